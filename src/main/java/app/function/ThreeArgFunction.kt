@@ -1,0 +1,8 @@
+package app.function
+
+/**
+ * Three-argument function type; the result type R is also its Function type.
+ */
+interface ThreeArgFunction<P1, P2, P3, R> : Function<R> {
+    fun invoke(p1: P1, p2: P2, p3: P3): R
+}

@@ -1,0 +1,34 @@
+package com.galradex.nebualasdk.Data.SDKResults
+
+import com.galradex.nebualasdk.Data.Values.BaseError
+
+/**
+ * Failures get an empty array, so callers can iterate without a null check.
+ */
+class ParametersReadResult : BaseResult
+{
+    /// <summary>
+    /// The errorMessage parameter cannot be null or empty. The errorType parameter defaults to BaseError.Unknown.
+    /// </summary>
+    constructor(errorMessage: String, errorType: BaseError = BaseError.Unknown):super(errorMessage,0, errorType)
+    {
+        Parameters = arrayOf()
+    }
+
+    /// <summary>
+    /// The errorType parameter cannot be null or empty.
+    /// </summary>
+    constructor(error: BaseError):super(error)
+    {
+        Parameters = arrayOf()
+    }
+
+
+    // Builds a success. Each entry carries its own ErrorCode.
+    constructor(parameters: Array<ParameterData>)
+    {
+        Parameters = parameters
+    }
+
+    var Parameters: Array<ParameterData>
+}

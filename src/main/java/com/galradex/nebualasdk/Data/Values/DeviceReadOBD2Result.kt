@@ -1,0 +1,6 @@
+package com.galradex.nebualasdk.Data.Values
+
+/**
+ * Declared with no members.
+ */
+public class DeviceReadOBD2Result

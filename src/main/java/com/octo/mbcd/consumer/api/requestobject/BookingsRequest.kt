@@ -1,0 +1,11 @@
+package com.octo.mbcd.consumer.api.requestobject
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+
+/***
+ * Use for send request for bookings
+ */
+class BookingsRequest(@field:Expose
+                             @field:SerializedName("Token")
+                             var token: String? = "")

@@ -1,0 +1,19 @@
+package com.octo.mbcd.consumer.core.ble_easydiag_device
+
+import com.galradex.nebualasdk.Data.NebulaDevice
+
+/**
+ * Callback that forwards each discovered device to dispatchDeviceDiscovered for this service.
+ */
+class DeviceDiscoveredRefC(
+    private val service: EasyDiagConnectionService
+) : (NebulaDevice) -> Unit {
+
+    private fun handleDeviceDiscovered(device: NebulaDevice) {
+        EasyDiagConnectionService.dispatchDeviceDiscovered(service, device)
+    }
+
+    override fun invoke(p1: NebulaDevice) {
+        handleDeviceDiscovered(p1)
+    }
+}

@@ -1,0 +1,17 @@
+package com.octo.mbcd.consumer.core.ble_easydiag_device
+
+/**
+ * Callback that forwards the keep-connection flag unchanged to dispatchKeepBle for this service.
+ */
+class KeepBleConnectionRefA(
+    private val service: EasyDiagConnectionService
+) : (Boolean) -> Unit {
+
+    private fun keepBleConnection(keepConnection: Boolean) {
+        EasyDiagConnectionService.dispatchKeepBle(service, keepConnection)
+    }
+
+    override fun invoke(p1: Boolean) {
+        keepBleConnection(p1)
+    }
+}

@@ -1,0 +1,12 @@
+package com.octo.mbcd.consumer.core.ble_easydiag_device
+
+class KeepConnectionFlagListener(
+    private val service: EasyDiagConnectionService
+): (Boolean) -> Unit {
+    /**
+     * Same as KeepConnectionFlagHandler: forwards the flag to keepBLEConnection.
+     */
+    override fun invoke(p1: Boolean) {
+        EasyDiagConnectionService.keepBLEConnection(service, p1)
+    }
+}

@@ -1,0 +1,25 @@
+package com.octo.mbcd.consumer.core.ble_easydiag_device
+
+import com.galradex.nebualasdk.Data.ToolInfo
+
+class ToolInfoHandler(
+    private val needUpdateFirmware: Boolean,
+    private val service: EasyDiagConnectionService
+): (ToolInfo) -> Unit {
+    override fun invoke(p1: ToolInfo) {
+        // The serial number is stored before either branch, so it is kept even when no update
+        // check follows.
+        EasyDiagConnectionService.storeSerialNumber(p1.getSerialNumber())
+        if (needUpdateFirmware) {
+            EasyDiagConnectionService.dispatchFirmwareStatus(
+                service, p1.getFirmwareVersionFormatted(), p1.getFirmwareStatus().toString()
+            )
+        } else {
+            // Without a firmware check, listeners are told directly that no update is needed.
+            EasyDiagConnectionService.dispatchBroadcastBoolean(
+                service, "EASY_DIAG_NEED_UPDATE",
+                false
+            )
+        }
+    }
+}

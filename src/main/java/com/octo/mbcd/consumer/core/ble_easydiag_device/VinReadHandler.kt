@@ -1,0 +1,14 @@
+package com.octo.mbcd.consumer.core.ble_easydiag_device
+
+import com.galradex.nebualasdk.Data.SDKResults.VINReadResult
+
+/**
+ * Hands each VIN read result from the SDK to the service.
+ */
+class VinReadHandler(
+    private val service: EasyDiagConnectionService
+) : (VINReadResult) -> Unit {
+    override fun invoke(p1: VINReadResult) {
+        EasyDiagConnectionService.onReadVIN(service, p1)
+    }
+}

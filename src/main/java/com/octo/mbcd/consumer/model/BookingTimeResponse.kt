@@ -1,0 +1,18 @@
+package com.octo.mbcd.consumer.model
+
+import gson.Expose
+import gson.SerializedName
+
+class BookingTimeResponse() {
+    @Expose
+    @SerializedName("Time")
+    var time = ""
+
+    /**
+     * A null time throws NullPointerException; the no-argument constructor leaves time empty.
+     */
+    constructor(time: String?) : this() {
+        this.time = time!!
+    }
+}
+//TODO Add Nullability

@@ -1,0 +1,18 @@
+package com.octo.mbcd.consumer.model
+
+import e6.FieldAlias
+
+/**
+ * Each list defaults to empty when absent; Ongoing is carried as its own list, separate from All.
+ */
+class GetRewardsChallengesResponse(
+
+    @field:FieldAlias("All")
+    var all: List<RewardChallenge> = emptyList(),
+
+    @field:FieldAlias("Ongoing")
+    var ongoing: List<RewardChallenge> = emptyList(),
+
+    @field:FieldAlias("IsSuccess")
+    var isSuccess: Boolean = false
+)

@@ -1,0 +1,15 @@
+package com.octo.mbcd.consumer.model
+
+import e6.FieldAlias
+
+/**
+ * History defaults to an empty list, so an absent field reads as no entries.
+ */
+class GetRewardsHistoryResponse(
+
+    @field:FieldAlias("History")
+    var history: List<RewardHistory> = emptyList(),
+
+    @field:FieldAlias("IsSuccess")
+    var isSuccess: Boolean = false
+)

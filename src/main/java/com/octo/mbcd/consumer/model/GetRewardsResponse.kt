@@ -1,0 +1,15 @@
+package com.octo.mbcd.consumer.model
+
+import e6.FieldAlias
+
+/**
+ * Rewards defaults to an empty list, so an absent field reads as no rewards.
+ */
+class GetRewardsResponse(
+
+    @field:FieldAlias("Rewards")
+    var rewards: List<Reward> = emptyList(),
+
+    @field:FieldAlias("IsSuccess")
+    var isSuccess: Boolean = false
+)

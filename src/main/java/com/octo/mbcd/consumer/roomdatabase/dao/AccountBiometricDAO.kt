@@ -1,0 +1,35 @@
+package com.octo.mbcd.consumer.roomdatabase.dao
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import com.octo.mbcd.consumer.roomdatabase.entities.AccountBiometricEntity
+
+@Dao
+interface AccountBiometricDAO {
+    @Insert
+    fun insert(vararg args: AccountBiometricEntity)
+
+    /**
+     * Returns one row even if several exist; which one is not defined by the query.
+     */
+    @Query("SELECT * FROM AccountBiometricEntity")
+    fun getAccountBiometric(): LiveData<AccountBiometricEntity>
+
+    @Query("SELECT * FROM AccountBiometricEntity WHERE user_id=:userID")
+    fun getBiometricByUserId(userID: String): LiveData<AccountBiometricEntity>
+
+    /**
+     * Removes every row for that user, not only a single entry.
+     */
+    @Query("DELETE FROM AccountBiometricEntity WHERE user_id = :userID")
+    fun deleteByUserId(userID: String)
+
+    /**
+     * Only updates the row whose id is 1; if no such row exists, nothing changes.
+     */
+    @Query("UPDATE AccountBiometricEntity SET email = :email, password = :password, biometric_encrypt = :biometricEncrypt WHERE id=1")
+    fun saveCredentials(email :String,password:String,biometricEncrypt:String )
+
+}

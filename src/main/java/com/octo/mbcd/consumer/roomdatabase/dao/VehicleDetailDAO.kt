@@ -1,0 +1,30 @@
+package com.octo.mbcd.consumer.roomdatabase.dao
+
+import androidx.lifecycle.LiveData
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.octo.mbcd.consumer.roomdatabase.entities.VehicleDetailEntity
+
+@Dao
+interface VehicleDetailDAO {
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(vehicle: VehicleDetailEntity)
+
+    /**
+     * Filters on vehicleId, while the delete below uses vehicle_id.
+     */
+    @Query("SELECT * FROM VehicleDetailEntity WHERE vehicleId=:vehicleId")
+    fun getVehicleDetail(vehicleId: Int?)  : LiveData<VehicleDetailEntity>
+
+    @Query("DELETE FROM VehicleDetailEntity")
+    fun deleteAll()
+
+    /**
+     * A null vehicleId deletes nothing.
+     */
+    @Query("DELETE FROM VehicleDetailEntity WHERE vehicle_id = :vehicleId")
+    fun deleteByVehicleId(vehicleId: Int?)
+}

@@ -1,0 +1,8 @@
+package com.octo.mbcd.consumer.ui.view
+
+internal object FifthNoOpCallback : () -> Unit {
+
+    override fun invoke(): Unit {
+    }
+
+}
