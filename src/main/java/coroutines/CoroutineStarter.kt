@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package coroutines
 
 import app.function.Callback1
@@ -8,7 +10,7 @@ import kotlin.coroutines.intrinsics.intercepted
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.internal.resumeCancellableWith
 
-@UseExperimental(InternalCoroutinesApi::class)
+@OptIn(InternalCoroutinesApi::class)
 object CoroutineStarter {
     // Reports the failure to the continuation, then rethrows it
     private fun resumeWithException(cont: Continuation<*>, e: Throwable) {
@@ -22,7 +24,7 @@ object CoroutineStarter {
             try {
                 // Creates the coroutine without a dispatcher, then wraps it with the context's
                 // interceptor so its first step is dispatched and can be cancelled before running.
-                createCoroutineUnintercepted(block, receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
+                (block::invoke2 as suspend R.() -> T).createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit))
             } catch (e: Throwable) {
                 // Failures while creating or dispatching go to completion and are then rethrown.
                 resumeWithException(completion, e)

@@ -7,7 +7,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 import kotlinx.coroutines.CompletedExceptionally
-import kotlinx.coroutines.COMPLETING_WAITING
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN as COMPLETING_WAITING
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.internal.ScopeCoroutine
 import kotlinx.coroutines.internal.restoreThreadContext
@@ -66,7 +66,7 @@ internal object UndispatchedStarter {
                         state === COMPLETING_WAITING -> COROUTINE_SUSPENDED
                         // A failed result is thrown to the caller directly.
                         state is CompletedExceptionally -> throw state.cause
-                        else -> unboxState(state)
+                        else -> state.unboxState()
                     }
                 }
             }

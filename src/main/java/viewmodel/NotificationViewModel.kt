@@ -14,12 +14,12 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
-class NotificationViewModel(repository: ApiRepository?, roomDataBase: RoomDataBaseImplementation?, schedulerProvider: SchedulerProvider?) : BaseViewModel(repository, roomDataBase, schedulerProvider) {
+class NotificationViewModel(repository: ApiRepository?, roomDataBase: RoomDataBaseImplementation?, schedulerProvider: ErrorListener?) : BaseViewModel(repository, roomDataBase, schedulerProvider) {
     private val TAG = NotificationViewModel::class.java.simpleName
     private var messagesData = MutableLiveData<List<MessageItem>>()
     private var markMessageData = MutableLiveData<CommonResponse>()
 
-    fun onMarkMessage(request: MarkMessageRequest): LiveData<CommonResponse> {
+    fun markMessage(request: MarkMessageRequest): LiveData<CommonResponse> {
         // A fresh LiveData is made per call, so each caller observes only the result of its own
         // request; an observer of an earlier call never sees later results.
         markMessageData = MutableLiveData<CommonResponse>()
@@ -32,7 +32,7 @@ class NotificationViewModel(repository: ApiRepository?, roomDataBase: RoomDataBa
                         Log.d(TAG, "onError: ${it.message}")
                         // On failure nothing is posted to the returned LiveData, so observers get
                         // no value at all.
-                        onError(it)
+                        handleError(it)
                     }
                     ?.collect {
                         // passing the data here
@@ -47,17 +47,17 @@ class NotificationViewModel(repository: ApiRepository?, roomDataBase: RoomDataBa
         return markMessageData
     }
 
-    fun ongetMessage(request: GetMessageRequest): LiveData<List<MessageItem>> {
+    fun getMessages(getMessageRequest: GetMessageRequest): LiveData<List<MessageItem>> {
         // Replaced on every call; the previous request may still post into the LiveData it
         // returned.
         messagesData = MutableLiveData<List<MessageItem>>()
         viewModelScope.launch {
 
             repository?.let {
-                it.getMessages(request)
+                it.getMessages(getMessageRequest)
                     ?.catch {
                         Log.d(TAG, "onError: ${it.message}")
-                        onError(it)
+                        handleError(it)
                     }
                     ?.collect {
                         // passing the data here

@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.launch
 
 class RewardsViewModel(
-    repository: ApiRepository, roomDataBase: RoomDataBaseImplementation,
-    schedulerProvider: SchedulerProvider
+    repository: ApiRepository?, roomDataBase: RoomDataBaseImplementation?,
+    schedulerProvider: ErrorListener?
 ) : BaseViewModel(
     repository, roomDataBase, schedulerProvider
 ) {
@@ -33,7 +33,7 @@ class RewardsViewModel(
     val challenges = MutableLiveData<GetRewardsChallengesResponse>()
     val startChallengeResult = MutableLiveData<CommonResponse>()
 
-    fun onGetChallenges(request: CommonRequest): LiveData<GetRewardsChallengesResponse> {
+    fun fetchChallenges(request: CommonRequest): LiveData<GetRewardsChallengesResponse> {
         // Launched in viewModelScope, so collection is cancelled when the ViewModel is cleared.
         // The method returns before any value arrives, and the same LiveData instance is returned
         // on every call.
@@ -46,7 +46,7 @@ class RewardsViewModel(
                     // catch handles only upstream failures. The flow then completes, so the
                     // LiveData is not updated for this request and the error goes to onError
                     // instead.
-                    onError(e)
+                    handleError(e)
                 }
                 ?.collect {
                     Log.d(TAG, "onNext")
@@ -59,12 +59,12 @@ class RewardsViewModel(
         return challenges
     }
 
-    fun onGetCoupons(request: CommonRequest): LiveData<GetRewardsCouponsResponse> {
+    fun fetchCoupons(request: CommonRequest): LiveData<GetRewardsCouponsResponse> {
         viewModelScope.launch {
             repository?.getRewardCoupons(request)
                 ?.catch { e ->
                     Log.d(TAG, "onError: " + e.message)
-                    onError(e)
+                    handleError(e)
                 }
                 ?.collect {
                     Log.d(TAG, "onNext")
@@ -74,12 +74,12 @@ class RewardsViewModel(
         return coupons
     }
 
-    fun onGetHistory(request: CommonRequest): LiveData<GetRewardsHistoryResponse> {
+    fun fetchHistory(request: CommonRequest): LiveData<GetRewardsHistoryResponse> {
         viewModelScope.launch {
             repository?.getRewardHistory(request)
                 ?.catch { e ->
                     Log.d(TAG, "onError: " + e.message)
-                    onError(e)
+                    handleError(e)
                 }
                 ?.collect {
                     Log.d(TAG, "onNext")
@@ -89,12 +89,12 @@ class RewardsViewModel(
         return history
     }
 
-    fun onGetPoints(request: CommonRequest): LiveData<GetPointsResponse> {
+    fun fetchPoints(request: CommonRequest): LiveData<GetPointsResponse> {
         viewModelScope.launch {
             repository?.getPoints(request)
                 ?.catch { e ->
                     Log.d(TAG, "onError: " + e.message)
-                    onError(e)
+                    handleError(e)
                 }
                 ?.collect {
                     Log.d(TAG, "onNext")
@@ -104,12 +104,12 @@ class RewardsViewModel(
         return points
     }
 
-    fun onGetRewards(request: CommonRequest): LiveData<GetRewardsResponse> {
+    fun fetchRewards(request: CommonRequest): LiveData<GetRewardsResponse> {
         viewModelScope.launch {
             repository?.getRewards(request)
                 ?.catch { e ->
                     Log.d(TAG, "onError: " + e.message)
-                    onError(e)
+                    handleError(e)
                 }
                 ?.collect {
                     Log.d(TAG, "onNext")
@@ -122,7 +122,7 @@ class RewardsViewModel(
     /**
      * The challengeId is passed to the repository separately from the request body.
      */
-    fun onStartChallenge(
+    fun startChallenge(
         challengeId: String,
         request: CommonRequest,
     ): LiveData<CommonResponse> {
@@ -130,7 +130,7 @@ class RewardsViewModel(
             repository?.startChallenge(challengeId, request)
                 ?.catch { e ->
                     Log.d(TAG, "onError: " + e.message)
-                    onError(e)
+                    handleError(e)
                 }
                 ?.collect {
                     Log.d(TAG, "onNext")

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  */
 class VehicleDetailViewModel constructor(
     repository: ApiRepository,
-    roomDataBase: RoomDataBaseImplementation,
+    roomDataBase: RoomDataBaseImplementation?,
     schedulerProvider: SchedulerProvider,
     private var lifecycleOwner: LifecycleOwner? = null
 ) : BaseViewModel(
@@ -60,7 +60,7 @@ class VehicleDetailViewModel constructor(
     private var photoUploadLiveData = MutableLiveData<CommonResponse>()
 
     @SuppressLint("CheckResult")
-    fun onDeleteVehicleDetail(
+    fun deleteVehicleDetail(
         deleteVehicleDetailRequest: DeleteVehicleDetailRequest?,
         consumerId: String?
     ): LiveData<DeleteVehicleDetailResponse> {
@@ -75,14 +75,14 @@ class VehicleDetailViewModel constructor(
                     }
                     ?.collect {
                         Log.d(TAG, "onNext: $it")
-                        roomDataBase?.deleteVehicleDataById(deleteVehicleDetailRequest.consumerVehicleId)
-                        roomDataBase?.deleteVehicleDetailDataById(deleteVehicleDetailRequest.consumerVehicleId)
+                        roomDatabase?.deleteVehicleDataById(deleteVehicleDetailRequest.consumerVehicleId)
+                        roomDatabase?.deleteVehicleDetailDataById(deleteVehicleDetailRequest.consumerVehicleId)
                         // A null id skips clearing the selected vehicle. The id is converted with
                         // toInt, which throws on text that is not a number.
                         deleteVehicleDetailRequest.consumerVehicleId?.let { vehicleId ->
-                            roomDataBase?.deleteSelectedVehicleId(consumerId, vehicleId.toInt())
+                            roomDatabase?.deleteSelectedVehicleId(consumerId, vehicleId.toInt())
                         }
-                        deleteDetailLiveData!!.l(it)
+                        deleteDetailLiveData!!.postValue(it)
                     }
             }
         }
@@ -90,7 +90,7 @@ class VehicleDetailViewModel constructor(
     }
 
     @SuppressLint("CheckResult")
-    fun onGetCompleteDetail(
+    fun getCompleteDetail(
         engineOilMaintenance: String?,
         consumerVehicleId: Int?,
         consumerId: String?,
@@ -121,10 +121,10 @@ class VehicleDetailViewModel constructor(
                     vehicleDetail.consumerVehicleId = consumerVehicleId
                     // Database writes run inside the combine transform, so they happen before the
                     // vehicle is posted, and again on every emission.
-                    roomDataBase!!.insertVehicleDetailData(vehicleDetail, consumerId)
+                    roomDatabase!!.insertVehicleDetailData(vehicleDetail, consumerId)
                     vehicle?.setDetail(vehicleDetail)
                     vehicleServices.forEach { it.consumerVehicleId = consumerVehicleId }
-                    roomDataBase!!.insertServiceListData(vehicleServices, consumerId)
+                    roomDatabase!!.insertServiceListData(vehicleServices, consumerId)
                     vehicle?.setServices(vehicleServices)
 
                     ((vehicleCondition.healthItems?.toList())?.onEach { healthItem ->
@@ -148,7 +148,7 @@ class VehicleDetailViewModel constructor(
                     conditions.addAll(vehicleCondition.manualHealthItems ?: emptyList())
                     conditions.addAll(vehicleCondition.backgroundHealthItems ?: emptyList())
                     vehicle?.setConditions(conditions)
-                    roomDataBase!!.insertConditionListData(conditions, consumerId)
+                    roomDatabase!!.insertConditionListData(conditions, consumerId)
 
                     vehicle?.setRecords(serviceRecord.serviceRecords)
                 }
@@ -158,7 +158,7 @@ class VehicleDetailViewModel constructor(
                         handleError(t)
                     }
                     .collect {
-                        completeDetailLiveData.l(vehicle)
+                        completeDetailLiveData.postValue(vehicle)
                     }
             }
         }
@@ -166,7 +166,7 @@ class VehicleDetailViewModel constructor(
     }
 
     @SuppressLint("CheckResult")
-    fun onUpdateVehicleDetail(updateVehicleDetailRequest: UpdateVehicleDetailRequest?): LiveData<UpdateVehicleDetailResponse> {
+    fun updateVehicleDetail(updateVehicleDetailRequest: UpdateVehicleDetailRequest?): LiveData<UpdateVehicleDetailResponse> {
         if (updateVehicleDetailRequest != null) {
             viewModelScope.launch {
                 repository?.updateVehicleDetailApi(updateVehicleDetailRequest)
@@ -176,7 +176,7 @@ class VehicleDetailViewModel constructor(
                     }
                     ?.collect {
                         Log.d(TAG, "onNext: $it")
-                        updateDetailLiveData.l(it)
+                        updateDetailLiveData.postValue(it)
                     }
             }
         }
@@ -184,7 +184,7 @@ class VehicleDetailViewModel constructor(
     }
 
     @SuppressLint("CheckResult")
-    fun onUpdateVehicleServiceRecords(updateVehicleServiceRecordsRequest: UpdateVehicleServiceRecordsRequest?): LiveData<CommonResponse> {
+    fun updateVehicleServiceRecords(updateVehicleServiceRecordsRequest: UpdateVehicleServiceRecordsRequest?): LiveData<CommonResponse> {
         if (updateVehicleServiceRecordsRequest != null) {
             viewModelScope.launch {
                 repository?.updateVehicleServiceRecordsApi(updateVehicleServiceRecordsRequest)
@@ -194,7 +194,7 @@ class VehicleDetailViewModel constructor(
                     }
                     ?.collect {
                         Log.d(TAG, "onNext: $it")
-                        serviceRecordsUpdateLiveData.l(it)
+                        serviceRecordsUpdateLiveData.postValue(it)
                     }
             }
         }
@@ -202,7 +202,7 @@ class VehicleDetailViewModel constructor(
     }
 
     @SuppressLint("CheckResult")
-    fun onUploadPhoto(uploadVehiclePhotoRequest: UploadVehiclePhotoRequest?): LiveData<CommonResponse> {
+    fun uploadVehiclePhoto(uploadVehiclePhotoRequest: UploadVehiclePhotoRequest?): LiveData<CommonResponse> {
         // Replaced on each call, so an earlier upload's observer does not receive this upload's
         // result.
         photoUploadLiveData = MutableLiveData()
@@ -215,7 +215,7 @@ class VehicleDetailViewModel constructor(
                     }
                     ?.collect {
                         Log.d(TAG, "onNext: $it")
-                        photoUploadLiveData!!.l(it)
+                        photoUploadLiveData!!.postValue(it)
                     }
             }
         }
@@ -223,7 +223,7 @@ class VehicleDetailViewModel constructor(
     }
 
     @SuppressLint("CheckResult")
-    fun onVehicleCondition(vehicleServicesRequest: VehicleDetailRequest?): LiveData<List<HealthItem>> {
+    fun getVehicleCondition(vehicleServicesRequest: VehicleDetailRequest?): LiveData<List<HealthItem>> {
         // Replaced on each call. Only the caller of the latest request receives the conditions.
         conditionLiveData = MutableLiveData()
         if (vehicleServicesRequest != null) {
@@ -256,7 +256,7 @@ class VehicleDetailViewModel constructor(
                         conditions.addAll(it.healthItems ?: emptyList())
                         conditions.addAll(it.manualHealthItems ?: emptyList())
                         conditions.addAll(it.backgroundHealthItems ?: emptyList())
-                        conditionLiveData!!.l(conditions)
+                        conditionLiveData!!.postValue(conditions)
                     }
             }
         }
@@ -264,7 +264,7 @@ class VehicleDetailViewModel constructor(
     }
 
     @SuppressLint("CheckResult")
-    fun onVehicleDetail(
+    fun getVehicleDetail(
         vehicleDetailRequest: VehicleDetailRequest?,
         consumerId: String?,
     ): LiveData<VehicleDetailResponse> {
@@ -292,8 +292,8 @@ class VehicleDetailViewModel constructor(
                         it.setConsumerVehicleId(vehicleDetailRequest.consumerVehicleId!!)
                         // Storing the fresh response also changes the cached row observed above.
                         // That observer may then post again, with the row flagged as cache data.
-                        roomDataBase!!.insertVehicleDetailData(it, consumerId)
-                        detailLiveData!!.l(it)
+                        roomDatabase!!.insertVehicleDetailData(it, consumerId)
+                        detailLiveData!!.postValue(it)
                     }
             }
         }
@@ -303,7 +303,7 @@ class VehicleDetailViewModel constructor(
     private fun postDetailResult(entity: VehicleDetailEntity?) {
         // setCacheData(true) marks values that came from the database rather than the network. A
         // null row posts nothing.
-        entity?.let { detailLiveData.l(it.toResponse()?.apply { setCacheData(true) }) }
+        entity?.let { detailLiveData.postValue(it.toResponse()?.apply { setCacheData(true) }) }
     }
 
     /**
@@ -311,6 +311,6 @@ class VehicleDetailViewModel constructor(
      * where to observe it.
      */
     fun loadCachedDetail(consumerVehicleId: Int?): LiveData<VehicleDetailEntity?>? {
-        return roomDataBase!!.getVehicleDetailData(consumerVehicleId)
+        return roomDatabase!!.getVehicleDetailData(consumerVehicleId)
     }
 }

@@ -27,7 +27,7 @@ class VehiclesViewModel : BaseViewModel {
 
     private var messages: MutableLiveData<String?>
 
-    private var vehicleResponses: MutableLiveData<VehicleResponse?>
+    private var vehicleResponses: MutableLiveData<VehicleResponse>
 
     val loading: MutableLiveData<Boolean?>
 
@@ -77,11 +77,11 @@ class VehiclesViewModel : BaseViewModel {
      * Method to get vehicles list, emitting the cached list first when a lifecycle owner is given
      */
     @SuppressLint("CheckResult")
-    fun onVehicles(
+    fun loadVehicles(
         vehiclesRequest: VehiclesRequest?,
         context: Context? = null,
         lifecycleOwner: LifecycleOwner? = null
-    ): LiveData<VehicleResponse?> {
+    ): LiveData<VehicleResponse> {
         val encryptedEmail =
             if (context == null) null else ConsumerPreferences(context).getDecryptedEmail()
 
@@ -93,7 +93,7 @@ class VehiclesViewModel : BaseViewModel {
 
         // A fresh LiveData per call, so observers of an earlier call never get this request's
         // cached or network results.
-        vehicleResponses = MutableLiveData<VehicleResponse?>()
+        vehicleResponses = MutableLiveData<VehicleResponse>()
 
         // The cached list is only read when there is a lifecycle owner to observe it; it is
         // delivered once, ahead of the network result.
@@ -269,12 +269,12 @@ class VehiclesViewModel : BaseViewModel {
      */
     constructor(
         repository: ApiRepository,
-        roomDataBaseImplementation: RoomDataBaseImplementation,
+        roomDataBaseImplementation: RoomDataBaseImplementation?,
         errorListener: ErrorListener?
     ) : super(repository, roomDataBaseImplementation, errorListener) {
         this.messages = MutableLiveData<String?>()
 
-        this.vehicleResponses = MutableLiveData<VehicleResponse?>()
+        this.vehicleResponses = MutableLiveData<VehicleResponse>()
 
         this.loading = MutableLiveData<Boolean?>()
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.datetime.toDisplayDate
+import app.datetime.formatDateLocalized
 import app.util.setVisible
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.MessageItem
@@ -39,7 +39,7 @@ class NotificationAdapter : RecyclerView.Adapter<NotificationAdapter.Notificatio
 
         holder.itemView.findViewById<TextView>(R.id.tv_message_content).text = item.message
         // A null creationDate leaves the time text empty.
-        holder.itemView.findViewById<TextView>(R.id.tv_message_time).text = item.creationDate?.toDisplayDate(context)
+        holder.itemView.findViewById<TextView>(R.id.tv_message_time).text = item.creationDate?.formatDateLocalized(context)
 
         val notificationDot = holder.itemView.findViewById<View>(R.id.new_ic)
         notificationDot.setVisible(!item.isRead)

@@ -36,7 +36,7 @@ import com.galradex.nebualasdk.Data.Values.InstallConfigFileProgressEnum
 import com.galradex.nebualasdk.Data.Values.ParameterErrorCode
 import com.galradex.nebualasdk.Data.Values.ScanningStatus
 
-import app.common.ConnectionException
+import app.error.ConnectionException
 import app.remote.DiagnosticsApiRetriever
 import app.obd.ConfigFileInstaller
 import app.obd.DescriptionsCache
@@ -432,7 +432,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
                     connectionStatusHandler.invoke(connectionStatus)
                 }
                 else {
-                    val device = nebulaDevice.getDevice()
+                    val device = nebulaDevice.device
 
                     val status = controller.refreshConnectionStatus() //Refresh real status
                     when (status) {

@@ -3,7 +3,7 @@ package app.ble2
 import android.os.SystemClock
 import app.ble.HexUtils
 import app.ble.Logger
-import app.exceptions.ResponseChecksumException
+import app.error.CrcException as ResponseChecksumException
 import app.obd.DeviceManager
 import com.galradex.nebualasdk.Data.Values.NAKCode
 import java.util.ArrayList

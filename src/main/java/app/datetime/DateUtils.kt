@@ -287,3 +287,34 @@ fun CalendarView.disableUnavailableDays(items: List<BookingDay>, selected: Calen
 fun Calendar.isSameField(other: Calendar, field: Int): Boolean {
     return this.get(field) == other.get(field)
 }
+
+/**
+ * The helpers above for callers that name them through `DateUtils.`, with the receiver as the first
+ * argument.
+ */
+object DateUtils {
+    fun reformatDate(text: String, format: String = "MMM dd, yyyy"): String = text.reformatDate(format)
+
+    fun formatMillis(timeInMillis: Long, format: String): String = app.datetime.formatMillis(timeInMillis, format)
+
+    fun formatDayAndTime(text: String, context: Context?): String = text.formatDayAndTime(context)
+
+    /** The date part of a timestamp in the user's date format. */
+    fun formatDate(text: String, context: Context?): String = text.formatDateLocalized(context)
+
+    fun formatDateLocalized(text: String?, context: Context?): String = text.orEmpty().formatDateLocalized(context)
+
+    fun formatTimeLocalized(text: String, context: Context?, inputPattern: String, output12: String): String =
+        text.formatTimeLocalized(context, inputPattern, output12)
+
+    fun parseDate(text: String?): Date? = text?.parseDate()
+
+    fun valueOrOne(value: Int?): Int = app.datetime.valueOrOne(value)
+
+    fun <T> observeOnce(liveData: LiveData<T>, owner: LifecycleOwner, observer: Observer<T>) =
+        liveData.observeOnce(owner, observer)
+
+    /** Observes every value the LiveData delivers while the owner is active. */
+    fun <T> observeLiveData(liveData: LiveData<T>, owner: LifecycleOwner, observer: Observer<T>) =
+        liveData.observe(owner, observer)
+}

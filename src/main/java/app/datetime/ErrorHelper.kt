@@ -8,8 +8,8 @@ import com.galradex.nebualasdk.Data.APIResults.ResponseWrapper
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.ErrorResponse
 import com.octo.mbcd.consumer.model.ErrorResponseOpenAM
-import d6.Gson
-import d6.JsonParseException
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.util.regex.Pattern
 import retrofit2.HttpException
 

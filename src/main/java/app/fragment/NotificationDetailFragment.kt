@@ -11,7 +11,6 @@ import com.octo.mbcd.consumer.api.ApiService
 import com.octo.mbcd.consumer.api.requestobject.MarkMessageRequest
 import com.octo.mbcd.consumer.model.MessageItem
 import app.datetime.formatDateLocalized
-import app.datetime.getRuId
 import app.ui.fragments.BaseModalFragment
 import viewmodel.NotificationViewModel
 
@@ -24,9 +23,9 @@ class NotificationDetailFragment : BaseModalFragment(enableScanner = true) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel = NotificationViewModel(
-            apiRepository = ApiRepository(ApiService.Factory.create()),
-            scanner = getComponent(),
-            errorProvider = this
+            repository = ApiRepository(ApiService.Factory.create()),
+            roomDataBase = getComponent(),
+            schedulerProvider = this
         )
 
         requireView().findViewById<TextView>(R.id.btn_back)
@@ -51,15 +50,15 @@ class NotificationDetailFragment : BaseModalFragment(enableScanner = true) {
         messageItem?.let { message ->
             viewModel?.markMessage(
                 MarkMessageRequest(
-                    RU_id = requireLoadingDialog().getRuId(),
+                    token = getSharedPreferences().getToken(true),
                     messageId = message.consumerMessageId
                 )
             )
         }
     }
 
-    override fun onShowError(message: String) {
-        super.onShowError(message)
+    override fun showError(message: String) {
+        super.showError(message)
     }
 
     override fun onCreateView(

@@ -13,7 +13,6 @@ import com.octo.mbcd.consumer.api.ApiService
 import com.octo.mbcd.consumer.api.requestobject.GetMessageRequest
 import com.octo.mbcd.consumer.model.MessageItem
 import app.adapters.NotificationAdapter
-import app.datetime.getRuId
 import app.ui.fragments.BaseModalFragment
 import app.view.setGone
 import viewmodel.NotificationViewModel
@@ -36,9 +35,9 @@ class NotificationFragment : BaseModalFragment(enableScanner = true) {
             .setText(R.string.notifications)
 
         viewModel = NotificationViewModel(
-            apiRepository = ApiRepository(ApiService.Factory.create()),
-            scanner = getComponent(),
-            errorProvider = this
+            repository = ApiRepository(ApiService.Factory.create()),
+            roomDataBase = getComponent(),
+            schedulerProvider = this
         )
 
         adapter = NotificationAdapter()
@@ -50,8 +49,8 @@ class NotificationFragment : BaseModalFragment(enableScanner = true) {
         loadingDialog()?.show()
         viewModel?.getMessages(
             getMessageRequest = GetMessageRequest(
-                RU_id = requireLoadingDialog(requireContext()).getRuId(),
-                isDetailed = true
+                token = getSharedPreferences().getToken(true),
+                showAll = true
             )
         )?.observe(viewLifecycleOwner) {
             onMessagesLoaded(it)
@@ -59,8 +58,8 @@ class NotificationFragment : BaseModalFragment(enableScanner = true) {
 
         // The tapped message goes into the detail fragment's arguments under "notification", the
         // key it reads back.
-        adapter?.setOnItemClickListener { message ->
-            NotificationDetailFragment().showFragment(
+        adapter?.onItemClickListener = { message ->
+            NotificationDetailFragment().show(
                 parentFragmentManager,
                 bundleOf(
                     "notification" to message
@@ -69,8 +68,8 @@ class NotificationFragment : BaseModalFragment(enableScanner = true) {
         }
     }
 
-    override fun onShowError(message: String) {
-        super.onShowError(message)
+    override fun showError(message: String) {
+        super.showError(message)
         loadingDialog()?.hide()
     }
 
@@ -94,7 +93,7 @@ class NotificationFragment : BaseModalFragment(enableScanner = true) {
             .setGone(messages.isNullOrEmpty())
 
         // A null list throws here, because the placeholder check above does not stop execution.
-        adapter?.setMessages(messages!!)
+        adapter?.messages = messages!!
     }
 
     private fun onBackClicked() {

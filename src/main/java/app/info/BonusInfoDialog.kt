@@ -17,7 +17,7 @@ class BonusInfoDialog : BaseModalFragment(false) {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(ResourceIds.close_tv).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.close_tv).setOnClickListener {
             o2()
         }
     }

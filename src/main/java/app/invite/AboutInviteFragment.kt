@@ -27,6 +27,6 @@ class AboutInviteFragment : BaseModalFragment(
         super.onViewCreated(view, savedInstanceState)
         // The toolbar is bound after super.onViewCreated so the base modal's setup has already
         // run.
-        bindToolbar(requireView().findViewById<ModalToolbar>(ResourceIds.toolbar))
+        bindToolbar(requireView().findViewById<ModalToolbar>(R.id.toolbar))
     }
 }

@@ -38,12 +38,12 @@ class EditDriversFragment : BaseModalFragment(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bindToolbar(requireView().findViewById<ModalToolbar>(ResourceIds.toolbar))
+        bindToolbar(requireView().findViewById<ModalToolbar>(R.id.toolbar))
 
         // A new adapter is built on every view creation, so it never outlives a recreated view.
         driverAdapter = DriverAdapter(headerTitle = getString(R.string.my_drivers))
 
-        requireView().findViewById<RecyclerView>(ResourceIds.driversList).apply {
+        requireView().findViewById<RecyclerView>(R.id.driversList).apply {
             adapter = driverAdapter
             layoutManager = LinearLayoutManager(this@EditDriversFragment.context)
         }
@@ -57,13 +57,13 @@ class EditDriversFragment : BaseModalFragment(
 
         driverAdapter?.setDrivers(drivers)
 
-        (requireView().findViewById(ResourceIds.aboutInvite) as TextView).setOnClickListener {
+        (requireView().findViewById(R.id.aboutInvite) as TextView).setOnClickListener {
             val fragment = AboutInviteFragment()
             // Shown on the parent manager so it opens beside this modal, not inside it.
             fragment.showModal(parentFragmentManager)
         }
 
-        (requireView().findViewById(ResourceIds.sendInviteButton) as Button).setOnClickListener {
+        (requireView().findViewById(R.id.sendInviteButton) as Button).setOnClickListener {
             val dialog = SendInviteDialog()
             dialog.setOnSubmitListener { email -> showInviteSuccess(email) }
             // Shown on the child manager so the dialog belongs to this fragment and is removed
@@ -71,7 +71,7 @@ class EditDriversFragment : BaseModalFragment(
             dialog.showModal(childFragmentManager)
         }
 
-        (requireView().findViewById(ResourceIds.closeButton) as Button).setOnClickListener {
+        (requireView().findViewById(R.id.closeButton) as Button).setOnClickListener {
             dismiss()
         }
     }

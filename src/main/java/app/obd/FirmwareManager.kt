@@ -3,10 +3,10 @@ package app.obd
 import android.os.SystemClock
 import android.util.Base64
 import app.ble.Logger
-import app.ble.toByteArray
+import kotlin.collections.toByteArray
 import app.ble.toHexString
-import app.errors.ConnectionException
-import app.errors.ProgrammingException
+import app.error.ConnectionException
+import app.error.ProgrammingException
 import app.remote.FirmwareRetriever
 import com.galradex.nebualasdk.Data.APIResults.LatestFirmwareResponse
 import com.galradex.nebualasdk.Data.CommandResponse

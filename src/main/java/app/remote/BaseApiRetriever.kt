@@ -2,6 +2,7 @@ package app.remote
 
 import android.util.Base64
 import app.ble.Logger
+import com.octo.mbcd.consumer.api.ServerHost
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.BufferedInputStream
@@ -42,7 +43,7 @@ internal abstract class BaseApiRetriever(protected val tag: String) {
         val SecondaryApiRouterEndpoint = "https://api.secondary-host.example"
         val DefaultApiRouterEndpoint = "https://api.default-router.example:56841/gateway/api-router"
 
-        val BaseUrl = if (useSecondaryHost) SecondaryApiRouterEndpoint else DefaultApiRouterEndpoint
+        val BaseUrl = ServerHost.resolve(if (useSecondaryHost) SecondaryApiRouterEndpoint else DefaultApiRouterEndpoint)
 
         var errorCode = 0
         // Slashes are trimmed from both ends of the path so the join has exactly one separator, so
@@ -149,7 +150,7 @@ internal abstract class BaseApiRetriever(protected val tag: String) {
         val SecondaryApiRouterEndpoint = "https://api.secondary-host.example"
         val DefaultApiRouterEndpoint = "https://api.default-router.example:56841/gateway/api-router"
 
-        val BaseUrl = if (useSecondaryHost) SecondaryApiRouterEndpoint else DefaultApiRouterEndpoint
+        val BaseUrl = ServerHost.resolve(if (useSecondaryHost) SecondaryApiRouterEndpoint else DefaultApiRouterEndpoint)
 
         var errorCode = 0
         val url = "$BaseUrl/${apiURL.trim('/')}"

@@ -1,15 +1,15 @@
 package app.servicedialog
 
-import androidx.lifecycle.g0_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 /**
  * Holds the submit-enabled flag and the visibility flags for the miles and date fields.
  */
-class AccountViewModel : g0_2() {
+class AccountViewModel : ViewModel() {
 
-    val submitEnabled = u_2<Boolean>()
-    val milesVisible = u_2<Boolean>()
-    val dateVisible = u_2<Boolean>()
+    val submitEnabled = MutableLiveData<Boolean>()
+    val milesVisible = MutableLiveData<Boolean>()
+    val dateVisible = MutableLiveData<Boolean>()
 
 }

@@ -54,7 +54,7 @@ class ServiceUpdateDialog(private val context: Context) {
 
             dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog?.setCanceledOnTouchOutside(true)
-            dialogView?.findViewById<TextView>(ResourceIds.tv_service_description)?.text =
+            dialogView?.findViewById<TextView>(R.id.tv_service_description)?.text =
                 service.serviceElementDescription
 
             val sharedPreferences = ConsumerPreferences(context)
@@ -63,37 +63,37 @@ class ServiceUpdateDialog(private val context: Context) {
             val hint = if (sharedPreferences.distanceSetting == Settings.DistanceFormat.KM.distance)
                 context.getString(R.string.insert_km) else context.getString(R.string.insert_miles)
 
-            dialogView?.findViewById<TextInputLayout>(ResourceIds.til_miles)?.hint = hint
+            dialogView?.findViewById<TextInputLayout>(R.id.til_miles)?.hint = hint
 
             // An odometer value of "0" is left out, so the field stays empty and shows the hint.
             if (record.odometerReading != "0")
-                dialogView?.findViewById<TextInputLayout>(ResourceIds.til_miles)?.editText?.setText(
+                dialogView?.findViewById<TextInputLayout>(R.id.til_miles)?.editText?.setText(
                     record.odometerReading
                 )
 
             // Empty, "n/a" and 01-01-0001 results leave the date field blank.
             val date = DateUtils.reformatDate(record.dateServiced, "MM-dd-yyyy")
             if(date != "" && date != "01-01-0001" && date != "n/a") {
-                dialogView?.findViewById<TextInputLayout>(ResourceIds.til_date)?.editText?.setText(date)
+                dialogView?.findViewById<TextInputLayout>(R.id.til_date)?.editText?.setText(date)
             }
 
 
-            dialogView?.findViewById<TextInputLayout>(ResourceIds.til_date)?.editText?.setOnClickListener {
+            dialogView?.findViewById<TextInputLayout>(R.id.til_date)?.editText?.setOnClickListener {
                 openDatePicker(service, fragmentManager, this, it)
             }
 
-            dialogView?.findViewById<Button>(ResourceIds.btn_update)?.setOnClickListener {
+            dialogView?.findViewById<Button>(R.id.btn_update)?.setOnClickListener {
                 onUpdateClicked(service, this, updateListener, it)
             }
 
             // textChangeListener is already set here because property initializers run in the
             // primary constructor, before this body.
-            dialogView?.findViewById<TextInputLayout>(ResourceIds.til_miles)
+            dialogView?.findViewById<TextInputLayout>(R.id.til_miles)
                 ?.let { editText ->
                     CalendarHelper.addTextChangedListener(editText, textChangeListener)
                 }
 
-            dialogView?.findViewById<Button>(ResourceIds.btn_cancel)?.setOnClickListener {
+            dialogView?.findViewById<Button>(R.id.btn_cancel)?.setOnClickListener {
                 onCancelClicked(this, it)
             }
         }
@@ -111,12 +111,12 @@ class ServiceUpdateDialog(private val context: Context) {
      */
     fun updateSubmitState() {
         this.dialogView?.let { dialogView ->
-            this.getDialogView()?.findViewById<Button>(ResourceIds.btn_update)
+            this.getDialogView()?.findViewById<Button>(R.id.btn_update)
                 ?.let { submitButton ->
 
                     var isEnabled = false
-                    if (!dialogView.findViewById<TextInputLayout>(ResourceIds.til_miles).toString().isNullOrEmpty()) {
-                        isEnabled = !CalendarHelper.textOf(dialogView.findViewById<TextInputLayout>(ResourceIds.til_date)).isNullOrEmpty()
+                    if (!dialogView.findViewById<TextInputLayout>(R.id.til_miles).toString().isNullOrEmpty()) {
+                        isEnabled = !CalendarHelper.textOf(dialogView.findViewById<TextInputLayout>(R.id.til_date)).isNullOrEmpty()
                     }
                     submitButton.setEnabled(isEnabled)
                 }
@@ -173,7 +173,7 @@ class ServiceUpdateDialog(private val context: Context) {
             l1: Long
         ) {
             // Uses the same MM-dd-yyyy pattern as the prefilled date.
-            dialog.dialogView?.findViewById<TextInputLayout>(ResourceIds.til_date)?.editText?.setText(
+            dialog.dialogView?.findViewById<TextInputLayout>(R.id.til_date)?.editText?.setText(
                 DateUtils.formatMillis(
                     l1,
                     "MM-dd-yyyy"
@@ -193,12 +193,12 @@ class ServiceUpdateDialog(private val context: Context) {
             val servicesItemList = arrayListOf<VehicleServiceRecordsItem>()
             service.serviceElementTypeId?.let {
                 dialog.dialogView?.let { dialogView ->
-                    val textViewSize = CalendarHelper.textOf(dialogView.findViewById<TextInputLayout>(ResourceIds.til_date)).length
+                    val textViewSize = CalendarHelper.textOf(dialogView.findViewById<TextInputLayout>(R.id.til_date)).length
                     if(textViewSize > 0){
                         val service = VehicleServiceRecordsItem(
                             it,
-                            CalendarHelper.textOf(dialogView.findViewById<TextInputLayout>(ResourceIds.til_miles)).ifEmpty { "0" },
-                            CalendarHelper.textOf(dialogView.findViewById<TextInputLayout>(ResourceIds.til_date))
+                            CalendarHelper.textOf(dialogView.findViewById<TextInputLayout>(R.id.til_miles)).ifEmpty { "0" },
+                            CalendarHelper.textOf(dialogView.findViewById<TextInputLayout>(R.id.til_date))
                         )
                         servicesItemList.add(service)
                     }

@@ -1,18 +1,24 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutine.cancel
 
-import s9.a_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlinx.coroutines.AbstractCoroutine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.intrinsics.startCoroutineCancellable
 
 /**
  * The block is not started at construction; it is only created here and runs when onStart is
  * called.
  */
+@OptIn(InternalCoroutinesApi::class)
 private class LaunchCoroutine(
     context: CoroutineContext,
     block: suspend CoroutineScope.() -> Unit
-) : AbstractCoroutine(context, false) {
+) : AbstractCoroutine<Unit>(context, true, false) {
 
     /**
      * Built unintercepted with this coroutine as both the receiver scope and the completion, so
@@ -21,8 +27,8 @@ private class LaunchCoroutine(
     private val continuation: Continuation<Unit> = block.createCoroutineUnintercepted(this, this)
 
     /**
-     * Starting is handed to a_2.c with the prepared continuation; the block does not run before
+     * Starting is handed to startCoroutineCancellable with the prepared continuation; the block does not run before
      * this call.
      */
-    override fun onStart() = a_2.c(continuation, this)
+    override fun onStart() = continuation.startCoroutineCancellable(this)
 }

@@ -24,14 +24,14 @@ class SendInviteDialog : BaseModalFragment(false) {
         super.onViewCreated(view, savedInstanceState)
 
         // The send button is enabled only while the entered e-mail is valid.
-        requireView().findViewById<TextInputLayout>(ResourceIds.email_tl)?.editText?.let {
+        requireView().findViewById<TextInputLayout>(R.id.email_tl)?.editText?.let {
             // Rereads the field from the view on every change rather than using the callback's
             // values.
             CalendarHelper.addTextChangedListener(it) { _: String, _: EditText ->
-                requireView().findViewById<Button>(ResourceIds.send_btn).isEnabled = ErrorHelper.isValidEmail(CalendarHelper.getText(requireView().findViewById<TextInputLayout>(ResourceIds.email_tl)))
+                requireView().findViewById<Button>(R.id.send_btn).isEnabled = ErrorHelper.isValidEmail(CalendarHelper.getText(requireView().findViewById<TextInputLayout>(R.id.email_tl)))
             }
         }
-        requireView().findViewById<Button>(ResourceIds.send_btn).setOnClickListener {
+        requireView().findViewById<Button>(R.id.send_btn).setOnClickListener {
             submitEmail(it)
         }
 
@@ -40,7 +40,7 @@ class SendInviteDialog : BaseModalFragment(false) {
     private fun submitEmail(it: View) {
         // The button is enabled only for a valid e-mail, so this normally receives one; the dialog
         // stays open after submit.
-        onSubmitListener(CalendarHelper.getText(requireView().findViewById<TextInputLayout>(ResourceIds.email_tl)));
+        onSubmitListener(CalendarHelper.getText(requireView().findViewById<TextInputLayout>(R.id.email_tl)));
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -4,15 +4,15 @@ import com.galradex.nebualasdk.Data.Values.CommandResponseCode
 import com.galradex.nebualasdk.Data.Values.NAKCode
 
 import app.ble.Logger
-import utils.bytesToHex
-import utils.joinHex
-import utils.toHexString
-import utils.toUnsigned
+import app.ble.bytesToHex
+import app.ble.joinHex
+import app.ble.toHexString
+import app.ble.toUnsigned
 
 /// <summary>
 /// Response from a device.
 /// </summary>
-internal class CommandResponse {
+class CommandResponse {
 
     /// <summary>
     /// Gets or sets a value indicating whether this instance is success (without errors).
@@ -20,6 +20,8 @@ internal class CommandResponse {
     /// <value><c>true</c> if this instance is success; otherwise, <c>false</c>.</value>
     var IsSuccess: Boolean = false
         internal set;
+
+    val isSuccess: Boolean get() = IsSuccess
 
     /// <summary>
     /// Gets or sets the data response.

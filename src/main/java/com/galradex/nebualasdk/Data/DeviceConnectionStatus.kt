@@ -1,29 +1,29 @@
 package com.galradex.nebualasdk.Data
 
-import exceptions.InvalidArgumentException
+import exceptions.ArgumentException as InvalidArgumentException
 
 /// <summary>
 /// Device Connection Status
 /// </summary>
-internal class DeviceConnectionStatus {
-    var Reason = "";
+class DeviceConnectionStatus {
+    var reason = "";
     /**
      * Default built from an empty response, so it holds a failed response unless a ToolInfo is
      * passed in.
      */
-    var ToolInfo: ToolInfo = ToolInfo(CommandResponse(emptyList()));
+    var toolInfo: ToolInfo = ToolInfo(CommandResponse(emptyList()));
     /**
      * Defaults to Connected; only the reason constructor sets Failed.
      */
-    var Status: ConnectionStatus = ConnectionStatus.Connected;
+    var status: ConnectionStatus = ConnectionStatus.Connected;
 
 
     internal constructor(toolInfo : ToolInfo) {
-        ToolInfo = toolInfo;
+        this.toolInfo = toolInfo;
     }
 
     internal constructor(status: ConnectionStatus) {
-        Status = status;
+        this.status = status;
     }
 
     internal constructor(reason: String) {
@@ -31,7 +31,7 @@ internal class DeviceConnectionStatus {
         if (reason == "") {
             throw InvalidArgumentException("Reason cannot be empty.", "reason");
         }
-        Status = ConnectionStatus.Failed;
-        Reason = reason;
+        status = ConnectionStatus.Failed;
+        this.reason = reason;
     }
 }

@@ -2,15 +2,15 @@ package com.galradex.nebualasdk.Data
 
 import com.galradex.nebualasdk.Data.Values.ScanningStatus
 
-import exceptions.InvalidArgumentException
+import exceptions.ArgumentException as InvalidArgumentException
 
 /// <summary>
 /// DeviceScanningStatus
 /// </summary>
-internal class DeviceScanningStatus {
+class DeviceScanningStatus {
 
-    var Status :ScanningStatus = ScanningStatus.Idle
-    var Reason :String = ""
+    var status :ScanningStatus = ScanningStatus.Idle
+    var reason :String = ""
 
     constructor(status :ScanningStatus) {
         // Failed is rejected here because it must come with a reason through the other
@@ -19,7 +19,7 @@ internal class DeviceScanningStatus {
             throw InvalidArgumentException("This constructor cannot set a {nameof(ScanningStatus)} of '{status}'.", "status");
         }
 
-        Status = status;
+        this.status = status;
     }
 
     constructor(reason :String) {
@@ -29,7 +29,7 @@ internal class DeviceScanningStatus {
             throw InvalidArgumentException("Reason cannot be empty.", "reason");
         }
 
-        Status = ScanningStatus.Failed;
-        Reason = reason;
+        status = ScanningStatus.Failed;
+        this.reason = reason;
     }
 }

@@ -68,12 +68,14 @@ class NebulaDevice : Parcelable {
     /**
      * Throws if the device was never set, as with the no-argument constructor.
      */
-    fun getDevice() : BluetoothDevice
+    val device : BluetoothDevice
+    get()
     {
         return _device!!;
     }
 
-    fun getDeviceName() : String
+    val deviceName : String
+    get()
     {
         return _deviceName;
     }

@@ -9,22 +9,22 @@ import exceptions.ArgumentException
  */
 abstract class BaseResult {
 
-    var Success:Boolean
-    var ErrorMessage:String
-    var ErrorType: BaseError
+    var success:Boolean
+    var errorMessage:String
+    var errorType: BaseError
 
     protected constructor()
     {
-        Success = true
-        ErrorMessage = ""
-        ErrorType = BaseError.OK
+        success = true
+        errorMessage = ""
+        errorType = BaseError.OK
     }
     /// <param name="errorType">The errorType parameter cannot be BaseError.OK or BaseError.Unknown, otherwise an ArgumentException will be thrown.</param>
     protected constructor(errorType: BaseError)
     {
-        Success = true
-        ErrorMessage = ""
-        ErrorType = BaseError.OK
+        success = true
+        errorMessage = ""
+        this.errorType = BaseError.OK
 
         // OK and Unknown are rejected here, so a failure built from an error type alone always
         // carries a specific error.
@@ -33,27 +33,27 @@ abstract class BaseResult {
             throw ArgumentException("This constructor cannot set a BaseError of '"+errorType+"'.", "errorType");
         }
 
-        ErrorType = errorType
+        this.errorType = errorType
 
         // This one error type gets a fixed message; every other type uses its enum name as the
         // message.
         if (errorType == BaseError.DevicePreviousCommandInProgress)
         {
-            ErrorMessage = "DeviceStatus.PreviousCommandInProgress"
+            errorMessage = "DeviceStatus.PreviousCommandInProgress"
         }
         else
         {
-            ErrorMessage = errorType.toString()
+            errorMessage = errorType.toString()
         }
-        Success = false
+        success = false
     }
 
 
     /// <param name="errorMessage">The errorMessage parameter cannot be null or empty, otherwise an ArgumentException will be thrown.</param>
     protected constructor(errorMessage: String, errorCode:Int, errorType: BaseError) {
-        Success = true
-        ErrorMessage = ""
-        ErrorType = BaseError.OK
+        success = true
+        this.errorMessage = ""
+        this.errorType = BaseError.OK
 
         // Only the empty string is rejected. The errorType is not checked here, so Unknown or even
         // OK is accepted.
@@ -62,14 +62,14 @@ abstract class BaseResult {
             throw ArgumentException("Error message cannot be empty.", "errorMessage");
         }
 
-        ErrorType = errorType
-        ErrorCode = errorCode
-        ErrorMessage = errorMessage
-        Success = false
+        this.errorType = errorType
+        this.errorCode = errorCode
+        this.errorMessage = errorMessage
+        success = false
     }
 
     /**
      * Stays 0 unless the message constructor sets it.
      */
-    public var ErrorCode:Int=0
+    public var errorCode:Int=0
 }

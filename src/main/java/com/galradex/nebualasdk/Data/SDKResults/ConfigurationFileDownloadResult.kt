@@ -10,7 +10,7 @@ class ConfigurationFileDownloadResult : BaseResult {
 
     constructor()
     {
-        Status = ConfigFileStatus.UNKNOWN_STATUS_CODE
+        status = ConfigFileStatus.UNKNOWN_STATUS_CODE
     }
 
     /// <summary>
@@ -18,7 +18,7 @@ class ConfigurationFileDownloadResult : BaseResult {
     /// </summary>
     constructor(errorMessage: String, errorCode:Int, errorType:BaseError = BaseError.Unknown):super(errorMessage, errorCode, errorType)
     {
-        Status = ConfigFileStatus.UNKNOWN_STATUS_CODE
+        status = ConfigFileStatus.UNKNOWN_STATUS_CODE
     }
 
     /// <summary>
@@ -26,7 +26,7 @@ class ConfigurationFileDownloadResult : BaseResult {
     /// </summary>
     constructor(error: BaseError):super(error)
     {
-        Status = ConfigFileStatus.UNKNOWN_STATUS_CODE
+        status = ConfigFileStatus.UNKNOWN_STATUS_CODE
     }
 
     /**
@@ -35,9 +35,9 @@ class ConfigurationFileDownloadResult : BaseResult {
      */
     constructor(errorMessage: String, errorCode:Int, errorType: BaseError, status: ConfigFileStatus):super(errorMessage, errorCode,errorType)
     {
-        Status = ConfigFileStatus.UNKNOWN_STATUS_CODE
-        Status = status
+        this.status = ConfigFileStatus.UNKNOWN_STATUS_CODE
+        this.status = status
     }
 
-    public var Status: ConfigFileStatus
+    public var status: ConfigFileStatus
 }

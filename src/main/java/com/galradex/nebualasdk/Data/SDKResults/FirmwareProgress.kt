@@ -6,12 +6,12 @@ package com.galradex.nebualasdk.Data.SDKResults
  */
 class FirmwareProgress : java.io.Serializable{
 
-    var BlocksFlashed:Int
-    var BlocksTotal:Int
+    var blocksFlashed:Int
+    var blocksTotal:Int
 
     constructor(blocksFlashed:Int, blocksTotal:Int)
     {
-        BlocksFlashed = blocksFlashed
-        BlocksTotal = blocksTotal
+        this.blocksFlashed = blocksFlashed
+        this.blocksTotal = blocksTotal
     }
 }

@@ -9,8 +9,8 @@ class OBD2ReadDTCsResult : BaseResult {
      */
     constructor(dtcs: Array<String>, data: Array<Byte>)
     {
-        DTCs = dtcs
-        Data = data
+        this.dtcs = dtcs
+        this.data = data
     }
 
     /// <summary>
@@ -19,16 +19,16 @@ class OBD2ReadDTCsResult : BaseResult {
     constructor(errorMessage: String, errorType: BaseError = BaseError.Unknown):super(errorMessage,0,errorType)
     {
         // Failures get empty arrays instead of null.
-        DTCs = arrayOf()
-        Data = arrayOf()
+        dtcs = arrayOf()
+        data = arrayOf()
     }
 
     constructor(error: BaseError):super(error)
     {
-        DTCs = arrayOf()
-        Data = arrayOf()
+        dtcs = arrayOf()
+        data = arrayOf()
     }
 
-    public var DTCs: Array<String>
-    public var Data: Array<Byte>
+    public var dtcs: Array<String>
+    public var data: Array<Byte>
 }

@@ -7,16 +7,16 @@ import com.galradex.nebualasdk.Data.Values.ParameterErrorCode
  */
 class ParameterData :ParameterDescription {
 
-    var ValueRaw: Int?
-    var Value:String
-    var ErrorCode: ParameterErrorCode
+    var valueRaw: Int?
+    var value:String
+    var errorCode: ParameterErrorCode
 
     constructor(parameterDescription: ParameterDescription, valueRaw: Int, errorCode: ParameterErrorCode): super(parameterDescription) {
-        this.ValueRaw = valueRaw
+        this.valueRaw = valueRaw
         // The scaled value is the raw value times ScalingFactor, as a string. For example, raw 50
         // with factor 0.5 gives "25.0".
-        this.Value = ((valueRaw * parameterDescription.ScalingFactor).toString())
-        this.ErrorCode = errorCode
+        this.value = ((valueRaw * parameterDescription.scalingFactor).toString())
+        this.errorCode = errorCode
     }
 
     /**
@@ -24,9 +24,9 @@ class ParameterData :ParameterDescription {
      * one per line.
      */
     override fun toString(): String {
-        return "PID: "+this.PID+"\nTimeout:"+this.Timeout+"\nDescription: "+this.Description
-            +"\nUnitId: "+this.UnitId+"\nUnitReference: "+this.UnitReference+"\nScalingFactor: "+this.ScalingFactor+"\nScalingInfo: "+this.ScalingInfo
-            +"\nValueRaw: "+this.ValueRaw+"\nValue: "+this.Value+"\nErrorCode: "+this.ErrorCode
+        return "PID: "+this.pid+"\nTimeout:"+this.timeout+"\nDescription: "+this.description
+            +"\nUnitId: "+this.unitId+"\nUnitReference: "+this.unitReference+"\nScalingFactor: "+this.scalingFactor+"\nScalingInfo: "+this.scalingInfo
+            +"\nValueRaw: "+this.valueRaw+"\nValue: "+this.value+"\nErrorCode: "+this.errorCode
     }
 
 

@@ -8,56 +8,56 @@ open class ParameterDescription {
     /// <summary>
     /// Integer Parameter Id (PID) for reference. 
     /// </summary>
-    val PID: Int
+    val pid: Int
 
-    val Timeout: Int
+    val timeout: Int
 
     /// <summary>
     /// String description of parameter.
     /// </summary>
-    val Description: String
+    val description: String
 
     /// <summary>
     /// String identifier for the unit of the parameter. Example 'C' for Celsius.
     /// </summary>
-    val UnitId: String
+    val unitId: String
 
     /// <summary>
     /// String reference of parameter. Example 'Degrees' for Celsius.
     /// </summary>
-    val UnitReference: String
+    val unitReference: String
 
     /// <summary>
     /// Scaling factor for parameter unit.
     /// </summary>
-    val ScalingFactor: Double
+    val scalingFactor: Double
 
     /// <summary>
     /// String reference to identify scale type (what the scalation means).
     /// </summary>
-    val ScalingInfo: String
+    val scalingInfo: String
 
-    constructor(PID: Int, timeout:Int,Description: String, UnitId: String, UnitReference: String, scalingFactor: Double, ScalingInfo: String) {
-        this.PID = PID
-        this.Timeout=timeout
-        this.Description = Description
-        this.UnitId = UnitId
-        this.UnitReference = UnitReference
-        this.ScalingFactor = scalingFactor
-        this.ScalingInfo = ScalingInfo
+    constructor(pid: Int, timeout:Int,description: String, unitId: String, unitReference: String, scalingFactor: Double, scalingInfo: String) {
+        this.pid = pid
+        this.timeout=timeout
+        this.description = description
+        this.unitId = unitId
+        this.unitReference = unitReference
+        this.scalingFactor = scalingFactor
+        this.scalingInfo = scalingInfo
     }
 
     /**
      * Copy constructor. ParameterData uses it to take on every description field.
      */
     constructor(parameterDescription: ParameterDescription) {
-        this.PID = parameterDescription.PID
-        this.Timeout=parameterDescription.Timeout
-        this.Description = parameterDescription.Description
-        this.UnitId = parameterDescription.UnitId
-        this.UnitReference = parameterDescription.UnitReference
-        this.ScalingFactor = parameterDescription.ScalingFactor
-        this.ScalingInfo = parameterDescription.ScalingInfo
+        this.pid = parameterDescription.pid
+        this.timeout=parameterDescription.timeout
+        this.description = parameterDescription.description
+        this.unitId = parameterDescription.unitId
+        this.unitReference = parameterDescription.unitReference
+        this.scalingFactor = parameterDescription.scalingFactor
+        this.scalingInfo = parameterDescription.scalingInfo
     }
 
 }

@@ -13,7 +13,7 @@ class ParametersListAvailableResult : BaseResult {
     /// </summary>
     constructor(errorMessage: String, errorType: BaseError = BaseError.Unknown):super(errorMessage,0,errorType)
     {
-        Parameters = arrayOf()
+        parameters = arrayOf()
     }
 
     /// <summary>
@@ -21,7 +21,7 @@ class ParametersListAvailableResult : BaseResult {
     /// </summary>
     constructor(error: BaseError):super(error)
     {
-        Parameters = arrayOf()
+        parameters = arrayOf()
     }
 
     /**
@@ -29,9 +29,9 @@ class ParametersListAvailableResult : BaseResult {
      */
     constructor(parameters: Array<ParameterDescription>)
     {
-        Parameters = parameters
+        this.parameters = parameters
     }
 
-    var Parameters : Array<ParameterDescription>
+    var parameters : Array<ParameterDescription>
 
 }

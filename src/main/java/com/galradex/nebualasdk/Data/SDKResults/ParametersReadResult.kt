@@ -12,7 +12,7 @@ class ParametersReadResult : BaseResult
     /// </summary>
     constructor(errorMessage: String, errorType: BaseError = BaseError.Unknown):super(errorMessage,0, errorType)
     {
-        Parameters = arrayOf()
+        parameters = arrayOf()
     }
 
     /// <summary>
@@ -20,15 +20,15 @@ class ParametersReadResult : BaseResult
     /// </summary>
     constructor(error: BaseError):super(error)
     {
-        Parameters = arrayOf()
+        parameters = arrayOf()
     }
 
 
     // Builds a success. Each entry carries its own ErrorCode.
     constructor(parameters: Array<ParameterData>)
     {
-        Parameters = parameters
+        this.parameters = parameters
     }
 
-    var Parameters: Array<ParameterData>
+    var parameters: Array<ParameterData>
 }

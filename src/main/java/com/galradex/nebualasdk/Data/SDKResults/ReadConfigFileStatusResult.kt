@@ -5,7 +5,7 @@ import com.galradex.nebualasdk.Data.Values.ConfigFileStatus
 
 class ReadConfigFileStatusResult: BaseResult {
     constructor(status: ConfigFileStatus) : super() {
-        Status = status
+        this.status = status
 
         // The when is exhaustive over ConfigFileStatus, so adding a status value fails compilation
         // here until it is mapped to an error.
@@ -34,8 +34,8 @@ class ReadConfigFileStatusResult: BaseResult {
      * property is never left uninitialized.
      */
     constructor(message: String, errorType: BaseError = BaseError.Unknown) : super(message, 0, errorType) {
-        Status = ConfigFileStatus.UNKNOWN_STATUS_CODE
+        status = ConfigFileStatus.UNKNOWN_STATUS_CODE
     }
 
-    lateinit var Status: ConfigFileStatus
+    lateinit var status: ConfigFileStatus
 }

@@ -6,7 +6,7 @@ class ScriptDTCsResult : BaseResult
 {
     // Only set by the data constructor; reading it after either error constructor throws
     // UninitializedPropertyAccessException.
-    lateinit var Data: ScriptDTCResultsResponse
+    lateinit var data: ScriptDTCResultsResponse
 
     constructor(errorMessage: String, errorCode: Int, errorType: BaseError = BaseError.Unknown) : super(
       errorMessage,
@@ -16,6 +16,6 @@ class ScriptDTCsResult : BaseResult
     constructor(error: BaseError) : super(error)
     // Success result: the base no-argument constructor is used and only Data is filled.
     constructor(data: ScriptDTCResultsResponse) : super() {
-        this.Data = data
+        this.data = data
     }
 }

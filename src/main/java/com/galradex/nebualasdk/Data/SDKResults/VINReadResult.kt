@@ -6,9 +6,9 @@ import com.galradex.nebualasdk.Data.Values.VINStatus
 class VINReadResult : BaseResult
 {
     // The enum is referenced by its full name where the property of the same name would shadow it
-    var VINStatus: VINStatus = com.galradex.nebualasdk.Data.Values.VINStatus.IgnitionOff
+    var vinStatus: VINStatus = com.galradex.nebualasdk.Data.Values.VINStatus.IgnitionOff
     // Stays null for both error constructors; only the status constructor can set it.
-    var VIN: String? = null
+    var vin: String? = null
 
     constructor(errorMessage: String, errorType: BaseError = BaseError.Unknown) : super(
         errorMessage,
@@ -16,25 +16,25 @@ class VINReadResult : BaseResult
         errorType
     )
     {
-        this.VINStatus = com.galradex.nebualasdk.Data.Values.VINStatus.IgnitionOff
+        this.vinStatus = com.galradex.nebualasdk.Data.Values.VINStatus.IgnitionOff
     }
 
     constructor(error: BaseError) : super(error)
     {
-        this.VINStatus = com.galradex.nebualasdk.Data.Values.VINStatus.IgnitionOff
+        this.vinStatus = com.galradex.nebualasdk.Data.Values.VINStatus.IgnitionOff
     }
 
     constructor(vinStatus: VINStatus, vin: String? = null) : super()
     {
-        this.VINStatus = vinStatus
-        this.VIN = vin
+        this.vinStatus = vinStatus
+        this.vin = vin
 
         // Success needs a VIN of exactly 17 characters, so a status of Okay with a shorter, longer
         // or null VIN still fails.
         success = (vin != null && vin.length == 17)
         // The when must list every VINStatus value, so adding one to the enum breaks compilation
         // here until it is mapped.
-        errorType = when (this.VINStatus) {
+        errorType = when (this.vinStatus) {
             com.galradex.nebualasdk.Data.Values.VINStatus.Okay -> BaseError.OK
             com.galradex.nebualasdk.Data.Values.VINStatus.IgnitionOff -> BaseError.VINReadIgnitionOff
             com.galradex.nebualasdk.Data.Values.VINStatus.NotPresentOrInvalid -> BaseError.VINReadNotPresentOrInvalid
@@ -43,7 +43,7 @@ class VINReadResult : BaseResult
         // The message is the status name, for example "ReadVINRequest.IgnitionOff", and it is also
         // set when the status is Okay but the VIN length is wrong.
         if (!success) {
-            errorMessage = "ReadVINRequest." + this.VINStatus
+            errorMessage = "ReadVINRequest." + this.vinStatus
         }
     }
 

@@ -494,7 +494,7 @@ interface ApiService {
                 // appends them after the trailing "/" of the base URL.
                 val retrofit = Retrofit.Builder()
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://api.service-gateway.example:56841/gateway/api-router/")
+                    .baseUrl(ServerHost.resolve("https://api.service-gateway.example:56841/gateway/api-router/"))
                     .client(client)
                     .build()
 

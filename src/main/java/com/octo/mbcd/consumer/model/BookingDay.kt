@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.model
 
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * All parameters have defaults, so keys missing from the JSON keep 0 and false.

@@ -1,7 +1,7 @@
 package com.octo.mbcd.consumer.model
 
-import gson.Expose
-import gson.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class BookingTimeResponse() {
     @Expose

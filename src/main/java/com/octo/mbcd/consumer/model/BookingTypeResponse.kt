@@ -2,8 +2,8 @@ package com.octo.mbcd.consumer.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import gson.Expose
-import gson.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class BookingTypeResponse() : Parcelable {
     @Expose

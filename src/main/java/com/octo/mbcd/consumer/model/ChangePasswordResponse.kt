@@ -2,8 +2,8 @@ package com.octo.mbcd.consumer.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import e6.FieldAlias
-import e6.FieldMarker
+import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.Expose as FieldMarker
 
 /**
  * Parcels only success, sessionToken, sessionTokenValidSeconds, the two ids, isVehicleScanned and

@@ -1,7 +1,7 @@
 package com.octo.mbcd.consumer.model
 
-import e6.FieldAlias
-import e6.FieldMarker
+import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.Expose as FieldMarker
 
 /**
  * Only IsSuccess is mapped; success stays false when it is absent.

@@ -2,8 +2,6 @@
 
 package com.octo.mbcd.consumer.model
 
-import u8.ListUtils
-
 /**
  * Always gives a failed response with one error, the errorMessage.
  */
@@ -13,7 +11,7 @@ fun ErrorResponseOpenAM.toRegisterAccountResponse(): RegisterAccountResponse {
         code = errorCode ?: status,
         ex = this.ex,
         bookingId = 0,
-        errors = ListUtils.listOf(this.errorMessage),
+        errors = listOf(this.errorMessage),
         sessionToken = "",
         expireIn = 0.0
     )

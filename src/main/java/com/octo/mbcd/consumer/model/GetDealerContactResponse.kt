@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.model
 
-import e6.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Response body for the dealer contact call, where each JSON key is mapped by the c_2 annotation.

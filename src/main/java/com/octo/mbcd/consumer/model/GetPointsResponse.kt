@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.model
 
-import e6.FieldAlias
+import com.google.gson.annotations.SerializedName as FieldAlias
 
 /**
  * Defaults stand for any field the response omits, so zero points and a false IsSuccess also cover

@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.model
 
-import e6.FieldAlias
+import com.google.gson.annotations.SerializedName as FieldAlias
 
 /**
  * Each list defaults to empty when absent; Ongoing is carried as its own list, separate from All.

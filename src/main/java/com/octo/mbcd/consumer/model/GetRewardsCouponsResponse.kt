@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.model
 
-import e6.FieldAlias
+import com.google.gson.annotations.SerializedName as FieldAlias
 
 /**
  * Items defaults to an empty list, so an absent field reads as no coupons.

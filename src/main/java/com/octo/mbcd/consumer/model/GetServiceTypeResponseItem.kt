@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.model
 
-import e6.FieldAlias
+import com.google.gson.annotations.SerializedName as FieldAlias
 
 /**
  * The three intervals are nullable because the service may send null; zero is only the default

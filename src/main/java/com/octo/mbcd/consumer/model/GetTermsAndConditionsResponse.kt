@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.model
 
-import e6.FieldAlias
+import com.google.gson.annotations.SerializedName as FieldAlias
 
 /**
  * termsAnConditions stays null when the field is absent, so check it before reading Details.

@@ -2,7 +2,7 @@ package com.octo.mbcd.consumer.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import e6.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * All fields are var with defaults, so a missing key keeps the default: an empty string, 0, or -1

@@ -1,7 +1,7 @@
 package com.octo.mbcd.consumer.model
 
-import e6.a_2
-import e6.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Every field defaults to null, so callers must check each one.

@@ -106,12 +106,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         super.onNewToken(token)
         // The new token is sent only when a user token is already stored, so a logged-out device
         // never reports it.
-        if(!ConsumerPreferences(this).getToken().isNullOrEmpty())
+        if(!ConsumerPreferences(this).getToken(true).isNullOrEmpty())
             // The scope is not tied to the service lifecycle, and errors are swallowed by the
             // empty catch.
             CoroutineScope(Dispatchers.IO).launch {
                 ApiRepository(ApiService.create())
-                    .recordFbToken(RecordFMCRequest(token, ConsumerPreferences(this@MyFirebaseMessagingService).getToken()))
+                    .recordFbToken(RecordFMCRequest(token, ConsumerPreferences(this@MyFirebaseMessagingService).getToken(true)))
                     .catch { }
                     .collect { }
             }

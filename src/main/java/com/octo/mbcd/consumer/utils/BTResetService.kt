@@ -12,8 +12,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import androidx.core.app.m_2
-import androidx.core.content.a_2
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 
 /**
  * Handles only the broadcast built by createResetIntent and ignores every other action.
@@ -54,7 +54,7 @@ class BTResetService : BroadcastReceiver() {
                     500
                 )
             } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S && context != null) {
-                if (a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     val bm = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                     bm.adapter.disable()
                     Handler(Looper.getMainLooper()).postDelayed(
@@ -65,7 +65,7 @@ class BTResetService : BroadcastReceiver() {
             }
             // Runs for any non-null context, even when no toggle happened.
             context?.let {
-                m_2.c(it).a(1994)
+                NotificationManagerCompat.from(it).cancel(1994)
             }
         }
 

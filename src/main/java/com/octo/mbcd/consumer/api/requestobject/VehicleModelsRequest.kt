@@ -1,7 +1,7 @@
 package com.octo.mbcd.consumer.api.requestobject
 
-import e6.a_2
-import e6.c_2
+import com.google.gson.annotations.Expose as a_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * The three annotated fields go out under the keys Token, MakeId and Year.

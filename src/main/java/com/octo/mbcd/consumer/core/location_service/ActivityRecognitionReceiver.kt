@@ -13,8 +13,8 @@ import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService
 import app.ble.Logger
 import app.datetime.ActivityUtils
 import app.datetime.ConsumerPreferences
-import d6.e_2
-import j6.a_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.util.ArrayList
 
 class ActivityRecognitionReceiver : BroadcastReceiver() {
@@ -54,8 +54,8 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
                 if (!TextUtils.isEmpty(ConsumerPreferences(context!!).getProjectToken()) && !TextUtils.isEmpty(ConsumerPreferences(context).getSerialNumberList())) {
                     val accessToken = ConsumerPreferences(context).getToken(true)
                     val token = ConsumerPreferences(context).getProjectToken()
-                    var type = object : a_2<ArrayList<SerialNumberModel>>() {}.e()
-                    val listSerialNumber = e_2().j<ArrayList<SerialNumberModel>>(ConsumerPreferences(context).getSerialNumberList(), type)
+                    var type = object : TypeToken<ArrayList<SerialNumberModel>>() {}.type
+                    val listSerialNumber = Gson().fromJson<ArrayList<SerialNumberModel>>(ConsumerPreferences(context).getSerialNumberList(), type)
 
                     // Stop the current service connection; the new one is started after the delay below.
                     var isServiceRunning = ActivityUtils.isServiceRunning(context, EasyDiagConnectionService::class.java)

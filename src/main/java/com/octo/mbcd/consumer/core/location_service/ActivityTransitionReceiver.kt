@@ -14,8 +14,8 @@ import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService
 import app.ble.Logger
 import app.datetime.ActivityUtils
 import app.datetime.ConsumerPreferences
-import d6.e_2
-import j6.a_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import java.util.ArrayList
 
 class ActivityTransitionReceiver : BroadcastReceiver() {
@@ -66,8 +66,8 @@ class ActivityTransitionReceiver : BroadcastReceiver() {
                             if (!TextUtils.isEmpty(ConsumerPreferences(context!!).getProjectToken()) && !TextUtils.isEmpty(ConsumerPreferences(context).getSerialNumberList())) {
                                 val accessToken = ConsumerPreferences(context).getToken(true)
                                 val token = ConsumerPreferences(context).getProjectToken()
-                                var type = object : a_2<ArrayList<SerialNumberModel>>() {}.e()
-                                val listSerialNumber = e_2().j<ArrayList<SerialNumberModel>>(ConsumerPreferences(context).getSerialNumberList(), type)
+                                var type = object : TypeToken<ArrayList<SerialNumberModel>>() {}.type
+                                val listSerialNumber = Gson().fromJson<ArrayList<SerialNumberModel>>(ConsumerPreferences(context).getSerialNumberList(), type)
                                 // The stop is skipped when either background flag is set, so an
                                 // ongoing background session keeps running.
                                 if (ActivityUtils.isServiceRunning(context, EasyDiagConnectionService::class.java)) {

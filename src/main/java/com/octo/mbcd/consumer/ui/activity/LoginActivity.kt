@@ -40,13 +40,13 @@ import com.octo.mbcd.consumer.ui.fragment.SuccessFragment
 import com.octo.mbcd.consumer.ui.fragment.profile.ChangePasswordLoginFragment
 import com.octo.mbcd.consumer.ui.fragment.profile.InputPhoneNumberLoginFragment
 import app.attrs.ResourceIds
-import app.attrs.TokenClient
+import app.attrs.AuthConfig
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import app.ble.LoggerInstance
+import app.ble.Logger.LoggerInstance
 import app.datetime.ConfirmDialog
 import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
@@ -88,8 +88,8 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun verifyPasswordChange(email: String, newPassword: String, activity: LoginActivity) {
-        val userId = TokenClient.authenticate(email, TokenClient.getGatewayKeys())
-        val token = TokenClient.exchangeIdToken(TokenClient.getOauthClientIds(userId, newPassword))
+        val userId = AuthConfig.fetchUserId(email, AuthConfig.clientId)
+        val token = AuthConfig.exchangeIdToken(AuthConfig.authenticate(userId, newPassword))
         // verifyPasswordChange runs on a worker thread (see resetPasswordAndLogin); preferences,
         // LiveData observers and fragments are touched only from the UI thread.
         activity.runOnUiThread {
@@ -109,7 +109,7 @@ class LoginActivity : BaseActivity() {
             activity.accessToken = accessToken
             activity.getConsumerPreferences().setConsumerId(userId)
             activity.getConsumerPreferences().saveToken(accessToken, true)
-            activity.getConsumerPreferences().setRefreshToken(TokenClient.getRefreshToken())
+            activity.getConsumerPreferences().setRefreshToken(AuthConfig.refreshToken)
             // The profile lookup waits for the language list so a default language is saved before
             // the phone number is fetched.
             activity.loginService?.getLanguages(CommonRequest(), false)?.observe(activity) { response ->

@@ -226,7 +226,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 rootLayout?.requestLayout()
                 setNavigationVisible(false)
                 replaceFragment(containerId, DashBoardFragment())
-                viewModel?.getSharedLiveData()?.l(true)
+                viewModel?.getSharedLiveData()?.postValue(true)
 
                 if (ConsumerPreferences(this).isBackgroundEnabled) checkPermissionsAndStartDetection()
                 else Logger.log("Background not enabled")

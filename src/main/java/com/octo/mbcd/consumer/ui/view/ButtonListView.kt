@@ -12,7 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.attrs.ResourceIds
 import app.attrs.StyleableIds
 import com.octo.mbcd.consumer.R
-import kotlin.jvm.internal.l_2
 import res.DrawableResources
 
 /**
@@ -46,7 +45,7 @@ class ButtonListView @JvmOverloads constructor(
     /**
      * The setter discards every assignment, so this always holds its initial value.
      */
-    var textColor = l_2.a
+    var textColor = Int
         set(value) {
         }
 

@@ -132,7 +132,7 @@ class AppointmentDetailFragment : BaseFragment() {
                   if (response.success) {
                     // Signals the shared model so the appointments list reloads, then pops this
                     // screen.
-                    cancelViewModel?.bookingsUpdated()?.l(true)
+                    cancelViewModel?.bookingsUpdated()?.postValue(true)
                     parentFragmentManager.W0()
                   }
                 })

@@ -53,8 +53,6 @@ import extensions.showIf
 import app.fragment.NotificationFragment
 import account.AccountViewModel
 import info.BonusInfoDialog
-import u8.K
-import u8.e0
 import viewmodel.BookingCareViewModel
 import viewmodel.ProfileViewModel
 import viewmodel.RewardsViewModel
@@ -141,7 +139,7 @@ class DashBoardFragment : BaseFragment() {
     private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
         override fun c(position: Int) {
             super.c(position)
-            findViewCached(ResourceIds.swipe_refresh)?.let { swipeRefreshLayout ->
+            findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
                 (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(false)
             }
 
@@ -151,13 +149,13 @@ class DashBoardFragment : BaseFragment() {
             }
             val mainActivity = activity as? MainActivity
             if (mainActivity != null) {
-                mainActivity.setPendingIndex(vehicles?.get(position)?.consumerVehicleId!!)
+                mainActivity.setPendingIndex(position)
             }
         }
 
         override fun a(state: Int) {
             super.a(state)
-            findViewCached(ResourceIds.swipe_refresh)?.let { swipeRefreshLayout ->
+            findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
                 (swipeRefreshLayout as SwipeRefreshLayout).setEnabled(state == ViewPager2.SCROLL_STATE_IDLE)
             }
         }
@@ -208,32 +206,32 @@ class DashBoardFragment : BaseFragment() {
 
         inflateCards()
         vehiclesViewModel = VehiclesViewModel(
-            repository = ApiRepository(ApiService.Factory.create()),
-            database = applicationInstance.getDatabase(),
-            fragment = this
+            ApiRepository(ApiService.Factory.create()),
+            router,
+            this
         )
         profileViewModel = ProfileViewModel(
-            repository = ApiRepository(ApiService.Factory.create()),
-            database = applicationInstance.getDatabase(),
-            fragment = this
+            ApiRepository(ApiService.Factory.create()),
+            router,
+            this
         )
 
         bookingsViewModel = BookingCareViewModel(
-            repository = ApiRepository(ApiService.Factory.create()),
-            database = applicationInstance.getDatabase(),
-            fragment = this
+            ApiRepository(ApiService.Factory.create()),
+            router,
+            this
         )
 
         pointsViewModel = RewardsViewModel(
-            repository = ApiRepository(ApiService.Factory.create()),
-            database = applicationInstance.getDatabase(),
-            fragment = this
+            ApiRepository(ApiService.Factory.create()),
+            router,
+            this
         )
 
         serviceRecordsViewModel =
             VehicleDetailViewModel(
                 ApiRepository(ApiService.Factory.create()),
-                applicationInstance.getDatabase(),
+                router,
                 this, viewLifecycleOwner
             )
 
@@ -241,16 +239,16 @@ class DashBoardFragment : BaseFragment() {
             .get(AccountViewModel::class.java)
 
 
-        (findViewCached(ResourceIds.home_toolbar) as HomeToolbar).setOnProfileClick {
+        (findViewCached(R.id.home_toolbar) as HomeToolbar).setOnProfileClick {
             (activity as? MainActivity)?.showFragment(ProfileFragment(), true, true)
         }
-        (findViewCached(ResourceIds.home_toolbar) as HomeToolbar?)?.setOnNotificationClick {
+        (findViewCached(R.id.home_toolbar) as HomeToolbar?)?.setOnNotificationClick {
             NotificationFragment().A2(parentFragmentManager, "notification")
         }
         (activity as? MainActivity)?.setDashboardActive(true)
 
         onBookingClick = { booking ->
-            ((activity as MainActivity).findCachedView(ResourceIds.bottom_navigation) as BottomNavigationView).menu.findItem(R.id.appointments_menu).isChecked =
+            ((activity as MainActivity).findCachedView(R.id.bn_menu) as BottomNavigationView).menu.findItem(R.id.appointments_menu).isChecked =
                 true
             (activity as? MainActivity)?.showFragment(
                 AppointmentDetailFragment().apply {
@@ -261,30 +259,30 @@ class DashBoardFragment : BaseFragment() {
         }
         vehiclePagerAdapter = VehiclePagerAdapter(this)
 
-        dashboardPagerView?.findViewById<ViewPager2?>(ResourceIds.vehicle_pager)
+        dashboardPagerView?.findViewById<ViewPager2?>(R.id.vehicle_pager)
             ?.setAdapter(vehiclePagerAdapter)
 
         // A limit of 999 keeps effectively every vehicle page alive off screen.
-        dashboardPagerView?.findViewById<ViewPager2?>(ResourceIds.vehicle_pager)?.offscreenPageLimit = (999)
+        dashboardPagerView?.findViewById<ViewPager2?>(R.id.vehicle_pager)?.offscreenPageLimit = (999)
 
-        vehicleCardPlaceholder?.findViewById<Button?>(ResourceIds.add_vehicle_button)?.setOnClickListener {
+        vehicleCardPlaceholder?.findViewById<Button?>(R.id.add_vehicle_button)?.setOnClickListener {
             (requireActivity() as MainActivity).openAddVehicle()
         }
 
-        manageCardView?.findViewById<Button?>(ResourceIds.dealer_button)
+        manageCardView?.findViewById<Button?>(R.id.dealer_button)
             ?.setOnClickListener {
                 (activity as? MainActivity)?.showFragment(DealerFragment().apply {
                     arguments = bundleOf(BaseFragment.argumentKey to false)
                 }, true)
             }
 
-        manageCardView?.findViewById<Button?>(ResourceIds.garage_button)
+        manageCardView?.findViewById<Button?>(R.id.garage_button)
             ?.setOnClickListener {
                 (activity as? MainActivity)?.showFragment(GarageFragment(), true)
             }
-        rewardsCardView?.findViewById<RewardsCardView?>(ResourceIds.rewards_card)
+        rewardsCardView?.findViewById<RewardsCardView?>(R.id.rewards_card)
             ?.setSeeMoreClick {
-                ((activity as MainActivity).findCachedView(ResourceIds.bottom_navigation) as BottomNavigationView).menu.findItem(
+                ((activity as MainActivity).findCachedView(R.id.bn_menu) as BottomNavigationView).menu.findItem(
                     R.id.rewards_menu
                 ).isChecked = true
                 (activity as? MainActivity)?.showFragment(
@@ -292,19 +290,19 @@ class DashBoardFragment : BaseFragment() {
                 )
             }
 
-        rewardsCardView?.findViewById<RewardsCardView?>(ResourceIds.rewards_card)
+        rewardsCardView?.findViewById<RewardsCardView?>(R.id.rewards_card)
             ?.setInfoClick {
 
                 (BonusInfoDialog()).showModal(parentFragmentManager)
             }
-        rewardsCardView?.findViewById<RewardsCardView?>(ResourceIds.rewards_card)
+        rewardsCardView?.findViewById<RewardsCardView?>(R.id.rewards_card)
             ?.setHistoryClick {
 
-                ((activity as MainActivity).findCachedView(ResourceIds.bottom_navigation) as BottomNavigationView).menu.findItem(R.id.rewards_menu).isChecked =
+                ((activity as MainActivity).findCachedView(R.id.bn_menu) as BottomNavigationView).menu.findItem(R.id.rewards_menu).isChecked =
                     true
                 (activity as? MainActivity)?.showFragment(HistoryFragment(), true)
             }
-        findViewCached(ResourceIds.swipe_refresh)?.let { swipeRefreshLayout ->
+        findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
             (swipeRefreshLayout as SwipeRefreshLayout).setOnRefreshListener {
 
                 refreshData()
@@ -314,7 +312,7 @@ class DashBoardFragment : BaseFragment() {
         // Posting waits until the view is attached, so the refresh indicator can show before the
         // first load.
         view.post {
-            findViewCached(ResourceIds.swipe_refresh)?.let { swipeRefreshLayout ->
+            findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
                 (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(true)
             }
             refreshData()
@@ -325,7 +323,7 @@ class DashBoardFragment : BaseFragment() {
 
             if (triggered != null) {
                 refreshData()
-                sharedViewModel?.getRefreshEvent()?.l(null)
+                sharedViewModel?.getRefreshEvent()?.postValue(null)
 
             }
         }
@@ -342,9 +340,9 @@ class DashBoardFragment : BaseFragment() {
 
     fun showPoints(points: Int, maxPoints: Int) {
 
-        rewardsCardView?.findViewById<RewardsCardView>(ResourceIds.rewards_card)
+        rewardsCardView?.findViewById<RewardsCardView>(R.id.rewards_card)
             ?.setMax(maxPoints)
-        rewardsCardView?.findViewById<RewardsCardView?>(ResourceIds.rewards_card)
+        rewardsCardView?.findViewById<RewardsCardView?>(R.id.rewards_card)
             ?.setPoints(points)
     }
 
@@ -382,13 +380,13 @@ class DashBoardFragment : BaseFragment() {
                 vehicleCardPlaceholder?.setVisibility(View.GONE)
 
                 // Submit vehicle list to adapter
-                vehiclePagerAdapter?.setVehicles(list.e0())
+                vehiclePagerAdapter?.setVehicles(list.toMutableList())
 
                 // Attach TabLayout to ViewPager2
                 dashboardPagerView?.let { dashboardView ->
                     TabLayoutMediator(
-                        dashboardView.findViewById(ResourceIds.vehicle_tabs),
-                        dashboardView.findViewById(ResourceIds.vehicle_pager)
+                        dashboardView.findViewById(R.id.vehicle_tabs),
+                        dashboardView.findViewById(R.id.vehicle_pager)
                     ) { tab, _ ->
                         tab.i.isClickable = false
                     }.a()
@@ -403,14 +401,14 @@ class DashBoardFragment : BaseFragment() {
                 vehicleLiveData.observeOnce(viewLifecycleOwner) { selectedVehicle ->
 
                     // Resolve selected vehicle ID
-                    var selectedVehicleId = (activity as? MainActivity)?.selectedVehicleIndex!!
+                    var selectedVehicleId = vehicles?.getOrNull((activity as MainActivity).getSelectedVehicleIndex())?.consumerVehicleId ?: -1
 
 
                     // A selection stored in the database takes precedence over the activity's
                     // index.
                     if (selectedVehicle != null) {
                         selectedVehicleId = selectedVehicle.vehicleId
-                        (activity as? MainActivity)?.setPendingIndex(selectedVehicle.vehicleId)
+                        (activity as? MainActivity)?.setPendingIndex(list.indexOfFirst { it.consumerVehicleId == selectedVehicle.vehicleId })
                     }
 
 
@@ -418,7 +416,7 @@ class DashBoardFragment : BaseFragment() {
                     // matches the selected id, that current item is what gets loaded.
                     dashboardPagerView?.let { view ->
                         selectedPage =
-                            view.findViewById<ViewPager2>(ResourceIds.vehicle_pager).currentItem
+                            view.findViewById<ViewPager2>(R.id.vehicle_pager).currentItem
                     }
 
 
@@ -433,17 +431,17 @@ class DashBoardFragment : BaseFragment() {
                             // intermediate pages go by.
                             selectedPage = safePosition
                             dashboardPagerView?.let { view ->
-                                view.findViewById<ViewPager2>(ResourceIds.vehicle_pager)
+                                view.findViewById<ViewPager2>(R.id.vehicle_pager)
                                     ?.setCurrentItem(selectedPage, false)
 
                             }
                         }
                         loadVehicle(selectedPage)
                     }
-                    dashboardPagerView?.findViewById<ViewPager2>(ResourceIds.vehicle_pager)
+                    dashboardPagerView?.findViewById<ViewPager2>(R.id.vehicle_pager)
                         ?.n(pageChangeCallback)
 
-                    dashboardPagerView?.findViewById<ViewPager2>(ResourceIds.vehicle_pager)
+                    dashboardPagerView?.findViewById<ViewPager2>(R.id.vehicle_pager)
                         ?.g(pageChangeCallback)
                 }
             }
@@ -511,7 +509,7 @@ class DashBoardFragment : BaseFragment() {
 
         if (vehicle?.services != null) {
 
-            val isServicesCached = vehicle.services?.K()?.isCached == true
+            val isServicesCached = vehicle.services?.firstOrNull()?.isCached == true
 
             if (!isServicesCached && vehicle.detail != null) {
 
@@ -519,7 +517,7 @@ class DashBoardFragment : BaseFragment() {
 
                 if (!isDetailCached && vehicle.conditions != null) {
 
-                    val isConditionsCached = vehicle.conditions?.K()?.isCached == true
+                    val isConditionsCached = vehicle.conditions?.firstOrNull()?.isCached == true
 
                     if (!isConditionsCached) {
                         isCached = false
@@ -546,7 +544,7 @@ class DashBoardFragment : BaseFragment() {
         }
 
 
-        findViewCached(ResourceIds.swipe_refresh)?.let { swipeRefreshLayout ->
+        findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
             (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(true)
         }
 
@@ -590,7 +588,7 @@ class DashBoardFragment : BaseFragment() {
 
 
                     // The refresh indicator is cleared whether or not a detail arrived.
-                    findViewCached(ResourceIds.swipe_refresh)?.let { swipeRefreshLayout ->
+                    findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
                         (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(false)
                     }
                 }
@@ -599,7 +597,7 @@ class DashBoardFragment : BaseFragment() {
     }
 
     fun refreshCurrentPage() {
-        dashboardPagerView?.findViewById<ViewPager2?>(ResourceIds.vehicle_pager)?.let { view ->
+        dashboardPagerView?.findViewById<ViewPager2?>(R.id.vehicle_pager)?.let { view ->
 
             val currentPage = view.currentItem
 
@@ -610,7 +608,7 @@ class DashBoardFragment : BaseFragment() {
 
 
     fun refreshData() {
-        findViewCached(ResourceIds.swipe_refresh)?.let { swipeRefreshLayout ->
+        findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
             (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(true)
         }
         profileViewModel?.getProfile(viewLifecycleOwner, ProfileRequest(sessionStore.getToken()), sessionStore.getDecryptedEmail(), sessionStore.getEmail())?.observe(viewLifecycleOwner) { profileResponse ->
@@ -619,7 +617,7 @@ class DashBoardFragment : BaseFragment() {
                 // overwrites it.
                 sessionStore.applyProfile(profileResponse)
             }
-            findViewCached(ResourceIds.home_toolbar)?.let { toolbar ->
+            findViewCached(R.id.home_toolbar)?.let { toolbar ->
                 (toolbar as HomeToolbar).setTitle(getString(R.string.dashboard))
             }
 
@@ -633,7 +631,7 @@ class DashBoardFragment : BaseFragment() {
             showAppointments(response)
         }
 
-        vehiclesViewModel?.getLoading()?.observe(viewLifecycleOwner){ triggered->
+        vehiclesViewModel?.loading?.observe(viewLifecycleOwner){ triggered->
 
             if(triggered!=null) {
                 if (triggered) {
@@ -642,16 +640,16 @@ class DashBoardFragment : BaseFragment() {
 
                 // Resetting to null marks the loading event as consumed. The null check above then
                 // ignores the reset.
-                vehiclesViewModel?.getLoading()?.l(null)
+                vehiclesViewModel?.loading?.postValue(null)
             }
         }
         vehiclesViewModel!!.loadVehicles(
-            request = VehiclesRequest(
+            vehiclesRequest = VehiclesRequest(
                 sessionStore.getToken(),
                 sessionStore.getDecryptedEmail()
             ),
             context = requireContext(),
-            owner = viewLifecycleOwner
+            lifecycleOwner = viewLifecycleOwner
         ).observe(viewLifecycleOwner) { response ->
 
             checkVehiclesChanged(response, vehicles) { _ ->
@@ -660,16 +658,16 @@ class DashBoardFragment : BaseFragment() {
                     // The pending index and the selected vehicle are set before the lists are
                     // replaced. populateVehicles can then resolve the selection.
                     response.selectedVehicleId?.let { selected ->
-                        (activity as? MainActivity)?.setPendingIndex(selected.vehicleId)
+                        (activity as? MainActivity)?.setPendingIndex(response.vehicles.indexOfFirst { it.consumerVehicleId == selected.vehicleId })
                         (activity as? MainActivity)?.setSelectedVehicle(selected)
                     }
 
                     // The local list and the activity's list are replaced from the same response
                     // before pending callbacks run and the pager is rebuilt.
-                    vehicles =response.vehicles?.e0()
+                    vehicles =response.vehicles?.toMutableList()
                     (activity as? MainActivity)?.vehicles?.clear()
 
-                    (activity as? MainActivity)?.vehicles?.addAll(response.vehicles?.e0()!!)
+                    (activity as? MainActivity)?.vehicles?.addAll(response.vehicles?.toMutableList()!!)
                     (activity as? MainActivity)?.runPendingVehicleCallbacks()
 
                     populateVehicles()
@@ -704,19 +702,19 @@ class DashBoardFragment : BaseFragment() {
 
     fun showAppointments(appointments: List<Booking>)
     {
-        appointmentsCardView?.findViewById<TextView>(ResourceIds.see_all_appointments_tv)?.setOnClickListener {
-            ((activity as MainActivity).findCachedView(ResourceIds.bottom_navigation) as BottomNavigationView).menu.findItem(R.id.appointments_menu).isChecked = true
+        appointmentsCardView?.findViewById<TextView>(R.id.see_all_appointments_tv)?.setOnClickListener {
+            ((activity as MainActivity).findCachedView(R.id.bn_menu) as BottomNavigationView).menu.findItem(R.id.appointments_menu).isChecked = true
 
             (activity as? MainActivity)?.showFragment(AppointmentsFragment(), true)
         }
         // Clearing first stops repeated calls from stacking duplicate rows.
-        appointmentsCardView?.findViewById<LinearLayout?>(ResourceIds.appointments_list)?.removeAllViews()
-        appointmentsCardView?.findViewById<LinearLayout?>(ResourceIds.appointments_list)?.let { addBookingViews(it, appointments) }
+        appointmentsCardView?.findViewById<LinearLayout?>(R.id.appointments_list)?.removeAllViews()
+        appointmentsCardView?.findViewById<LinearLayout?>(R.id.appointments_list)?.let { addBookingViews(it, appointments) }
         // The empty group and the list are toggled in opposite ways, so exactly one of them shows.
-        appointmentsCardView?.findViewById<Group?>(ResourceIds.empty_appointments_group)?.displayIf(appointments.isEmpty())
-        appointmentsCardView?.findViewById<LinearLayout?>(ResourceIds.appointments_list)?.displayIf(appointments.isNotEmpty())
-        appointmentsCardView?.findViewById<Button?>(ResourceIds.schedule_button)?.setOnClickListener {
-            ((activity as MainActivity).findCachedView(ResourceIds.bottom_navigation) as BottomNavigationView).menu.findItem(R.id.appointments_menu).isChecked = true
+        appointmentsCardView?.findViewById<Group?>(R.id.empty_appointments_group)?.displayIf(appointments.isEmpty())
+        appointmentsCardView?.findViewById<LinearLayout?>(R.id.appointments_list)?.displayIf(appointments.isNotEmpty())
+        appointmentsCardView?.findViewById<Button?>(R.id.schedule_button)?.setOnClickListener {
+            ((activity as MainActivity).findCachedView(R.id.bn_menu) as BottomNavigationView).menu.findItem(R.id.appointments_menu).isChecked = true
             (activity as? MainActivity)?.showFragment(ScheduleAppointmentFragment(), true)
         }
     }
@@ -735,19 +733,19 @@ class DashBoardFragment : BaseFragment() {
                 val calendarView = LayoutInflater.from(container.context)
                     .inflate(R.layout.calendar_button_list_view, container, false)
 
-                calendarView.findViewById<View>(ResourceIds.calendar_layout)
-                    .findViewById<NoPaddingTextView>(ResourceIds.day_tv).text =
+                calendarView.findViewById<View>(R.id.calendar_layout)
+                    .findViewById<NoPaddingTextView>(R.id.day_tv).text =
                     String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH))
-                calendarView.findViewById<View>(ResourceIds.calendar_layout)
-                    .findViewById<NoPaddingTextView>(ResourceIds.month_tv).text =
+                calendarView.findViewById<View>(R.id.calendar_layout)
+                    .findViewById<NoPaddingTextView>(R.id.month_tv).text =
                     calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
-                calendarView.findViewById<View>(ResourceIds.calendar_layout)
-                    .findViewById<TextView>(ResourceIds.booking_type_tv).text = booking.bookingType
+                calendarView.findViewById<View>(R.id.calendar_layout)
+                    .findViewById<TextView>(R.id.booking_type_tv).text = booking.bookingType
                 // The pending label shows only for a status below 3.
-                calendarView.findViewById<View>(ResourceIds.calendar_layout)
-                    .findViewById<TextView>(ResourceIds.pending_tv).showIf(booking.bookingStatus < 3)
-                calendarView.findViewById<View>(ResourceIds.calendar_layout)
-                    .findViewById<TextView>(ResourceIds.time_tv).text =
+                calendarView.findViewById<View>(R.id.calendar_layout)
+                    .findViewById<TextView>(R.id.pending_tv).showIf(booking.bookingStatus < 3)
+                calendarView.findViewById<View>(R.id.calendar_layout)
+                    .findViewById<TextView>(R.id.time_tv).text =
                     booking.appointment?.toDisplayTime(container.context)
 
                 calendarView.setOnClickListener { onBookingClick(booking) }
@@ -755,9 +753,9 @@ class DashBoardFragment : BaseFragment() {
                 // Only the first row gets a visible divider, and only when more than one booking
                 // exists. INVISIBLE keeps the divider's space in later rows.
                 if (index == 0 && bookingsList.size > 1) {
-                    calendarView.findViewById<View>(ResourceIds.divider).visibility = View.VISIBLE
+                    calendarView.findViewById<View>(R.id.divider).visibility = View.VISIBLE
                 } else {
-                    calendarView.findViewById<View>(ResourceIds.divider).visibility = View.INVISIBLE
+                    calendarView.findViewById<View>(R.id.divider).visibility = View.INVISIBLE
                 }
                 container.addView(calendarView)
             }
@@ -768,57 +766,57 @@ class DashBoardFragment : BaseFragment() {
 
 
         // Each card is inflated against the container for its layout params but not attached here.
-        vehicleCardPlaceholder = LayoutInflater.from(context).inflate(R.layout.vehicle_card_placeholder, (findViewCached(ResourceIds.cards_container) as LinearLayout?), false)
+        vehicleCardPlaceholder = LayoutInflater.from(context).inflate(R.layout.vehicle_card_placeholder, (findViewCached(R.id.cards_container) as LinearLayout?), false)
 
 
-        dashboardPagerView = LayoutInflater.from(context).inflate(R.layout.card_dashboard_pager, (findViewCached(ResourceIds.cards_container) as LinearLayout?), false)
+        dashboardPagerView = LayoutInflater.from(context).inflate(R.layout.card_dashboard_pager, (findViewCached(R.id.cards_container) as LinearLayout?), false)
 
-        rewardsCardView = LayoutInflater.from(context).inflate(R.layout.rewards_card_dashboard, (findViewCached(ResourceIds.cards_container) as LinearLayout?), false)
+        rewardsCardView = LayoutInflater.from(context).inflate(R.layout.rewards_card_dashboard, (findViewCached(R.id.cards_container) as LinearLayout?), false)
 
-        appointmentsCardView = LayoutInflater.from(context).inflate(R.layout.appointments_card_layout, (findViewCached(ResourceIds.cards_container) as LinearLayout?), false)
+        appointmentsCardView = LayoutInflater.from(context).inflate(R.layout.appointments_card_layout, (findViewCached(R.id.cards_container) as LinearLayout?), false)
 
-        manageCardView = LayoutInflater.from(context).inflate(R.layout.card_manage, (findViewCached(ResourceIds.cards_container) as LinearLayout?), false)
+        manageCardView = LayoutInflater.from(context).inflate(R.layout.card_manage, (findViewCached(R.id.cards_container) as LinearLayout?), false)
 
 
-        (findViewCached(ResourceIds.cards_container) as LinearLayout).addView(vehicleCardPlaceholder)
+        (findViewCached(R.id.cards_container) as LinearLayout).addView(vehicleCardPlaceholder)
 
-        (findViewCached(ResourceIds.cards_container) as LinearLayout).addView(dashboardPagerView)
-        (findViewCached(ResourceIds.cards_container) as LinearLayout).addView(rewardsCardView)
-        (findViewCached(ResourceIds.cards_container) as LinearLayout).addView(appointmentsCardView)
-        (findViewCached(ResourceIds.cards_container) as LinearLayout).addView(manageCardView)
+        (findViewCached(R.id.cards_container) as LinearLayout).addView(dashboardPagerView)
+        (findViewCached(R.id.cards_container) as LinearLayout).addView(rewardsCardView)
+        (findViewCached(R.id.cards_container) as LinearLayout).addView(appointmentsCardView)
+        (findViewCached(R.id.cards_container) as LinearLayout).addView(manageCardView)
 
     }
 
     fun disableCards() {
         // A network response with no vehicles shows the placeholder group and dims and disables
         // the actions that need a vehicle.
-        vehicleCardPlaceholder?.findViewById<Group>(ResourceIds.placeholder_group)
+        vehicleCardPlaceholder?.findViewById<Group>(R.id.placeholder_group)
             ?.setVisibility(View.VISIBLE)
 
-        appointmentsCardView?.findViewById<Button?>(ResourceIds.schedule_button)?.setEnabled(false)
-        appointmentsCardView?.findViewById<TextView?>(ResourceIds.see_all_appointments_tv)?.setEnabled(false)
-        (findViewCached(ResourceIds.see_more_tv) as TextView?)?.setEnabled(false)
-        (findViewCached(ResourceIds.see_more_tv) as TextView?)?.setAlpha(.5f)
-        appointmentsCardView?.findViewById<TextView?>(ResourceIds.see_all_appointments_tv)?.setAlpha(.5f)
+        appointmentsCardView?.findViewById<Button?>(R.id.schedule_button)?.setEnabled(false)
+        appointmentsCardView?.findViewById<TextView?>(R.id.see_all_appointments_tv)?.setEnabled(false)
+        (findViewCached(R.id.see_more_tv) as TextView?)?.setEnabled(false)
+        (findViewCached(R.id.see_more_tv) as TextView?)?.setAlpha(.5f)
+        appointmentsCardView?.findViewById<TextView?>(R.id.see_all_appointments_tv)?.setAlpha(.5f)
 
-        manageCardView?.findViewById<Button?>(ResourceIds.garage_button)?.setAlpha(.5f)
-        manageCardView?.findViewById<Button?>(ResourceIds.dealer_button)?.setAlpha(.5f)
-        manageCardView?.findViewById<Button?>(ResourceIds.manage_button)?.setAlpha(.5f)
+        manageCardView?.findViewById<Button?>(R.id.garage_button)?.setAlpha(.5f)
+        manageCardView?.findViewById<Button?>(R.id.dealer_button)?.setAlpha(.5f)
+        manageCardView?.findViewById<Button?>(R.id.manage_button)?.setAlpha(.5f)
 
-        manageCardView?.findViewById<Button?>(ResourceIds.garage_button)?.setEnabled(false)
-        manageCardView?.findViewById<Button?>(ResourceIds.dealer_button)?.setEnabled(false)
-        manageCardView?.findViewById<Button?>(ResourceIds.manage_button)?.setEnabled(false)
+        manageCardView?.findViewById<Button?>(R.id.garage_button)?.setEnabled(false)
+        manageCardView?.findViewById<Button?>(R.id.dealer_button)?.setEnabled(false)
+        manageCardView?.findViewById<Button?>(R.id.manage_button)?.setEnabled(false)
 
 
     }
 
 
     fun scrollToTop() {
-        (findViewCached(ResourceIds.dashboard_scroll) as ScrollView).smoothScrollTo(0, 0)
+        (findViewCached(R.id.dashboard_scroll) as ScrollView).smoothScrollTo(0, 0)
     }
 
     override fun showError(message: String) {
-        findViewCached(ResourceIds.swipe_refresh)?.let { swipeRefreshLayout ->
+        findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
             (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(false)
         }
 

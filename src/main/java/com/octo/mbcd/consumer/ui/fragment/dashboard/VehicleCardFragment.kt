@@ -332,7 +332,7 @@ class VehicleCardFragment(val onUpdate: ((List<VehicleServiceRecordsItem>, Int, 
 
         // Marks the diagnostic tab as selected before the fragment opens, so the bottom bar
         // matches the screen shown.
-        activity.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu?.findItem(R.id.diagnostic_menu)?.isChecked = true
+        activity.findViewById<BottomNavigationView>(R.id.bn_menu).menu?.findItem(R.id.diagnostic_menu)?.isChecked = true
 
         val bundle = Bundle()
         // Copied into an ArrayList because putParcelableArrayList needs that type.

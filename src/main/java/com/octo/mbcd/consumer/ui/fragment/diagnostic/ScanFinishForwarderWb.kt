@@ -1,13 +1,13 @@
 package com.octo.mbcd.consumer.ui.fragment.diagnostic
 
-import kotlin.jvm.internal.j_2
+import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Binds the same onScannerFinish target as the other forwarders; each instance captures one
  * fragment as its receiver.
  */
 internal class ScanFinishForwarderWb(fragment: DiagnosticScanFragment)
-    : j_2(4, fragment, DiagnosticScanFragment::class.java, "onScannerFinish", "onScannerFinish(IILjava/lang/String;I)V", 0),
+    : FunctionReferenceImpl(4, fragment, DiagnosticScanFragment::class.java, "onScannerFinish", "onScannerFinish(IILjava/lang/String;I)V", 0),
       (Int, Int, String, Int) -> Unit {
     /**
      * Forwards all four arguments unchanged, in order, to the static completion handler with the

@@ -1,10 +1,10 @@
 package com.octo.mbcd.consumer.ui.fragment.diagnostic
 
-import kotlin.jvm.internal.j_2
+import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to DiagnosticScanFragment.onScannerFinish
 internal class ScannerFinishCallback(fragment: DiagnosticScanFragment)
-    : j_2(4, fragment, DiagnosticScanFragment::class.java, "onScannerFinish", "onScannerFinish(IILjava/lang/String;I)V", 0),
+    : FunctionReferenceImpl(4, fragment, DiagnosticScanFragment::class.java, "onScannerFinish", "onScannerFinish(IILjava/lang/String;I)V", 0),
       (Int, Int, String, Int) -> Unit {
     /**
      * The receiver is cast back to the fragment passed to the constructor, so a different bound

@@ -10,9 +10,10 @@ import androidx.constraintlayout.widget.Group
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapters.VehiclesAdapter
+import app.adapters.VehicleListAdapter
 import app.attrs.ResourceIds
 import app.datetime.ConfirmDialog
+import app.datetime.IntentKeys
 import app.ui.CalendarHelper
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
@@ -28,15 +29,13 @@ import viewmodel.VehiclesViewModel
 
 class GarageFragment : BaseFragment() {
     private val tag = GarageFragment::class.java.simpleName
-    override val isOverlayToolbar: Boolean
-        get() = false
+    override fun isOverlayToolbar(): Boolean = false
     private var vehicles: List<Vehicle> = mutableListOf<Vehicle>()
     var presenter: VehiclesViewModel? = null
         private set
-    private var adapter: VehiclesAdapter? = null
+    private var adapter: VehicleListAdapter? = null
 
-    override val isBackEnabled: Boolean
-        get() = true
+    override fun isBackEnabled(): Boolean = true
 
     override fun onResume() {
         super.onResume()
@@ -61,12 +60,12 @@ class GarageFragment : BaseFragment() {
     }
 
     private fun handleVehicleResponse(vehicleResponse: VehicleResponse) {
-        val selectedVehicleId = vehicleResponse.getSelectedVehicleId()
+        val selectedVehicleId = vehicleResponse.selectedVehicleId
         // The pending index and selected vehicle on MainActivity are updated only when the
         // response names a selected vehicle; otherwise the previous selection is kept.
         if (null != selectedVehicleId) {
             (activity as? MainActivity)?.setPendingIndex(
-                selectedVehicleId.vehicleId
+                vehicleResponse.vehicles.indexOfFirst { it.consumerVehicleId == selectedVehicleId.vehicleId }
             )
             (activity as? MainActivity)?.setSelectedVehicle(
                 selectedVehicleId
@@ -74,12 +73,12 @@ class GarageFragment : BaseFragment() {
         }
         progressDialog?.dismiss()
         vehicles = mutableListOf<Vehicle>()
-        adapter?.setVehicles(vehicleResponse.getVehicles())
+        adapter?.setVehicles(vehicleResponse.vehicles.toMutableList())
 
         // The placeholder group is shown when the adapter is missing or holds no vehicles, since
         // isNullOrEmpty covers both a null list and an empty one.
         CalendarHelper.setVisible(
-            requireView().findViewById<Group>(ResourceIds.placeholder),
+            requireView().findViewById<Group>(R.id.placeholder),
             adapter?.getVehicles().isNullOrEmpty()
         )
 
@@ -95,13 +94,13 @@ class GarageFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Root layout and toolbar are set before super.onViewCreated so the base class finds them
         // during its own setup.
-        this.setRootLayout(view.findViewById<CoordinatorLayout>(ResourceIds.root_ll))
-        this.setToolbar(view.findViewById<ModalToolbar>(ResourceIds.modal_toolbar))
+        this.setRootLayout(view.findViewById<CoordinatorLayout>(R.id.root_ll))
+        this.setToolbar(view.findViewById<ModalToolbar>(R.id.modal_toolbar))
         super.onViewCreated(view, savedInstanceState)
         arguments?.apply {
             // The close button on the toolbar follows the canGoBackKey argument; without arguments
             // the toolbar keeps its default.
-            toolbar?.hasCloseBtn = getBoolean(canGoBackKey)
+            toolbar?.hasCloseBtn = getBoolean(IntentKeys.canGoBackKey)
         }
         (activity as? MainActivity)?.setBottomNavigationVisible(true)
 
@@ -110,21 +109,21 @@ class GarageFragment : BaseFragment() {
         // The view model is rebuilt on each view creation, so onResume after onViewCreated always
         // finds a non-null presenter for the forced unwrap.
         presenter = VehiclesViewModel(
-            ApiRepository(ApiService.Factory.create()), applicationInstance.preferences, this
+            ApiRepository(ApiService.Factory.create()), router, this
         )
 
         // setup recycleview
-        adapter = VehiclesAdapter()
-        view.findViewById<RecyclerView>(ResourceIds.vehicles_rv).adapter = adapter
-        view.findViewById<RecyclerView>(ResourceIds.vehicles_rv).layoutManager =
+        adapter = VehicleListAdapter()
+        view.findViewById<RecyclerView>(R.id.vehicles_rv).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.vehicles_rv).layoutManager =
             LinearLayoutManager(requireContext())
-        this.adapter?.setOnItemClick { vehicle: Vehicle ->
+        this.adapter?.setOnVehicleClick { vehicle: Vehicle ->
             (activity as? MainActivity)?.openHomeCarFragment(
                 vehicle
             )
         }
 
-        view.findViewById<Button>(ResourceIds.diagnostic_btn)
+        view.findViewById<Button>(R.id.diagnostic_btn)
             .setOnClickListener { view1: View ->
                 val activity = requireActivity() as MainActivity
                 // When a diagnostic is already running in the background, the returned dialog ends

@@ -71,32 +71,32 @@ class HomeCarFragment : BaseFragment() {
      */
     fun bindVehicleDetail(vehicleDetailResponse: VehicleDetailResponse) {
         this.vehicleDetailResponse = vehicleDetailResponse
-        CalendarHelper.loadImage(requireView().findViewById<ImageView>(ResourceIds.car_iv), vehicleDetailResponse.image)
-        requireView().findViewById<TextView>(ResourceIds.plate_tv)?.text = vehicleDetailResponse.plateNumber
+        CalendarHelper.loadImage(requireView().findViewById<ImageView>(R.id.car_iv), vehicleDetailResponse.image)
+        requireView().findViewById<TextView>(R.id.plate_tv)?.text = vehicleDetailResponse.plateNumber
         // The title falls back in order: nickname, then model, then VIN, skipping blank values.
         if(!vehicleDetailResponse.nickName.isBlank()) {
-            requireView().findViewById<TextView>(ResourceIds.name_tv)?.text = vehicleDetailResponse.nickName
+            requireView().findViewById<TextView>(R.id.name_tv)?.text = vehicleDetailResponse.nickName
         } else if(!vehicleDetailResponse.model.isBlank()) {
-            requireView().findViewById<TextView>(ResourceIds.name_tv)?.text = vehicleDetailResponse.model
+            requireView().findViewById<TextView>(R.id.name_tv)?.text = vehicleDetailResponse.model
         } else {
-            requireView().findViewById<TextView>(ResourceIds.name_tv)?.text = vehicleDetailResponse.vin
+            requireView().findViewById<TextView>(R.id.name_tv)?.text = vehicleDetailResponse.vin
         }
         // Blank odometer or battery values are shown as "--" rather than an empty field.
-        requireView().findViewById<TextView>(ResourceIds.odometer_tv)?.text =
+        requireView().findViewById<TextView>(R.id.odometer_tv)?.text =
             if (vehicleDetailResponse.getOdometerForDisplay().isBlank() ) "--" else vehicleDetailResponse.getOdometerForDisplay()
-        requireView().findViewById<TextView>(ResourceIds.battery_tv)?.text =
+        requireView().findViewById<TextView>(R.id.battery_tv)?.text =
             if (!vehicleDetailResponse.getBatteryForDisplay().isBlank()) vehicleDetailResponse.getBatteryForDisplay() else "--"
         val lastDate = vehicleDetailResponse.getDateLastHealthReviewed()
         // A date that fails to parse or parses to the epoch or earlier counts as zero and shows
         // the "never" text instead of a formatted date.
-        requireView().findViewById<TextView>(ResourceIds.vehicle_health_text).text =
+        requireView().findViewById<TextView>(R.id.vehicle_health_text).text =
             if ((DateUtils.parseDate(lastDate)?.time ?: 0L) > 0L) DateUtils.formatDateLocalized(lastDate, context) else getString(
                 R.string.never
             )
         // The device group is visible only when no serial number has been scanned for this
         // vehicle.
         CalendarHelper.setVisible(
-            requireView().findViewById<Group>(ResourceIds.device_grp),
+            requireView().findViewById<Group>(R.id.device_grp),
             vehicleDetailResponse.getScannedSerialNumber().isEmpty())
     }
 
@@ -113,9 +113,9 @@ class HomeCarFragment : BaseFragment() {
             vehicle = getParcelable<Vehicle>("vehicle")
             // The title is cleared first so a missing vehicle name leaves it empty rather than
             // holding stale text.
-            view.findViewById<View>(ResourceIds.home_car_header).findViewById<TextView>(ResourceIds.toolbar_title)
+            view.findViewById<View>(R.id.home_car_header).findViewById<TextView>(R.id.toolbar_title)
                 .setText("")
-            view.findViewById<View>(ResourceIds.home_car_header).findViewById<TextView>(ResourceIds.toolbar_title)
+            view.findViewById<View>(R.id.home_car_header).findViewById<TextView>(R.id.toolbar_title)
                 .setText(
                     vehicle?.vehicleName
                 )
@@ -153,16 +153,16 @@ class HomeCarFragment : BaseFragment() {
             }
         }
 
-        view.findViewById<View>(ResourceIds.home_car_header).findViewById<ImageView>(ResourceIds.toolbar_btn_left)
+        view.findViewById<View>(R.id.home_car_header).findViewById<ImageView>(R.id.toolbar_btn_left)
             .setOnClickListener { view1: View ->
                 onBackClick(view1)
             }
-        view.findViewById<Button>(ResourceIds.btn_vehicle_update)?.apply {
+        view.findViewById<Button>(R.id.btn_vehicle_update)?.apply {
             setOnClickListener { view1: View -> showVehicleDetailDialog(view1) }
         }
-        view.findViewById<Button>(ResourceIds.button_delete_vehicle)
+        view.findViewById<Button>(R.id.button_delete_vehicle)
             .setOnClickListener { view1: View -> showDeleteConfirmation(view1) }
-        view.findViewById<TextView>(ResourceIds.text_info)
+        view.findViewById<TextView>(R.id.text_info)
             .setOnClickListener { view1: View -> onInfoClick(view1) }
     }
 

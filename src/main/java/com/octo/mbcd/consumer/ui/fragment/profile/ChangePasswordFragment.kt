@@ -43,7 +43,7 @@ import com.octo.mbcd.consumer.ui.view.ModalToolbar
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-import app.coroutine.cancel.x0_2
+import kotlinx.coroutines.Dispatchers
 
 class ChangePasswordFragment : BaseFragment() {
     /**
@@ -316,7 +316,7 @@ class ChangePasswordFragment : BaseFragment() {
         }
         // The login row is written on a global coroutine, so it outlives this fragment and is not
         // awaited before the success screen is shown.
-        GlobalScope.launch(x0_2.c()) {
+        GlobalScope.launch(Dispatchers.Main) {
             accountStore!!.updateLogin(r)
         }
     }

@@ -226,7 +226,7 @@ class ChangePasswordLoginFragment(val email: String, private val password: Strin
         private fun fetchTokenAndRun(fragment: ChangePasswordLoginFragment, callback: () -> Unit) {
             // The value from AuthConfig.getOauthClientIds() is stored as the session token, with
             // the flag true, before the change-password call is made.
-            val token = AuthConfig.getOauthClientIds()
+            val token = AuthConfig.fetchAccessToken()
 
             val activity = fragment.activity
             // If the fragment is detached, activity is null and the callback is never run, so the

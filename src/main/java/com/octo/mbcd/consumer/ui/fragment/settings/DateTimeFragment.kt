@@ -151,7 +151,7 @@ class DateTimeFragment : BaseFragment() {
                     // profile.
                     sessionStore.dateOption = selectedDateFormat
                     sessionStore.hourOption = selectedTimeFormat
-                    accountViewModel?.profileUpdated?.l(true)
+                    accountViewModel?.profileUpdated?.postValue(true)
                 }
             }
         }

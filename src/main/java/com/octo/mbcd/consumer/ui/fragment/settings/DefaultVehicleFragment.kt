@@ -55,7 +55,7 @@ class DefaultVehicleFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         (activity as? MainActivity)?.whenVehiclesLoaded { list ->
-            list?.let { u8.k_2.e0(it) }?.let { vehicles.addAll(it) }
+            list?.let { it.toMutableList() }?.let { vehicles.addAll(it) }
         }
 
         val currentSelectedVehicle = (activity as? MainActivity)?.selectedVehicle
@@ -112,7 +112,7 @@ class DefaultVehicleFragment : BaseFragment() {
 
                 // The loading dialog stays up for at least 200 ms after the work above is started.
                 delay(200)
-                sharedViewModel?.loading?.l(true)
+                sharedViewModel?.loading?.postValue(true)
                 loadingHandler?.dismiss()
 
             }

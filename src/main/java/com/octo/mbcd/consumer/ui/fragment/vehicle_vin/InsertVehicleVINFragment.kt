@@ -49,7 +49,7 @@ import com.octo.mbcd.consumer.ui.activity.ScanVehicleVINActivity
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import com.octo.mbcd.consumer.ui.view.CornerRoundImageView
 import java.io.File
-import logging.EventLogger
+import app.ble.Logger as EventLogger
 import util.AppDialog
 import util.KeyboardUtils
 import util.toBase64

@@ -117,12 +117,12 @@ class ScanVehicleVINFragment : BaseFragment() {
      */
     private fun setScanButtonEnabled(isEnabled: Boolean) {
         if (isEnabled) {
-            requireView().findViewById<Button>(ResourceIds.btScan).isEnabled = true
-            requireView().findViewById<Button>(ResourceIds.btScan).text =
+            requireView().findViewById<Button>(R.id.btScan).isEnabled = true
+            requireView().findViewById<Button>(R.id.btScan).text =
                 getString(R.string.scan_now)
         } else {
-            requireView().findViewById<Button>(ResourceIds.btScan).isEnabled = false
-            requireView().findViewById<Button>(ResourceIds.btScan).text =
+            requireView().findViewById<Button>(R.id.btScan).isEnabled = false
+            requireView().findViewById<Button>(R.id.btScan).text =
                 getString(R.string.scanning)
         }
     }
@@ -136,7 +136,7 @@ class ScanVehicleVINFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<LinearLayout>(ResourceIds.llWhereIsVin)
+        requireView().findViewById<LinearLayout>(R.id.llWhereIsVin)
             .setOnClickListener { showWhereToFindVinDialog(it) }
         // Throws ClassCastException if hosted by any other activity; this fragment depends on
         // ScanVehicleVINActivity callbacks.
@@ -161,9 +161,9 @@ class ScanVehicleVINFragment : BaseFragment() {
                 )
             }
         }
-        requireView().findViewById<Button>(ResourceIds.btScan)
+        requireView().findViewById<Button>(R.id.btScan)
             .setOnClickListener { onScanButtonClick(it) }
-        requireView().findViewById<TextView>(ResourceIds.tvEnterVin)
+        requireView().findViewById<TextView>(R.id.tvEnterVin)
             .setOnClickListener { onManualEntryClick(it) }
 
     }
@@ -230,7 +230,7 @@ class ScanVehicleVINFragment : BaseFragment() {
         val view: View = LayoutInflater.from(requireActivity()).inflate(
             R.layout.layout_bsd_where_vehicle_vin,
             (requireActivity() as ScanVehicleVINActivity).findViewById<CoordinatorLayout>(
-                ResourceIds.clScanVehicle
+                R.id.clScanVehicle
             ), false
         )
 

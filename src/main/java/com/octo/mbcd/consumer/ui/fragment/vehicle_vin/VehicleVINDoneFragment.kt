@@ -30,12 +30,12 @@ class VehicleVINDoneFragment : BaseFragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (requireActivity() as ScanVehicleVINActivity).findViewById<View>(ResourceIds.headerView).visibility =
+        (requireActivity() as ScanVehicleVINActivity).findViewById<View>(R.id.headerView).visibility =
             View.GONE
-        (requireActivity() as ScanVehicleVINActivity).findViewById<View>(ResourceIds.toolbarView).visibility =
+        (requireActivity() as ScanVehicleVINActivity).findViewById<View>(R.id.toolbarView).visibility =
             View.GONE
         (requireActivity() as? ScanVehicleVINActivity)?.setCoordinatorBackground(R.color.color_splash_bg)
-        requireView().findViewById<Button>(ResourceIds.btGoHome)
+        requireView().findViewById<Button>(R.id.btGoHome)
             .setOnClickListener { onHomeButtonClick(it) }
     }
 
