@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
@@ -59,13 +58,12 @@ abstract class BaseActivity : AppCompatActivity(), ErrorListener, View.OnClickLi
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
-        // Runs after the subclass has set its content view.
-        findViewById<View>(R.id.iv_back)?.visibility =
-            if (showsBackButton()) View.VISIBLE else View.GONE
+        // Runs after the subclass has set its content view; other activities set it themselves.
+        if (showsBackButton()) findViewById<View>(R.id.iv_back)?.visibility = View.VISIBLE
     }
 
     /**
-     * Whether the header's back button is shown.
+     * True shows the header's back button.
      */
     open fun showsBackButton(): Boolean = false
 
@@ -81,7 +79,7 @@ abstract class BaseActivity : AppCompatActivity(), ErrorListener, View.OnClickLi
      */
     fun setNavBarVisible(visible: Boolean, delayMillis: Long = 0L) {
         val apply = Runnable {
-            val controller = WindowCompat.getInsetsController(window, window.decorView)
+            val controller = WindowInsetsControllerCompat(window, window.decorView)
             if (visible) controller.show(WindowInsetsCompat.Type.navigationBars())
             else {
                 controller.systemBarsBehavior =
@@ -138,6 +136,16 @@ abstract class BaseActivity : AppCompatActivity(), ErrorListener, View.OnClickLi
         val transaction = supportFragmentManager.beginTransaction().replace(containerId, fragment, tag)
         if (isLoginScenario) transaction.addToBackStack(tag)
         transaction.commit()
+    }
+
+    fun showFragment(containerId: Int, fragment: Fragment, addToBackStack: Boolean = false) {
+        replaceFragment(containerId, fragment, addToBackStack)
+    }
+
+    fun removeFragment(tag: String) {
+        supportFragmentManager.findFragmentByTag(tag)?.let {
+            supportFragmentManager.beginTransaction().remove(it).commit()
+        }
     }
 
     fun replaceFragmentWithBackStack(containerId: Int, fragment: Fragment, addToBackStack: Boolean = true) {

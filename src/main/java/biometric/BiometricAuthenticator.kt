@@ -70,6 +70,47 @@ class BiometricAuthenticator {
             biometricPrompt.authenticate(promptInfo, cryptoObject)
         }
 
+        /**
+         * Shows the prompt with a cipher from KeyStoreHelper, so a success result carries an
+         * authorised CryptoObject. allowDeviceCredential lets the device PIN stand in for the
+         * biometric; without it the prompt has the negative button.
+         */
+        fun showPrompt(
+                activity: AppCompatActivity,
+                promptInfo: BiometricPromptInfo,
+                title: String,
+                description: String,
+                negativeButtonText: String,
+                allowDeviceCredential: Boolean,
+                onSuccess: (BiometricPrompt.AuthenticationResult) -> Unit,
+                onError: (Int, CharSequence) -> Unit
+        ) {
+            val builder = BiometricPrompt.PromptInfo.Builder()
+            builder.setTitle(title)
+            builder.setDescription(description)
+            if (allowDeviceCredential) {
+                builder.setDeviceCredentialAllowed(true)
+            } else {
+                builder.setNegativeButtonText(negativeButtonText)
+            }
+            promptInfo.info = builder.build()
+
+            val cipher: Cipher = KeyStoreHelper().getEncryptCipher(KeyStoreHelper.BIOMETRIC_ALIAS)
+            val callback = object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                    super.onAuthenticationError(errorCode, errString)
+                    onError(errorCode, errString)
+                }
+
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                    super.onAuthenticationSucceeded(result)
+                    onSuccess(result)
+                }
+            }
+            BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), callback)
+                    .authenticate(promptInfo.info!!, BiometricPrompt.CryptoObject(cipher))
+        }
+
         private class PromptCallback(
                 private val processError: TwoArgFunction<Int, CharSequence, Unit>,
                 private val processSuccess: Callback1<BiometricPrompt.AuthenticationResult, Unit>

@@ -3,7 +3,7 @@ package biometric
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import json.JsonConverter
+import com.google.gson.Gson as JsonConverter
 import java.nio.charset.Charset
 import java.security.KeyStore
 import javax.crypto.Cipher

@@ -10,6 +10,7 @@ import com.octo.mbcd.consumer.api.ApiRepository
  * Shared holder for the repository, database and error listener; all three may be null.
  */
 abstract class BaseViewModel : ViewModel {
+    @get:JvmName("repository")
     val repository: ApiRepository?
     val roomDatabase: RoomDataBaseImplementation?
     private val errorListener: ErrorListener?
@@ -30,4 +31,13 @@ abstract class BaseViewModel : ViewModel {
     fun handleError(error: Throwable) {
         errorListener?.onError(error)
     }
+
+    fun onError(error: Throwable) = handleError(error)
+
+    val roomDataBase: RoomDataBaseImplementation?
+        @JvmName("roomDataBase") get() = roomDatabase
+
+    fun getRoomDataBase(): RoomDataBaseImplementation? = roomDatabase
+
+    fun getRepository(): ApiRepository? = repository
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import extensions.observeOnce
+import app.datetime.observeOnce
 import app.roomdb.RoomDataBaseImplementation
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.requestobject.BookingLocationRequest
@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 class BookingCareViewModel(
     repository: ApiRepository?,
     roomDataBase: RoomDataBaseImplementation?,
-    schedulerProvider: SchedulerProvider
+    schedulerProvider: ErrorListener?
 ) : BaseViewModel(repository, roomDataBase, schedulerProvider) {
 
     var bookingsData = MutableLiveData<BookingsResponse>()
@@ -66,7 +66,7 @@ class BookingCareViewModel(
             // that call.
             data?.catch { e ->
                 Log.d(logTag, "onError: ${e.message}")
-                onError(e)
+                handleError(e)
             }?.collect {
                 // viewModelScope runs on the main dispatcher, so setting value directly here is
                 // allowed.
@@ -83,7 +83,7 @@ class BookingCareViewModel(
             viewModelScope.launch {
                 repository?.getServiceType(commonRequest)?.catch { e ->
                     Log.d(logTag, "onError: ${e.message}")
-                    onError(e)
+                    handleError(e)
                 }?.collect {
                     // The result is copied into a new ArrayList before it is published.
                     serviceTypesData.value= ArrayList(it)
@@ -101,7 +101,7 @@ class BookingCareViewModel(
             r?.let {request->
                 repository?.getBookingDays(request)?.catch { e ->
                     Log.d(logTag, "onError: ${e.message}")
-                    onError(e)
+                    handleError(e)
                 }?.collect {
                     // Only the availability list of the response is exposed to observers.
                     bookingDaysData.value= ArrayList(it.availability)
@@ -117,7 +117,7 @@ class BookingCareViewModel(
             viewModelScope.launch {
                 repository?.getBookingLocationApi(request)?.catch { e ->
                     Log.d(logTag, "onError: ${e.message}")
-                    onError(e)
+                    handleError(e)
                 }?.collect {
                     bookingLocationsData.value= ArrayList(it)
                 }
@@ -132,7 +132,7 @@ class BookingCareViewModel(
             viewModelScope.launch {
                 repository?.getBookingTimeApi(request)?.catch { e ->
                     Log.d(logTag, "onError: ${e.message}")
-                    onError(e)
+                    handleError(e)
                 }?.collect {
                     bookingTimesData.value= ArrayList(it)
                 }
@@ -147,7 +147,7 @@ class BookingCareViewModel(
             viewModelScope.launch {
                 repository?.getBookingTypeApi(request)?.catch { e ->
                     Log.d(logTag, "onError: ${e.message}")
-                    onError(e)
+                    handleError(e)
                 }?.collect {
                     bookingTypesData.value= ArrayList(it)
                 }
@@ -161,7 +161,7 @@ class BookingCareViewModel(
         viewModelScope.launch {
             repository?.deleteBookingApi(deleteBookingRequest)?.catch { e ->
                 Log.d(logTag, "onError: ${e.message}")
-                onError(e)
+                handleError(e)
             }?.collect {
                 deleteBookingData.value=it
             }
@@ -185,7 +185,7 @@ class BookingCareViewModel(
         viewModelScope.launch {
             repository?.getBookingsApi(bookingsRequest)?.catch { e ->
                 Log.d(logTag, "onError: ${e.message}")
-                onError(e)
+                handleError(e)
             }?.collect { response ->
                 bookingsData.value = response
 
@@ -202,14 +202,14 @@ class BookingCareViewModel(
 
 
 
-    private fun postCachedBookings(list: List<AppointmentEntity>?) {
+    private fun postCachedBookings(list: List<AppointmentEntity?>?) {
         // A null or empty cache posts nothing, leaving the observer to wait for the network
         // response.
         if (list != null && list.isNotEmpty()) {
-            val response = BookingsResponse(list.map { it.toBooking() })
+            val response = BookingsResponse(list.mapNotNull { it?.toBooking() })
             // The cached flag lets observers tell stored data apart from a fresh network response
             // on the same LiveData.
-            response.cached=true
+            response.isCached=true
             bookingsData.value = response
         }
     }
@@ -218,15 +218,15 @@ class BookingCareViewModel(
      * Does nothing when no database is available.
      */
     fun cacheBookings(key: String, bookings: List<Booking>) {
-        roomDataBase?.insertAppointmentListData(bookings,key)
+        roomDatabase?.insertAppointmentListData(bookings,key)
     }
 
     /**
      * Both the database and the query result must be non-null here, otherwise the !! operators
      * throw; fetchBookings calls this only when a lifecycle owner is passed.
      */
-    fun loadCachedBookings(cacheKey: String?): LiveData<List<AppointmentEntity>> {
-        return roomDataBase!!.getAppointments(cacheKey)!!
+    fun loadCachedBookings(cacheKey: String?): LiveData<List<AppointmentEntity?>?> {
+        return roomDatabase!!.getAppointments(cacheKey)!!
     }
 
 

@@ -28,13 +28,13 @@ class ChangePasswordViewModel(
 
     private val tag: String = ChangePasswordViewModel::class.java.simpleName
 
-    private var responseLiveData: MutableLiveData<ChangePasswordResponse?> =
-        MutableLiveData<ChangePasswordResponse?>()
+    private var responseLiveData: MutableLiveData<ChangePasswordResponse> =
+        MutableLiveData<ChangePasswordResponse>()
 
-    fun onChangePassword(changePasswordRequest: ChangePasswordRequest?, isReset: Boolean): LiveData<ChangePasswordResponse?> {
+    fun changePassword(changePasswordRequest: ChangePasswordRequest?, isReset: Boolean): LiveData<ChangePasswordResponse> {
         // A new LiveData is made on each call, so observers of an earlier call's result do not get
         // this call's response.
-        responseLiveData = MutableLiveData<ChangePasswordResponse?>()
+        responseLiveData = MutableLiveData<ChangePasswordResponse>()
         // The result is posted on the scope's dispatcher; callers get the LiveData at once and it
         // stays empty until the request ends.
         viewModelScope.launch {
@@ -52,7 +52,7 @@ class ChangePasswordViewModel(
                             val errorString: String? = retrofitError?.errorBody()?.string() //convert error object to string
                             val errorResponse: ErrorResponseOpenAM? =
                                 errorString?.let {
-                                    ErrorHelper.parseErrorResponse(it)
+                                    ErrorHelper.parseErrorResponseOpenAM(it)
                                 }
                             val errorCode = errorResponse?.errorCode
 
@@ -60,20 +60,20 @@ class ChangePasswordViewModel(
                             // reused password, 300902 a wrong old password.
                             if (errorCode == 300901) {
                                 var changePasswordResponse = ChangePasswordResponse()
-                                changePasswordResponse.setSuccess(false)
-                                changePasswordResponse.setPasswordAlreadyUsed(true)
+                                changePasswordResponse.success = false
+                                changePasswordResponse.passwordAlreadyUsed = true
                                 responseLiveData.value = changePasswordResponse
                             } else if (errorCode == 300902) {
                                 var changePasswordResponse = ChangePasswordResponse()
-                                changePasswordResponse.setSuccess(false)
-                                changePasswordResponse.setPasswordWrong(true)
+                                changePasswordResponse.success = false
+                                changePasswordResponse.passwordWrong = true
                                 responseLiveData.value = changePasswordResponse
                             } else if (errorString !== null) {
                                 var changePasswordResponse = ChangePasswordResponse()
-                                changePasswordResponse.setSuccess(false)
+                                changePasswordResponse.success = false
                                 // Turns the JSON error into readable text, e.g. {"a":"x","b":"y"}
                                 // becomes a: x, a blank line, then b: y.
-                                changePasswordResponse.setFullError(errorString.replace(",\"", "\n\n").replace("\":", ": ").replace("\"", "").replace("{", "").replace("}", ""))
+                                changePasswordResponse.fullError = errorString.replace(",\"", "\n\n").replace("\":", ": ").replace("\"", "").replace("{", "").replace("}", "")
                                 responseLiveData.value = changePasswordResponse
                             } else {
                                 // An HTTP error with no body goes to the error listener instead of
@@ -94,7 +94,7 @@ class ChangePasswordViewModel(
                                 val errorString: String? = response.errorBody()?.string()
                                 val errorResponse: ErrorResponseOpenAM? =
                                     errorString?.let {
-                                        ErrorHelper.parseErrorResponse(it)
+                                        ErrorHelper.parseErrorResponseOpenAM(it)
                                     }
 
                                 // 300901 - password already used
@@ -102,24 +102,24 @@ class ChangePasswordViewModel(
                                 val errorCode = errorResponse?.errorCode
                                 if (errorCode == 300901) {
                                     var changePasswordResponse = ChangePasswordResponse()
-                                    changePasswordResponse.setSuccess(false)
-                                    changePasswordResponse.setPasswordAlreadyUsed(true)
+                                    changePasswordResponse.success = false
+                                    changePasswordResponse.passwordAlreadyUsed = true
                                     responseLiveData.value = changePasswordResponse
                                 } else if (errorCode == 300902) {
                                     var changePasswordResponse = ChangePasswordResponse()
-                                    changePasswordResponse.setSuccess(false)
-                                    changePasswordResponse.setPasswordWrong(true)
+                                    changePasswordResponse.success = false
+                                    changePasswordResponse.passwordWrong = true
                                     responseLiveData.value = changePasswordResponse
                                 } else if (errorString !== null) {
                                     var changePasswordResponse = ChangePasswordResponse()
-                                    changePasswordResponse.setSuccess(false)
-                                    changePasswordResponse.setFullError(errorString.replace(",\"", "\n\n").replace("\":", ": ").replace("\"", "").replace("{", "").replace("}", ""))
+                                    changePasswordResponse.success = false
+                                    changePasswordResponse.fullError = errorString.replace(",\"", "\n\n").replace("\":", ": ").replace("\"", "").replace("{", "").replace("}", "")
                                     responseLiveData.value = changePasswordResponse
                                 } else {
                                     // Unlike the catch path above, a missing body here still
                                     // produces a failure response.
                                     var changePasswordResponse = ChangePasswordResponse()
-                                    changePasswordResponse.setSuccess(false)
+                                    changePasswordResponse.success = false
                                     responseLiveData.value = changePasswordResponse
                                 }
 
@@ -127,13 +127,13 @@ class ChangePasswordViewModel(
                                 // A failed body read or parse still gives the UI a plain failure
                                 // and does not call the error listener.
                                 var changePasswordResponse = ChangePasswordResponse()
-                                changePasswordResponse.setSuccess(false)
+                                changePasswordResponse.success = false
                                 responseLiveData.value = changePasswordResponse
                             }
                         } else {
                             // Any code below 400 counts as success; the body is never read.
                             var changePasswordResponse = ChangePasswordResponse()
-                            changePasswordResponse.setSuccess(true)
+                            changePasswordResponse.success = true
                             responseLiveData.value = changePasswordResponse
                         }
                     }

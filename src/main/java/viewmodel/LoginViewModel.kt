@@ -22,9 +22,9 @@ import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
 class LoginViewModel(
-    repository: ApiRepository,
-    roomDataBase: RoomDataBaseImplementation,
-    schedulerProvider: SchedulerProvider
+    repository: ApiRepository?,
+    roomDataBase: RoomDataBaseImplementation?,
+    schedulerProvider: SchedulerProvider?
 ) : BaseViewModel(repository, roomDataBase, schedulerProvider) {
 
     private val tag = LoginViewModel::class.java.simpleName
@@ -38,7 +38,7 @@ class LoginViewModel(
     private var recordFbTokenLiveData: MutableLiveData<CommonResponse> = MutableLiveData()
     private var languagesLiveData: MutableLiveData<GetLanguageResponse> = MutableLiveData()
 
-    fun onGetLanguages(loginRequest: CommonRequest?, value: Boolean): LiveData<GetLanguageResponse> {
+    fun getLanguages(loginRequest: CommonRequest?, value: Boolean): LiveData<GetLanguageResponse> {
         // A fresh LiveData is created on every call, so an observer of an earlier returned
         // instance never receives results from later calls.
         languagesLiveData  = MutableLiveData()
@@ -51,7 +51,7 @@ class LoginViewModel(
                val flow = repository?.getLanguages(loginRequest, value)
                 flow?.catch {
                     Log.d(tag, "onError: ${it.message}")
-                    onError(it)
+                    handleError(it)
                 }?.collect {
                     Log.d(tag, "onNext")
                     languagesLiveData.postValue(it)
@@ -80,14 +80,14 @@ class LoginViewModel(
                         // Any failure that is not an HttpException, or whose error body cannot be
                         // read or parsed, throws here and falls through to onError below.
                         val errorBody = (it as HttpException).response()?.errorBody()?.string()
-                        val errorResponse = errorBody?.let { ErrorHelper.parseErrorResponse(it) }
+                        val errorResponse = errorBody?.let { ErrorHelper.parseErrorResponseOpenAM(it) }
                         // these server error codes are reported as an unsuccessful reset instead of a general error
                         when (errorResponse?.errorCode) {
                             300501, 300202 -> passwordResetLiveData.postValue(PasswordResetResponse(false))
-                            else -> onError(it)
+                            else -> handleError(it)
                         }
                     }catch (e: Exception){
-                        onError(it)
+                        handleError(it)
                     }
 
                 }?.collect {
@@ -107,7 +107,7 @@ class LoginViewModel(
     /**
      * Posts the server response unchanged; failures go only to onError.
      */
-    fun onRecordFbToken(recordFlowRequest: RecordFMCRequest?): LiveData<CommonResponse> {
+    fun recordFbToken(recordFlowRequest: RecordFMCRequest?): LiveData<CommonResponse> {
         recordFbTokenLiveData  = MutableLiveData()
 
         recordFlowRequest?.let {
@@ -115,7 +115,7 @@ class LoginViewModel(
                 val flow = repository?.recordFbToken(recordFlowRequest)
                 flow?.catch {
                     Log.d(tag, "onError: ${it.message}")
-                    onError(it)
+                    handleError(it)
                 }?.collect {
                     Log.d(tag, "onNext")
                     recordFbTokenLiveData.postValue(it)
@@ -130,38 +130,38 @@ class LoginViewModel(
 
     // removes the stored account entry for the given e-mail address
     fun saveEmail(entity: String?) =
-        getRoomDataBase()!!.deleteAccount(entity!!)
+        roomDatabase!!.deleteAccount(entity!!)
 
 
     fun saveBiometric(accountBiometricEntity: AccountBiometricEntity?) =
-        getRoomDataBase()!!.insertAccount(accountBiometricEntity!!)
+        roomDatabase!!.insertAccount(accountBiometricEntity!!)
 
     suspend fun saveLogin(loginResponse: LoginResponse): Boolean =
-        getRoomDataBase()!!.insertLoginData(loginResponse)
+        roomDatabase!!.insertLoginData(loginResponse)
 
-    fun getBiometricByEmail(email: String?): LiveData<AccountBiometricEntity>  =
-        getRoomDataBase()!!.getAccountBiometricById(email!!)
+    fun getBiometricByEmail(email: String?): LiveData<AccountBiometricEntity?>  =
+        roomDatabase!!.getAccountBiometricById(email!!)
 
     fun getLatestBiometric(): LiveData<AccountBiometricEntity>  =
-        getRoomDataBase()!!.getAccountBiometric()
+        roomDatabase!!.getAccountBiometric()
 
-    fun getLoginEntity(): LiveData<LoginEntity>  =
-        getRoomDataBase()!!.getLoginData()
+    fun getLoginEntity(): LiveData<LoginEntity?>  =
+        roomDatabase!!.loginData
 
-    fun getLoginEntityByEmail(email: String): LiveData<LoginEntity>  =
-        getRoomDataBase()!!.getLoginDataById(email)
+    fun getLoginEntityByEmail(email: String): LiveData<LoginEntity?>  =
+        roomDatabase!!.getLoginDataById(email)
 
     /**
      * Despite its name, this clears the login data, not the biometric accounts.
      */
     fun clearBiometrics() =
-        getRoomDataBase()!!.deleteLoginData()
+        roomDatabase!!.deleteLoginData()
 
     fun updateBiometric(accountBiometricEntity: AccountBiometricEntity?) =
-        getRoomDataBase()!!.updateAccount(accountBiometricEntity!!)
+        roomDatabase!!.updateAccount(accountBiometricEntity!!)
 
     suspend fun updateLogin(loginResponse: LoginResponse): Int =
-        getRoomDataBase()!!.updateLoginData(loginResponse)
+        roomDatabase!!.updateLoginData(loginResponse)
 
 
 }

@@ -32,16 +32,16 @@ class ProfileViewModel internal constructor(
 ) {
     var profileLiveData = MutableLiveData<ProfileResponse?>()
     var phoneLiveData = MutableLiveData<String>()
-    var setPhoneNumberResult = MutableLiveData<CommonResponse?>()
-    var updateProfileResult = MutableLiveData<UpdateProfileResponse?>()
-    var dealerContactResult = MutableLiveData<GetDealerContactResponse?>()
+    var setPhoneNumberResult = MutableLiveData<CommonResponse>()
+    var updateProfileResult = MutableLiveData<UpdateProfileResponse>()
+    var dealerContactResult = MutableLiveData<GetDealerContactResponse>()
 
     val profileSavedResult = MutableLiveData<Boolean>()
 
-    var uploadImageResult = MutableLiveData<CommonResponse?>()
+    var uploadImageResult = MutableLiveData<CommonResponse>()
 
     // Delete Account
-    var deleteAccountResult :MutableLiveData<Boolean?> = MutableLiveData<Boolean?>()
+    var deleteAccountResult :MutableLiveData<Boolean> = MutableLiveData<Boolean>()
 
     private fun persistProfile(
         response: ProfileResponse?,
@@ -69,7 +69,7 @@ class ProfileViewModel internal constructor(
                 // Insert path for when no cached row exists for this email; runs on the main
                 // dispatcher and reports the DAO's Boolean result directly, while the update path
                 // maps an affected-row count of 1 to true.
-                val insertResult = roomDataBase!!.insertProfileData(response!!, encryptedEmail)
+                val insertResult = roomDatabase!!.insertProfileData(response!!, encryptedEmail)
                 profileSavedResult.value = insertResult
             }
         }
@@ -121,7 +121,7 @@ class ProfileViewModel internal constructor(
             viewModelScope.launch {
                 val flow = repository?.getProfileApi(it, true)
                 flow?.catch { t ->
-                    onError(t)
+                    handleError(t)
                 }?.collect { profileResponse ->
                     lifecycleOwner?.let { owner ->
                         observeProfileForSave(owner, profileResponse, encryptedEmail)
@@ -136,13 +136,13 @@ class ProfileViewModel internal constructor(
     fun setPhoneNumber(
         setPhoneRequest: SetPhoneNumberRequest,
         email: String
-    ): LiveData<CommonResponse?> {
-        setPhoneNumberResult = MutableLiveData<CommonResponse?>()
+    ): LiveData<CommonResponse> {
+        setPhoneNumberResult = MutableLiveData<CommonResponse>()
         viewModelScope.launch {
             val flow = repository?.setPhoneNumberApi(setPhoneRequest, false)
             flow?.catch {
                 Log.d("DevTag", it.message.toString())
-                onError(it)
+                handleError(it)
             }?.collect { commonResponse ->
                 setPhoneNumberResult.value = commonResponse
 
@@ -161,8 +161,8 @@ class ProfileViewModel internal constructor(
     fun updateProfile(
         profileResponse: ProfileResponse?, isSecured: Boolean,
         lifecycleOwner: LifecycleOwner?, encryptedEmail: String
-    ): LiveData<UpdateProfileResponse?> {
-        updateProfileResult = MutableLiveData<UpdateProfileResponse?>()
+    ): LiveData<UpdateProfileResponse> {
+        updateProfileResult = MutableLiveData<UpdateProfileResponse>()
         val request = profileResponse?.toRequestClear()
         // The request carries the device's current time zone id with each update.
         request?.timeZone = TimeZone.getDefault().id
@@ -171,7 +171,7 @@ class ProfileViewModel internal constructor(
                 val flow = repository?.updateProfileApi(it, isSecured)
                 flow?.catch { t ->
                     Log.d("DevTag", t.message.toString())
-                    onError(t)
+                    handleError(t)
                 }?.collect { t ->
                     updateProfileResult.value = t
                     // After a successful update the profile is fetched again and that server copy
@@ -181,7 +181,7 @@ class ProfileViewModel internal constructor(
                         val profileRequest = ProfileRequest(profileResponse?.token)
                         val profileFlow = repository?.getProfileApi(profileRequest, isSecured)
                         profileFlow?.catch { t2 ->
-                            onError(t2)
+                            handleError(t2)
                         }?.collect { profileResponse ->
                             observeProfileForSave(lifecycleOwner, profileResponse, encryptedEmail)
                         }
@@ -192,14 +192,14 @@ class ProfileViewModel internal constructor(
         return updateProfileResult
     }
 
-    fun uploadImage(request: UploadProfilePhotoRequest?): LiveData<CommonResponse?> {
-        uploadImageResult = MutableLiveData<CommonResponse?>()
+    fun uploadImage(request: UploadProfilePhotoRequest?): LiveData<CommonResponse> {
+        uploadImageResult = MutableLiveData<CommonResponse>()
         request?.let {
             viewModelScope.launch {
                 val flow = repository?.uploadProfileImage(it)
                 flow?.catch { t ->
                     Log.d("DevTag", t.message.toString())
-                    onError(t)
+                    handleError(t)
                 }?.collect { t ->
                     uploadImageResult.value = t
                 }
@@ -213,17 +213,17 @@ class ProfileViewModel internal constructor(
         // row is matched by that email.
         profileResponse?.email = email
         // Returns the number of affected rows reported by the database layer.
-        return roomDataBase!!.updateProfileData(profileResponse!!)
+        return roomDatabase!!.updateProfileData(profileResponse!!)
     }
 
-    fun getDealerContact(contactRequest: CommonRequest?): LiveData<GetDealerContactResponse?> {
-        dealerContactResult = MutableLiveData<GetDealerContactResponse?>()
+    fun getDealerContact(contactRequest: CommonRequest?): LiveData<GetDealerContactResponse> {
+        dealerContactResult = MutableLiveData<GetDealerContactResponse>()
         contactRequest?.let {
             viewModelScope.launch {
                 val flow = repository?.getDealerContact(it)
                 flow?.catch { t ->
                     Log.d("DevTag", t.message.toString())
-                    onError(t)
+                    handleError(t)
                 }?.collect { dealerContactResponse ->
                     dealerContactResult.value = dealerContactResponse
                 }
@@ -233,14 +233,14 @@ class ProfileViewModel internal constructor(
     }
 
 
-    fun deleteAccount(commonRequest: CommonRequest?): LiveData<Boolean?> {
-        deleteAccountResult = MutableLiveData<Boolean?>()
+    fun deleteAccount(commonRequest: CommonRequest?): LiveData<Boolean> {
+        deleteAccountResult = MutableLiveData<Boolean>()
         commonRequest?.let {
             viewModelScope.launch {
                 val flow = repository?.deleteAccount(it)
                 flow?.catch { t ->
                     Log.d("DevTag", t.message.toString())
-                    onError(t)
+                    handleError(t)
                     // Any error posts false; any emitted response, whatever its content, posts
                     // true.
                     deleteAccountResult.value = false
@@ -276,7 +276,7 @@ class ProfileViewModel internal constructor(
     }
 
     suspend fun savePhoneNumber(email: String?, phone: String?) {
-        roomDataBase!!.updatePhoneNumber(email, phone)
+        roomDatabase!!.updatePhoneNumber(email, phone)
     }
 
     fun observeProfileForSave(
@@ -290,7 +290,7 @@ class ProfileViewModel internal constructor(
         }
     }
 
-    fun loadProfileEntity(email: String?): LiveData<ProfileEntity> {
-        return roomDataBase!!.getProfileData(email)
+    fun loadProfileEntity(email: String?): LiveData<ProfileEntity?> {
+        return roomDatabase!!.getProfileData(email)
     }
 }

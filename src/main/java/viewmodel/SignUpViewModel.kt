@@ -19,7 +19,7 @@ class SignUpViewModel(repository: ApiRepository?, roomDataBase: RoomDataBaseImpl
     private val TAG = SignUpViewModel::class.java.simpleName
     private var registerAccountData = MutableLiveData<RegisterAccountResponse>()
 
-    fun onRegisterAccount(request: RegisterAccountRequest?, forceRefresh: Boolean): LiveData<RegisterAccountResponse> {
+    fun registerAccount(request: RegisterAccountRequest?, forceRefresh: Boolean): LiveData<RegisterAccountResponse> {
         // A new LiveData per call; with a null request it is returned without ever receiving a
         // value.
         registerAccountData = MutableLiveData<RegisterAccountResponse>()
@@ -33,7 +33,7 @@ class SignUpViewModel(repository: ApiRepository?, roomDataBase: RoomDataBaseImpl
                             // The cast throws for anything that is not an HttpException, such as a
                             // network failure; the catch below then routes it to onError.
                             val message = (it as HttpException).response()?.errorBody()?.string()
-                            val errorBase = message?.let { body -> ErrorHelper.parseErrorResponse(body) }
+                            val errorBase = message?.let { body -> ErrorHelper.parseErrorResponseOpenAM(body) }
                             // A null errorBase means either no error body or a body ErrorHelper
                             // could not parse.
                             if(errorBase!=null) {
@@ -44,14 +44,14 @@ class SignUpViewModel(repository: ApiRepository?, roomDataBase: RoomDataBaseImpl
                                     val response: RegisterAccountResponse = errorBase.toRegisterAccountResponse();
                                     registerAccountData.value = response
                                 } else
-                                    onError(it)
+                                    handleError(it)
                             }else{
-                                onError(it)
+                                handleError(it)
                             }
                         }catch (e:Exception){
                             // Any failure while reading or parsing the error body falls back to
                             // the original throwable, not e.
-                            onError(it)
+                            handleError(it)
                         }
                     }
                     ?.collect {

@@ -17,7 +17,7 @@ class ValidateTokenViewModel(repository: ApiRepository?, roomDataBase: RoomDataB
     private val TAG = ValidateTokenViewModel::class.java.simpleName
     private var validateTokenData = MutableLiveData<ValidateResponse>()
 
-    fun onValidateToken(request: CommonRequest?, forceRefresh: Boolean): LiveData<ValidateResponse> {
+    fun validateToken(request: CommonRequest?, forceRefresh: Boolean): LiveData<ValidateResponse> {
         // Each call returns its own LiveData; a null request or null repository leaves it empty.
         validateTokenData = MutableLiveData<ValidateResponse>()
         if (request != null) {

@@ -102,7 +102,7 @@ class VehicleDetailViewModel constructor(
             VehicleDetailRequest(engineOilMaintenance, consumerVehicleId)
         var vehicle: Vehicle? = Vehicle()
         // This throws before any request starts when consumerVehicleId is null.
-        vehicle?.setConsumerVehicleId(consumerVehicleId!!)
+        vehicle?.consumerVehicleId = consumerVehicleId!!
         repository?.let { vehicleRepository ->
             viewModelScope.launch {
                 // combine emits only after all four flows have each emitted once, then again each
@@ -122,23 +122,23 @@ class VehicleDetailViewModel constructor(
                     // Database writes run inside the combine transform, so they happen before the
                     // vehicle is posted, and again on every emission.
                     roomDatabase!!.insertVehicleDetailData(vehicleDetail, consumerId)
-                    vehicle?.setDetail(vehicleDetail)
-                    vehicleServices.forEach { it.consumerVehicleId = consumerVehicleId }
+                    vehicle?.detail = vehicleDetail
+                    vehicleServices.forEach { it.consumerVehicleId = consumerVehicleId!! }
                     roomDatabase!!.insertServiceListData(vehicleServices, consumerId)
-                    vehicle?.setServices(vehicleServices)
+                    vehicle?.services = vehicleServices
 
                     ((vehicleCondition.healthItems?.toList())?.onEach { healthItem ->
-                        healthItem.setSection("BASIC")
+                        healthItem.section = "BASIC"
                         // The request was built from consumerVehicleId, which was already checked
                         // non-null above, so this cannot throw here.
                         healthItem.consumerVehicleId = vehicleDetailRequest.consumerVehicleId!!
                     })
                     ((vehicleCondition.manualHealthItems?.toList())?.onEach { healthItem ->
-                        healthItem.setSection("MANUAL")
+                        healthItem.section = "MANUAL"
                         healthItem.consumerVehicleId = vehicleDetailRequest.consumerVehicleId!!
                     })
                     ((vehicleCondition.backgroundHealthItems?.toList())?.onEach { healthItem ->
-                        healthItem.setSection("BACKGROUND")
+                        healthItem.section = "BACKGROUND"
                         healthItem.consumerVehicleId = vehicleDetailRequest.consumerVehicleId!!
                     })
                     // The order is BASIC, then MANUAL, then BACKGROUND. A null group adds nothing,
@@ -147,10 +147,10 @@ class VehicleDetailViewModel constructor(
                     conditions.addAll(vehicleCondition.healthItems ?: emptyList())
                     conditions.addAll(vehicleCondition.manualHealthItems ?: emptyList())
                     conditions.addAll(vehicleCondition.backgroundHealthItems ?: emptyList())
-                    vehicle?.setConditions(conditions)
+                    vehicle?.conditions = conditions
                     roomDatabase!!.insertConditionListData(conditions, consumerId)
 
-                    vehicle?.setRecords(serviceRecord.serviceRecords)
+                    vehicle?.records = serviceRecord.serviceRecords
                 }
                     .catch { t ->
                         vehicle = null
@@ -236,17 +236,17 @@ class VehicleDetailViewModel constructor(
                     ?.collect {
                         Log.d(TAG, "onNext: $it")
                         ((it.healthItems?.toList())?.onEach { healthItem ->
-                            healthItem.setSection("BASIC")
+                            healthItem.section = "BASIC"
                             // Throws inside collect when the request has no consumerVehicleId.
                             // That happens outside the catch, which covers only upstream errors.
                             healthItem.consumerVehicleId = vehicleServicesRequest.consumerVehicleId!!
                         })
                         ((it.manualHealthItems?.toList())?.onEach { healthItem ->
-                            healthItem.setSection("MANUAL")
+                            healthItem.section = "MANUAL"
                             healthItem.consumerVehicleId = vehicleServicesRequest.consumerVehicleId!!
                         })
                         ((it.backgroundHealthItems?.toList())?.onEach { healthItem ->
-                            healthItem.setSection("BACKGROUND")
+                            healthItem.section = "BACKGROUND"
                             healthItem.consumerVehicleId =
                                 vehicleServicesRequest.consumerVehicleId!!
                         })
@@ -289,7 +289,7 @@ class VehicleDetailViewModel constructor(
                         Log.d(TAG, "onNext: $it")
                         // Throws if the request has no consumerVehicleId. The id is set before the
                         // insert so the stored row is keyed by it.
-                        it.setConsumerVehicleId(vehicleDetailRequest.consumerVehicleId!!)
+                        it.consumerVehicleId = vehicleDetailRequest.consumerVehicleId!!
                         // Storing the fresh response also changes the cached row observed above.
                         // That observer may then post again, with the row flagged as cache data.
                         roomDatabase!!.insertVehicleDetailData(it, consumerId)
@@ -303,7 +303,7 @@ class VehicleDetailViewModel constructor(
     private fun postDetailResult(entity: VehicleDetailEntity?) {
         // setCacheData(true) marks values that came from the database rather than the network. A
         // null row posts nothing.
-        entity?.let { detailLiveData.postValue(it.toResponse()?.apply { setCacheData(true) }) }
+        entity?.let { detailLiveData.postValue(it.toResponse()?.apply { isCacheData = true }) }
     }
 
     /**

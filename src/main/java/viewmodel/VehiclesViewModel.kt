@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.datetime.ConsumerPreferences
-import datetime.observeOnce
+import app.datetime.observeOnce
 import app.roomdb.RoomDataBaseImplementation
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.requestobject.VehiclesRequest
@@ -37,7 +37,7 @@ class VehiclesViewModel : BaseViewModel {
      * @param vehicles cached vehicles to be emitted.
      */
     private fun emitCachedVehicles(
-        vehicles: List<CompleteVehicleEntity>?
+        vehicles: List<CompleteVehicleEntity?>?
     ) {
         // A null or empty cache emits nothing, so the network result is then the first value
         // observers see.
@@ -47,7 +47,7 @@ class VehiclesViewModel : BaseViewModel {
             )
 
             for (vehicle in vehicles) {
-                receivedVehicles.add(vehicle.toVehicle())
+                receivedVehicles.add(vehicle!!.toVehicle())
             }
 
             val vehicleResponse = VehicleResponse(
@@ -56,7 +56,7 @@ class VehiclesViewModel : BaseViewModel {
 
             // Marks the response as cached so observers can tell it from the network result that
             // may follow.
-            vehicleResponse.cacheData = true
+            vehicleResponse.isCacheData = true
 
             vehicleResponses.value = (vehicleResponse)
         }
@@ -98,7 +98,7 @@ class VehiclesViewModel : BaseViewModel {
         // The cached list is only read when there is a lifecycle owner to observe it; it is
         // delivered once, ahead of the network result.
         if (lifecycleOwner != null) {
-            val cachedVehicles: LiveData<List<CompleteVehicleEntity>>? =
+            val cachedVehicles: LiveData<List<CompleteVehicleEntity?>?>? =
                 getCachedVehicles(userAdIdentificationKey)
 
             cachedVehicles?.observeOnce(lifecycleOwner) { vehicles -> emitCachedVehicles(vehicles) }
@@ -129,7 +129,7 @@ class VehiclesViewModel : BaseViewModel {
                                 }
                             } else {
                                 vehicle.selectedVehicleId = null
-                                vehicle.cacheData = false
+                                vehicle.isCacheData = false
                                 vehicleResponses.value = vehicle
                             }
 
@@ -164,9 +164,9 @@ class VehiclesViewModel : BaseViewModel {
     /***
      * Method to get cached vehicles list
      */
-    fun getCachedVehicles(urlEncryptedUserAdId: String?): LiveData<List<CompleteVehicleEntity>> {
+    fun getCachedVehicles(urlEncryptedUserAdId: String?): LiveData<List<CompleteVehicleEntity?>?> {
         // Throws rather than returning null when the database or its query is missing.
-        return roomDatabase!!.getVehicles(urlEncryptedUserAdId)!!
+        return roomDatabase!!.getVehicles(urlEncryptedUserAdId)
     }
 
     /***
@@ -195,7 +195,7 @@ class VehiclesViewModel : BaseViewModel {
         if (selectedVehicleEntity === null) {
             loading.value = (true)
 
-            vehicleResponse.cacheData = false
+            vehicleResponse.isCacheData = false
             vehicleResponses.value = vehicleResponse
             return
         }
@@ -229,7 +229,7 @@ class VehiclesViewModel : BaseViewModel {
                         userAdIdentificationKey, vehicleResponse.vehicles.first().consumerVehicleId
                     )
 
-                    vehicleResponse.cacheData = false
+                    vehicleResponse.isCacheData = false
 
                     vehicleResponses.value = vehicleResponse
                 }
@@ -238,7 +238,7 @@ class VehiclesViewModel : BaseViewModel {
 
             vehicleResponse.selectedVehicleId = selectedVehicleEntity
 
-            vehicleResponse.cacheData = false
+            vehicleResponse.isCacheData = false
 
             vehicleResponses.value = vehicleResponse
 
@@ -257,7 +257,7 @@ class VehiclesViewModel : BaseViewModel {
                 encryptedEmail, -1
             )
 
-            vehicleResponse.cacheData = false
+            vehicleResponse.isCacheData = false
 
             vehicleResponses.value = vehicleResponse
         }

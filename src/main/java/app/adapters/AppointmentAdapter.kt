@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.attrs.ResourceIds
 import app.datetime.formatDayAndTime
 import app.datetime.parseDate
-import app.extensions.setVisible
+import app.ui.setVisible
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.Booking
 import com.octo.mbcd.consumer.ui.view.NoPaddingTextView

@@ -17,6 +17,6 @@ class MainPagerAdapter(private val fm: FragmentActivity) : FragmentStateAdapter(
     }
 
     override fun createFragment(position: Int): Fragment {
-        return OnboardingPageFragment.newInstance(position, fm)
+        return OnboardingPageFragment.createPage(position, fm)
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.datetime.formatDateLocalized
-import app.util.setVisible
+import app.ui.setVisible
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.MessageItem
 

@@ -59,17 +59,17 @@ class PasswordRuleChipAdapter(private var chips: List<ChipModel>) :
      */
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         with(holder.itemView) {
-            findViewById<TextView>(ResourceIds.chip_text_tv).setText(getRuleStringRes(chips[position].id))
+            findViewById<TextView>(R.id.chip_text_tv).setText(getRuleStringRes(chips[position].id))
             if (chips[position].active) {
-                findViewById<ConstraintLayout>(ResourceIds.chip_layout).background =
+                findViewById<ConstraintLayout>(R.id.chip_layout).background =
                     AppCompatResources.getDrawable(context, R.drawable.shape_green_round)
-                findViewById<TextView>(ResourceIds.chip_text_tv).setTextColor(context.getColor(R.color.colorGreenPrimary))
-                findViewById<ImageView>(ResourceIds.chip_check_iv).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.chip_text_tv).setTextColor(context.getColor(R.color.colorGreenPrimary))
+                findViewById<ImageView>(R.id.chip_check_iv).visibility = View.VISIBLE
             } else {
-                findViewById<ConstraintLayout>(ResourceIds.chip_layout).background =
+                findViewById<ConstraintLayout>(R.id.chip_layout).background =
                     AppCompatResources.getDrawable(context, R.drawable.shape_lite_grey_round)
-                findViewById<TextView>(ResourceIds.chip_text_tv).setTextColor(context.getColor(R.color.color_splash_bg))
-                findViewById<ImageView>(ResourceIds.chip_check_iv).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.chip_text_tv).setTextColor(context.getColor(R.color.color_splash_bg))
+                findViewById<ImageView>(R.id.chip_check_iv).visibility = View.INVISIBLE
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.datetime.makeDateFormat
+import app.datetime.DateUtils.formatDayAndTime as makeDateFormat
 import app.ui.setButtonEnabled
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.GetVehicleServicesResponseItem
@@ -39,7 +39,7 @@ class ServiceDetailAdapter : RecyclerView.Adapter<ServiceDetailAdapter.ViewHolde
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val context = holder.itemView.context
         holder.itemView.findViewById<CustomProgress>(R.id.service_progress).apply {
-            setUnit(this@ServiceDetailAdapter.unit)
+            unit = this@ServiceDetailAdapter.unit
         }
 
         holder.itemView.findViewById<TextView>(R.id.field_service_element).apply {
@@ -77,26 +77,25 @@ class ServiceDetailAdapter : RecyclerView.Adapter<ServiceDetailAdapter.ViewHolde
         }
 
         holder.itemView.findViewById<CustomProgress>(R.id.service_progress).apply {
-            setLabelText(items[position].first.serviceElementDescription)
+            labelText = items[position].first.serviceElementDescription
             // With no miles-left value, the score shows a single space rather than the formatted
             // string.
-            setScoreText(
+            scoreText =
                 if (!items[position].first.milesToNextServiceForDisplay.isNullOrEmpty()) "${
                     holder.itemView.resources.getString(
                         R.string.miles_left,
                         items[position].first.milesToNextServiceForDisplay
                     )
                 }" else " "
-            )
-            setMaxText(items[position].first.milesIntervalForDisplay)
-            setAlertText(holder.itemView.resources.getString(R.string.service_required))
+            maxText = items[position].first.milesIntervalForDisplay
+            alertText = holder.itemView.resources.getString(R.string.service_required)
             // Progress is the distance covered in the current interval, e.g. interval 10000 with
             // 2500 to go gives 7500 of 10000.
             setProgressAndMax(
                 items[position].first.milesInterval - items[position].first.milesToNextService,
                 items[position].first.milesInterval,
             )
-            setColor(CustomProgress.ProgressTheme.DARK)
+            color = CustomProgress.ProgressTheme.DARK
         }
 
         // An existing appointment disables scheduling. Both branches set the button state, so a
@@ -111,6 +110,7 @@ class ServiceDetailAdapter : RecyclerView.Adapter<ServiceDetailAdapter.ViewHolde
         holder.itemView.findViewById<Button>(R.id.schedule_btn)?.setOnClickListener {
             onScheduleClick()
         }
+        holder.itemView.setOnClickListener { onItemClick(items[position].first, items[position].second) }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

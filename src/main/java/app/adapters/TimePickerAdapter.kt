@@ -29,9 +29,7 @@ class TimePickerAdapter(
         }
         // A null time leaves the text empty.
         holder.itemView.findViewById<TextView>(R.id.text_view_time).text = items[position].time?.let {
-            to12HourFormat(
-                it
-            )
+            it.to12HourFormat()
         }
         // Selected takes priority over active. Each of the three styles sets both background and
         // text colour, so recycled rows carry nothing over.

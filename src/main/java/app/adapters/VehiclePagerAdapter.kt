@@ -46,7 +46,7 @@ class VehiclePagerAdapter(private val fragment: DashBoardFragment) :
      */
     override fun getItemId(position: Int): Long = vehicles[position].getVehicleId()
 
-    override fun containsItemId(itemId: Long): Boolean {
+    override fun containsItem(itemId: Long): Boolean {
         return vehicles.any { it.getVehicleId() == itemId }
     }
 
@@ -55,7 +55,7 @@ class VehiclePagerAdapter(private val fragment: DashBoardFragment) :
      * vehicle until it is recreated.
      */
     override fun createFragment(position: Int): Fragment {
-        val vehicleCardFragment = VehicleCardFragment.FACTORY.newInstance(vehicles[position]) { serviceRecordList, page, callback ->
+        val vehicleCardFragment = VehicleCardFragment.newInstance(vehicles[position]) { serviceRecordList, page, callback ->
             fragment.updateServiceRecords(serviceRecordList, position, page, callback)
         }
         fragmentMap[position] = vehicleCardFragment
@@ -63,5 +63,5 @@ class VehiclePagerAdapter(private val fragment: DashBoardFragment) :
     }
 
     fun getVehicles() = vehicles
-    fun Vehicle.getVehicleId(): Long = consumerVehicleId
+    fun Vehicle.getVehicleId(): Long = consumerVehicleId.toLong()
 }

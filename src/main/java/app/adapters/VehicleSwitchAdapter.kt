@@ -1,5 +1,6 @@
 package app.adapters
 
+import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -25,19 +26,19 @@ class VehicleSwitchAdapter(private val context: Context,private val vehicles:Lis
         return ViewHolder(view)
     }
     override fun onBindViewHolder(holder: ViewHolder, p1: Int) {
-        val VehicleMmy = holder.itemView.findViewById<AccountView>(ResourceIds.vehicle_account_view)
+        val VehicleMmy = holder.itemView.findViewById<AccountView>(R.id.vehicle_account_view)
         VehicleMmy?.setTitleText(vehicles[p1].vehicleName)
         // The listener is cleared before setting isChecked so the programmatic change on a
         // recycled row does not fire the previous row's callback.
-        holder.itemView.findViewById<AccountView>(ResourceIds.vehicle_account_view)?.switch?.setOnCheckedChangeListener(null)
-        holder.itemView.findViewById<AccountView>(ResourceIds.vehicle_account_view)?.switch?.isChecked = vehicles[p1].selected
+        holder.itemView.findViewById<AccountView>(R.id.vehicle_account_view)?.switch?.setOnCheckedChangeListener(null)
+        holder.itemView.findViewById<AccountView>(R.id.vehicle_account_view)?.switch?.isChecked = vehicles[p1].selected
         // A selected vehicle's switch is disabled so it cannot be turned off from the list.
         if (vehicles[p1].selected) {
-            holder.itemView.findViewById<AccountView>(ResourceIds.vehicle_account_view)?.switch?.isEnabled = false
-            holder.itemView.findViewById<AccountView>(ResourceIds.vehicle_account_view)?.switch?.setOnCheckedChangeListener(null)
+            holder.itemView.findViewById<AccountView>(R.id.vehicle_account_view)?.switch?.isEnabled = false
+            holder.itemView.findViewById<AccountView>(R.id.vehicle_account_view)?.switch?.setOnCheckedChangeListener(null)
         } else {
-            holder.itemView.findViewById<AccountView>(ResourceIds.vehicle_account_view)?.switch?.isEnabled = true
-            holder.itemView.findViewById<AccountView>(ResourceIds.vehicle_account_view)?.switch?.setOnCheckedChangeListener{buttonCompat: CompoundButton, state: Boolean ->
+            holder.itemView.findViewById<AccountView>(R.id.vehicle_account_view)?.switch?.isEnabled = true
+            holder.itemView.findViewById<AccountView>(R.id.vehicle_account_view)?.switch?.setOnCheckedChangeListener{buttonCompat: CompoundButton, state: Boolean ->
                 notifyChecked(p1, buttonCompat,state)
             }
         }
@@ -52,6 +53,14 @@ class VehicleSwitchAdapter(private val context: Context,private val vehicles:Lis
 
     override fun getItemCount(): Int {
         return vehicles.size
+    }
+
+    /**
+     * Rebinds every row after the caller changed the vehicles' selected flags.
+     */
+    @SuppressLint("NotifyDataSetChanged")
+    fun refresh() {
+        notifyDataSetChanged()
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {}

@@ -505,4 +505,18 @@ public final class StyleableIds {
     public static final int[] attrIds173 = {
         2130968910
     };
+
+    /**
+     * The arrays the custom views read, in the index order they read: res/values/attrs.xml
+     * declares them and res/values/public.xml pins their attributes in that order.
+     */
+    public static final int[] AccountView = com.octo.mbcd.consumer.R.styleable.AccountView;
+    public static final int[] ButtonListView = com.octo.mbcd.consumer.R.styleable.ButtonListView;
+    public static final int[] BarCodeView = com.octo.mbcd.consumer.R.styleable.BarCodeView;
+    public static final int[] customProgress = com.octo.mbcd.consumer.R.styleable.customProgress;
+    public static final int[] customTimePickerView = com.octo.mbcd.consumer.R.styleable.customTimePickerView;
+    public static final int[] ColorModifier = com.octo.mbcd.consumer.R.styleable.ColorModifier;
+    public static final int[] SpanHighlightLayout = com.octo.mbcd.consumer.R.styleable.SpanHighlightLayout;
+    /** ScanCodeView reads none of its attributes. */
+    public static final int[] ScanCodeView = attrIds2;
 }

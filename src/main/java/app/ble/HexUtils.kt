@@ -11,6 +11,8 @@ object HexUtils {
 
     fun toByteArray(bytes: List<Byte>): ByteArray = bytes.toByteArray()
 
+    fun toByteList(bytes: ByteArray): List<Byte> = bytes.toList()
+
     /** Upper-case hex pairs separated by spaces, e.g. "22 F1 90". */
     fun toHexString(bytes: ByteArray): String = toHex(bytes, " ")
 

@@ -108,7 +108,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
         this.connectionStatusHandler = deviceConnectionStatusChangeHandler
         scanner = BleDeviceScanner(context, scanStatusCallback, deviceFoundCallback)
         controller = DeviceManager(this.context, this.accessToken, this.token)
-        controller.setConnectionStatusListener(this::onBTDeviceConnectionStateChange)
+        controller.onConnectionChangeListener = this::onBTDeviceConnectionStateChange
         firmwareUpdater = FirmwareManager()
         configFileManager = ConfigFileInstaller()
         obdReader = Obd2DtcReader()
@@ -135,7 +135,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
     // any entry of nameFilters as a substring. For example, "NEBULA-01" matches "nebula".
     private fun isSupportedDevice(device: BluetoothDevice?): Boolean {
         if (device != null && device.name != null && device.name.length > 3) {
-            val name = device.name.toLowerCase()
+            val name = device.name.lowercase()
             val cleanedName = name.trim()
 
             var isSupported = false
@@ -153,19 +153,19 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
         var parameterInfoResult: ParametersListAvailableResult
 
         // Refresh parameters in cache if missing
-        if (descriptionsCache.description == null) {
+        if (descriptionsCache.getDescriptions() == null) {
             Logger.instance.info(logTag, "Descriptions missing, requesting a download")
             descriptionsCache.refreshDescriptions(this.accessToken, this.token, context)
         }
 
-        if (descriptionsCache.description == null) {
+        if (descriptionsCache.getDescriptions() == null) {
             Logger.instance.error(logTag, "Descriptions not currently available. Check internet connection and IdCustomer / APIKey are correct")
             parameterInfoResult = ParametersListAvailableResult("ParametersRequestStatus.DescriptionsNotAvailable", BaseError.ParameterDescriptionNotAvailable)
         } else {
             try {
                 // Request Available PIDs
                 Logger.instance.info(logTag, "$loggingPrefix - Requesting available PIDs")
-                val commandResponse = controller.availablePids
+                val commandResponse = controller.getAvailablePids()
 
                 // Check if successful
                 if (commandResponse.IsSuccess) {
@@ -223,7 +223,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
     private fun buildParameterDescription(pid: Int, scalingFactorRef: Int): ParameterDescription {
         // This relies on the caller having checked that descriptionsCache.description is non-null.
         // requestAvailableParameters does that before parsing.
-        val pidOption = descriptionsCache.description!![pid]
+        val pidOption = descriptionsCache.getDescriptions()!![pid]
         // A PID with no cached description still gets an entry, with placeholder text and a 0.0
         // scaling factor, so the PID count matches what the device reported.
         if (pidOption == null) {
@@ -269,7 +269,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
                     Logger.instance.debug(logTag, "State Connected, Starting Post Connect Configuration")
                     // Post-connect order: query state, set segment spacing, read tool info, then
                     // stop. Tool info is read only after spacing is configured.
-                    controller.state
+                    controller.getState()
                     controller.setSegmentSpacing(20, 20)
                     val toolInfo = toolInfo
                     controller.stop()
@@ -302,7 +302,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
         if (deviceName == null) { //Add device if we have not added it before
             // A new device is recorded and reported only while the scanner is in the Scanning
             // state. Late advertisements after an abort are dropped and are not remembered.
-            if (isSupportedDevice(device) && scanner.scanStatus() == ScanningStatus.Scanning) {
+            if (isSupportedDevice(device) && scanner.scanningStatus == ScanningStatus.Scanning) {
                 Logger.instance.info("BLEScan", "Found NC1701 device: " + device.name + ", adding to collection")
                 foundDeviceNames.add(device.name)
                 deviceDiscoveredHandler.invoke(NebulaDevice(device))
@@ -422,12 +422,12 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
 
                 // Scanning is aborted and any prior connection attempt is dropped before the
                 // adapter state is checked, so the connect starts from a clean link.
-                scanner.abort() //Stop Scan
+                scanner.stopScan() //Stop Scan
                 controller.disconnect() //Stop any previous connection attempt
 
 
                 //Check for scanner state
-                if (scanner.scanStatus() == ScanningStatus.IdleDeviceNotReady) {
+                if (scanner.scanningStatus == ScanningStatus.IdleDeviceNotReady) {
                     var connectionStatus = DeviceConnectionStatus("BluetoothStatus.BluetoothDisabled")
                     connectionStatusHandler.invoke(connectionStatus)
                 }
@@ -668,9 +668,9 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
 
                     // A successful read with a null VIN is reported as VINNotValid. A failed read
                     // passes its own message and error type through unchanged.
-                    if (!vinReadResult.success || vinReadResult.VIN == null) {
+                    if (!vinReadResult.success || vinReadResult.vin == null) {
                         if (vinReadResult.success) {
-                            val message = "$localCommand - Error reading VIN. " + vinReadResult.VINStatus
+                            val message = "$localCommand - Error reading VIN. " + vinReadResult.vinStatus
                             Logger.instance.error(logTag, message)
                             result = ScriptDTCsResult("ExecuteDTCScriptResult.VINNotValid", 0, BaseError.VINReadNotPresentOrInvalid)
                         } else {
@@ -680,7 +680,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
                         }
                     } else {
                         // Success dumping the DTCs
-                        val vin = vinReadResult.VIN
+                        val vin = vinReadResult.vin
                         Logger.instance.info(logTag, "$localCommand - Executing DTC Script")
                         // The VIN is non-null here, because the branch above handles every null
                         // case.
@@ -740,7 +740,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
                             // Filter not requested PIDs
                             if (filterPIDs.isEmpty()) {
                                 filteredPidDescriptions.add(availablePidDescription)
-                            } else if (filterPIDs.contains(availablePidDescription.PID)) {
+                            } else if (filterPIDs.contains(availablePidDescription.pid)) {
                                 filteredPidDescriptions.add(availablePidDescription)
                             }
                         }
@@ -759,7 +759,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
                         Logger.instance.info(logTag, "$localCommand - Requesting parameter data")
                         var pidsRequest = ArrayList<Int>(filteredPidDescriptions.size)
                         for (pidDescription in filteredPidDescriptions) {
-                            pidsRequest.add(pidDescription.PID)
+                            pidsRequest.add(pidDescription.pid)
                         }
 
                         // Fetch data from device
@@ -786,7 +786,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
 
                                 // Find the parameter description
                                 val pidDescription = filteredPidDescriptions.firstOrNull {
-                                    it.PID == pid
+                                    it.pid == pid
                                 }
                                 if (pidDescription == null) {
                                     Logger.instance.error(logTag, "Something is wrong, could not find description for PID $pid")
@@ -1035,7 +1035,7 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
     }
 
     override fun stopScanning() {
-        scanner.abort()
+        scanner.stopScan()
         foundDeviceNames.clear()
     }
 
@@ -1219,8 +1219,8 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
 
     // This returns the controller's stored ToolInfo without a device round trip and without
     // checking the reservation.
-    override fun getDeviceToolInfo(): ToolInfo {
-        return controller.toolInfo
+    override fun getDeviceToolInfo(): ToolInfo? {
+        return controller.getToolInfo()
     }
 
     override fun healthCheck(accessToken: String, token: String, troubleShootTaskId: Int, endHealthCheck: Int): ResponseWrapper<HealthCheckResponse> {
@@ -1236,6 +1236,10 @@ constructor(customerId: Int, APIKey: String, deviceScanningStatusChangeHandler: 
     override fun connectDeviceWithListener(device: BluetoothDevice, statusListener: (Boolean, BluetoothDevice) -> Unit) {
         controller.connectWithListener(device, statusListener)
 
+    }
+
+    override fun sendParameters(troubleShootTaskId: Int, readResult: ReadResult): ResponseWrapper<HealthCheckResponse> {
+        return submitReadResult(this.accessToken, this.token, troubleShootTaskId, readResult)
     }
 
     override fun sendRawMessage(message: String): Boolean {

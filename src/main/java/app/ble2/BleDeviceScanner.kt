@@ -230,7 +230,9 @@ class BleDeviceScanner(
                 // to an idle value first.
                 ScanningStatus.IdleDeviceNotReady,
                 ScanningStatus.FailedApplicationRegistration,
-                ScanningStatus.ScanningFromPreviousRequest -> {
+                ScanningStatus.ScanningFromPreviousRequest,
+                ScanningStatus.IdleIsConnecting,
+                ScanningStatus.Failed -> {
                     onBLEScanStateChange.invoke(DeviceScanningStatus(scanningStatus))
                     return
                 }
@@ -296,7 +298,9 @@ class BleDeviceScanner(
 
             ScanningStatus.IdleDeviceNotReady,
             ScanningStatus.FailedApplicationRegistration,
-            ScanningStatus.ScanningFromPreviousRequest -> LoggerInstance.error(
+            ScanningStatus.ScanningFromPreviousRequest,
+            ScanningStatus.IdleIsConnecting,
+            ScanningStatus.Failed -> LoggerInstance.error(
                 "NebulaDeviceScanner",
                 "StopScanning was called but state is $scanningStatus, so cannot stop right now"
             )

@@ -58,7 +58,7 @@ public final class LoginDaoImpl implements LoginDAO {
                 }
 
                 // Booleans are stored as 1 or 0.
-                stmt.bindLong(2, value.isSuccess() ? 1L : 0L);
+                stmt.bindLong(2, value.getSuccess() ? 1L : 0L);
 
                 if (value.getSessionToken() == null) {
                     stmt.bindNull(3);
@@ -74,7 +74,7 @@ public final class LoginDaoImpl implements LoginDAO {
 
                 stmt.bindLong(6, value.getConsumerId());
 
-                stmt.bindLong(7, value.isVehicleScanned() ? 1L : 0L);
+                stmt.bindLong(7, value.getVehicleScanned() ? 1L : 0L);
 
                 if (value.getEmail() == null) {
                     stmt.bindNull(8);
@@ -86,7 +86,7 @@ public final class LoginDaoImpl implements LoginDAO {
 
                 stmt.bindLong(10, value.getDealerId());
 
-                stmt.bindLong(11, value.isTermsOfUseCheck() ? 1L : 0L);
+                stmt.bindLong(11, value.getTermsOfUseCheck() ? 1L : 0L);
 
                 if (value.getBiometricEncryption() == null) {
                     stmt.bindNull(12);
@@ -101,11 +101,11 @@ public final class LoginDaoImpl implements LoginDAO {
                 }
 
                 int _tmp3;
-                _tmp3 = value.isEnabledDoInBackground() ? 1 : 0;
+                _tmp3 = value.getEnabledDoInBackground() ? 1 : 0;
                 stmt.bindLong(14, _tmp3);
 
                 int _tmp4;
-                _tmp4 = value.isEnableDiagnosticsDebug() ? 1 : 0;
+                _tmp4 = value.getEnableDiagnosticsDebug() ? 1 : 0;
                 stmt.bindLong(15, _tmp4);
             }
         };
@@ -128,7 +128,7 @@ public final class LoginDaoImpl implements LoginDAO {
                     stmt.bindLong(1, value.getId());
                 }
 
-                stmt.bindLong(2, value.isSuccess() ? 1L : 0L);
+                stmt.bindLong(2, value.getSuccess() ? 1L : 0L);
 
                 if (value.getSessionToken() == null) {
                     stmt.bindNull(3);
@@ -142,7 +142,7 @@ public final class LoginDaoImpl implements LoginDAO {
 
                 stmt.bindLong(6, value.getConsumerId());
 
-                stmt.bindLong(7, value.isVehicleScanned() ? 1L : 0L);
+                stmt.bindLong(7, value.getVehicleScanned() ? 1L : 0L);
 
                 if (value.getEmail() == null) {
                     stmt.bindNull(8);
@@ -154,7 +154,7 @@ public final class LoginDaoImpl implements LoginDAO {
 
                 stmt.bindLong(10, value.getDealerId());
 
-                stmt.bindLong(11, value.isTermsOfUseCheck() ? 1L : 0L);
+                stmt.bindLong(11, value.getTermsOfUseCheck() ? 1L : 0L);
 
                 if (value.getBiometricEncryption() == null) {
                     stmt.bindNull(12);
@@ -169,11 +169,11 @@ public final class LoginDaoImpl implements LoginDAO {
                 }
 
                 int _tmp3;
-                _tmp3 = value.isEnabledDoInBackground() ? 1 : 0;
+                _tmp3 = value.getEnabledDoInBackground() ? 1 : 0;
                 stmt.bindLong(14, _tmp3);
 
                 int _tmp4;
-                _tmp4 = value.isEnableDiagnosticsDebug() ? 1 : 0;
+                _tmp4 = value.getEnableDiagnosticsDebug() ? 1 : 0;
                 stmt.bindLong(15, _tmp4);
 
                 // Argument of the WHERE `id` = ? clause

@@ -3,7 +3,7 @@ package app.dao;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.h0_2;
+import androidx.room.RoomDatabase;
 
 import com.octo.mbcd.consumer.roomdatabase.dao.ProfileDAO;
 import com.octo.mbcd.consumer.roomdatabase.entities.ProfileEntity;
@@ -12,10 +12,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import l0.l_2;
-import l0.m_2;
-
-import p0.k_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Data-access object for the ProfileEntity table. Each write statement below names its columns and
@@ -23,138 +26,138 @@ import p0.k_2;
  * change together.
  */
 public final class ProfileDaoImpl implements ProfileDAO {
-    private final h0_2 database;
+    private final RoomDatabase database;
 
-    private final l0.g_2<ProfileEntity> insertionAdapter;
+    private final EntityInsertionAdapter<ProfileEntity> insertionAdapter;
 
-    private final l0.f_2<ProfileEntity> updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<ProfileEntity> updateAdapter;
 
-    private final m_2 updatePhoneStatement;
+    private final SharedSQLiteStatement updatePhoneStatement;
 
-    private final m_2 deleteAllStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
-    private final m_2 deleteByEmailStatement;
+    private final SharedSQLiteStatement deleteByEmailStatement;
 
-    public ProfileDaoImpl(h0_2 __db) {
+    public ProfileDaoImpl(RoomDatabase __db) {
         this.database = __db;
         // Insert adapter. Its placeholder numbers 1 to 22 follow the column order in the INSERT
         // text below.
-        this.insertionAdapter = new l0.g_2<ProfileEntity>(__db) {
+        this.insertionAdapter = new EntityInsertionAdapter<ProfileEntity>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR ABORT INTO `ProfileEntity` (`id`,`firstName`,`lastName`,`email`,`phone`,`dobDay`,`dobMonth`,`dobYear`,`addressLine1`,`addressLine2`,`city`,`postCode`,`countryId`,`country`,`dateFormat`,`timeFormat`,`distanceFormat`,`timeZone`,`allowContactSMS`,`allowContactEmail`,`allowContactCall`,`languageId`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(k_2 stmt, ProfileEntity value) {
-                // id is bound like the other fields, so a null id takes the R branch rather than
-                // being skipped.
+            public void bind(SupportSQLiteStatement stmt, ProfileEntity value) {
+                // id is bound like the other fields, so a null id takes the bindNull branch rather
+                // than being skipped.
                 if (value.getId() == null) {
-                    stmt.R(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.u0(1, value.getId());
+                    stmt.bindLong(1, value.getId());
                 }
 
                 if (value.getFirstName() == null) {
-                    stmt.R(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.x(2, value.getFirstName());
+                    stmt.bindString(2, value.getFirstName());
                 }
 
                 if (value.getLastName() == null) {
-                    stmt.R(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.x(3, value.getLastName());
+                    stmt.bindString(3, value.getLastName());
                 }
 
                 if (value.getEmail() == null) {
-                    stmt.R(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.x(4, value.getEmail());
+                    stmt.bindString(4, value.getEmail());
                 }
 
                 if (value.getPhone() == null) {
-                    stmt.R(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.x(5, value.getPhone());
+                    stmt.bindString(5, value.getPhone());
                 }
 
                 if (value.getDobDay() == null) {
-                    stmt.R(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.u0(6, value.getDobDay());
+                    stmt.bindLong(6, value.getDobDay());
                 }
 
                 if (value.getDobMonth() == null) {
-                    stmt.R(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.u0(7, value.getDobMonth());
+                    stmt.bindLong(7, value.getDobMonth());
                 }
 
                 if (value.getDobYear() == null) {
-                    stmt.R(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.u0(8, value.getDobYear());
+                    stmt.bindLong(8, value.getDobYear());
                 }
 
                 if (value.getAddressLine1() == null) {
-                    stmt.R(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.x(9, value.getAddressLine1());
+                    stmt.bindString(9, value.getAddressLine1());
                 }
 
                 if (value.getAddressLine2() == null) {
-                    stmt.R(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.x(10, value.getAddressLine2());
+                    stmt.bindString(10, value.getAddressLine2());
                 }
 
                 if (value.getCity() == null) {
-                    stmt.R(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.x(11, value.getCity());
+                    stmt.bindString(11, value.getCity());
                 }
 
                 if (value.getPostCode() == null) {
-                    stmt.R(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.x(12, value.getPostCode());
+                    stmt.bindString(12, value.getPostCode());
                 }
 
                 if (value.getCountryId() == null) {
-                    stmt.R(13);
+                    stmt.bindNull(13);
                 } else {
-                    stmt.u0(13, value.getCountryId());
+                    stmt.bindLong(13, value.getCountryId());
                 }
 
                 if (value.getCountry() == null) {
-                    stmt.R(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.x(14, value.getCountry());
+                    stmt.bindString(14, value.getCountry());
                 }
 
                 if (value.getDateFormat() == null) {
-                    stmt.R(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.u0(15, value.getDateFormat());
+                    stmt.bindLong(15, value.getDateFormat());
                 }
 
                 if (value.getTimeFormat() == null) {
-                    stmt.R(16);
+                    stmt.bindNull(16);
                 } else {
-                    stmt.u0(16, value.getTimeFormat());
+                    stmt.bindLong(16, value.getTimeFormat());
                 }
 
                 if (value.getDistanceFormat() == null) {
-                    stmt.R(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.u0(17, value.getDistanceFormat());
+                    stmt.bindLong(17, value.getDistanceFormat());
                 }
 
                 if (value.getTimeZone() == null) {
-                    stmt.R(18);
+                    stmt.bindNull(18);
                 } else {
-                    stmt.x(18, value.getTimeZone());
+                    stmt.bindString(18, value.getTimeZone());
                 }
 
                 // The three contact flags are stored as integers. true becomes 1 and false becomes
@@ -166,9 +169,9 @@ public final class ProfileDaoImpl implements ProfileDAO {
                     _tmp = value.getAllowContactSMS() ? 1 : 0;
                 }
                 if (_tmp == null) {
-                    stmt.R(19);
+                    stmt.bindNull(19);
                 } else {
-                    stmt.u0(19, _tmp);
+                    stmt.bindLong(19, _tmp);
                 }
 
                 final Integer _tmp_1;
@@ -178,9 +181,9 @@ public final class ProfileDaoImpl implements ProfileDAO {
                     _tmp_1 = value.getAllowContactEmail() ? 1 : 0;
                 }
                 if (_tmp_1 == null) {
-                    stmt.R(20);
+                    stmt.bindNull(20);
                 } else {
-                    stmt.u0(20, _tmp_1);
+                    stmt.bindLong(20, _tmp_1);
                 }
 
                 final Integer _tmp_2;
@@ -190,134 +193,134 @@ public final class ProfileDaoImpl implements ProfileDAO {
                     _tmp_2 = value.getAllowContactCall() ? 1 : 0;
                 }
                 if (_tmp_2 == null) {
-                    stmt.R(21);
+                    stmt.bindNull(21);
                 } else {
-                    stmt.u0(21, _tmp_2);
+                    stmt.bindLong(21, _tmp_2);
                 }
 
                 if (value.getLanguageId() == null) {
-                    stmt.R(22);
+                    stmt.bindNull(22);
                 } else {
-                    stmt.u0(22, value.getLanguageId());
+                    stmt.bindLong(22, value.getLanguageId());
                 }
             }
         };
         // Update adapter. It binds the same 22 columns as the insert adapter and adds placeholder
         // 23 for the WHERE clause.
-        this.updateAdapter = new l0.f_2<ProfileEntity>(__db) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<ProfileEntity>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `ProfileEntity` SET `id` = ?,`firstName` = ?,`lastName` = ?,`email` = ?,`phone` = ?,`dobDay` = ?,`dobMonth` = ?,`dobYear` = ?,`addressLine1` = ?,`addressLine2` = ?,`city` = ?,`postCode` = ?,`countryId` = ?,`country` = ?,`dateFormat` = ?,`timeFormat` = ?,`distanceFormat` = ?,`timeZone` = ?,`allowContactSMS` = ?,`allowContactEmail` = ?,`allowContactCall` = ?,`languageId` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void g(k_2 stmt, ProfileEntity value) {
+            public void bind(SupportSQLiteStatement stmt, ProfileEntity value) {
                 if (value.getId() == null) {
-                    stmt.R(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.u0(1, value.getId());
+                    stmt.bindLong(1, value.getId());
                 }
 
                 if (value.getFirstName() == null) {
-                    stmt.R(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.x(2, value.getFirstName());
+                    stmt.bindString(2, value.getFirstName());
                 }
 
                 if (value.getLastName() == null) {
-                    stmt.R(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.x(3, value.getLastName());
+                    stmt.bindString(3, value.getLastName());
                 }
 
                 if (value.getEmail() == null) {
-                    stmt.R(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.x(4, value.getEmail());
+                    stmt.bindString(4, value.getEmail());
                 }
 
                 if (value.getPhone() == null) {
-                    stmt.R(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.x(5, value.getPhone());
+                    stmt.bindString(5, value.getPhone());
                 }
 
                 if (value.getDobDay() == null) {
-                    stmt.R(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.u0(6, value.getDobDay());
+                    stmt.bindLong(6, value.getDobDay());
                 }
 
                 if (value.getDobMonth() == null) {
-                    stmt.R(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.u0(7, value.getDobMonth());
+                    stmt.bindLong(7, value.getDobMonth());
                 }
 
                 if (value.getDobYear() == null) {
-                    stmt.R(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.u0(8, value.getDobYear());
+                    stmt.bindLong(8, value.getDobYear());
                 }
 
                 if (value.getAddressLine1() == null) {
-                    stmt.R(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.x(9, value.getAddressLine1());
+                    stmt.bindString(9, value.getAddressLine1());
                 }
 
                 if (value.getAddressLine2() == null) {
-                    stmt.R(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.x(10, value.getAddressLine2());
+                    stmt.bindString(10, value.getAddressLine2());
                 }
 
                 if (value.getCity() == null) {
-                    stmt.R(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.x(11, value.getCity());
+                    stmt.bindString(11, value.getCity());
                 }
 
                 if (value.getPostCode() == null) {
-                    stmt.R(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.x(12, value.getPostCode());
+                    stmt.bindString(12, value.getPostCode());
                 }
 
                 if (value.getCountryId() == null) {
-                    stmt.R(13);
+                    stmt.bindNull(13);
                 } else {
-                    stmt.u0(13, value.getCountryId());
+                    stmt.bindLong(13, value.getCountryId());
                 }
 
                 if (value.getCountry() == null) {
-                    stmt.R(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.x(14, value.getCountry());
+                    stmt.bindString(14, value.getCountry());
                 }
 
                 if (value.getDateFormat() == null) {
-                    stmt.R(15);
+                    stmt.bindNull(15);
                 } else {
-                    stmt.u0(15, value.getDateFormat());
+                    stmt.bindLong(15, value.getDateFormat());
                 }
 
                 if (value.getTimeFormat() == null) {
-                    stmt.R(16);
+                    stmt.bindNull(16);
                 } else {
-                    stmt.u0(16, value.getTimeFormat());
+                    stmt.bindLong(16, value.getTimeFormat());
                 }
 
                 if (value.getDistanceFormat() == null) {
-                    stmt.R(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.u0(17, value.getDistanceFormat());
+                    stmt.bindLong(17, value.getDistanceFormat());
                 }
 
                 if (value.getTimeZone() == null) {
-                    stmt.R(18);
+                    stmt.bindNull(18);
                 } else {
-                    stmt.x(18, value.getTimeZone());
+                    stmt.bindString(18, value.getTimeZone());
                 }
 
                 // The flags use the same mapping as the insert: true is 1, false is 0, and null
@@ -329,9 +332,9 @@ public final class ProfileDaoImpl implements ProfileDAO {
                     _tmp = value.getAllowContactSMS() ? 1 : 0;
                 }
                 if (_tmp == null) {
-                    stmt.R(19);
+                    stmt.bindNull(19);
                 } else {
-                    stmt.u0(19, _tmp);
+                    stmt.bindLong(19, _tmp);
                 }
 
                 final Integer _tmp_1;
@@ -341,9 +344,9 @@ public final class ProfileDaoImpl implements ProfileDAO {
                     _tmp_1 = value.getAllowContactEmail() ? 1 : 0;
                 }
                 if (_tmp_1 == null) {
-                    stmt.R(20);
+                    stmt.bindNull(20);
                 } else {
-                    stmt.u0(20, _tmp_1);
+                    stmt.bindLong(20, _tmp_1);
                 }
 
                 final Integer _tmp_2;
@@ -353,44 +356,44 @@ public final class ProfileDaoImpl implements ProfileDAO {
                     _tmp_2 = value.getAllowContactCall() ? 1 : 0;
                 }
                 if (_tmp_2 == null) {
-                    stmt.R(21);
+                    stmt.bindNull(21);
                 } else {
-                    stmt.u0(21, _tmp_2);
+                    stmt.bindLong(21, _tmp_2);
                 }
 
                 if (value.getLanguageId() == null) {
-                    stmt.R(22);
+                    stmt.bindNull(22);
                 } else {
-                    stmt.u0(22, value.getLanguageId());
+                    stmt.bindLong(22, value.getLanguageId());
                 }
 
                 if (value.getId() == null) {
-                    stmt.R(23);
+                    stmt.bindNull(23);
                 } else {
-                    stmt.u0(23, value.getId());
+                    stmt.bindLong(23, value.getId());
                 }
             }
         };
         // Sets only the phone column, on every row whose email equals the bound value.
-        this.updatePhoneStatement = new m_2(__db) {
+        this.updatePhoneStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Placeholder 1 is the new phone and placeholder 2 is the email to match.
                 // updateProfileName binds them in that order.
                 final String _query = "UPDATE ProfileEntity SET phone=? WHERE email = ?";
                 return _query;
             }
         };
-        this.deleteAllStatement = new m_2(__db) {
+        this.deleteAllStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM ProfileEntity";
                 return _query;
             }
         };
-        this.deleteByEmailStatement = new m_2(__db) {
+        this.deleteByEmailStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM ProfileEntity WHERE email = (?)";
                 // The parentheses around the placeholder do not change the match. It is still a
                 // plain equality on email.
@@ -400,45 +403,46 @@ public final class ProfileDaoImpl implements ProfileDAO {
     }
 
     /**
-     * All given entities go through one j call, placed between e() and i() with C() before i().
+     * All given entities go through one insert call, placed between beginTransaction() and
+     * endTransaction() with setTransactionSuccessful() before endTransaction().
      */
     @Override
     public void insert(final ProfileEntity... entities) {
-        // d() and e() are called before any row is written, so a failure in them leaves the table
-        // untouched.
-        this.database.d();
-        this.database.e();
+        // assertNotSuspendingTransaction() and beginTransaction() are called before any row is
+        // written, so a failure in them leaves the table untouched.
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.j(entities);
-            this.database.C();
+            this.insertionAdapter.insert(entities);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void updateProfileName(final String email, final String phoneNumber) {
-        this.database.d();
-        // Parameters are bound before e() is called. A null phone or email takes the R branch, and
-        // a null email then matches no row.
-        final k_2 _stmt = this.updatePhoneStatement.a();
+        this.database.assertNotSuspendingTransaction();
+        // Parameters are bound before beginTransaction() is called. A null phone or email takes the
+        // bindNull branch, and a null email then matches no row.
+        final SupportSQLiteStatement _stmt = this.updatePhoneStatement.acquire();
         if (phoneNumber == null) {
-            _stmt.R(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.x(1, phoneNumber);
+            _stmt.bindString(1, phoneNumber);
         }
         if (email == null) {
-            _stmt.R(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.x(2, email);
+            _stmt.bindString(2, email);
         }
-        this.database.e();
+        this.database.beginTransaction();
         try {
-            _stmt.I();
-            this.database.C();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.updatePhoneStatement.f(_stmt);
+            this.database.endTransaction();
+            this.updatePhoneStatement.release(_stmt);
         }
     }
 
@@ -448,15 +452,15 @@ public final class ProfileDaoImpl implements ProfileDAO {
      */
     @Override
     public int update(final ProfileEntity... entities) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             int _total = 0;
-            _total += this.updateAdapter.h(entities);
-            this.database.C();
+            _total += this.updateAdapter.handleMultiple(entities);
+            this.database.setTransactionSuccessful();
             return _total;
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
@@ -468,44 +472,44 @@ public final class ProfileDaoImpl implements ProfileDAO {
     public LiveData<ProfileEntity> getProfile(final String email) {
         final String _sql = "SELECT * FROM ProfileEntity WHERE email = ?";
         // The 1 matches the single placeholder in _sql.
-        final l_2 _statement = l_2.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (email == null) {
-            _statement.R(1);
+            _statement.bindNull(1);
         } else {
-            _statement.x(1, email);
+            _statement.bindString(1, email);
         }
         // The string array lists the tables this result depends on. A query that reads other
         // tables would need them added here.
-        return this.database.l().e(new String[]{"ProfileEntity"}, false, new Callable<ProfileEntity>() {
+        return this.database.getInvalidationTracker().createLiveData(new String[]{"ProfileEntity"}, false, new Callable<ProfileEntity>() {
             @Override
             public com.octo.mbcd.consumer.roomdatabase.entities.ProfileEntity call() throws Exception {
                 // The cursor is closed in finally, even when reading a column throws.
-                final Cursor _cursor = n0.c_2.b(ProfileDaoImpl.this.database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(ProfileDaoImpl.this.database, _statement, false, null);
                 try {
                     // Column indices are found by name, so these reads do not depend on the column
                     // order that SELECT * returns.
-                    final int _cursorIndexOfId = n0.b_2.e(_cursor, "id");
-                    final int _cursorIndexOfFirstName = n0.b_2.e(_cursor, "firstName");
-                    final int _cursorIndexOfLastName = n0.b_2.e(_cursor, "lastName");
-                    final int _cursorIndexOfEmail = n0.b_2.e(_cursor, "email");
-                    final int _cursorIndexOfPhone = n0.b_2.e(_cursor, "phone");
-                    final int _cursorIndexOfDobDay = n0.b_2.e(_cursor, "dobDay");
-                    final int _cursorIndexOfDobMonth = n0.b_2.e(_cursor, "dobMonth");
-                    final int _cursorIndexOfDobYear = n0.b_2.e(_cursor, "dobYear");
-                    final int _cursorIndexOfAddressLine1 = n0.b_2.e(_cursor, "addressLine1");
-                    final int _cursorIndexOfAddressLine2 = n0.b_2.e(_cursor, "addressLine2");
-                    final int _cursorIndexOfCity = n0.b_2.e(_cursor, "city");
-                    final int _cursorIndexOfPostCode = n0.b_2.e(_cursor, "postCode");
-                    final int _cursorIndexOfCountryId = n0.b_2.e(_cursor, "countryId");
-                    final int _cursorIndexOfCountry = n0.b_2.e(_cursor, "country");
-                    final int _cursorIndexOfDateFormat = n0.b_2.e(_cursor, "dateFormat");
-                    final int _cursorIndexOfTimeFormat = n0.b_2.e(_cursor, "timeFormat");
-                    final int _cursorIndexOfDistanceFormat = n0.b_2.e(_cursor, "distanceFormat");
-                    final int _cursorIndexOfTimeZone = n0.b_2.e(_cursor, "timeZone");
-                    final int _cursorIndexOfAllowContactSMS = n0.b_2.e(_cursor, "allowContactSMS");
-                    final int _cursorIndexOfAllowContactEmail = n0.b_2.e(_cursor, "allowContactEmail");
-                    final int _cursorIndexOfAllowContactCall = n0.b_2.e(_cursor, "allowContactCall");
-                    final int _cursorIndexOfLanguageId = n0.b_2.e(_cursor, "languageId");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "firstName");
+                    final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "lastName");
+                    final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+                    final int _cursorIndexOfPhone = CursorUtil.getColumnIndexOrThrow(_cursor, "phone");
+                    final int _cursorIndexOfDobDay = CursorUtil.getColumnIndexOrThrow(_cursor, "dobDay");
+                    final int _cursorIndexOfDobMonth = CursorUtil.getColumnIndexOrThrow(_cursor, "dobMonth");
+                    final int _cursorIndexOfDobYear = CursorUtil.getColumnIndexOrThrow(_cursor, "dobYear");
+                    final int _cursorIndexOfAddressLine1 = CursorUtil.getColumnIndexOrThrow(_cursor, "addressLine1");
+                    final int _cursorIndexOfAddressLine2 = CursorUtil.getColumnIndexOrThrow(_cursor, "addressLine2");
+                    final int _cursorIndexOfCity = CursorUtil.getColumnIndexOrThrow(_cursor, "city");
+                    final int _cursorIndexOfPostCode = CursorUtil.getColumnIndexOrThrow(_cursor, "postCode");
+                    final int _cursorIndexOfCountryId = CursorUtil.getColumnIndexOrThrow(_cursor, "countryId");
+                    final int _cursorIndexOfCountry = CursorUtil.getColumnIndexOrThrow(_cursor, "country");
+                    final int _cursorIndexOfDateFormat = CursorUtil.getColumnIndexOrThrow(_cursor, "dateFormat");
+                    final int _cursorIndexOfTimeFormat = CursorUtil.getColumnIndexOrThrow(_cursor, "timeFormat");
+                    final int _cursorIndexOfDistanceFormat = CursorUtil.getColumnIndexOrThrow(_cursor, "distanceFormat");
+                    final int _cursorIndexOfTimeZone = CursorUtil.getColumnIndexOrThrow(_cursor, "timeZone");
+                    final int _cursorIndexOfAllowContactSMS = CursorUtil.getColumnIndexOrThrow(_cursor, "allowContactSMS");
+                    final int _cursorIndexOfAllowContactEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "allowContactEmail");
+                    final int _cursorIndexOfAllowContactCall = CursorUtil.getColumnIndexOrThrow(_cursor, "allowContactCall");
+                    final int _cursorIndexOfLanguageId = CursorUtil.getColumnIndexOrThrow(_cursor, "languageId");
                     final com.octo.mbcd.consumer.roomdatabase.entities.ProfileEntity _result;
                     // Only the first row is read. If several rows share the email, the rest are
                     // ignored; with no row, the result is null.
@@ -698,7 +702,7 @@ public final class ProfileDaoImpl implements ProfileDAO {
 
             @Override
             protected void finalize() {
-                _statement.l();
+                _statement.release();
             }
         });
     }

@@ -17,10 +17,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import l0.l_2;
-import l0.m_2;
-
-import p0.k_2;
+import androidx.collection.LongSparseArray;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Reads and writes of VehicleEntity and the three tables joined to it by consumerVehicleId, with
@@ -30,17 +35,17 @@ import p0.k_2;
 public final class VehicleDaoImpl implements VehicleDAO {
     private final RoomDatabase db;
 
-    private final l0.g_2<VehicleEntity> insertVehicleAdapter;
+    private final EntityInsertionAdapter<VehicleEntity> insertVehicleAdapter;
 
-    private final l0.g_2<VehicleEntity> replaceVehicleAdapter;
+    private final EntityInsertionAdapter<VehicleEntity> replaceVehicleAdapter;
 
-    private final l0.f_2<VehicleEntity> updateVehicleAdapter;
+    private final EntityDeletionOrUpdateAdapter<VehicleEntity> updateVehicleAdapter;
 
-    private final m_2 deleteAllStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
-    private final m_2 deleteByConsumerVehicleIdStatement;
+    private final SharedSQLiteStatement deleteByConsumerVehicleIdStatement;
 
-    private final m_2 deleteByEmailStatement;
+    private final SharedSQLiteStatement deleteByEmailStatement;
 
     /**
      * All adapters and statements are built here from the same database instance, so this object
@@ -48,57 +53,57 @@ public final class VehicleDaoImpl implements VehicleDAO {
      */
     public VehicleDaoImpl(RoomDatabase __db) {
         this.db = __db;
-        this.insertVehicleAdapter = new l0.g_2<VehicleEntity>(__db) {
+        this.insertVehicleAdapter = new EntityInsertionAdapter<VehicleEntity>(__db) {
             @Override
-            public String d() {
-                // Placeholders 1 to 7 follow this column list in order, and the binding in g()
+            public String createQuery() {
+                // Placeholders 1 to 7 follow this column list in order, and the binding in bind()
                 // below uses the same positions; reordering one without the other puts values in
                 // the wrong columns.
                 return "INSERT OR ABORT INTO `VehicleEntity` (`id`,`consumerVehicleId`,`dealerId`,`vehicleName`,`scannedSerialNumber`,`email`,`plateNumber`) VALUES (?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(k_2 stmt, VehicleEntity value) {
+            public void bind(SupportSQLiteStatement stmt, VehicleEntity value) {
                 if (value.getId() == null) {
-                    stmt.R(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.u0(1, value.getId());
+                    stmt.bindLong(1, value.getId());
                 }
                 if (value.getConsumerVehicleId() == null) {
-                    stmt.R(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.u0(2, value.getConsumerVehicleId());
+                    stmt.bindLong(2, value.getConsumerVehicleId());
                 }
                 if (value.getDealerId() == null) {
-                    stmt.R(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.u0(3, value.getDealerId());
+                    stmt.bindLong(3, value.getDealerId());
                 }
                 if (value.getVehicleName() == null) {
-                    stmt.R(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.x(4, value.getVehicleName());
+                    stmt.bindString(4, value.getVehicleName());
                 }
                 if (value.getScannedSerialNumber() == null) {
-                    stmt.R(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.x(5, value.getScannedSerialNumber());
+                    stmt.bindString(5, value.getScannedSerialNumber());
                 }
                 if (value.getEmail() == null) {
-                    stmt.R(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.x(6, value.getEmail());
+                    stmt.bindString(6, value.getEmail());
                 }
                 if (value.getPlateNumber() == null) {
-                    stmt.R(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.x(7, value.getPlateNumber());
+                    stmt.bindString(7, value.getPlateNumber());
                 }
             }
         };
-        this.replaceVehicleAdapter = new l0.g_2<VehicleEntity>(__db) {
+        this.replaceVehicleAdapter = new EntityInsertionAdapter<VehicleEntity>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Unlike the adapter above, a row whose key already exists is replaced rather than
                 // aborting the statement. insertAll goes through this adapter, so re-saving a
                 // known vehicle overwrites it.
@@ -106,47 +111,47 @@ public final class VehicleDaoImpl implements VehicleDAO {
             }
 
             @Override
-            public void g(k_2 stmt, VehicleEntity value) {
+            public void bind(SupportSQLiteStatement stmt, VehicleEntity value) {
                 if (value.getId() == null) {
-                    stmt.R(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.u0(1, value.getId());
+                    stmt.bindLong(1, value.getId());
                 }
                 if (value.getConsumerVehicleId() == null) {
-                    stmt.R(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.u0(2, value.getConsumerVehicleId());
+                    stmt.bindLong(2, value.getConsumerVehicleId());
                 }
                 if (value.getDealerId() == null) {
-                    stmt.R(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.u0(3, value.getDealerId());
+                    stmt.bindLong(3, value.getDealerId());
                 }
                 if (value.getVehicleName() == null) {
-                    stmt.R(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.x(4, value.getVehicleName());
+                    stmt.bindString(4, value.getVehicleName());
                 }
                 if (value.getScannedSerialNumber() == null) {
-                    stmt.R(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.x(5, value.getScannedSerialNumber());
+                    stmt.bindString(5, value.getScannedSerialNumber());
                 }
                 if (value.getEmail() == null) {
-                    stmt.R(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.x(6, value.getEmail());
+                    stmt.bindString(6, value.getEmail());
                 }
                 if (value.getPlateNumber() == null) {
-                    stmt.R(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.x(7, value.getPlateNumber());
+                    stmt.bindString(7, value.getPlateNumber());
                 }
             }
         };
-        this.updateVehicleAdapter = new l0.f_2<VehicleEntity>(__db) {
+        this.updateVehicleAdapter = new EntityDeletionOrUpdateAdapter<VehicleEntity>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Rows are matched on consumerVehicleId, not on id. The same value fills both
                 // placeholder 2 (SET) and placeholder 8 (WHERE), so an update can never move a row
                 // to a different consumerVehicleId. An entity whose consumerVehicleId is null
@@ -155,72 +160,72 @@ public final class VehicleDaoImpl implements VehicleDAO {
             }
 
             @Override
-            public void g(k_2 stmt, VehicleEntity value) {
+            public void bind(SupportSQLiteStatement stmt, VehicleEntity value) {
                 if (value.getId() == null) {
-                    stmt.R(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.u0(1, value.getId());
+                    stmt.bindLong(1, value.getId());
                 }
                 if (value.getConsumerVehicleId() == null) {
-                    stmt.R(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.u0(2, value.getConsumerVehicleId());
+                    stmt.bindLong(2, value.getConsumerVehicleId());
                 }
                 if (value.getDealerId() == null) {
-                    stmt.R(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.u0(3, value.getDealerId());
+                    stmt.bindLong(3, value.getDealerId());
                 }
                 if (value.getVehicleName() == null) {
-                    stmt.R(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.x(4, value.getVehicleName());
+                    stmt.bindString(4, value.getVehicleName());
                 }
                 if (value.getScannedSerialNumber() == null) {
-                    stmt.R(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.x(5, value.getScannedSerialNumber());
+                    stmt.bindString(5, value.getScannedSerialNumber());
                 }
                 if (value.getEmail() == null) {
-                    stmt.R(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.x(6, value.getEmail());
+                    stmt.bindString(6, value.getEmail());
                 }
                 if (value.getPlateNumber() == null) {
-                    stmt.R(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.x(7, value.getPlateNumber());
+                    stmt.bindString(7, value.getPlateNumber());
                 }
                 // This repeats the position-2 value on purpose for the WHERE clause. If this value
                 // were taken from a different field, updates would hit rows other than the one
                 // described by the entity.
                 if (value.getConsumerVehicleId() == null) {
-                    stmt.R(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.u0(8, value.getConsumerVehicleId());
+                    stmt.bindLong(8, value.getConsumerVehicleId());
                 }
             }
         };
-        this.deleteAllStatement = new m_2(__db) {
+        this.deleteAllStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // This has no WHERE clause, so it empties the whole vehicle table. Rows in the
                 // three related tables are not touched by this statement.
                 final String _query = "DELETE FROM VehicleEntity";
                 return _query;
             }
         };
-        this.deleteByConsumerVehicleIdStatement = new m_2(__db) {
+        this.deleteByConsumerVehicleIdStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // With a single placeholder, "in (?)" behaves as an equality test on one id.
                 final String _query = "DELETE FROM VehicleEntity WHERE consumerVehicleId in (?)";
                 return _query;
             }
         };
-        this.deleteByEmailStatement = new m_2(__db) {
+        this.deleteByEmailStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // This matches exactly one email string. Comparison uses SQLite's default text
                 // rules, so case differences count as different emails.
                 final String _query = "DELETE FROM VehicleEntity WHERE email in (?)";
@@ -231,69 +236,69 @@ public final class VehicleDaoImpl implements VehicleDAO {
 
     @Override
     public void deleteAll() {
-        db.d();
-        final k_2 _stmt = deleteAllStatement.a();
-        db.e();
+        db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = deleteAllStatement.acquire();
+        db.beginTransaction();
         try {
-            _stmt.I();
-            db.C();
+            _stmt.executeUpdateDelete();
+            db.setTransactionSuccessful();
         } finally {
-            db.i();
-            deleteAllStatement.f(_stmt);
+            db.endTransaction();
+            deleteAllStatement.release(_stmt);
         }
     }
 
     @Override
-    public void deleteByConsumerVehicleId(Integer consumerVehicleId) {
-        db.d();
-        final k_2 _stmt = deleteByConsumerVehicleIdStatement.a();
+    public void deleteByVehicleId(Integer consumerVehicleId) {
+        db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = deleteByConsumerVehicleIdStatement.acquire();
         // The argument is bound before the surrounding try starts, on the shared statement object.
         // The finally block below returns that object once the delete ends.
         if (consumerVehicleId == null) {
-            _stmt.R(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.u0(1, consumerVehicleId);
+            _stmt.bindLong(1, consumerVehicleId);
         }
-        db.e();
+        db.beginTransaction();
         try {
-            _stmt.I();
-            db.C();
+            _stmt.executeUpdateDelete();
+            db.setTransactionSuccessful();
         } finally {
-            db.i();
-            deleteByConsumerVehicleIdStatement.f(_stmt);
+            db.endTransaction();
+            deleteByConsumerVehicleIdStatement.release(_stmt);
         }
     }
 
     @Override
-    public LiveData<List<CompleteVehicleEntity>> getVehiclesByEmail(String email) {
+    public LiveData<List<CompleteVehicleEntity>> getVehicles(String email) {
         final String _sql = "SELECT * FROM VehicleEntity WHERE email in (?)";
         // The statement is built once and reused by every run of the callable below. It is
         // released only in finalize.
-        final l_2 _statement = l_2.e(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (email == null) {
-            _statement.R(1);
+            _statement.bindNull(1);
         } else {
-            _statement.x(1, email);
+            _statement.bindString(1, email);
         }
         // This array lists every table the result depends on, including the three related tables,
         // not just the one in the FROM clause. Dropping one would leave it out of what this result
         // is tied to.
-        return db.l().e(new String[]{"VehicleDetailEntity","ServiceEntity","ConditionEntity","VehicleEntity"}, false, new Callable<List<CompleteVehicleEntity>>() {
+        return db.getInvalidationTracker().createLiveData(new String[]{"VehicleDetailEntity","ServiceEntity","ConditionEntity","VehicleEntity"}, false, new Callable<List<CompleteVehicleEntity>>() {
             @Override
             public List<CompleteVehicleEntity> call() throws Exception {
                 // A throw anywhere below still reaches the finally block that closes the cursor.
-                final Cursor _cursor = n0.c_2.b(db, _statement, true, null);
+                final Cursor _cursor = DBUtil.query(db, _statement, true, null);
                 try {
-                    final int _cursorIndexOfId = n0.b_2.e(_cursor, "id");
-                    final int _cursorIndexOfConsumerVehicleId = n0.b_2.e(_cursor, "consumerVehicleId");
-                    final int _cursorIndexOfDealerId = n0.b_2.e(_cursor, "dealerId");
-                    final int _cursorIndexOfVehicleName = n0.b_2.e(_cursor, "vehicleName");
-                    final int _cursorIndexOfScannedSerialNumber = n0.b_2.e(_cursor, "scannedSerialNumber");
-                    final int _cursorIndexOfEmail = n0.b_2.e(_cursor, "email");
-                    final int _cursorIndexOfPlateNumber = n0.b_2.e(_cursor, "plateNumber");
-                    final p.d_2<VehicleDetailEntity> _collectionVehicleDetail = new p.d_2<VehicleDetailEntity>();
-                    final p.d_2<ArrayList<ServiceEntity>> _collectionServices = new p.d_2<ArrayList<ServiceEntity>>();
-                    final p.d_2<ArrayList<ConditionEntity>> _collectionConditions = new p.d_2<ArrayList<ConditionEntity>>();
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfConsumerVehicleId = CursorUtil.getColumnIndexOrThrow(_cursor, "consumerVehicleId");
+                    final int _cursorIndexOfDealerId = CursorUtil.getColumnIndexOrThrow(_cursor, "dealerId");
+                    final int _cursorIndexOfVehicleName = CursorUtil.getColumnIndexOrThrow(_cursor, "vehicleName");
+                    final int _cursorIndexOfScannedSerialNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "scannedSerialNumber");
+                    final int _cursorIndexOfEmail = CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+                    final int _cursorIndexOfPlateNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "plateNumber");
+                    final LongSparseArray<VehicleDetailEntity> _collectionVehicleDetail = new LongSparseArray<VehicleDetailEntity>();
+                    final LongSparseArray<ArrayList<ServiceEntity>> _collectionServices = new LongSparseArray<ArrayList<ServiceEntity>>();
+                    final LongSparseArray<ArrayList<ConditionEntity>> _collectionConditions = new LongSparseArray<ArrayList<ConditionEntity>>();
                     // The first pass only gathers the distinct consumerVehicleId keys, so each
                     // related table is queried once for all vehicles instead of once per row. A
                     // row with a null key gets no entry and later receives no related data.
@@ -302,24 +307,24 @@ public final class VehicleDaoImpl implements VehicleDAO {
                             final long _tmpKey = _cursor.getLong(_cursorIndexOfConsumerVehicleId);
                             // Details start as null placeholders; the fetch below replaces them
                             // only for keys that have a detail row.
-                            _collectionVehicleDetail.l(_tmpKey, null);
+                            _collectionVehicleDetail.put(_tmpKey, null);
                         }
                         if (!_cursor.isNull(_cursorIndexOfConsumerVehicleId)) {
                             final long _tmpKey = _cursor.getLong(_cursorIndexOfConsumerVehicleId);
                             // Only one list is created per key, so two vehicle rows sharing a
                             // consumerVehicleId would end up holding the same service list object.
-                            ArrayList<ServiceEntity> _tmpServicesCollection = _collectionServices.g(_tmpKey);
+                            ArrayList<ServiceEntity> _tmpServicesCollection = _collectionServices.get(_tmpKey);
                             if (_tmpServicesCollection == null) {
                                 _tmpServicesCollection = new ArrayList<ServiceEntity>();
-                                _collectionServices.l(_tmpKey, _tmpServicesCollection);
+                                _collectionServices.put(_tmpKey, _tmpServicesCollection);
                             }
                         }
                         if (!_cursor.isNull(_cursorIndexOfConsumerVehicleId)) {
                             final long _tmpKey = _cursor.getLong(_cursorIndexOfConsumerVehicleId);
-                            ArrayList<ConditionEntity> _tmpConditionsCollection = _collectionConditions.g(_tmpKey);
+                            ArrayList<ConditionEntity> _tmpConditionsCollection = _collectionConditions.get(_tmpKey);
                             if (_tmpConditionsCollection == null) {
                                 _tmpConditionsCollection = new ArrayList<ConditionEntity>();
-                                _collectionConditions.l(_tmpKey, _tmpConditionsCollection);
+                                _collectionConditions.put(_tmpKey, _tmpConditionsCollection);
                             }
                         }
                     }
@@ -401,12 +406,12 @@ public final class VehicleDaoImpl implements VehicleDAO {
                         VehicleDetailEntity _tmpDetailsCollection = null;
                         if (!_cursor.isNull(_cursorIndexOfConsumerVehicleId)) {
                             final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfConsumerVehicleId);
-                            _tmpDetailsCollection = _collectionVehicleDetail.g(_tmpKey_1);
+                            _tmpDetailsCollection = _collectionVehicleDetail.get(_tmpKey_1);
                         }
                         ArrayList<ServiceEntity> _tmpServicesCollection_1 = null;
                         if (!_cursor.isNull(_cursorIndexOfConsumerVehicleId)) {
                             final long _tmpKey_2 = _cursor.getLong(_cursorIndexOfConsumerVehicleId);
-                            _tmpServicesCollection_1 = _collectionServices.g(_tmpKey_2);
+                            _tmpServicesCollection_1 = _collectionServices.get(_tmpKey_2);
                         }
                         // Services and conditions are never null in the result; a vehicle with
                         // none, or with a null key, gets a new empty list.
@@ -416,7 +421,7 @@ public final class VehicleDaoImpl implements VehicleDAO {
                         ArrayList<ConditionEntity> _tmpConditionsCollection_1 = null;
                         if (!_cursor.isNull(_cursorIndexOfConsumerVehicleId)) {
                             final long _tmpKey_3 = _cursor.getLong(_cursorIndexOfConsumerVehicleId);
-                            _tmpConditionsCollection_1 = _collectionConditions.g(_tmpKey_3);
+                            _tmpConditionsCollection_1 = _collectionConditions.get(_tmpKey_3);
                         }
                         if (_tmpConditionsCollection_1 == null) {
                             _tmpConditionsCollection_1 = new ArrayList<ConditionEntity>();
@@ -436,46 +441,46 @@ public final class VehicleDaoImpl implements VehicleDAO {
             protected void finalize() {
                 // This runs only when the callable itself is collected, so the shared statement
                 // stays held for as long as the returned data is referenced.
-                _statement.l();
+                _statement.release();
             }
         });
     }
 
     @Override
     public void insertAll(List<VehicleEntity> vehicleEntities) {
-        db.d();
-        db.e();
+        db.assertNotSuspendingTransaction();
+        db.beginTransaction();
         try {
-            replaceVehicleAdapter.h(vehicleEntities);
-            db.C();
+            replaceVehicleAdapter.insert(vehicleEntities);
+            db.setTransactionSuccessful();
         } finally {
-            db.i();
+            db.endTransaction();
         }
     }
 
     private void __fetchRelationshipVehicleDetailEntity(
-            final p.d_2<VehicleDetailEntity> _map) {
-        if (_map.j()) {
+            final LongSparseArray<VehicleDetailEntity> _map) {
+        if (_map.isEmpty()) {
             return;
         }
         // too many keys for one query: look them up in batches of 999 and merge the results back
-        if (_map.p() > 999) {
+        if (_map.size() > 999) {
             // SQLite allows at most 999 bound parameters per statement by default. For example,
             // 2500 keys run as batches of 999, 999 and 502.
-            p.d_2<VehicleDetailEntity> _tmpInnerMap = new p.d_2<VehicleDetailEntity>(999);
+            LongSparseArray<VehicleDetailEntity> _tmpInnerMap = new LongSparseArray<VehicleDetailEntity>(999);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.p();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
-                _tmpInnerMap.l(_map.k(_mapIndex), null);
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
                     __fetchRelationshipVehicleDetailEntity(_tmpInnerMap);
                     // The batch map holds its own values, so each filled batch is copied back into
                     // the caller's map; without this copy the results would be lost.
-                    _map.m(_tmpInnerMap);
-                    _tmpInnerMap = new p.d_2<VehicleDetailEntity>(999);
+                    _map.putAll(_tmpInnerMap);
+                    _tmpInnerMap = new LongSparseArray<VehicleDetailEntity>(999);
                     _tmpIndex = 0;
                 }
             }
@@ -483,29 +488,29 @@ public final class VehicleDaoImpl implements VehicleDAO {
             // it is zero and is skipped.
             if (_tmpIndex > 0) {
                 __fetchRelationshipVehicleDetailEntity(_tmpInnerMap);
-                _map.m(_tmpInnerMap);
+                _map.putAll(_tmpInnerMap);
             }
             return;
         }
-        final StringBuilder _stringBuilder = n0.f_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `consumerVehicleId`,`vehicleName`,`email`,`vin`,`plateNumber`,`image`,`dateLastHealth`,`dateLastHealthReviewed`,`lastOdo`,`lastFuel`,`healthCheckRequired`,`vehicleHealthStatusId`,`odometerForDisplay`,`batteryForDisplay`,`model` FROM `VehicleDetailEntity` WHERE `consumerVehicleId` IN (");
-        final int _inputSize = _map.p();
+        final int _inputSize = _map.size();
         // One placeholder is added per key, so the count here must match the number of values
         // bound in the loop below.
-        n0.f_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final l_2 _stmt = l_2.e(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int i = 0; i < _map.p(); i++) {
-            final long _item = _map.k(i);
-            _stmt.u0(_argIndex, _item);
+        for (int i = 0; i < _map.size(); i++) {
+            final long _item = _map.keyAt(i);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex++;
         }
-        final Cursor _cursor = n0.c_2.b(db, _stmt, false, null);
+        final Cursor _cursor = DBUtil.query(db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = n0.b_2.d(_cursor, "consumerVehicleId");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "consumerVehicleId");
             // If the key column is missing, the method returns with every map value still null.
             if (_itemKeyIndex == -1) {
                 return;
@@ -532,7 +537,7 @@ public final class VehicleDaoImpl implements VehicleDAO {
                     final long _tmpKey = _cursor.getLong(_itemKeyIndex);
                     // Only keys requested in this call are filled. If two detail rows share a key,
                     // the later row overwrites the earlier one.
-                    if (_map.d(_tmpKey)) {
+                    if (_map.containsKey(_tmpKey)) {
                         final VehicleDetailEntity _item_1 = new VehicleDetailEntity();
                         final Integer _tmpConsumerVehicleId;
                         if (_cursor.isNull(_cursorIndexOfConsumerVehicleId)) {
@@ -633,7 +638,7 @@ public final class VehicleDaoImpl implements VehicleDAO {
                             _tmpModel = _cursor.getString(_cursorIndexOfModel);
                         }
                         _item_1.setModel(_tmpModel);
-                        _map.l(_tmpKey, _item_1);
+                        _map.put(_tmpKey, _item_1);
                     }
                 }
             }
@@ -643,26 +648,26 @@ public final class VehicleDaoImpl implements VehicleDAO {
     }
 
     private void __fetchRelationshipServiceEntity(
-            final p.d_2<ArrayList<ServiceEntity>> _map) {
-        if (_map.j()) {
+            final LongSparseArray<ArrayList<ServiceEntity>> _map) {
+        if (_map.isEmpty()) {
             return;
         }
         // too many keys for one query: fill the shared lists in batches of 999
-        if (_map.p() > 999) {
-            p.d_2<ArrayList<ServiceEntity>> _tmpInnerMap = new p.d_2<ArrayList<ServiceEntity>>(999);
+        if (_map.size() > 999) {
+            LongSparseArray<ArrayList<ServiceEntity>> _tmpInnerMap = new LongSparseArray<ArrayList<ServiceEntity>>(999);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.p();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
                 // The batch map holds the same list objects as the caller's map, so filling a
                 // batch fills the caller's lists directly. That is why no merge step follows the
                 // recursive call, unlike the detail fetch.
-                _tmpInnerMap.l(_map.k(_mapIndex), _map.q(_mapIndex));
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
                     __fetchRelationshipServiceEntity(_tmpInnerMap);
-                    _tmpInnerMap = new p.d_2<ArrayList<ServiceEntity>>(999);
+                    _tmpInnerMap = new LongSparseArray<ArrayList<ServiceEntity>>(999);
                     _tmpIndex = 0;
                 }
             }
@@ -671,23 +676,23 @@ public final class VehicleDaoImpl implements VehicleDAO {
             }
             return;
         }
-        final StringBuilder _stringBuilder = n0.f_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `id`,`consumerVehicleId`,`serviceElementTypeId`,`email`,`daysSinceLastService`,`intervalDescription`,`lastService`,`milesInterval`,`milesPercentToNextService`,`milesToNextService`,`serviceElementDescription`,`milesSinceLastServiceForDisplay`,`nextConsumerAppointment`,`milesToNextServiceForDisplay`,`milesIntervalForDisplay` FROM `ServiceEntity` WHERE `consumerVehicleId` IN (");
-        final int _inputSize = _map.p();
-        n0.f_2.a(_stringBuilder, _inputSize);
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final l_2 _stmt = l_2.e(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int i = 0; i < _map.p(); i++) {
-            final long _item = _map.k(i);
-            _stmt.u0(_argIndex, _item);
+        for (int i = 0; i < _map.size(); i++) {
+            final long _item = _map.keyAt(i);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex++;
         }
-        final Cursor _cursor = n0.c_2.b(db, _stmt, false, null);
+        final Cursor _cursor = DBUtil.query(db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = n0.b_2.d(_cursor, "consumerVehicleId");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "consumerVehicleId");
             // If the key column is missing, the method returns and every list stays empty.
             if (_itemKeyIndex == -1) {
                 return;
@@ -711,7 +716,7 @@ public final class VehicleDaoImpl implements VehicleDAO {
             while (_cursor.moveToNext()) {
                 if (!_cursor.isNull(_itemKeyIndex)) {
                     final long _tmpKey = _cursor.getLong(_itemKeyIndex);
-                    final ArrayList<ServiceEntity> _tmpRelation = _map.g(_tmpKey);
+                    final ArrayList<ServiceEntity> _tmpRelation = _map.get(_tmpKey);
                     // A row whose key was not requested is skipped instead of creating a new
                     // entry.
                     if (_tmpRelation != null) {
@@ -831,23 +836,23 @@ public final class VehicleDaoImpl implements VehicleDAO {
     }
 
     private void __fetchRelationshipConditionEntity(
-            final p.d_2<ArrayList<ConditionEntity>> _map) {
-        if (_map.j()) {
+            final LongSparseArray<ArrayList<ConditionEntity>> _map) {
+        if (_map.isEmpty()) {
             return;
         }
         // too many keys for one query: fill the shared lists in batches of 999
-        if (_map.p() > 999) {
-            p.d_2<ArrayList<ConditionEntity>> _tmpInnerMap = new p.d_2<ArrayList<ConditionEntity>>(999);
+        if (_map.size() > 999) {
+            LongSparseArray<ArrayList<ConditionEntity>> _tmpInnerMap = new LongSparseArray<ArrayList<ConditionEntity>>(999);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.p();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
-                _tmpInnerMap.l(_map.k(_mapIndex), _map.q(_mapIndex));
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
                     __fetchRelationshipConditionEntity(_tmpInnerMap);
-                    _tmpInnerMap = new p.d_2<ArrayList<ConditionEntity>>(999);
+                    _tmpInnerMap = new LongSparseArray<ArrayList<ConditionEntity>>(999);
                     _tmpIndex = 0;
                 }
             }
@@ -856,23 +861,23 @@ public final class VehicleDaoImpl implements VehicleDAO {
             }
             return;
         }
-        final StringBuilder _stringBuilder = n0.f_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `consumerVehicleId`,`email`,`category`,`condition`,`faultCodeType`,`conditionDescription`,`dateRead`,`description`,`section`,`type` FROM `ConditionEntity` WHERE `consumerVehicleId` IN (");
-        final int _inputSize = _map.p();
-        n0.f_2.a(_stringBuilder, _inputSize);
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final l_2 _stmt = l_2.e(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int i = 0; i < _map.p(); i++) {
-            final long _item = _map.k(i);
-            _stmt.u0(_argIndex, _item);
+        for (int i = 0; i < _map.size(); i++) {
+            final long _item = _map.keyAt(i);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex++;
         }
-        final Cursor _cursor = n0.c_2.b(db, _stmt, false, null);
+        final Cursor _cursor = DBUtil.query(db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = n0.b_2.d(_cursor, "consumerVehicleId");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "consumerVehicleId");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -891,7 +896,7 @@ public final class VehicleDaoImpl implements VehicleDAO {
             while (_cursor.moveToNext()) {
                 if (!_cursor.isNull(_itemKeyIndex)) {
                     final long _tmpKey = _cursor.getLong(_itemKeyIndex);
-                    final ArrayList<ConditionEntity> _tmpRelation = _map.g(_tmpKey);
+                    final ArrayList<ConditionEntity> _tmpRelation = _map.get(_tmpKey);
                     // Rows for unrequested keys are ignored, and every matching row is kept, so
                     // duplicate condition rows appear twice.
                     if (_tmpRelation != null) {

@@ -32,6 +32,8 @@ class ActivityUtils {
             return hasActiveWork
         }
 
+        fun hasPermission(context: Context, permission: String?): Boolean = isPermissionGranted(context, permission)
+
         fun isPermissionGranted(context: Context, permission: String?): Boolean {
 
             return ContextCompat.checkSelfPermission(

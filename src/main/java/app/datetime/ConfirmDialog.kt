@@ -144,7 +144,7 @@ class ConfirmDialog(private val context: Context) {
 
             // A transparent window background lets the custom layout's own shape show through.
             dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            dialog?.setCanceledOnTouchOutside(builder.cancelable)
+            dialog?.setCanceledOnTouchOutside(builder.cancelable && builder.canceledOnTouchOutside)
 
             // A value of zero or less, including the default -1, disables auto-dismiss. The delay
             // counts from construction, not from showDialog. If the dialog is not showing when the
@@ -219,11 +219,21 @@ class ConfirmDialog(private val context: Context) {
         }
     }
 
+    fun show() = showDialog()
+
+    fun showLoading() = showDialog()
+
+    fun dismiss() = dismissDialog()
+
+    fun hide() = dismissDialog()
+
+    fun hideLoading() = dismissDialog()
+
     //builder
     class Builder(private val context: Context){
         internal var progressVisible: Boolean = false
-        internal var positiveListener: PositiveListener? = null
-        internal var negativeListener: NegativeListener? = null
+        internal var positiveListener: DialogListener? = null
+        internal var negativeListener: DialogListener? = null
         internal var neutralListener: DialogListener? = null
         internal var title: String = ""
         internal var subTitle: String = ""
@@ -231,6 +241,7 @@ class ConfirmDialog(private val context: Context) {
         internal var message: String = ""
         internal var errorMessage: String = ""
         internal var cancelable: Boolean = true
+        internal var canceledOnTouchOutside: Boolean = true
         /**
          * Default labels are loaded from resources when the builder is created, so the context
          * must resolve strings at that point.
@@ -254,7 +265,7 @@ class ConfirmDialog(private val context: Context) {
         /**
          * A null text throws NullPointerException.
          */
-        fun setNegativeButton(negativeText: String?, listener: NegativeListener): Builder {
+        fun setNegativeButton(negativeText: String?, listener: DialogListener): Builder {
             this.negativeListener = listener
             this.negativeText = negativeText!!
             return this
@@ -266,7 +277,7 @@ class ConfirmDialog(private val context: Context) {
             return this
         }
 
-        fun setPositiveButton(positiveText: String?, listener: PositiveListener): Builder {
+        fun setPositiveButton(positiveText: String?, listener: DialogListener): Builder {
             this.positiveListener = listener
             this.positiveText = positiveText!!
             return this
@@ -318,22 +329,80 @@ class ConfirmDialog(private val context: Context) {
             return this
         }
 
+        fun setSubtitle(subTitle: String): Builder = setSubTitle(subTitle)
+
+        fun title(title: String): Builder = setTitle(title)
+
+        fun message(message: String): Builder = setMessage(message)
+
+        fun positive(positiveText: String?, listener: DialogListener): Builder = setPositiveButton(positiveText, listener)
+
+        fun negative(negativeText: String?, listener: DialogListener): Builder = setNegativeButton(negativeText, listener)
+
+        fun setPositive(positiveText: String?, listener: DialogListener): Builder = setPositiveButton(positiveText, listener)
+
+        fun setNegative(negativeText: String?, listener: DialogListener): Builder = setNegativeButton(negativeText, listener)
+
+        fun setNeutral(neutralText: String?, listener: DialogListener): Builder = setNeutralButton(neutralText, listener)
+
+        /**
+         * A single button, shown in the neutral position.
+         */
+        fun setButton(text: String?, listener: DialogListener): Builder = setNeutralButton(text, listener)
+
+        /**
+         * The details are shown in the extra error area.
+         */
+        fun setDetail(detail: String?): Builder = setErrorMessage(detail ?: "")
+
+        fun setDetails(details: String?): Builder = setErrorMessage(details ?: "")
+
+        fun setTimeout(milliseconds: Long): Builder = setAutoDismissMillis(milliseconds)
+
+        fun setDuration(milliseconds: Long): Builder = setAutoDismissMillis(milliseconds)
+
+        fun setCanceledOnTouchOutside(canceledOnTouchOutside: Boolean): Builder {
+            this.canceledOnTouchOutside = canceledOnTouchOutside
+            return this
+        }
+
+        /**
+         * The close button is the neutral button with the default close label; it only closes the
+         * dialog.
+         */
+        fun setShowCloseButton(show: Boolean): Builder {
+            neutralListener = if (show) neutralListener ?: object : DialogListener {} else null
+            return this
+        }
+
+        fun create(): ConfirmDialog = build()
+
     }
 
     //listeners
-    interface PositiveListener {
+    interface PositiveListener : DialogListener
+
+    interface NegativeListener : DialogListener
+
+    interface OnButtonClickListener : DialogListener
+
+    /**
+     * Any listener can stand behind any button. The positive button calls onPositiveClick, then
+     * onConfirm, then onClick; the negative one onNegativeClick, onDecline, onDialogCancelled,
+     * then onClick; the neutral one onNeutralClick, then onClick; onClick ends in onDialogClick.
+     */
+    interface DialogListener {
         /**
          * Empty default bodies let implementers override only the callback they need.
          */
-        fun onPositiveClick(dialog: AlertDialog) {}
-    }
-
-    interface NegativeListener {
-        fun onNegativeClick(dialog: AlertDialog) {}
-    }
-
-    interface DialogListener {
-        fun onNeutralClick(dialog: AlertDialog) {}
+        fun onPositiveClick(dialog: AlertDialog) { onConfirm(dialog) }
+        fun onConfirm(dialog: AlertDialog) { onClick(dialog) }
+        fun onNegativeClick(dialog: AlertDialog) { onDecline(dialog) }
+        fun onDecline(dialog: AlertDialog) { onDialogCancelled(dialog) }
+        fun onDialogCancelled(dialog: AlertDialog) { onClick(dialog) }
+        fun onNeutralClick(dialog: AlertDialog) { onClick(dialog) }
+        fun onClick(dialog: AlertDialog) { onDialogClick(dialog) }
+        fun onDialogClick(dialog: AlertDialog) {}
     }
 
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import com.octo.mbcd.consumer.model.ProfileResponse
+import java.util.UUID
 
 @SuppressLint("CommitPrefEdits")
 class ConsumerPreferences(context: Context) {
@@ -13,8 +14,8 @@ class ConsumerPreferences(context: Context) {
 
     companion object {
         // Cached values of the stored e-mail, shared by all instances
-        private var decryptedEmail: String? = null
-        private var email: String? = null
+        private var cachedDecryptedEmail: String? = null
+        private var cachedEmail: String? = null
         private const val PREFERENCE_KEY = "com.octo.mbcd.consumer"
         const val KEY_PASSWORD = "KEY_PASSWORD"
         const val KEY_EMAIL = "KEY_EMAIL"
@@ -38,6 +39,12 @@ class ConsumerPreferences(context: Context) {
         private const val KEY_LANGUAGE = "KEY_LANGUAGE"
         private const val KEY_LANGUAGE_CODE = "KEY_LANGUAGE_CODE"
         private const val KEY_LANGUAGE_DESC = "KEY_LANGUAGE_DESC"
+        private const val KEY_SESSION_TOKEN = "KEY_SESSION_TOKEN"
+        private const val KEY_SELECTED_VEHICLE_ID = "KEY_SELECTED_VEHICLE_ID"
+        private const val KEY_TAG = "KEY_TAG"
+        private const val KEY_DEVICE_ID = "KEY_DEVICE_ID"
+
+        fun getUserIdOf(preferences: ConsumerPreferences): String = preferences.getUserId()
     }
 
     fun setHourOption(hourOption: Int?) {
@@ -64,15 +71,15 @@ class ConsumerPreferences(context: Context) {
         setDistanceSetting(profile.distanceFormat)
     }
     fun getDecryptedEmail(): String {
-        if (decryptedEmail == null || decryptedEmail == "")
-            decryptedEmail = TextFormatter.decrypt(prefs?.getString(KEY_EMAIL, "") ?: "")
-        return decryptedEmail!!
+        if (cachedDecryptedEmail == null || cachedDecryptedEmail == "")
+            cachedDecryptedEmail = TextFormatter.decrypt(prefs?.getString(KEY_EMAIL, "") ?: "")
+        return cachedDecryptedEmail!!
     }
 
     fun getEmail(): String {
-        if (email == null || email == "")
-            email = prefs?.getString(KEY_EMAIL, "") ?: ""
-        return email!!
+        if (cachedEmail == null || cachedEmail == "")
+            cachedEmail = prefs?.getString(KEY_EMAIL, "") ?: ""
+        return cachedEmail!!
     }
 
     fun getToken(encrypted: Boolean = false): String {
@@ -91,7 +98,8 @@ class ConsumerPreferences(context: Context) {
     }
 
     fun setEmail(address: String?) {
-        email = null
+        cachedEmail = null
+        cachedDecryptedEmail = null
         editor?.putString(KEY_EMAIL, address ?: "")?.apply()
     }
 
@@ -228,4 +236,111 @@ class ConsumerPreferences(context: Context) {
     fun setConsumerId(consumerId: Int) {
         editor?.putInt(CONSUMER_ID, consumerId)?.apply()
     }
+
+    // The consumer id callers read is the identity service's user id, kept under KEY_USER_ID.
+    fun getConsumerId(): String = getUserId()
+
+    fun getAccountId(): String = getUserId()
+
+    // The access token is the one the API interceptor sends as bearer: KEY_TOKEN, encrypted.
+    fun getAccessToken(): String = getToken(true)
+
+    fun saveAccessToken(token: String?, encrypted: Boolean) = saveToken(token, encrypted)
+
+    fun saveSessionToken(sessionToken: String?) {
+        if (sessionToken != null)
+            editor?.putString(KEY_SESSION_TOKEN, TextFormatter.encrypt(sessionToken))?.apply()
+    }
+
+    // The consumer's request token: the decrypted e-mail, as getToken() gives it.
+    fun token(): String = getToken()
+
+    fun getProjectToken(): String = getToken()
+
+    fun readEmail(): String = getDecryptedEmail()
+
+    fun setEnableDiagnosticsDebug(enabled: Boolean) = setLogEnabled(enabled)
+
+    fun setSelectedVehicleId(vehicleId: Int?) {
+        if (vehicleId != null) editor?.putInt(KEY_SELECTED_VEHICLE_ID, vehicleId)?.apply()
+    }
+
+    fun saveSerialNumber(serialNumber: String) = setSerialNumber(serialNumber)
+
+    fun saveTag(tag: String?) {
+        editor?.putString(KEY_TAG, tag)?.apply()
+    }
+
+    /** An id for this installation, created on first use and kept from then on. */
+    fun getDeviceId(): String {
+        prefs?.getString(KEY_DEVICE_ID, null)?.let { return it }
+        val deviceId = UUID.randomUUID().toString()
+        editor?.putString(KEY_DEVICE_ID, deviceId)?.apply()
+        return deviceId
+    }
+
+    /**
+     * Clears what belongs to the current vehicle and device: selected vehicle, serial numbers,
+     * device addresses and connection flag. Sign-in, language and display settings stay.
+     */
+    fun clearPreferences() {
+        clearMacAddresses()
+        editor?.remove(KEY_SELECTED_VEHICLE_ID)
+            ?.remove(SERIAL_NUMBER)
+            ?.remove(LIST_SERIAL_NUMBER)
+            ?.remove("NC1701_SERIAL_NUMBER")
+            ?.remove(KEY_IS_CONNECTED_BLE)
+            ?.remove(KEY_TAG)
+            ?.apply()
+    }
+
+    // Property forms of the accessors above, for the callers that read them as properties.
+    val email: String
+        @JvmName("emailValue") get() = getEmail()
+
+    val decryptedEmail: String
+        @JvmName("decryptedEmailValue") get() = getDecryptedEmail()
+
+    val token: String
+        @JvmName("tokenValue") get() = getToken()
+
+    var userId: String
+        @JvmName("userIdValue") get() = getUserId()
+        @JvmName("userIdAssign") set(value) = setUserId(value)
+
+    var refreshToken: String?
+        get() = prefs?.getString(KEY_REFRESH_TOKEN, null)
+        @JvmName("refreshTokenAssign") set(value) = setRefreshToken(value)
+
+    var password: String?
+        get() = prefs?.getString(KEY_PASSWORD, null)
+        @JvmName("passwordAssign") set(value) = setPassword(value)
+
+    var dateOption: Int?
+        @JvmName("dateOptionValue") get() = getDateOption()
+        @JvmName("dateOptionAssign") set(value) = setDateOption(value)
+
+    var hourOption: Int?
+        @JvmName("hourOptionValue") get() = getHourOption()
+        @JvmName("hourOptionAssign") set(value) = setHourOption(value)
+
+    val distanceSetting: Int
+        @JvmName("distanceSettingValue") get() = getDistanceSetting()
+
+    val language: Int
+        @JvmName("languageValue") get() = getLanguage()
+
+    val languageCode: String?
+        @JvmName("languageCodeValue") get() = getLanguageCode()
+
+    val isBackgroundEnabled: Boolean
+        @JvmName("isBackgroundEnabledValue") get() = isBackgroundEnabled()
+
+    val isLogEnabled: Boolean
+        @JvmName("isLogEnabledValue") get() = isLogEnabled()
+
+    val isPrivacyOption: Boolean
+        @JvmName("isPrivacyOptionValue") get() = isPrivacyOption()
 }
+
+fun ConsumerPreferences.currentEmail(): String = getDecryptedEmail()

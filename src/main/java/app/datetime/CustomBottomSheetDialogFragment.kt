@@ -29,13 +29,13 @@ open class CustomBottomSheetDialogFragment(
             ((contentView.parent as View).layoutParams as CoordinatorLayout.LayoutParams)
             .behavior as BottomSheetBehavior<*>?
 
-        bottomSheetBehavior?.D0(contentView.measuredHeight)
+        bottomSheetBehavior?.setPeekHeight(contentView.measuredHeight)
         (bottomSheet.parent as View).setBackgroundColor(Color.TRANSPARENT)
 
         // When not draggable, the sheet's behavior is removed from its layout params, so the
         // coordinator no longer applies any sheet behavior to it.
         if (!fragment.draggable) {
-            bottomSheetBehavior?.A0(false)
+            bottomSheetBehavior?.setDraggable(false)
             val parent = bottomSheet.parent as CoordinatorLayout
             parent.parent.requestLayout()
             val _dialog = dialog.window?.findViewById<View>(R.id.design_bottom_sheet)?.layoutParams

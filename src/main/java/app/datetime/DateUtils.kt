@@ -136,6 +136,12 @@ fun String.formatTimeLocalized(
     }
 }
 
+/** The time of a full timestamp, e.g. "2021-03-04T14:05:00", in the user's hour format. */
+fun String.toDisplayTime(context: Context?): String = formatTimeLocalized(context, "yyyy-MM-dd'T'HH:mm:ss")
+
+/** A token as it goes into a request body, without surrounding whitespace or line breaks. */
+fun String.formatToken(): String = trim()
+
 /**
  * Always produces 12-hour text: "14:05" becomes "02:05pm". Text that does not parse is returned
  * unchanged.
@@ -210,9 +216,11 @@ fun <T> LiveData<T>.observeOnce(
  * for January.
  */
 fun CalendarView.onPageChange(listener: (Int) -> Unit) {
-    this.setOnForwardPageChangeListener(OnCalendarPageChangeListener { notifyPageChanged(listener, this) })
-    this.setOnPreviousPageChangeListener(OnCalendarPageChangeListener {notifyPageChanged(listener, this) })
+    this.setOnForwardPageChangeListener(object : OnCalendarPageChangeListener { override fun onChange() = notifyPageChanged(listener, this@onPageChange) })
+    this.setOnPreviousPageChangeListener(object : OnCalendarPageChangeListener { override fun onChange() = notifyPageChanged(listener, this@onPageChange) })
 }
+
+fun setOnPageChangeListener(calendarView: CalendarView, listener: (Int) -> Unit) = calendarView.onPageChange(listener)
 
 private fun notifyPageChanged(listener: (Int) -> Unit, view: CalendarView) {
     val calendar: Calendar = view.currentPageDate
@@ -247,7 +255,7 @@ fun CalendarView.disableAllDaysInPage() {
 
     }while (calendar[Calendar.MONTH] == displayedMonth)
 
-    disabledDays = selectedMonthDays
+    setDisabledDays(selectedMonthDays)
     CalendarHelper.refreshDisabledDays(this)
 }
 
@@ -280,7 +288,7 @@ fun CalendarView.disableUnavailableDays(items: List<BookingDay>, selected: Calen
         calendar.add(Calendar.DAY_OF_MONTH, 1)
     }while (calendar[Calendar.MONTH] == displayedMonth)
 
-    disabledDays = selectedMonthDays
+    setDisabledDays(selectedMonthDays)
     CalendarHelper.refreshDisabledDays(this)
 }
 

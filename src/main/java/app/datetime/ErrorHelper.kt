@@ -220,6 +220,9 @@ class ErrorHelper {
                 else -> null
             }
         }
+
+        fun getErrorMessageRes(errorCode: String, isReadVinForInstall: Boolean): Int? =
+            getErrorStringRes(errorCode, isReadVinForInstall)
         // endregion
 
         fun isValidEmail(email: String): Boolean = !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()

@@ -121,5 +121,58 @@ class IntentKeys {
 
         val imageKey
             get() = keyImage
+
+        /**
+         * The same keys under the other names callers use, so a value written under one name is
+         * read under another.
+         */
+        val accessor
+            get() = this
+
+        val LOGIN_RESPONSE_KEY
+            get() = keyLoginResponse
+
+        val TITLE_KEY
+            get() = keyTitle
+
+        val TITLE
+            get() = keyTitle
+
+        val Title
+            get() = keyTitle
+
+        fun titleKey() = keyTitle
+
+        val DESCRIPTION_KEY
+            get() = keyDescription
+
+        val DESCRIPTION
+            get() = keyDescription
+
+        val Description
+            get() = keyDescription
+
+        fun messageKey() = keyDescription
+
+        val DIAGNOSTIC_ERROR_TYPE
+            get() = keyDiagnosticErrorType
+
+        val DIAGNOSTIC_ERROR_MESSAGE
+            get() = keyDiagnosticErrorMessage
+
+        val DIAGNOSTIC_ERROR_CODE
+            get() = keyDiagnosticErrorCode
+
+        val VEHICLE_NAME
+            get() = keyVehicleName
+
+        val INSTALL_FAILED
+            get() = keyInstallFailed
+
+        val DEVICE_DISCONNECTED
+            get() = keyDeviceDisconnected
+
+        val IS_BACK_PRESS_EXECUTE
+            get() = keyIsBackPressExecute
     }
 }

@@ -9,6 +9,9 @@ import java.util.Locale
 object LocaleHelper {
     private var currentLocale: Locale = Locale.getDefault()
 
+    /** The same helper, for callers that reach it as `LocaleHelper.shared`. */
+    val shared: LocaleHelper get() = this
+
     /**
      * Falls back to the last known locale when the system list is empty or its first entry is
      * null.

@@ -89,6 +89,12 @@ class TextFormatter {
             }
         }
 
+        /** The readable form of a value stored encrypted, such as a cached profile's e-mail. */
+        fun format(storedData: String): String = decrypt(storedData)
+
+        /** The stored (encrypted) form of a value, as encrypt gives it. */
+        fun encode(rawData: String): String = encrypt(rawData)
+
         fun encrypt(rawData: String): String {
 
             try {

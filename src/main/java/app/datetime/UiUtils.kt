@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import java.io.ByteArrayOutputStream
 
 class UiUtils {
-    companion object {
+    companion object UiHelper {
         private val CODE_ONE = 1
         private val CODE_TWO = 2
 

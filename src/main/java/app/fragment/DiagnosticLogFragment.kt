@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapters.LogAdapter
 import app.ble.Logger
 import app.ui.fragments.BaseModalFragment
-import app.view.setVisible
-import app.view.setGone
+import app.ui.setVisible
+import app.ui.setGone
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.ui.view.ModalToolbar
 import kotlinx.coroutines.Dispatchers

@@ -14,7 +14,7 @@ import com.octo.mbcd.consumer.api.requestobject.GetMessageRequest
 import com.octo.mbcd.consumer.model.MessageItem
 import app.adapters.NotificationAdapter
 import app.ui.fragments.BaseModalFragment
-import app.view.setGone
+import app.ui.setGone
 import viewmodel.NotificationViewModel
 
 class NotificationFragment : BaseModalFragment(enableScanner = true) {

@@ -18,7 +18,7 @@ class BonusInfoDialog : BaseModalFragment(false) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.close_tv).setOnClickListener {
-            o2()
+            dismiss()
         }
     }
 

@@ -48,9 +48,10 @@ class EditDriversFragment : BaseModalFragment(
             layoutManager = LinearLayoutManager(this@EditDriversFragment.context)
         }
 
-        // Each view creation adds these two entries again, so after a view is recreated the list
-        // holds duplicates.
+        // The list is refilled on each view creation, so a recreated view does not show the
+        // entries (and the header setDrivers inserts) twice.
         drivers.apply {
+            clear()
             add(DriverModel(name = "Daniel Reed"))
             add(DriverModel(name = "Chris Walker"))
         }
@@ -60,7 +61,7 @@ class EditDriversFragment : BaseModalFragment(
         (requireView().findViewById(R.id.aboutInvite) as TextView).setOnClickListener {
             val fragment = AboutInviteFragment()
             // Shown on the parent manager so it opens beside this modal, not inside it.
-            fragment.showModal(parentFragmentManager)
+            fragment.show(parentFragmentManager)
         }
 
         (requireView().findViewById(R.id.sendInviteButton) as Button).setOnClickListener {
@@ -68,7 +69,7 @@ class EditDriversFragment : BaseModalFragment(
             dialog.setOnSubmitListener { email -> showInviteSuccess(email) }
             // Shown on the child manager so the dialog belongs to this fragment and is removed
             // with it.
-            dialog.showModal(childFragmentManager)
+            dialog.show(childFragmentManager)
         }
 
         (requireView().findViewById(R.id.closeButton) as Button).setOnClickListener {

@@ -8,11 +8,13 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
 import androidx.core.graphics.drawable.toBitmap
 import androidx.core.os.bundleOf
 import app.datetime.ImagePickerHelper
 import app.datetime.IntentKeys
-import app.datetime.toEncodedString
+import app.datetime.encodeBitmapToBase64 as toEncodedString
 import app.datetime.toRequestToken
 import app.ui.BottomOptionDialog
 import app.ui.addTextWatcher
@@ -22,6 +24,7 @@ import app.ui.loadImageUrl
 import app.ui.setInputText
 import app.ui.setReadOnly
 import app.ui.fragments.BaseModalFragment
+import com.google.android.material.textfield.TextInputLayout
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.ApiService
@@ -33,7 +36,6 @@ import com.octo.mbcd.consumer.model.VehicleDetailResponse
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.SuccessFragment
 import com.octo.mbcd.consumer.ui.fragment.garage.GarageFragment
-import kotlinx.android.synthetic.main.edit_vehicle_fragment.*
 import viewmodel.VehicleDetailViewModel
 import java.util.Locale
 
@@ -45,6 +47,16 @@ class EditVehicleFragment : BaseModalFragment(
     private var photoUri: android.net.Uri? = null
     var vehicleDetail: VehicleDetailResponse? = null
     private var viewModel: VehicleDetailViewModel? = null
+    private val brand_tl get() = requireView().findViewById<TextInputLayout>(R.id.brand_tl)
+    private val color_tl get() = requireView().findViewById<TextInputLayout>(R.id.color_tl)
+    private val continue_btn get() = requireView().findViewById<Button>(R.id.continue_btn)
+    private val model_tl get() = requireView().findViewById<TextInputLayout>(R.id.model_tl)
+    private val nick_tl get() = requireView().findViewById<TextInputLayout>(R.id.nick_tl)
+    private val odometer_tl get() = requireView().findViewById<TextInputLayout>(R.id.odometer_tl)
+    private val plate_tl get() = requireView().findViewById<TextInputLayout>(R.id.plate_tl)
+    private val vehicle_iv get() = requireView().findViewById<ImageView>(R.id.vehicle_iv)
+    private val vin_tl get() = requireView().findViewById<TextInputLayout>(R.id.vin_tl)
+    private val year_tl get() = requireView().findViewById<TextInputLayout>(R.id.year_tl)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,39 +93,39 @@ class EditVehicleFragment : BaseModalFragment(
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        bindToolbar(toolbar)
-        viewModel = VehicleDetailViewModel(ApiRepository(ApiService.Factory.create()), component, this)
+        bindToolbar(view.findViewById(R.id.toolbar))
+        viewModel = VehicleDetailViewModel(ApiRepository(ApiService.Factory.create()), getComponent(), this)
         arguments?.let { args ->
             vehicleDetail = args.getParcelable(VEHICLE_DETAIL)
             vehicleDetail?.let { vehicle ->
-                vin_tl.setInputText(vehicle.getVin())
-                brand_tl.setInputText(vehicle.getMake())
-                model_tl.setInputText(vehicle.getModel())
-                year_tl.setInputText(vehicle.getYear().toString())
-                plate_tl.setInputText(vehicle.getPlateNumber())
-                color_tl.setInputText(vehicle.getColour())
-                nick_tl.setInputText(vehicle.getNickName())
+                vin_tl.setInputText(vehicle.vin)
+                brand_tl.setInputText(vehicle.make)
+                model_tl.setInputText(vehicle.model)
+                year_tl.setInputText(vehicle.year.toString())
+                plate_tl.setInputText(vehicle.plateNumber)
+                color_tl.setInputText(vehicle.colour)
+                nick_tl.setInputText(vehicle.nickName)
                 // With a display value such as "12345 km", the reading is "12345" and the unit is
                 // "km". A value without a space makes index 1 throw. The exception is swallowed,
                 // leaving the field empty and the hint unchanged.
                 try{
                     // The display value is the reading followed by its unit, separated by a space
-                    val reading = vehicle.getOdometerForDisplay().split(" ")[0]
-                    val unit = vehicle.getOdometerForDisplay().split(" ")[1]
+                    val reading = vehicle.odometerForDisplay.split(" ")[0]
+                    val unit = vehicle.odometerForDisplay.split(" ")[1]
                     odometer_tl.setInputText(reading)
                     odometer_tl.setHint(getString(R.string.odometer) + " (" + unit + ")")
                 } catch (e:Exception) {}
 
                 // Whether the odometer is editable comes from the vehicle data. A null argument
                 // bundle or vehicle leaves every field at its layout default.
-                odometer_tl.setEnabled(vehicle.getEnableOdometerEdit())
+                odometer_tl.setEnabled(vehicle.enableOdometerEdit)
 
-                brand_tl.setReadOnly(vehicle.getShowMakeReadOnly())
-                model_tl.setReadOnly(vehicle.getShowModelReadOnly())
-                year_tl.setReadOnly(vehicle.getShowYearReadOnly())
-                vin_tl.setEnabled(vehicle.getEnableVINEdit())
+                brand_tl.setReadOnly(vehicle.showMakeReadOnly)
+                model_tl.setReadOnly(vehicle.showModelReadOnly)
+                year_tl.setReadOnly(vehicle.showYearReadOnly)
+                vin_tl.setEnabled(vehicle.enableVINEdit)
 
-                vehicle_iv.loadImageUrl(vehicle.getImage())
+                vehicle_iv.loadImageUrl(vehicle.image)
             }
         }
         // The returned watcher is kept so onVinChanged can detach and re-attach this exact
@@ -168,7 +180,7 @@ class EditVehicleFragment : BaseModalFragment(
         viewModel?.updateVehicleDetail(
             UpdateVehicleDetailRequest(
                 getNavigator().toRequestToken(),
-                vehicleDetail?.getConsumerVehicleId(),
+                vehicleDetail?.consumerVehicleId,
                 nick_tl.getInputText().trim(),
                 color_tl.getInputText().trim(),
                 plate_tl.getInputText().trim(),
@@ -183,12 +195,12 @@ class EditVehicleFragment : BaseModalFragment(
         // loading dialog stays up until onPhotoUploadResponse reaches showResult.
         if (photoUri == null) {
             loadingDialog!!.hideLoading()
-            showResult(response.isSuccess())
+            showResult(response.isSuccess)
         } else {
             viewModel?.uploadVehiclePhoto(
                 UploadVehiclePhotoRequest(
                     getNavigator(requireActivity()).toRequestToken(),
-                    vehicleDetail?.getConsumerVehicleId(),
+                    vehicleDetail?.consumerVehicleId,
                     vehicle_iv.drawable.toBitmap().toEncodedString()
                 )
             )?.observe(viewLifecycleOwner) { response -> onPhotoUploadResponse(response)  }
@@ -196,7 +208,7 @@ class EditVehicleFragment : BaseModalFragment(
     }
 
     private fun onPhotoUploadResponse(response: CommonResponse) {
-        showResult(response.getIsSuccess())
+        showResult(response.IsSuccess)
     }
     /**
      * On failure only the loading dialog is hidden, and this screen stays open with its input

@@ -22,7 +22,7 @@ import com.galradex.nebualasdk.Data.Values.VINStatus
 internal class ConfigFileInstaller {
 
     private val cloudService = ConfigFileRetriever()
-    private val identifyRunner = IdentifyScriptRunner()
+    private val identifyRunner = ScriptRunner()
 
     /**
      * Run the full install flow.  Skips the already-installed check when skipStatus=true.
@@ -100,7 +100,7 @@ internal class ConfigFileInstaller {
                 )
                 logger.error("InstallConfigFile", result.errorMessage)
             } else if (vinResult.vinStatus == VINStatus.Okay) {
-                vin = vinResult.vin
+                vin = vinResult.vin!!
                 logger.debug("InstallConfigFile", "VIN read - $vin")
             } else {
                 result = ConfigurationFileDownloadResult(

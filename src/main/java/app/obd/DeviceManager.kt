@@ -211,7 +211,7 @@ class DeviceManager(context: Context, accessToken: String, token: String) {
 
             // validate controls only the MR code check; the CRC is always validated. A CRC failure
             // comes back as a CrcException and is mapped to CRCError.
-            val returnedBytes = commsManager.sendCommand(this, bleConnection, commandBytes, timeoutMs, sendRetries, checkMrCode = validate, validateCrc = true)
+            val returnedBytes = commsManager.sendCommand(this, bleConnection, commandBytes, timeoutMs, sendRetries, enableRecovery = validate)
             logger.info("NebulaDeviceManager_sendCommand", "Communications Manager Response - ${
                 HexUtils.toHexString(HexUtils.toByteArray(returnedBytes.toList()))
             }")
@@ -507,7 +507,7 @@ class DeviceManager(context: Context, accessToken: String, token: String) {
         } else {
             // On failure, the NAK code sits in the third byte. It is only inspected when that byte
             // exists, so short replies fall through to GenericFailure.
-            if (deviceResponse.data.size > 2 && deviceResponse.data[2] == NAKCode.NAK_DEVICE_IN_ERROR_MODE.code) {
+            if (deviceResponse.data.size > 2 && HexUtils.toUnsigned(deviceResponse.data[2]) == NAKCode.NAK_DEVICE_IN_ERROR_MODE.code) {
                 result = IgnitionReadStatusResult("ReadIgnitionStatus.DeviceError");
                 logger.debug("ReadIgnitionStatus", "Read Ignition Status - The device needs to be restarted");
             } else {
@@ -599,7 +599,7 @@ class DeviceManager(context: Context, accessToken: String, token: String) {
             // The NAK code is the third byte of a failed reply. An unrecognised code maps to null
             // and falls into the generic error branch.
             if (response.data.size>2) {
-                val nak: NAKCode? = NAKCode.values().find { it.code == response.data[2] }
+                val nak: NAKCode? = NAKCode.values().find { it.code == HexUtils.toUnsigned(response.data[2]) }
 
                 when(nak) {
                     NAKCode.NAK_IGNITION_OFF ->

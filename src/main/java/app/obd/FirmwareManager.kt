@@ -43,20 +43,20 @@ class FirmwareManager {
         // Data after the header must be exactly transmittedBlocks records of recordBytesSize bytes
         // each. For example, 3 blocks of 256 bytes need 768 bytes after the header, or no blocks
         // are returned at all.
-        val expectedDataLength = header.transmittedBlocks * header.recordBytesSize
+        val expectedDataLength = header.TransmittedBlocks * header.RecordBytesSize
         val actualDataLength = firmware.size - FirmwareHeader.C_HEADERSIZE
         Logger.info(tag,"extractDataBlocks - Expecting $expectedDataLength bytes of data to process, actually have $actualDataLength bytes")
 
         // On a size mismatch this returns an empty list rather than throwing. The caller detects
-        // the failure by comparing the list size with header.totalBlocks.
+        // the failure by comparing the list size with header.TotalBlocks.
         if(expectedDataLength == actualDataLength) {
-            (1..header.transmittedBlocks).forEach {counter ->
-                val block = firmware.subList(index, index + header.recordBytesSize)
+            (1..header.TransmittedBlocks).forEach {counter ->
+                val block = firmware.subList(index, index + header.RecordBytesSize)
                 Logger.debug(tag,"extractDataBlocks - Block $counter extracted ")
                 Logger.info(tag,"extractDataBlocks - Block $counter extracted from index $index contains ${block.size} Bytes")
                 Logger.info(tag,".")
                 blocks.add(block)
-                index += header.recordBytesSize
+                index += header.RecordBytesSize
             }
         }else{
             Logger.error(tag,"extractDataBlocks - Block count mismatch, aborting install")
@@ -77,7 +77,7 @@ class FirmwareManager {
         var result: FirmwareUpdateResult
         val header = FirmwareHeader(firmware)
 
-        Logger.info(tag,"installFirmware - Header Extracted: Record Count ${header.totalBlocks}")
+        Logger.info(tag,"installFirmware - Header Extracted: Record Count ${header.TotalBlocks}")
         var getToolInfoResponse = CommandResponse(emptyList())
 
         // check we have a valid existing partition
@@ -100,7 +100,7 @@ class FirmwareManager {
 
             // Compares against totalBlocks, while extraction used transmittedBlocks. The install
             // only proceeds when both counts agree with the extracted list.
-            if(header.totalBlocks == blocks.size) {
+            if(header.TotalBlocks == blocks.size) {
                 Logger.info(tag,"installFirmware - The number of blocks extracted matches the block count in the header")
                 result = FirmwareUpdateResult()
             }else {
@@ -140,12 +140,12 @@ class FirmwareManager {
                 Logger.info(tag,"Closing programming")
                 // Closing passes the header's key and CRC, so the device can check what was
                 // written.
-                val closeProgrammingResponse = device.closeProgramming(header.firmwareKey, header.firmwareCRC)
+                val closeProgrammingResponse = device.closeProgramming(header.FirmwareKey, header.FirmwareCRC)
                 if (closeProgrammingResponse.isSuccess) {
                     result = FirmwareUpdateResult()
                     Logger.info(tag,"installFirmware - Programming closed")
                 } else {
-                    result = FirmwareUpdateResult("Failed to close programming on device - ${closeProgrammingResponse!!.nak} ${closeProgrammingResponse!!.message}")
+                    result = FirmwareUpdateResult("Failed to close programming on device - ${closeProgrammingResponse!!.NAK} ${closeProgrammingResponse!!.message}")
                     Logger.error(tag,"installFirmware - ${result.errorMessage}")
                 }
             }else{
@@ -153,7 +153,7 @@ class FirmwareManager {
                 // After a failed stage programming is still closed so the device is not left in
                 // programming mode. A ConnectionException here is swallowed so the earlier error
                 // message is kept.
-                try{device.closeProgramming(header.firmwareKey, header.firmwareCRC)}catch(e: ConnectionException){}
+                try{device.closeProgramming(header.FirmwareKey, header.FirmwareCRC)}catch(e: ConnectionException){}
             }
 
             if(result!!.success) {
@@ -265,7 +265,7 @@ class FirmwareManager {
             success = true
             Logger.info(tag,"Programming closed")
         } else {
-            Logger.error(tag,"Failed to close programming on device - ${closeProgrammingResponse.nak} ${closeProgrammingResponse.message}")
+            Logger.error(tag,"Failed to close programming on device - ${closeProgrammingResponse.NAK} ${closeProgrammingResponse.message}")
         }
 
         return success
@@ -280,7 +280,7 @@ class FirmwareManager {
         val response = apiClient.getLatestVersion(accessToken, token)
         // With no version in the cloud response the installed version is compared with itself, so
         // no update is reported.
-        val updateAvailVersion = parseVersionNumber((response.response as LatestFirmwareResponse?)?.version ?: firmwareVersion)
+        val updateAvailVersion = parseVersionNumber((response.response as LatestFirmwareResponse?)?.Version ?: firmwareVersion)
         // Any difference counts as an update, including a cloud version lower than the installed
         // one.
         return installedVersionNumber != updateAvailVersion

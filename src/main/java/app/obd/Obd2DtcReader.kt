@@ -40,7 +40,7 @@ class Obd2DtcReader {
     {
         var result: OBD2ReadDTCsResult
 
-        if (response.getIsSuccess()) {
+        if (response.isSuccess) {
 
             Logger.log(logTag, "$functionName - OBD Data Response from device. ${HexUtils.toHexString(HexUtils.toByteArray(response.data))}")
 
@@ -58,7 +58,7 @@ class Obd2DtcReader {
 
                     for (dtc in dtcsList)
                     {
-                        dtcCodeList.add(dtc.getDTCCode())
+                        dtcCodeList.add(dtc.DTCCode)
                     }
 
                     // Only the code strings are returned, along with the whole raw response

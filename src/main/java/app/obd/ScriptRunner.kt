@@ -4,7 +4,7 @@ import android.util.Base64
 import android.util.Log
 import app.ble.HexUtils
 import app.remote.ScriptRetriever
-import app.util.ByteConverter
+import app.ble.HexUtils as ByteConverter
 import com.galradex.nebualasdk.Data.IdentifyScriptResponse
 import com.galradex.nebualasdk.Data.OBDDTCResults
 import com.galradex.nebualasdk.Data.SDKResults.ScriptDTCResults
@@ -148,7 +148,7 @@ class ScriptRunner {
 
                         if(fetchScriptResult.success)
                         {
-                            var resultsJsonText = fetchScriptResult.getDTCResult()
+                            var resultsJsonText = fetchScriptResult.dtcResult
 
                             // The org.json getters throw JSONException when a key is missing or
                             // has the wrong type. No handler is shown here, so a malformed body

@@ -14,7 +14,7 @@ import java.net.URL
 /**
  * The base for all API Retrievers. Provides the common HTTP Post methods
  */
-internal abstract class BaseApiRetriever(protected val tag: String) {
+abstract class BaseApiRetriever(protected val tag: String) {
 
     /**
      * Generate a Base64 representation of the Encryption Key
@@ -37,7 +37,7 @@ internal abstract class BaseApiRetriever(protected val tag: String) {
         serialisedContent: ByteArray,
         accessToken: String,
         useSecondaryHost: Boolean = false,
-        contentType: String = "application/json; utf-8",
+        contentType: String? = "application/json; utf-8",
         readErrorBody: Boolean = false) : DownloadResult {
 
         val SecondaryApiRouterEndpoint = "https://api.secondary-host.example"
@@ -52,7 +52,7 @@ internal abstract class BaseApiRetriever(protected val tag: String) {
         Logger.log(tag, "Making request to $url")
 
         val connection : HttpURLConnection = URL(url).openConnection() as HttpURLConnection
-        connection.setRequestProperty("Content-Type", contentType)
+        contentType?.let { connection.setRequestProperty("Content-Type", it) }
         connection.setRequestProperty("Accept", "application/json")
         connection.setRequestProperty("Authorization","Bearer $accessToken")
         // Both timeouts are in milliseconds, so each is 90 seconds.
@@ -144,7 +144,7 @@ internal abstract class BaseApiRetriever(protected val tag: String) {
                      serialisedContent: ByteArray,
                      accessToken: String,
                      useSecondaryHost: Boolean = false,
-                     contentType: String = "application/json; utf-8",
+                     contentType: String? = "application/json; utf-8",
                      readErrorBody: Boolean = false) : POSTResult {
 
         val SecondaryApiRouterEndpoint = "https://api.secondary-host.example"
@@ -165,7 +165,7 @@ internal abstract class BaseApiRetriever(protected val tag: String) {
         Logger.log(tag, "Making request to $url, with $removedSensitive")
 
         val connection : HttpURLConnection = URL(url).openConnection() as HttpURLConnection
-        connection.setRequestProperty("Content-Type", contentType)
+        contentType?.let { connection.setRequestProperty("Content-Type", it) }
         connection.setRequestProperty("Accept", "application/json")
         connection.setRequestProperty("Authorization","Bearer $accessToken")
         connection.readTimeout = 90 * 1000

@@ -19,7 +19,7 @@ class DescriptionsRetriever : BaseApiRetriever("nebsdkDescRetriever") {
 
         val finalJsonPayload = jsonObj.toString()
         val connectionResult =
-            post("v1/Angel/Diagnostics/GetDescriptions", finalJsonPayload.toByteArray(), accessToken)
+            postToAPI("v1/Angel/Diagnostics/GetDescriptions", finalJsonPayload.toByteArray(), accessToken)
 
         resultToReturn = if (connectionResult.responseCode == 200) {
             DescriptionsDownloadResult(

@@ -31,7 +31,7 @@ class FirmwareRetriever : BaseApiRetriever("nebulaFirmwareRetriever") {
         var errorData = ""
 
         try {
-            val result = post(
+            val result = postToAPI(
                 "v1/Angel/Firmware/GenerateUnlockCode",
                 bytes,
                 accessToken,
@@ -82,7 +82,7 @@ class FirmwareRetriever : BaseApiRetriever("nebulaFirmwareRetriever") {
         var errorData = ""
 
         try {
-            val result = post(
+            val result = postToAPI(
                 "v1/Angel/Firmware/LatestVersion",
                 bytes,
                 accessToken,
@@ -137,7 +137,7 @@ class FirmwareRetriever : BaseApiRetriever("nebulaFirmwareRetriever") {
         var decodedBytes = listOf<Byte>()
 
         try {
-            val result = download(
+            val result = downloadToAPI(
                 "v1/Angel/Firmware/DownloadFirmware",
                 bytes,
                 accessToken,

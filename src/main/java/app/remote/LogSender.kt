@@ -16,7 +16,7 @@ class LogSender : BaseApiRetriever("nebsdkLogSender") {
         jsonObj.put("Message", message)
 
         val finalJsonPayload = jsonObj.toString()
-        val connectionResult = post(
+        val connectionResult = postToAPI(
             "v1/Angel/Diagnostics/SendMessageToLog",
             finalJsonPayload.toByteArray(),
             accessToken

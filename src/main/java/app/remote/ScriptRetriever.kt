@@ -16,7 +16,7 @@ class ScriptRetriever : BaseApiRetriever("nebdkScriptRetriever") {
      * Here the Token field carries the caller's token and Key carries the encoded authentication
      * key; scriptType and deviceIdentifier go out as ScriptType and IMEI.
      */
-    private fun buildScriptRequest(accessToken: String, generatedAuthenticationKey: String, encryptedTag:String, scriptType: Int,deviceIdentifier:String): PostResult{
+    private fun buildScriptRequest(accessToken: String, generatedAuthenticationKey: String, encryptedTag:String, scriptType: Int,deviceIdentifier:String): POSTResult{
         //Try to download script
         val jsonObj = JSONObject()
         jsonObj.put("Token", generatedAuthenticationKey)
@@ -24,7 +24,7 @@ class ScriptRetriever : BaseApiRetriever("nebdkScriptRetriever") {
         jsonObj.put("ScriptType", scriptType)
         jsonObj.put("IMEI", deviceIdentifier)
         val finalJsonPayload = jsonObj.toString()
-        return post(
+        return postToAPI(
             "v1/Angel/Diagnostics/GetScript",
             finalJsonPayload.toByteArray(),
             accessToken
@@ -41,7 +41,7 @@ class ScriptRetriever : BaseApiRetriever("nebdkScriptRetriever") {
         val jsonObj = JSONObject()
         jsonObj.put("Key", encryptedTag)
         jsonObj.put("Token", generatedAuthenticationKey)
-        val reset = post(
+        val reset = postToAPI(
             "v1/Angel/Diagnostics/ResetExecution",
             jsonObj.toString().toByteArray(),
             accessToken)
@@ -76,7 +76,7 @@ class ScriptRetriever : BaseApiRetriever("nebdkScriptRetriever") {
         jsonObj.put("NC1701Reply", base64)
         jsonObj.put("DTCStatus", totalActivityID.toString())
         val finalJsonPayload = jsonObj.toString()
-        val connectionResult = post(
+        val connectionResult = postToAPI(
             "v1/Angel/Diagnostics/ProcessOBDDTC",
             finalJsonPayload.toByteArray(),
             accessToken
@@ -104,7 +104,7 @@ class ScriptRetriever : BaseApiRetriever("nebdkScriptRetriever") {
         jsonObj.put("VIN", vin)
         jsonObj.put("ReplyData", base64)
         val finalJsonPayload = jsonObj.toString()
-        val connectionResult = post(
+        val connectionResult = postToAPI(
             "v1/Angel/Diagnostics/ProcessScript",
             finalJsonPayload.toByteArray(),
             accessToken
@@ -139,7 +139,7 @@ class ScriptRetriever : BaseApiRetriever("nebdkScriptRetriever") {
         jsonObj.put("VIN", vin)
         jsonObj.put("Token", token)
         val finalJsonPayload = jsonObj.toString()
-        val connectionResult = post(
+        val connectionResult = postToAPI(
             "v1/Angel/Diagnostics/GetLatestDTCResults",
             finalJsonPayload.toByteArray(),
             accessToken,

@@ -46,12 +46,12 @@ class RoomDataBaseImplementation(private var context: Context) {
      * still run, and each launch here switches to IO itself.
      */
     private var scope: CoroutineScope? = CoroutineScope(createCoroutineContext())
-    private var database: RoomDataBase? = RoomDataBase.getInstance(context)
+    private var database: RoomDataBase? = RoomDataBase.getDatabase(context)
     suspend fun updateLoginData(loginResponse: LoginResponse?): Int {
         // GlobalScope ties this work to no lifecycle; if the caller is cancelled while awaiting,
         // the database write still runs to completion.
         return GlobalScope.async(Dispatchers.IO) {
-            return@async database!!.loginDAO.update(LoginEntity(loginResponse))
+            return@async database!!.loginDAO.update(LoginEntity(loginResponse!!))
         }.await()
     }
 
@@ -117,7 +117,7 @@ class RoomDataBaseImplementation(private var context: Context) {
         scope!!.launch(Dispatchers.IO) {
             // The token is encrypted before storage; the row is matched by encryptedEmail, so a
             // plain email would not match.
-            database!!.loginDAO.updateCredentials(encryptedEmail!!, TextFormatter.encrypt(token!!))
+            database!!.loginDAO.updateSessionToken(encryptedEmail!!, TextFormatter.encrypt(token!!))
         }
     }
 
@@ -159,17 +159,17 @@ class RoomDataBaseImplementation(private var context: Context) {
     }
 
     fun getAccountBiometric(): LiveData<AccountBiometricEntity> =
-        database!!.accountBiometricDAO.accountBiometric
+        database!!.accountBiometricDAO.getAccountBiometric()
 
     fun getAppointments(email: String?): LiveData<List<AppointmentEntity?>?> {
         return database!!.appointmentDAO.getAppointments(email)
     }
 
     val loginData: LiveData<LoginEntity?>
-        get() = database!!.loginDAO.currentLogin
+        get() = database!!.loginDAO.getLatestLogin()
 
     fun getLoginDataById(email: String?): LiveData<LoginEntity?> {
-        return database!!.loginDAO.getLogin(email)
+        return database!!.loginDAO.getLoginByEmail(email)
     }
 
     fun getProfileData(email: String?): LiveData<ProfileEntity?> {

@@ -12,7 +12,7 @@ import android.widget.TextView
 import app.attrs.StyleableIds
 import com.google.zxing.Result
 import com.octo.mbcd.consumer.R
-import qrcodescanner.zbar.ZXingScannerView
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 class ScanCodeView : FrameLayout, ZXingScannerView.ResultHandler {
     var mContext: Context? = null
@@ -104,6 +104,17 @@ class ScanCodeView : FrameLayout, ZXingScannerView.ResultHandler {
         if (qrCodeScannerListener != null) {
             qrCodeScannerListener!!.onResult(rawResult)
         }
+    }
+
+    /**
+     * Visible means scanning; setting it starts or stops the camera.
+     */
+    var isActive: Boolean
+        get() = visibility == View.VISIBLE
+        @JvmName("changeActive") set(value) = setActive(value)
+
+    fun enableView(view: View, enabled: Boolean) {
+        view.isEnabled = enabled
     }
 
     /**

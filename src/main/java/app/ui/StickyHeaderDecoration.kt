@@ -57,7 +57,7 @@ class StickyHeaderDecoration(private val adapter: HeaderAdapter) : RecyclerView.
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        val pos = parent.f0(view)
+        val pos = parent.getChildLayoutPosition(view)
         if (pos != -1 && adapter.isHeader(pos)) {
             val headerView = adapter.getHeaderView(pos)
             headers.put(pos, headerView)
@@ -72,13 +72,13 @@ class StickyHeaderDecoration(private val adapter: HeaderAdapter) : RecyclerView.
         }
     }
 
-    override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.i(c, parent, state)
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
 
         // Draw header views
         for (i in 0 until parent.childCount) {
             val view = parent.getChildAt(i)
-            val pos = parent.e0(view)
+            val pos = parent.getChildAdapterPosition(view)
             if (pos != -1 && adapter.isHeader(pos)) {
                 c.save()
                 // Draw header view

@@ -9,7 +9,10 @@ class ViewModelFactory(
 
     private val initializers = initializers.toList()
 
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: Extras): T {
+    // The provider passes no app Extras: the initializers get the empty set.
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = create(modelClass, Extras.EmptyExtras)
+
+    fun <T : ViewModel> create(modelClass: Class<T>, extras: Extras): T {
         // Scans every initializer without stopping early. When several match the class, the last
         // one's lambda is the one whose result is kept.
         val viewModel = initializers.fold<Initializer<*>, ViewModel?>(null) { result, item ->

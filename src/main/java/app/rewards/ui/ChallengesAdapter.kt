@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.attrs.ResourceIds
-import app.extensions.loadImage
-import app.extensions.showOngoing
+import app.ui.loadImage
+import app.ui.showOngoing
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.RewardChallenge
 

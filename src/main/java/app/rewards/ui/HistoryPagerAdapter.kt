@@ -20,7 +20,7 @@ internal class HistoryPagerAdapter(fm: Fragment) : FragmentStateAdapter(fm) {
         val information = HistoryPageFragment()
         // Passed as arguments so the position is restored when the fragment is recreated.
         information.arguments = bundleOf(
-            IntentKeys.accessor.positionKey to position
+            IntentKeys.positionKey to position
         )
         return information
     }

@@ -23,21 +23,21 @@ class RewardsPagerAdapter(fm: Fragment) : FragmentStateAdapter(fm) {
                 // The position is stored in arguments so it is restored when the fragment is
                 // recreated.
                 information.arguments = bundleOf(
-                    IntentKeys.accessor.positionKey to position
+                    IntentKeys.positionKey to position
                 )
                 information
             }
             1 -> {
                 val information = RewardsChallengesFragment()
                 information.arguments = bundleOf(
-                    IntentKeys.accessor.positionKey to position
+                    IntentKeys.positionKey to position
                 )
                 information
             }
             else -> {
                 val information = RewardsCouponsFragment()
                 information.arguments = bundleOf(
-                    IntentKeys.accessor.positionKey to position
+                    IntentKeys.positionKey to position
                 )
                 information
             }

@@ -11,7 +11,7 @@ import app.datetime.ConfirmDialog
 import app.datetime.ConsumerPreferences
 import app.datetime.ErrorHelper
 import app.roomdb.RoomDataBaseImplementation
-import app.ui.activity.BaseActivity
+import base.BaseActivity
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.view.ModalToolbar
@@ -21,9 +21,15 @@ import viewmodel.ErrorListener
  * Base for modal fragments: keeps one loading dialog per view, the host activity and the database
  * component, and turns errors into dialogs.
  */
-abstract  class BaseModalFragment(showsDialog: Boolean = false, cancelable: Boolean = true) : BaseDialogFragment(showsDialog, cancelable), ErrorListener {
-    private var loadingDialog: ConfirmDialog? = null
-    private var component: RoomDataBaseImplementation? = null
+// enableScanner and isShownInContainer both open the modal over the whole screen.
+abstract  class BaseModalFragment(
+    enableScanner: Boolean = false,
+    cancelable: Boolean = true,
+    closeOnTouchOutside: Boolean = false,
+    isShownInContainer: Boolean = false
+) : BaseDialogFragment(enableScanner || isShownInContainer, cancelable, closeOnTouchOutside), ErrorListener {
+    @JvmField protected var loadingDialog: ConfirmDialog? = null
+    @JvmField protected var component: RoomDataBaseImplementation? = null
     private var host: FragmentActivity? = null;
     private var toolbar: ModalToolbar? = null;
 
@@ -160,6 +166,21 @@ abstract  class BaseModalFragment(showsDialog: Boolean = false, cancelable: Bool
         return loadingDialog
     }
 
+    fun loadingDialog(): ConfirmDialog? = loadingDialog
+
+    // Throws while no view has been created.
+    fun requireLoadingDialog(): ConfirmDialog = checkNotNull(loadingDialog)
+
+    fun showModal(manager: FragmentManager, bundle: Bundle? = null) = show(manager, bundle)
+
+    fun showFragment(manager: FragmentManager, bundle: Bundle? = null) = show(manager, bundle)
+
+    fun showDialog(manager: FragmentManager, bundle: Bundle? = null) = show(manager, bundle)
+
+    fun dismissModal() = dismiss()
+
+    fun navigateBack() = dismiss()
+
     protected fun getComponent(): RoomDataBaseImplementation? {
         return component
     }
@@ -170,4 +191,6 @@ abstract  class BaseModalFragment(showsDialog: Boolean = false, cancelable: Bool
     fun getSharedPreferences(activity: FragmentActivity? = getActivity()) : ConsumerPreferences {
         return (activity as BaseActivity).consumerPreferences
     }
+
+    fun getNavigator(activity: FragmentActivity? = getActivity()): ConsumerPreferences = getSharedPreferences(activity)
 }

@@ -27,16 +27,16 @@ class OnboardingPageFragment: Fragment() {
             val title = bundle.getString(IntentKeys.titleKey)
             // Missing texts leave the layout's own text in place.
             if(title != null) {
-                view.findViewById<TextView>(ResourceIds.onboarding_title).text = title;
+                view.findViewById<TextView>(R.id.onboarding_title).text = title;
             }
             val desc = bundle.getString(IntentKeys.descriptionKey)
             if(desc != null) {
-                view.findViewById<TextView>(ResourceIds.onboarding_description).text = desc
+                view.findViewById<TextView>(R.id.onboarding_description).text = desc
             }
             // An absent image key reads as 0, and the image is set even then, so the layout image
             // is replaced.
             val imageId = bundle.getInt(IntentKeys.imageKey)
-            view.findViewById<ImageView>(ResourceIds.onboarding_image).setImageResource(imageId)
+            view.findViewById<ImageView>(R.id.onboarding_image).setImageResource(imageId)
         }
     }
 

@@ -3,4 +3,4 @@ package com.galradex.nebualasdk.Data
 /**
  * DTC Results class
  */
-data class DTCResults(val Success: Boolean, val Message: String, val ErrorCode: Int, val DTCResult: String)
+data class DTCResults(val success: Boolean, val message: String, val errorCode: Int, val dtcResult: String)

@@ -3,4 +3,4 @@ package com.galradex.nebualasdk.Data
 /**
  * Descriptions Response class
  */
-data class DescriptionsResponse(val Id: Int, val Description: String, val UnitId: String, val UnitReference: String,val ScalingFactor: Double, val ScalingInfo: String)
+data class DescriptionsResponse(val id: Int, val description: String, val unitId: String, val unitReference: String,val scalingFactor: Double, val scalingInfo: String)

@@ -4,6 +4,6 @@ package com.galradex.nebualasdk.Data
  * Result of identifying a script. ErrorCode accompanies Message when Success is false.
  */
 data class IdentifyScriptResponse(
-val Success: Boolean,
-val Message: String,
-val ErrorCode: Int)
+val success: Boolean,
+val message: String,
+val errorCode: Int)

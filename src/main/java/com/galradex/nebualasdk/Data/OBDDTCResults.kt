@@ -3,4 +3,4 @@ package com.galradex.nebualasdk.Data
 /**
  * Outcome of a trouble-code read: success flag, message, and result text.
  */
-data class OBDDTCResults(val Success: Boolean, val Message: String, val Result: String)
+data class OBDDTCResults(val success: Boolean, val message: String, val result: String)

@@ -5,7 +5,7 @@ package com.galradex.nebualasdk.Data.APIResults
  * empty string rather than null.
  */
 data class DescriptionsDownloadResult(
-	val Success : Boolean,
-	val Message : String,
-	val SerialisedDescriptions : String,
+	val success : Boolean,
+	val message : String,
+	val serialisedDescriptions : String,
 )

@@ -24,9 +24,9 @@ class ParameterData :ParameterDescription {
      * one per line.
      */
     override fun toString(): String {
-        return "PID: "+this.pid+"\nTimeout:"+this.timeout+"\nDescription: "+this.description
-            +"\nUnitId: "+this.unitId+"\nUnitReference: "+this.unitReference+"\nScalingFactor: "+this.scalingFactor+"\nScalingInfo: "+this.scalingInfo
-            +"\nValueRaw: "+this.valueRaw+"\nValue: "+this.value+"\nErrorCode: "+this.errorCode
+        return "PID: "+this.pid+"\nTimeout:"+this.timeout+"\nDescription: "+this.description +
+            "\nUnitId: "+this.unitId+"\nUnitReference: "+this.unitReference+"\nScalingFactor: "+this.scalingFactor+"\nScalingInfo: "+this.scalingInfo +
+            "\nValueRaw: "+this.valueRaw+"\nValue: "+this.value+"\nErrorCode: "+this.errorCode
     }
 
 

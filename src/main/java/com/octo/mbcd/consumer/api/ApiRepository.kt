@@ -339,13 +339,13 @@ class ApiRepository(private val service: ApiService) {
         // the request is sent as given and the suffix is empty.
         val dongleInfo = if (gattClient != null) {
             logBackgroundReadingRequest.apply {
-                serialNumber = gattClient.serialNumber
-                firmwareVersion = gattClient.firmwareVersionFormatted
-                firmwareStatus = gattClient.firmwareStatus.name
-                toolType = gattClient.toolType.name
-                toolName = gattClient.toolName
-                activePartition = gattClient.activePartition.toString()
-                partitionBitValue = gattClient.activePartitionBit.toString()
+                SerialNumber = gattClient.serialNumber
+                FirmwareVersion = gattClient.firmwareVersionFormatted
+                FirmwareStatus = gattClient.firmwareStatus.name
+                ToolType = gattClient.toolType.name
+                ToolName = gattClient.toolName
+                ActivePartition = gattClient.activePartition.toString()
+                PartitionBitValue = gattClient.activePartitionBit.toString()
             }
             " - ${gattClient.toolName} (${gattClient.firmwareVersionFormatted}; ${gattClient.firmwareStatus}; ${gattClient.activePartitionBit.toInt()})"
         } else {

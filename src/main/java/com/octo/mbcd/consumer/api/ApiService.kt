@@ -434,7 +434,7 @@ interface ApiService {
                                                 email,
                                                 token
                                             )
-                                            EasyDiagConnectionService.saveAccessToken(
+                                            EasyDiagConnectionService.refreshToken(
                                                 it,
                                                 token,
                                                 email

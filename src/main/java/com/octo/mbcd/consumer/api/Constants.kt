@@ -76,5 +76,11 @@ class Constants {
          * Language tag written in lower case, as in "en-us".
          */
         const val LANG_US = "en-us"
+        /**
+         * Extra keys of the background reading job; same strings as the IntentKeys ones.
+         */
+        const val KEY_SERIAL_NUMBER = "KEY_SERIAL_NUMBER"
+        const val KEY_LIST_SERIAL_NUMBER = "KEY_LIST_SERIAL_NUMBER"
+        const val KEY_CONSUMER_VEHICLE_ID = "KEY_CONSUMER_VEHICLE_ID"
     }
 }

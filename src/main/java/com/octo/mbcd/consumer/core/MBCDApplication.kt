@@ -10,6 +10,7 @@ import app.datetime.ConsumerPreferences
 import app.datetime.LocaleHelper
 import app.roomdb.RoomDataBaseImplementation
 import base.BaseActivity
+import com.octo.mbcd.consumer.R
 
 class MBCDApplication : Application() {
     private var application: Context? = null
@@ -75,6 +76,12 @@ class MBCDApplication : Application() {
         val tag: String = ""
 
         val appVersion: Int = 0
+
+        /** Customer id of the diagnostics SDK account, sent to the dongle in its key requests. */
+        fun nebulaEnvironment(): Int = instance!!.resources.getInteger(R.integer.nebula_customer_id)
+
+        /** API key of the diagnostics SDK account, sent to the dongle in its key requests. */
+        fun nebulaConfig(): String = instance!!.getString(R.string.nebula_api_key)
     }
 
 }

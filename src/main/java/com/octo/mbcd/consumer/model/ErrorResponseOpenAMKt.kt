@@ -8,11 +8,11 @@ package com.octo.mbcd.consumer.model
 fun ErrorResponseOpenAM.toRegisterAccountResponse(): RegisterAccountResponse {
     return RegisterAccountResponse(
         isSuccess = false,
-        code = errorCode ?: status,
-        ex = this.ex,
-        bookingId = 0,
-        errors = listOf(this.errorMessage),
-        sessionToken = "",
-        expireIn = 0.0
+        status = errorCode ?: status,
+        statusDescription = this.ex,
+        consumerId = 0,
+        errors = arrayListOf(this.errorMessage),
+        token = "",
+        tokenValidSeconds = 0.0
     )
 }

@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.octo.mbcd.consumer.api.requestobject.UpdateProfileRequest
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import encoding.TextEncoder
+import app.datetime.TextFormatter as TextEncoder
 import java.util.Locale
 
 /**

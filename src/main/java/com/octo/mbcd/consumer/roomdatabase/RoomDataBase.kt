@@ -38,15 +38,15 @@ import com.octo.mbcd.consumer.roomdatabase.entities.VehicleHealthEntity
         AccountBiometricEntity::class,AppointmentEntity::class], version = 25
 )
 abstract class RoomDataBase : RoomDatabase() {
-    abstract fun getSelectedVehicleDAO(): SelectedVehicleDAO
-    abstract fun getVehicleDAO(): VehicleDAO
-    abstract fun getProfileDAO(): ProfileDAO
-    abstract fun getVehicleDetailDAO(): VehicleDetailDAO
-    abstract fun getServiceDAO(): ServiceDAO
-    abstract fun getLoginDAO(): LoginDAO
-    abstract fun getConditionDAO(): ConditionDAO
-    abstract fun getAccountBiometricDAO(): AccountBiometricDAO
-    abstract fun getAppointmentDAO(): AppointmentDAO
+    abstract val selectedVehicleDAO: SelectedVehicleDAO
+    abstract val vehicleDAO: VehicleDAO
+    abstract val profileDAO: ProfileDAO
+    abstract val vehicleDetailDAO: VehicleDetailDAO
+    abstract val serviceDAO: ServiceDAO
+    abstract val loginDAO: LoginDAO
+    abstract val conditionDAO: ConditionDAO
+    abstract val accountBiometricDAO: AccountBiometricDAO
+    abstract val appointmentDAO: AppointmentDAO
 
     companion object {
         /**

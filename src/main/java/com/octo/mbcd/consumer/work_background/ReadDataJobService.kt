@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 import app.ble.Logger
 import app.datetime.ActivityUtils
 import app.datetime.ConsumerPreferences
-import utils.Constants
+import com.octo.mbcd.consumer.api.Constants
 import java.util.ArrayList
 
 class ReadDataJobService : JobService() {
@@ -73,7 +73,7 @@ class ReadDataJobService : JobService() {
 
     @SuppressLint("CheckResult")
     private fun closeHealthCheck(healthCheckId: Int) {
-        EasyDiagConnectionService.healthCheckClose(
+        EasyDiagConnectionService.closeHealthCheck(
             this,
             HealthCheckCloseRequest(
                 consumerPreferences.getSerialNumber(),
@@ -90,7 +90,7 @@ class ReadDataJobService : JobService() {
         this.readResult = readResult
         val healthCheckOpenRequest =
             HealthCheckOpenRequest(consumerPreferences.getSerialNumber(), requestId)
-        EasyDiagConnectionService.healthCheckOpen(
+        EasyDiagConnectionService.openHealthCheck(
             this,
             healthCheckOpenRequest,
             apiCallId
@@ -99,7 +99,7 @@ class ReadDataJobService : JobService() {
 
     @SuppressLint("CheckResult")
     private fun sendTelematicsData(healthCheckId: Int, readResult: ReadResult?) {
-        EasyDiagConnectionService.healthCheckTelematicsData(
+        EasyDiagConnectionService.sendHealthCheckTelematicsData(
             this,
             HealthCheckTelematicsDataRequest(
                 consumerPreferences.getSerialNumber(), healthCheckId, readResult
@@ -191,7 +191,7 @@ class ReadDataJobService : JobService() {
                         serialNumber
                     )
                 } else {
-                    EasyDiagConnectionService.startConnection(
+                    EasyDiagConnectionService.scanAndConnect(
                         this@ReadDataJobService,
                         this@ReadDataJobService.serialNumber,
                         token,
@@ -237,7 +237,7 @@ class ReadDataJobService : JobService() {
             val logBackgroundReadingOutcomeAPI =
                 ApiRepository(ApiService.Factory.create()).logBackgroundReadingApi(
                     this@ReadDataJobService,
-                    EasyDiagConnectionService.getApiCallId(),
+                    EasyDiagConnectionService.getToolInfo(),
                     LogBackgroundReadingRequest(
                         token,
                         VIN,
@@ -417,7 +417,7 @@ class ReadDataJobService : JobService() {
                     if (it.ok()) {
                         Log.d(tag, it.toString())
                         (it.getResponse() as? HealthCheckResponse)?.let {
-                            EasyDiagConnectionService.readDtcs(
+                            EasyDiagConnectionService.readObdDtc(
                                 this@ReadDataJobService,
                                 consumerPreferences.getToken(true),
                                 consumerPreferences.getSerialNumber(),

@@ -75,7 +75,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
 
             nebulaDevice = intent.getParcelableExtra<NebulaDevice>("NEBULA_DEVICE")!!
 
-            EasyDiagConnectionService.startReadIgnition(context)
+            EasyDiagConnectionService.readIgnition(context)
 
         }
     }
@@ -86,7 +86,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
             val ignitionRead = intent?.getBooleanExtra("EASY_DIAG_READ_IGNITION", false)
 
             if (ignitionRead!!) {
-                EasyDiagConnectionService.startReadVin(
+                EasyDiagConnectionService.readVin(
                     context,
                     mSerialNumber,
                     consumerPreferences.getToken(publicMethod = true),
@@ -108,14 +108,15 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
 
                     mVin = vinReadResult.vin!!
 
-                    EasyDiagConnectionService.startAnalyseVin(
+                    EasyDiagConnectionService.analyseVin(
                         context,
                         AnalyseVINRequest(
                             consumerPreferences.getToken(),
                             mVin,
                             nc1701SerialNumber,
                             mSerialNumber
-                        )
+                        ),
+                        API_CALL_ID
                     )
                 } else
                     callApiAction(consumerPreferences.getToken(), "", "VIN Read Unsuccessfully!")
@@ -144,7 +145,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
                             analyseVINResponse?.let {
                                 if (ResponseMessage.getAnalyseVINStatusForDiagnostics(analyseVINResponse.status) == ResponseMessage.DiagnosticRequirementStatus.Proceed) {
 
-                                    EasyDiagConnectionService.startReadParameters(context)
+                                    EasyDiagConnectionService.readParameters(context)
 
                                 } else callApiAction(
                                     consumerPreferences.getToken(),
@@ -225,7 +226,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
 
                             when (healthCheckResponse) {
                                 is HealthCheckResponse -> {
-                                    EasyDiagConnectionService.startObdReadDtc(
+                                    EasyDiagConnectionService.readObdDtc(
                                         context,
                                         consumerPreferences.getToken(true),
                                         consumerPreferences.getToken(),
@@ -323,7 +324,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
 
     @SuppressLint("CheckResult")
     private fun sendHealthCheckClose(healthCheckId: Int) {
-        EasyDiagConnectionService.startHealthCheckClose(
+        EasyDiagConnectionService.closeHealthCheck(
             mContext, HealthCheckCloseRequest(consumerPreferences.getToken(), healthCheckId), API_CALL_ID
         )
     }
@@ -331,14 +332,14 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
     @SuppressLint("CheckResult")
     private fun sendHealthCheckOpen(readResult: ReadResult?) {
         this.readResult = readResult
-        EasyDiagConnectionService.startHealthCheckOpen(
-            mContext, HealthCheckOpenRequest(consumerPreferences.getToken(), consumerVehicleId), apiCallId = API_CALL_ID
+        EasyDiagConnectionService.openHealthCheck(
+            mContext, HealthCheckOpenRequest(consumerPreferences.getToken(), consumerVehicleId), API_CALL_ID
         )
     }
 
     @SuppressLint("CheckResult")
     private fun sendTelematicsData(healthCheckId: Int, readResult: ReadResult?) {
-        EasyDiagConnectionService.startHealthCheckTelematics(
+        EasyDiagConnectionService.sendHealthCheckTelematicsData(
             mContext, HealthCheckTelematicsDataRequest(
                 consumerPreferences.getToken(), healthCheckId, readResult
             ), API_CALL_ID
@@ -424,11 +425,11 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
             GlobalScope.launch(Dispatchers.IO) {
                 if (ActivityUtils.isServiceRunning(mContext, EasyDiagConnectionService::class.java)) {
 
-                    EasyDiagConnectionService.startReadVin(mContext, mSerialNumber, publicToken, personalToken)
+                    EasyDiagConnectionService.readVin(mContext, mSerialNumber, publicToken, personalToken)
 
                 } else {
 
-                    EasyDiagConnectionService.startScanAndConnect(
+                    EasyDiagConnectionService.scanAndConnect(
                         mContext, mSerialNumber, publicToken, personalToken, serialNumberList!!
                     )
 

@@ -42,8 +42,8 @@ class AnalyseVINRequest(
             if (list != null) {
                 // Picks the first entry whose scanned serial number equals this request's,
                 // including when both are null.
-                val get = list.find { it.getScannedSerialNumber() == scannedSerialNumber }
-                val uuid = get?.getBLEConnectUUID()
+                val get = list.find { it.scannedSerialNumber == scannedSerialNumber }
+                val uuid = get?.BLEConnectUUID
                 if (uuid != null) {
                     return uuid
                 }

@@ -86,7 +86,7 @@ class ResponseMessage{
          */
         fun getAnalyseVINMessageForQR(status: Int,context:Context): String {
             val message = getAnalyseVINMessage(status)
-            val stringRes: Int? = ErrorHelper.getStringResId(message, true)
+            val stringRes: Int? = ErrorHelper.getErrorStringRes(message, true)
             return context.getString((stringRes ?: R.string.vin_decoded_successfully))
         }
 

@@ -10,16 +10,16 @@ class AnalyseVinTask(
 ): () -> Unit {
     override fun invoke() {
         // With no SDK, no analysis runs and no response is sent.
-        EasyDiagConnectionService.nebulaSdk?.let { sdk ->
-            EasyDiagConnectionService.dispatchApiResponse(
-                service, "ANALYSE_VIN_RESPONSE",
+        EasyDiagConnectionService.deviceApi?.let { sdk ->
+            service.broadcastApiResponse(
+                "ANALYSE_VIN_RESPONSE",
                 sdk.analyseVin(
                     deviceId,
-                    request.getToken() ?: "",
-                    request.getVIN() ?: "",
-                    request.getNC1701SerialNumber() ?: "",
-                    request.getScannedSerialNumber() ?: "",
-                    request.getUUID(service.serialNumberList),
+                    request.token ?: "",
+                    request.VIN ?: "",
+                    request.NC1701SerialNumber ?: "",
+                    request.scannedSerialNumber ?: "",
+                    request.getUUID(service.getSerialNumberList()) ?: "",
                     request.isDeviceInstall
                 ),
                 apiCallId

@@ -20,8 +20,8 @@ class BackgroundScanValidateErrorHandler(
     ): Any {
         // Logs the failure and clears the background-reading flag so a later scan is not blocked;
         // returns Unit without rethrowing.
-        Logger.instance.log(service.tagConnectionService(), "Can't run background scan: validate token error: ${throwable.message}")
-        EasyDiagConnectionService.setReadingInBackground(false)
+        Logger.instance.log(service.getTag(), "Can't run background scan: validate token error: ${throwable.message}")
+        EasyDiagConnectionService.readingInBackground = false
         return Unit
     }
 }

@@ -20,27 +20,27 @@ class BackgroundScanValidateHandler(
         if (response.isSuccess == true) {
             // The SDK is initialised before either branch, so both the VIN read and the device
             // read run against an initialised SDK.
-            EasyDiagConnectionService.dispatchInitSdk(service)
+            service.initNebulaSdk()
 
             if (EasyDiagConnectionService.isDeviceConnected()) {
-                EasyDiagConnectionService.dispatchReadVin(service)
+                service.requestReadVin()
             } else {
                 val serialNumbers = service.getSerialNumberList()
                 // With no serial numbers there is nothing to look for, so the background-reading
                 // flag is cleared and the scan ends.
                 if (serialNumbers.isNullOrEmpty()) {
-                    Logger.instance.log(service.tagConnectionService(), "Can't run background scan: no serial number listed")
-                    EasyDiagConnectionService.setReadingInBackground(false)
+                    Logger.instance.log(service.getTag(), "Can't run background scan: no serial number listed")
+                    EasyDiagConnectionService.readingInBackground = false
                 } else {
-                    // The disconnected flag is set before readInBackgroundDevice starts.
-                    EasyDiagConnectionService.setDisconnectedFlag(true)
-                    service.readInBackgroundDevice()
+                    // The disconnected flag is set before the scan for the device starts.
+                    EasyDiagConnectionService.ignoreNextDisconnection = true
+                    service.scanBle()
                 }
             }
         } else {
-            Logger.instance.log(service.tagConnectionService(), "Can't run background scan: validate token not successful")
+            Logger.instance.log(service.getTag(), "Can't run background scan: validate token not successful")
             // Clears the flag so a failed validation does not leave the service marked as reading.
-            EasyDiagConnectionService.setReadingInBackground(false)
+            EasyDiagConnectionService.readingInBackground = false
         }
     }
 }

@@ -12,9 +12,9 @@ class ConfigFileDownloadHandler(
         // null, nothing is dispatched.
         if (isMotionSensorOn) {
             // The vehicle's motion status is read first; the result is only handled when it is not moving
-            EasyDiagConnectionService.nebulaSdk?.readMotionStatus(MotionStatusCheck(service, p1))
+            EasyDiagConnectionService.deviceApi?.readMotionStatus(MotionStatusCheck(service, p1))
         } else {
-            EasyDiagConnectionService.dispatchConfigDownload(service, p1)
+            service.onConfigFileDownloadResult(p1)
         }
     }
 }

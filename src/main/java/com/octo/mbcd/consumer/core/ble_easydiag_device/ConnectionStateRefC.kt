@@ -10,7 +10,7 @@ class ConnectionStateRefC(
     private val service: EasyDiagConnectionService
 ) : (DeviceConnectionStatus) -> Unit {
     private fun handleConnectionStateChanged(deviceConnectionStatus: DeviceConnectionStatus) {
-        EasyDiagConnectionService.dispatchConnectionState(service, deviceConnectionStatus)
+        service.onConnectionStateChange(deviceConnectionStatus)
     }
 
     override fun invoke(p1: DeviceConnectionStatus) {

@@ -1,11 +1,11 @@
 package com.octo.mbcd.consumer.core.ble_easydiag_device
 
-import ble.NebulaApi
+import app.ble.DeviceApi
 
-import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService.Companion.nebulaSdk
+import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService.Companion.deviceApi
 
 /**
- * Checks the device firmware via [NebulaApi.checkFirmware].
+ * Checks the device firmware via [DeviceApi.isLatestFirmware].
  */
 internal class DeviceConnectTask(
     private val serialNumber: String,
@@ -15,6 +15,6 @@ internal class DeviceConnectTask(
      * Nothing happens without an SDK; the result arrives in the firmware callback.
      */
     override fun invoke() {
-        nebulaSdk?.checkFirmware(serialNumber, FirmwareCheckCallback(service))
+        deviceApi?.isLatestFirmware(serialNumber, FirmwareCheckCallback(service))
     }
 }

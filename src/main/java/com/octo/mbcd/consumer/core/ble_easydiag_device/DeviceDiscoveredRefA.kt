@@ -10,7 +10,7 @@ class DeviceDiscoveredRefA(
 ) : (NebulaDevice) -> Unit {
 
     private fun handleDeviceDiscovered(device: NebulaDevice) {
-        EasyDiagConnectionService.dispatchDeviceDiscovered(service, device)
+        service.onDeviceDiscovered(device)
     }
 
     override fun invoke(p1: NebulaDevice) {

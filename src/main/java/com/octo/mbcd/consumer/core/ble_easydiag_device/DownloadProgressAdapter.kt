@@ -9,6 +9,6 @@ class DownloadProgressAdapter(
     private val service: EasyDiagConnectionService
 ): (InstallConfigFileProgressEnum) -> Unit {
     override fun invoke(p1: InstallConfigFileProgressEnum) {
-        EasyDiagConnectionService.onDownloadConfigFileProgress(service, p1)
+        service.onInstallConfigStep(p1)
     }
 }

@@ -2,7 +2,7 @@ package com.octo.mbcd.consumer.core.ble_easydiag_device
 
 import com.galradex.nebualasdk.Data.SDKResults.ScriptDTCsResult
 
-/** Forwards to [EasyDiagConnectionService.onExecuteDTCsResult]. */
+/** Forwards to [EasyDiagConnectionService.onExecuteDtcsResult]. */
 internal class ExecuteDTCsResultRef(
     private val receiver: EasyDiagConnectionService,
 ) : (ScriptDTCsResult) -> Unit {
@@ -10,6 +10,6 @@ internal class ExecuteDTCsResultRef(
      * Holds the service reference so script DTC results reach the service's handler.
      */
     override fun invoke(it: ScriptDTCsResult) {
-        receiver.onExecuteDTCsResult(it)
+        receiver.onExecuteDtcsResult(it)
     }
 }

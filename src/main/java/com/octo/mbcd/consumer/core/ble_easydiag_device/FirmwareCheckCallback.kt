@@ -6,7 +6,7 @@ import app.datetime.ConsumerPreferences
 
 import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService.Companion.backgroundReadEnabled
 import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService.Companion.backgroundReadTimer
-import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService.Companion.nebulaSdk
+import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService.Companion.deviceApi
 
 /**
  * A false firmware check starts a background update; true goes on to the config reset or the
@@ -24,22 +24,22 @@ internal class FirmwareCheckCallback(
             }
             // The BLE connection is kept before the update starts so the link stays up while
             // flashing.
-            service.dispatchInvokeWithFlag(
+            service.invokeWithFlag(
                 true,
                 KeepBleConnectionRef(service),
             )
-            Logger.info(service.TAG, "Update firmware in background")
-            nebulaSdk?.updateFirmware(
+            Logger.info(service.getTag(), "Update firmware in background")
+            deviceApi?.updateFirmware(
                 NoOpFirmwareProgressCallback,
                 FirmwareUpdateBackgroundCallback(service),
             )
         } else {
             // A pending config reset, set after a successful update, takes priority over the
             // ignition read.
-            if (ConsumerPreferences(service).isNeedConfigFileReset) {
-                service.dispatchEraseConfig()
+            if (ConsumerPreferences(service).isNeedConfigFileReset()) {
+                service.requestEraseConfigFile()
             } else {
-                service.dispatchIgnitionRead()
+                service.requestReadIgnition()
             }
         }
     }

@@ -15,11 +15,10 @@ class HealthCheckCloseTask(
 
     private fun sendCloseHealthCheck() {
         // If nebulaSdk is null, nothing is sent and no response is dispatched.
-        EasyDiagConnectionService.nebulaSdk?.let { api ->
-            EasyDiagConnectionService.dispatchApiResponse(
-                service,
+        EasyDiagConnectionService.deviceApi?.let { api ->
+            service.broadcastApiResponse(
                 "HEALTH_CHECK_CLOSE_RESPONSE",
-                api.closeHealthCheck(
+                api.healthCheck(
                     serialNumber,
                     request.token ?: "",
                     request.healthCheckId,

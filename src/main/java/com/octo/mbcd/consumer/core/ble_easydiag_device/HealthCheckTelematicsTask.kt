@@ -16,11 +16,10 @@ class HealthCheckTelematicsTask(
 
     private fun sendTelematicsData() {
        // When nebulaSdk is null nothing is sent and no response is dispatched.
-       EasyDiagConnectionService.nebulaSdk?.let { api ->
-           EasyDiagConnectionService.dispatchApiResponse(
-               service,
+       EasyDiagConnectionService.deviceApi?.let { api ->
+           service.broadcastApiResponse(
                "HEALTH_CHECK_TELEMATICS_DATA_RESPONSE",
-               api.sendTelematicsData(
+               api.submitReadResult(
                    serialNumber,
                    request.token ?: "",
                    request.healthCheckId,

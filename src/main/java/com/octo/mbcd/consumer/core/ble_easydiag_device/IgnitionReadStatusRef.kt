@@ -11,7 +11,7 @@ class IgnitionReadStatusRef(
 ) : (IgnitionReadStatusResult) -> Unit {
 
     private fun handleIgnitionReadStatus(result: IgnitionReadStatusResult) {
-        EasyDiagConnectionService.dispatchIgnition(service, result)
+        service.onIgnitionReadResult(result)
     }
 
     override fun invoke(p1: IgnitionReadStatusResult) {

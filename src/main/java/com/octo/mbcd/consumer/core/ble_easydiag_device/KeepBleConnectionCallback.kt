@@ -1,7 +1,7 @@
 package com.octo.mbcd.consumer.core.ble_easydiag_device
 
 /**
- * Forwards to [EasyDiagConnectionService.keepBLEConnection], like [KeepBleConnectionRef].
+ * Forwards to [EasyDiagConnectionService.keepBleConnection], like [KeepBleConnectionRef].
  */
 internal class KeepBleConnectionCallback(
     private val receiver: EasyDiagConnectionService,
@@ -10,6 +10,6 @@ internal class KeepBleConnectionCallback(
      * Holds the service reference and passes the flag on unchanged.
      */
     override fun invoke(it: Boolean) {
-        receiver.keepBLEConnection(it)
+        receiver.keepBleConnection(it)
     }
 }

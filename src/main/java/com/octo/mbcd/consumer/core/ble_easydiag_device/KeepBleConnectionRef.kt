@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.core.ble_easydiag_device
 
-/** Forwards to [EasyDiagConnectionService.keepBLEConnection]. */
+/** Forwards to [EasyDiagConnectionService.keepBleConnection]. */
 internal class KeepBleConnectionRef(
     private val receiver: EasyDiagConnectionService,
 ) : (Boolean) -> Unit {
@@ -8,6 +8,6 @@ internal class KeepBleConnectionRef(
      * Holds the service reference so the SDK can ask it to keep the BLE connection.
      */
     override fun invoke(it: Boolean) {
-        receiver.keepBLEConnection(it)
+        receiver.keepBleConnection(it)
     }
 }

@@ -8,7 +8,7 @@ class KeepBleConnectionRefC(
 ) : (Boolean) -> Unit {
 
     private fun keepBleConnection(keepConnection: Boolean) {
-        EasyDiagConnectionService.dispatchKeepBle(service, keepConnection)
+        service.keepBleConnection(keepConnection)
     }
 
     override fun invoke(p1: Boolean) {

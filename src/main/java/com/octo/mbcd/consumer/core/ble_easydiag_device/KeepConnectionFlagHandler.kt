@@ -7,6 +7,6 @@ class KeepConnectionFlagHandler(
      * Passes the flag on to set whether the BLE connection is kept.
      */
     override fun invoke(p1: Boolean) {
-        EasyDiagConnectionService.keepBLEConnection(service, p1)
+        service.keepBleConnection(p1)
     }
 }

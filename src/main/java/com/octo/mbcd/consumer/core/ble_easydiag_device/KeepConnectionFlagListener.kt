@@ -4,9 +4,9 @@ class KeepConnectionFlagListener(
     private val service: EasyDiagConnectionService
 ): (Boolean) -> Unit {
     /**
-     * Same as KeepConnectionFlagHandler: forwards the flag to keepBLEConnection.
+     * Same as KeepConnectionFlagHandler: forwards the flag to keepBleConnection.
      */
     override fun invoke(p1: Boolean) {
-        EasyDiagConnectionService.keepBLEConnection(service, p1)
+        service.keepBleConnection(p1)
     }
 }

@@ -10,7 +10,7 @@ class MotionReadStatusRef(
 ) : (MotionReadStatusResult) -> Unit {
 
     private fun handleMotionReadStatus(result: MotionReadStatusResult) {
-        EasyDiagConnectionService.dispatchMotion(service, result)
+        service.onReadMotionResult(result)
     }
 
     override fun invoke(p1: MotionReadStatusResult) {

@@ -11,13 +11,13 @@ class MotionStatusCheck(
     override fun invoke(p1: MotionReadStatusResult) {
         // Any status other than InMotion, including unknown ones, lets the download result go
         // through.
-        if (p1.getMotionStatus() != MotionStatus.InMotion) {
-            EasyDiagConnectionService.dispatchConfigDownload(service, configurationFileDownloadResult)
+        if (p1.motionStatus != MotionStatus.InMotion) {
+            service.onConfigFileDownloadResult(configurationFileDownloadResult)
         } else {
             // A moving vehicle drops the download result and reports an error with the SDK's error
             // type and code.
-            EasyDiagConnectionService.dispatchError(
-                service, "ReadMotionStatus.VehicleInMotion", p1.getErrorType(), p1.getErrorCode()
+            service.broadcastError(
+                "ReadMotionStatus.VehicleInMotion", p1.errorType, p1.errorCode
             )
         }
     }

@@ -2,7 +2,7 @@ package com.octo.mbcd.consumer.core.ble_easydiag_device
 
 import com.galradex.nebualasdk.Data.SDKResults.OBD2ReadDTCsResult
 
-/** Forwards to [EasyDiagConnectionService.onOBD2ReadHistoricDTCsResult]. */
+/** Forwards to [EasyDiagConnectionService.onObd2HistoricDtcsResult]. */
 internal class OnOBD2ReadHistoricDTCsRef(
     private val receiver: EasyDiagConnectionService,
 ) : (OBD2ReadDTCsResult) -> Unit {
@@ -10,6 +10,6 @@ internal class OnOBD2ReadHistoricDTCsRef(
      * Holds the service reference so historic DTC results reach the service's handler.
      */
     override fun invoke(it: OBD2ReadDTCsResult) {
-        receiver.onOBD2ReadHistoricDTCsResult(it)
+        receiver.onObd2HistoricDtcsResult(it)
     }
 }

@@ -9,6 +9,6 @@ class PendingDtcsAdapter(
     private val service: EasyDiagConnectionService
 ): (OBD2ReadDTCsResult) -> Unit {
     override fun invoke(p1: OBD2ReadDTCsResult) {
-        EasyDiagConnectionService.onOBD2ReadPendingDTCsResult(service, p1)
+        service.onObd2PendingDtcsResult(p1)
     }
 }

@@ -11,7 +11,7 @@ class ReadParametersResultRef(
 ) : (ParametersReadResult) -> Unit {
 
     private fun handleParametersReadResult(result: ParametersReadResult) {
-        EasyDiagConnectionService.dispatchParameters(service, result)
+        service.onReadParametersResult(result)
     }
 
     override fun invoke(p1: ParametersReadResult) {

@@ -11,7 +11,7 @@ class ScanChangeRefA(
 ) : (DeviceScanningStatus) -> Unit {
 
     private fun handleScanningChange(status: DeviceScanningStatus) {
-        EasyDiagConnectionService.dispatchScanningStatus(service, status)
+        service.onScanStatusChange(status)
     }
 
     override fun invoke(p1: DeviceScanningStatus) {

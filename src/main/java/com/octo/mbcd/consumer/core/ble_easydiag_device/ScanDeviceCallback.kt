@@ -8,7 +8,7 @@ import com.galradex.nebualasdk.Data.NebulaDevice
 
 import kotlin.jvm.internal.Ref
 
-import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService.Companion.nebulaSdk
+import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService.Companion.deviceApi
 
 /** Probes the listed addresses one by one until a found device matches or none are left. */
 internal class ScanDeviceCallback(
@@ -31,14 +31,14 @@ internal class ScanDeviceCallback(
                 // Zeroing the count stops further probes and the timeout, because the decrement
                 // below makes it negative.
                 totalJobs.element = 0
-                service.dispatchDeviceDiscovered(
+                service.onDeviceDiscovered(
                     NebulaDevice(p2, "EZD${matched.second.scannedSerialNumber}"),
                 )
             }
         }
         // A count of 1 means this was the last address, so an unmatched probe ends in a timeout.
         if (totalJobs.element == 1) {
-            service.dispatchScanTimeout(
+            service.broadcastStatus(
                 "EASY_DIAG_DEVICE_TIME_OUT",
                 null,
                 "ScanningStatus.IdleTimedOut",
@@ -49,7 +49,7 @@ internal class ScanDeviceCallback(
             val device =
                 bluetoothManager.adapter
                     .getRemoteDevice(serialNumbers[totalJobs.element - 1].first)
-            nebulaSdk?.scanDevice(device, scanCallback.element)
+            scanCallback.element?.let { deviceApi?.searchDevice(device, it) }
         }
     }
 }

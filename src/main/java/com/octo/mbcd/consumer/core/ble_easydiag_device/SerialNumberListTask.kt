@@ -8,14 +8,14 @@ class SerialNumberListTask(
 ): () -> Unit {
     override fun invoke() {
         // With no SDK or a null wrapper, nothing runs and no response is sent.
-        EasyDiagConnectionService.nebulaSdk?.listSerialNumber(token, vin)?.let { wrapper ->
-            if (wrapper.getResponse()?.isSuccess() == true) {
-                val listSerial = wrapper.getResponse()?.getListSerialNumber()
+        EasyDiagConnectionService.deviceApi?.listSerialNumbers(token, vin)?.let { wrapper ->
+            if (wrapper.response?.isSuccess == true) {
+                val listSerial = wrapper.response?.listSerialNumber
                 // The stored list changes only on success; a failed call keeps the previous list.
                 service.setSerialNumberList(listSerial)
             }
             // The response is sent whether or not the call succeeded.
-            EasyDiagConnectionService.dispatchApiResponse(service, "LIST_SERIAL_NUMBER_RESPONSE", wrapper, apiCallId)
+            service.broadcastApiResponse("LIST_SERIAL_NUMBER_RESPONSE", wrapper, apiCallId)
         }
     }
 }

@@ -10,6 +10,6 @@ internal class ToolInfoCallback(
     override fun invoke(result: ToolInfo) {
         // The serial number is stored before the firmware check so later tasks read the new value.
         serialNumber = result.serialNumber
-        service.dispatchFirmwareCheck(result.firmwareVersionFormatted)
+        service.startFirmwareCheck(result.firmwareVersionFormatted)
     }
 }

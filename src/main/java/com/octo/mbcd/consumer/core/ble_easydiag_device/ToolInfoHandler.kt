@@ -9,15 +9,15 @@ class ToolInfoHandler(
     override fun invoke(p1: ToolInfo) {
         // The serial number is stored before either branch, so it is kept even when no update
         // check follows.
-        EasyDiagConnectionService.storeSerialNumber(p1.getSerialNumber())
+        EasyDiagConnectionService.serialNumber = p1.serialNumber
         if (needUpdateFirmware) {
-            EasyDiagConnectionService.dispatchFirmwareStatus(
-                service, p1.getFirmwareVersionFormatted(), p1.getFirmwareStatus().toString()
+            service.handleFirmwareStatus(
+                p1.firmwareVersionFormatted, p1.firmwareStatus.toString()
             )
         } else {
             // Without a firmware check, listeners are told directly that no update is needed.
-            EasyDiagConnectionService.dispatchBroadcastBoolean(
-                service, "EASY_DIAG_NEED_UPDATE",
+            service.broadcastBoolean(
+                "EASY_DIAG_NEED_UPDATE",
                 false
             )
         }

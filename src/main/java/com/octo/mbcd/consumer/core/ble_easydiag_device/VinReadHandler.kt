@@ -9,6 +9,6 @@ class VinReadHandler(
     private val service: EasyDiagConnectionService
 ) : (VINReadResult) -> Unit {
     override fun invoke(p1: VINReadResult) {
-        EasyDiagConnectionService.onReadVIN(service, p1)
+        service.onReadVinResult(p1)
     }
 }

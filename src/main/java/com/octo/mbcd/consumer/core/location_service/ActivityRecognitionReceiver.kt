@@ -63,8 +63,8 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
                     // The running connection is stopped only when neither background flag is set,
                     // so a session already running in the background is left alone.
                     if (isServiceRunning) {
-                        if (!EasyDiagConnectionService.isSdkAndBackground && !EasyDiagConnectionService.isBackgroundFresh) {
-                            EasyDiagConnectionService.stopService2(context)
+                        if (!EasyDiagConnectionService.isBackgroundReady() && !EasyDiagConnectionService.isBackgroundFresh()) {
+                            EasyDiagConnectionService.stopEasyDiagService(context)
                         }
                     }
 
@@ -76,8 +76,8 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
                     // coming from activity recognition.
                     handler.postDelayed(Runnable {
                         if (!ActivityUtils.isServiceRunning(context, EasyDiagConnectionService::class.java)) {
-                            if (!EasyDiagConnectionService.isSdkAndBackground && !EasyDiagConnectionService.isBackgroundFresh) {
-                                EasyDiagConnectionService.startReadBackground(context, accessToken, token, listSerialNumber, "AR")
+                            if (!EasyDiagConnectionService.isBackgroundReady() && !EasyDiagConnectionService.isBackgroundFresh()) {
+                                EasyDiagConnectionService.readBackground(context, accessToken, token, listSerialNumber, "AR")
                             }
                         }
                     }, DELAY)

@@ -71,8 +71,8 @@ class ActivityTransitionReceiver : BroadcastReceiver() {
                                 // The stop is skipped when either background flag is set, so an
                                 // ongoing background session keeps running.
                                 if (ActivityUtils.isServiceRunning(context, EasyDiagConnectionService::class.java)) {
-                                    if (!EasyDiagConnectionService.isSdkAndBackground && !EasyDiagConnectionService.isBackgroundFresh) {
-                                        EasyDiagConnectionService.stopService2(context)
+                                    if (!EasyDiagConnectionService.isBackgroundReady() && !EasyDiagConnectionService.isBackgroundFresh()) {
+                                        EasyDiagConnectionService.stopEasyDiagService(context)
                                     }
                                 }
 
@@ -83,8 +83,8 @@ class ActivityTransitionReceiver : BroadcastReceiver() {
                                 // flag has been set during the 3000 ms delay.
                                 handler.postDelayed(Runnable {
                                     if (!ActivityUtils.isServiceRunning(context, EasyDiagConnectionService::class.java)) {
-                                        if (!EasyDiagConnectionService.isSdkAndBackground && !EasyDiagConnectionService.isBackgroundFresh) {
-                                            EasyDiagConnectionService.startReadBackground(context, accessToken, token, listSerialNumber, "AT")
+                                        if (!EasyDiagConnectionService.isBackgroundReady() && !EasyDiagConnectionService.isBackgroundFresh()) {
+                                            EasyDiagConnectionService.readBackground(context, accessToken, token, listSerialNumber, "AT")
                                         }
                                     }
                                 }, DELAY)
@@ -100,7 +100,7 @@ class ActivityTransitionReceiver : BroadcastReceiver() {
                             if (isServiceRunning) {
                                 // On exit, only the background read session is stopped; other
                                 // connections keep running.
-                                if (EasyDiagConnectionService.isSdkAndBackground) {
+                                if (EasyDiagConnectionService.isBackgroundReady()) {
                                     EasyDiagConnectionService.stopReadBackground(context)
                                     Logger.log(TAG, "Reading Data Background - Stop()")
                                 }

@@ -29,7 +29,7 @@ class MyGSMTaskService : GcmTaskService() {
             // not started twice.
             if (!ActivityUtils.isServiceRunning(this, EasyDiagConnectionService::class.java)) {
                 //if service is dead, reconnect
-                EasyDiagConnectionService.nebulaSdk(this, ConsumerPreferences(this).getToken(true), ConsumerPreferences(this).token(), ConsumerPreferences(this).getSerialNumber())
+                EasyDiagConnectionService.restart(this, ConsumerPreferences(this).getToken(true), ConsumerPreferences(this).token(), ConsumerPreferences(this).getSerialNumber())
             }
             //Reconnect to activity detection service
             DetectionActivitiesService.restart(this)

@@ -9,7 +9,7 @@ import com.octo.mbcd.consumer.roomdatabase.entities.AccountBiometricEntity
 @Dao
 interface AccountBiometricDAO {
     @Insert
-    fun insert(vararg args: AccountBiometricEntity)
+    fun insert(vararg args: AccountBiometricEntity?)
 
     /**
      * Returns one row even if several exist; which one is not defined by the query.
@@ -17,19 +17,19 @@ interface AccountBiometricDAO {
     @Query("SELECT * FROM AccountBiometricEntity")
     fun getAccountBiometric(): LiveData<AccountBiometricEntity>
 
-    @Query("SELECT * FROM AccountBiometricEntity WHERE user_id=:userID")
-    fun getBiometricByUserId(userID: String): LiveData<AccountBiometricEntity>
+    @Query("SELECT * FROM AccountBiometricEntity WHERE email=:userID")
+    fun getBiometricByUserId(userID: String): LiveData<AccountBiometricEntity?>
 
     /**
      * Removes every row for that user, not only a single entry.
      */
-    @Query("DELETE FROM AccountBiometricEntity WHERE user_id = :userID")
+    @Query("DELETE FROM AccountBiometricEntity WHERE email = :userID")
     fun deleteByUserId(userID: String)
 
     /**
      * Only updates the row whose id is 1; if no such row exists, nothing changes.
      */
-    @Query("UPDATE AccountBiometricEntity SET email = :email, password = :password, biometric_encrypt = :biometricEncrypt WHERE id=1")
-    fun saveCredentials(email :String,password:String,biometricEncrypt:String )
+    @Query("UPDATE AccountBiometricEntity SET email = :email, password = :password, biometricEncryption = :biometricEncrypt WHERE id=1")
+    fun saveCredentials(email :String?,password:String?,biometricEncrypt:String? )
 
 }

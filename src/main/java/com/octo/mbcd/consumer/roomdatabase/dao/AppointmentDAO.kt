@@ -13,13 +13,13 @@ interface AppointmentDAO {
      * A row with an existing primary key is replaced.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(appointments: List<AppointmentEntity>)
+    fun insertAll(appointments: List<AppointmentEntity>?)
 
     /**
      * The email parameter is not used by the query, so all appointments are returned.
      */
     @Query("SELECT * FROM AppointmentEntity")
-    fun getAppointments(email: String?) : LiveData<List<AppointmentEntity>>
+    fun getAppointments(email: String?) : LiveData<List<AppointmentEntity?>?>
 
     @Query("DELETE FROM AppointmentEntity")
     fun deleteAll()

@@ -17,25 +17,22 @@ interface LoginDAO {
     @Insert(onConflict = OnConflictStrategy.ABORT)
     fun insert(vararg loginEntities: LoginEntity)
 
-    @Query("SELECT * FROM LoginEntity WHERE id=:id")
-    fun getLogin(id: String): LiveData<LoginEntity>
+    @Query("SELECT * FROM LoginEntity WHERE email = :email")
+    fun getLoginByEmail(email: String?): LiveData<LoginEntity?>
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun update(vararg loginEntities: LoginEntity): Int
 
     /**
-     * Returns one row from the table regardless of id; which one is not defined if several exist.
+     * Returns the most recently inserted row.
      */
-    @Query("SELECT * FROM LoginEntity")
-    fun getCurrentLogin(): LiveData<LoginEntity>
+    @Query("SELECT * FROM LoginEntity ORDER BY id DESC LIMIT 1")
+    fun getLatestLogin(): LiveData<LoginEntity?>
 
-    /**
-     * Runs synchronously, so it must not be called on the main thread.
-     */
-    @Query("SELECT COUNT(*) FROM LoginEntity")
-    fun getLoginCount(): Int
+    @Query("UPDATE LoginEntity SET sessionToken = :sessionToken WHERE email = :email")
+    fun updateSessionToken(email: String?, sessionToken: String?)
 
-    @Query("UPDATE LoginEntity SET password = :password WHERE id =:id")
-    fun updateCredentials(id: String, password: String)
+    @Query("DELETE FROM LoginEntity")
+    fun deleteAll(): Int
 
 }

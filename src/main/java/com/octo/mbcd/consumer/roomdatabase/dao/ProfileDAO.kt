@@ -20,15 +20,12 @@ interface ProfileDAO {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     fun update(vararg profileEntities: ProfileEntity): Int
 
-    /**
-     * Matches on the current column rather than an email column.
-     */
-    @Query("SELECT * FROM ProfileEntity WHERE current=:email")
-    fun getProfile(email: String): LiveData<ProfileEntity>
+    @Query("SELECT * FROM ProfileEntity WHERE email=:email")
+    fun getProfile(email: String?): LiveData<ProfileEntity?>
 
     /**
-     * No WHERE clause, so every profile row gets these names.
+     * Sets the phone number of the profile stored under that email.
      */
-    @Query("UPDATE ProfileEntity SET first_name = :firstName,last_name = :lastName")
-    fun updateProfileName(firstName: String?, lastName: String?)
+    @Query("UPDATE ProfileEntity SET phone = :phoneNumber WHERE email = :email")
+    fun updateProfileName(email: String?, phoneNumber: String?)
 }

@@ -18,17 +18,17 @@ interface SelectedVehicleDAO {
     fun insert(dataVehicle: SelectedVehicleEntity)
 
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    fun update(vararg dataVehicle: SelectedVehicleEntity): Int
+    fun update(vararg dataVehicle: SelectedVehicleEntity?): Int
 
     /**
      * Expects one row per email; with more, only one is emitted.
      */
     @Query("SELECT * FROM SelectedVehicleEntity WHERE email=:email")
-    fun getSelectedVehicle(email: String): LiveData<SelectedVehicleEntity>
+    fun getSelectedVehicle(email: String): LiveData<SelectedVehicleEntity?>
 
     /**
-     * Sets the flag on every row for that email.
+     * Removes the selection stored for that email when it holds that vehicle id.
      */
-    @Query("UPDATE SelectedVehicleEntity SET is_selected= :isSelected WHERE email = :email")
+    @Query("DELETE FROM SelectedVehicleEntity WHERE selectedVehicleId = :isSelected AND email = :email")
     fun updateSelectedVehicle(email: String, isSelected: Int)
 }

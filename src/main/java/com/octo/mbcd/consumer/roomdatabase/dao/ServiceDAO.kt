@@ -13,7 +13,7 @@ interface ServiceDAO {
      * A row with an existing primary key is replaced.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(services: List<ServiceEntity>)
+    fun insertAll(services: List<ServiceEntity>?)
 
     @Query("DELETE FROM ServiceEntity")
     fun deleteAll()
@@ -21,6 +21,6 @@ interface ServiceDAO {
     /**
      * Compared with =, so a null vehicleId matches no rows.
      */
-    @Query("DELETE FROM ServiceEntity WHERE vehicle_id = :vehicleId")
+    @Query("DELETE FROM ServiceEntity WHERE consumerVehicleId = :vehicleId")
     fun deleteByVehicleId(vehicleId: Int?)
 }

@@ -11,15 +11,15 @@ import com.octo.mbcd.consumer.roomdatabase.entities.VehicleEntity
 @Dao
 interface VehicleDAO {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertAll(vehicle: List<VehicleEntity>)
+    fun insertAll(vehicle: List<VehicleEntity>?)
 
     /**
      * Runs the main query and its relation loads in one transaction so the joined result is
      * consistent.
      */
     @Transaction
-    @Query("SELECT * FROM VehicleEntity WHERE user_id = :email")
-    fun getVehicles(email: String?):LiveData<List<VehicleEntity.CompleteVehicleEntity>>
+    @Query("SELECT * FROM VehicleEntity WHERE email = :email")
+    fun getVehicles(email: String?):LiveData<List<VehicleEntity.CompleteVehicleEntity?>?>
 
     @Query("DELETE FROM VehicleEntity")
     fun deleteAll()
@@ -27,6 +27,6 @@ interface VehicleDAO {
     /**
      * A null vehicleId deletes nothing, since = never matches NULL.
      */
-    @Query("DELETE FROM VehicleEntity WHERE id = :vehicleId")
+    @Query("DELETE FROM VehicleEntity WHERE consumerVehicleId = :vehicleId")
     fun deleteByVehicleId(vehicleId: Int?)
 }

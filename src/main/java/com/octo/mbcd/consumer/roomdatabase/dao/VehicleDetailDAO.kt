@@ -13,11 +13,8 @@ interface VehicleDetailDAO {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(vehicle: VehicleDetailEntity)
 
-    /**
-     * Filters on vehicleId, while the delete below uses vehicle_id.
-     */
-    @Query("SELECT * FROM VehicleDetailEntity WHERE vehicleId=:vehicleId")
-    fun getVehicleDetail(vehicleId: Int?)  : LiveData<VehicleDetailEntity>
+    @Query("SELECT * FROM VehicleDetailEntity WHERE consumerVehicleId=:vehicleId")
+    fun getVehicleDetail(vehicleId: Int?)  : LiveData<VehicleDetailEntity?>
 
     @Query("DELETE FROM VehicleDetailEntity")
     fun deleteAll()
@@ -25,6 +22,6 @@ interface VehicleDetailDAO {
     /**
      * A null vehicleId deletes nothing.
      */
-    @Query("DELETE FROM VehicleDetailEntity WHERE vehicle_id = :vehicleId")
+    @Query("DELETE FROM VehicleDetailEntity WHERE consumerVehicleId = :vehicleId")
     fun deleteByVehicleId(vehicleId: Int?)
 }

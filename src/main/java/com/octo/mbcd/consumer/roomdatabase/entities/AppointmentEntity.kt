@@ -6,7 +6,7 @@ import com.octo.mbcd.consumer.model.Booking
 
 @Entity
 class AppointmentEntity {
-    @PrimaryKey(autoGenerate = true)
+    @PrimaryKey
     var consumerBookingId: Int? = null
     var appointment: String? = null
     var bookingType: String? = ""

@@ -6,7 +6,7 @@ import com.octo.mbcd.consumer.model.HealthItem
 
 @Entity
 class ConditionEntity {
-    @PrimaryKey(autoGenerate = true)
+    @PrimaryKey
     var consumerVehicleId:Int? = null
     var category:String? = ""
     var condition: Int? = 0
@@ -51,7 +51,7 @@ class ConditionEntity {
         item.section = section
         item.type = type
         // Marks the item as coming from the local table, not a fresh network result.
-        item.setCached(true)
+        item.isCached = true
         return item
     }
 }

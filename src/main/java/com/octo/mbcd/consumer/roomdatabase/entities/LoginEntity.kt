@@ -1,5 +1,6 @@
 package com.octo.mbcd.consumer.roomdatabase.entities
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import com.octo.mbcd.consumer.model.LoginResponse
@@ -10,6 +11,7 @@ class LoginEntity {
     var id: Long? = null
     var sessionToken = ""
     var email = ""
+    @ColumnInfo(name = "password")
     var encryptedPassword = ""
     var biometricEncryption = ""
     var success = false
@@ -17,8 +19,10 @@ class LoginEntity {
     var customerId = 0
     var consumerId = 0
     var selectedVehicleId = -1
+    @ColumnInfo(name = "isVehicleScanned")
     var vehicleScanned = false
     var termsOfUseCheck = false
+    @ColumnInfo(name = "isEnabledDoInBackground")
     var enabledDoInBackground = false
     var dealerId = -1
     var enableDiagnosticsDebug = false
@@ -30,7 +34,7 @@ class LoginEntity {
         sessionTokenValidSeconds = loginResponse.tokenValidSeconds
         customerId = loginResponse.customerId
         consumerId = loginResponse.consumerId
-        vehicleScanned = loginResponse.isVehicleScanned
+        vehicleScanned = loginResponse.IsVehicleScanned
         email = loginResponse.email
         selectedVehicleId = loginResponse.selectedVehicleId
         dealerId = loginResponse.dealerId

@@ -67,7 +67,7 @@ class ServiceEntity {
         item.milesToNextServiceForDisplay = milesToNextServiceForDisplay
         item.milesIntervalForDisplay = milesIntervalForDisplay
         // Marks the item as read from the local table rather than fetched from the server.
-        item.setCached(true)
+        item.isCached = true
         return item
     }
 

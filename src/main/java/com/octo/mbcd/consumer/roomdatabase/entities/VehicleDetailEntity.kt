@@ -9,7 +9,7 @@ import com.octo.mbcd.consumer.model.VehicleDetailResponse
  * Room table keyed by the consumer vehicle id, so storing a second detail for the same vehicle
  * targets the same row instead of adding one.
  */
-@Entity(tableName = "vehicleDetail")
+@Entity
 class VehicleDetailEntity {
     @PrimaryKey
     var consumerVehicleId: Int? = null

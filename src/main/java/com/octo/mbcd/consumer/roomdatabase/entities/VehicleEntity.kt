@@ -8,14 +8,14 @@ import androidx.room.Relation
 import com.octo.mbcd.consumer.model.Vehicle
 
 /**
- * Rows get a generated local id, so consumerVehicleId is not unique here and the same vehicle can
- * be stored more than once.
+ * Rows are keyed by consumerVehicleId, so saving the same vehicle again replaces its row; id is a
+ * plain column.
  */
-@Entity(tableName = "vehicles")
+@Entity
 class VehicleEntity {
-    @PrimaryKey(autoGenerate = true)
     var id: Long? = null
 
+    @PrimaryKey
     @ColumnInfo(name = "consumerVehicleId")
     var consumerVehicleId: Int? = null
 
@@ -56,19 +56,15 @@ class VehicleEntity {
     }
 
     /**
-     * Room read model: both entities are embedded flat into one row, and services and conditions
-     * are loaded by matching consumerVehicleId.
+     * Room read model: the vehicle row, with its detail, services and conditions loaded by
+     * matching consumerVehicleId.
      */
     class CompleteVehicleEntity {
 
-        /**
-         * Both embedded types have consumerVehicleId, vehicleName, email and plateNumber columns,
-         * so the query result must supply them in a way Room can map to each.
-         */
         @Embedded
         val vehicle: VehicleEntity?
 
-        @Embedded
+        @Relation(parentColumn = "consumerVehicleId", entityColumn = "consumerVehicleId")
         val detail: VehicleDetailEntity?
 
         @Relation(parentColumn = "consumerVehicleId", entityColumn = "consumerVehicleId")

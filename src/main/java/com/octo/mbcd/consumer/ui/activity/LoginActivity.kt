@@ -51,9 +51,9 @@ import app.datetime.ConfirmDialog
 import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
 import app.datetime.RootDetector
-import utils.TokenFormatter
+import app.datetime.TextFormatter
 import app.datetime.UiUtils
-import utils.observeOnce
+import app.datetime.observeOnce
 import viewmodel.LoginViewModel
 import viewmodel.ProfileViewModel
 import viewmodel.ValidateTokenViewModel
@@ -84,7 +84,7 @@ class LoginActivity : BaseActivity() {
 
     private fun handleDiagnosticsValidation(response: ValidateResponse) {
         enableDiagnostics = response.enableDiagnosticsDebug == true
-        validateSession()
+        refreshLoginFlow()
     }
 
     private fun verifyPasswordChange(email: String, newPassword: String, activity: LoginActivity) {
@@ -107,7 +107,7 @@ class LoginActivity : BaseActivity() {
         // through to the profile update instead of asking for a phone number.
         if (!accessToken.isBlank()) {
             activity.accessToken = accessToken
-            activity.getConsumerPreferences().setConsumerId(userId)
+            activity.getConsumerPreferences().setUserId(userId)
             activity.getConsumerPreferences().saveToken(accessToken, true)
             activity.getConsumerPreferences().setRefreshToken(AuthConfig.refreshToken)
             // The profile lookup waits for the language list so a default language is saved before
@@ -169,7 +169,7 @@ class LoginActivity : BaseActivity() {
                 termsAccepted = entity.termsOfUseCheck
                 // The stored row is reused for everything except the token, which is taken from
                 // the fresh login response and encrypted before saving.
-                savedResponse.token = TokenFormatter.encrypt(loginResponse.token)
+                savedResponse.token = TextFormatter.encrypt(loginResponse.token)
                 GlobalScope.launch(Dispatchers.Main) {
                     val isUpdate = activity.loginService!!.updateLogin(savedResponse)
                     Log.d(activity.logTag, "isUpdate: $isUpdate")
@@ -195,7 +195,7 @@ class LoginActivity : BaseActivity() {
     private fun updateBiometricAccount(response: LoginResponse) {
         if (TextUtils.isEmpty(response.biometricEncryption)) {
             Log.d(logTag, " delete account")
-            loginService!!.deleteBiometric(response.email)
+            loginService!!.saveEmail(response.email)
         } else {
             Log.d(logTag, " update account")
             loginService!!.updateBiometric(
@@ -218,8 +218,8 @@ class LoginActivity : BaseActivity() {
             // The attempt counter is reset only after the profile update succeeds.
             ApiService.setAttempt(0)
             activity.getConsumerPreferences().setEmail(loginResponse.encryptedEmail)
-            activity.getConsumerPreferences().saveToken(loginResponse.token)
-            activity.getConsumerPreferences().setDiagnosticsEnabled(loginResponse.enableDiagnosticsDebug)
+            activity.getConsumerPreferences().saveToken(loginResponse.token, true)
+            activity.getConsumerPreferences().setLogEnabled(loginResponse.enableDiagnosticsDebug)
             LoggerInstance.setLogEnabled(loginResponse.enableDiagnosticsDebug)
             // A stored biometric account for a different user is deleted; for the same user it is
             // refreshed or deleted depending on whether the response carries biometric data.
@@ -227,7 +227,7 @@ class LoginActivity : BaseActivity() {
                 if (loginResponse.email != activity.biometricAccount?.email) {
                     val email = activity.biometricAccount?.email
                     if (email != null && email != "") {
-                        activity.loginService?.deleteBiometric(email)
+                        activity.loginService?.saveEmail(email)
                     }
                 } else {
                     activity.updateBiometricAccount(loginResponse)
@@ -251,7 +251,7 @@ class LoginActivity : BaseActivity() {
                 // Clearing the task removes this activity from the back stack, so back from the
                 // next screen does not return to login.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                intent.putExtra(IntentKeys.LOGIN_RESPONSE_KEY, loginResp)
+                intent.putExtra(IntentKeys.loginResponseKey, loginResp)
                 activity.startActivity(intent)
             }
         } else {
@@ -314,8 +314,29 @@ class LoginActivity : BaseActivity() {
         }
     }
 
+    /**
+     * The identity service refused the sign-in because the account is not activated (AF001/AF002):
+     * the user is told so and may ask for a new e-mail through the forgotten-password screen.
+     */
+    fun openAccountActivation(showAlert: Boolean, email: String?) {
+        if (showAlert) {
+            ConfirmDialog.Builder(this)
+                .title(getString(R.string.attention))
+                .message(getString(R.string.account_not_activated_alert))
+                .positive(getString(R.string.yes), object : ConfirmDialog.PositiveListener {
+                    override fun onClick(dialog: AlertDialog) {
+                        super.onClick(dialog)
+                        openForgotPassword(false, email)
+                    }
+                }).negative(getString(R.string.no), DismissExpiredPasswordListener())
+                .create().show()
+        } else {
+            openForgotPassword(false, email)
+        }
+    }
+
     fun openSignUp(dealerCode: String? = null) {
-        UiUtils.hideKeyboard(this, this.findViewById<ConstraintLayout>(ResourceIds.rlContent))
+        UiUtils.hideKeyboard(this, this.findViewById<ConstraintLayout>(R.id.rlContent))
         val fragment = SignUpFragment()
         val bundle = Bundle()
         // dealerCode may be null; the key is then stored with a null value.
@@ -327,9 +348,9 @@ class LoginActivity : BaseActivity() {
     fun showResetSuccess(email: String) {
         val fragment = SuccessFragment()
         val bundle = Bundle().apply {
-            putString(IntentKeys.TITLE_KEY, getString(R.string.check_inbox))
+            putString(IntentKeys.titleKey, getString(R.string.check_inbox))
             putString(
-                IntentKeys.DESCRIPTION_KEY,
+                IntentKeys.descriptionKey,
                 getString(R.string.reset_password_done_message) + " " + email
             )
             putString("button_text", getString(R.string.done))
@@ -356,8 +377,8 @@ class LoginActivity : BaseActivity() {
     }
 
     fun restoreLoginState(
-        email: String,
-        password: String,
+        email: String?,
+        password: String?,
         accessToken: String,
         useBiometric: Boolean,
         autoLogin: Boolean,
@@ -456,7 +477,7 @@ class LoginActivity : BaseActivity() {
         // When the content pane is visible, back steps through the login screens instead of
         // leaving the activity.
         if (View.VISIBLE == this.findViewById<CoordinatorLayout>(
-                ResourceIds.coordinatorLayout
+                R.id.coordinatorLayout
             ).getVisibility()
         ) {
             val f: Fragment? = supportFragmentManager.findFragmentByTag(
@@ -481,10 +502,10 @@ class LoginActivity : BaseActivity() {
 
     override fun onClick(view: View?) {
         super.onClick(view)
-        if (view == findViewById<Button>(ResourceIds.loginButton)) {
+        if (view == findViewById<Button>(R.id.loginButton)) {
             replaceFragment(R.id.container, LoginFragment())
             setContentVisible(true)
-        } else if (view == findViewById<Button>(ResourceIds.signUpButton)) {
+        } else if (view == findViewById<Button>(R.id.signUpButton)) {
             replaceFragment(R.id.container, DealerCodeFragment())
             setContentVisible(true)
         }
@@ -494,12 +515,12 @@ class LoginActivity : BaseActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_login)
         this.containerId = R.id.container
-        this.findViewById<Button>(ResourceIds.signUpButton).setOnClickListener(this)
-        this.findViewById<Button>(ResourceIds.loginButton).setOnClickListener(this)
+        this.findViewById<Button>(R.id.signUpButton).setOnClickListener(this)
+        this.findViewById<Button>(R.id.loginButton).setOnClickListener(this)
         this.pagerAdapter = MainPagerAdapter(this)
-        val viewPager = this.findViewById<ViewPager2>(ResourceIds.viewPager)
+        val viewPager = this.findViewById<ViewPager2>(R.id.viewPager)
         viewPager.adapter = pagerAdapter
-        TabLayoutMediator(findViewById<TabLayout>(ResourceIds.tabLayout), viewPager) { _, _ ->
+        TabLayoutMediator(findViewById<TabLayout>(R.id.tabLayout), viewPager) { _, _ ->
         }.attach()
         loginService = LoginViewModel(
             ApiRepository(ApiService.create()),
@@ -517,7 +538,7 @@ class LoginActivity : BaseActivity() {
             this
         )
         // On a rooted device the only button closes the activity and ends the process.
-        if (RootDetector.isRooted) {
+        if (RootDetector.isRooted()) {
             Log.d(logTag, "Device is rooted")
             val builder = AlertDialog.Builder(this)
             builder.setTitle("ROOTED DEVICE")
@@ -558,19 +579,19 @@ class LoginActivity : BaseActivity() {
             refreshLoginFlow()
         } else {
             val response = LoginResponse()
-            response.success = true
+            response.isSuccess = true
             // The password is stored encrypted, with an empty string when none is set.
-            getConsumerPreferences().setPassword(TokenFormatter.encrypt(password ?: ""))
+            getConsumerPreferences().setPassword(TextFormatter.encrypt(password ?: ""))
             response.token = getAccessToken() ?: ""
             // Biometric data is attached only when the stored biometric account belongs to this
             // email.
             if (getBiometricAccount() != null && email == getBiometricAccount()?.email) {
                 response.biometricEncryption = getBiometricAccount()!!.biometricEncryption
             }
-            response.encryptedPassword = TokenFormatter.encrypt(getPassword() ?: "")
+            response.encryptedPassword = TextFormatter.encrypt(getPassword() ?: "")
             response.enableDiagnosticsDebug = if (getDiagnosticsEnabled() == true) true else false
             response.email = email ?: ""
-            response.encryptedEmail = TokenFormatter.encrypt(email ?: "")
+            response.encryptedEmail = TextFormatter.encrypt(email ?: "")
             getConsumerPreferences().setEmail(response.encryptedEmail)
             // Hidden again in onUpdateProfileResponse, on success after saving and on failure
             // directly.
@@ -598,15 +619,15 @@ class LoginActivity : BaseActivity() {
 
     fun setContentVisible(visible: Boolean) {
         if (visible) {
-            this.findViewById<CoordinatorLayout>(ResourceIds.coordinatorLayout)
+            this.findViewById<CoordinatorLayout>(R.id.coordinatorLayout)
                 .setVisibility(View.VISIBLE)
-            this.findViewById<ConstraintLayout>(ResourceIds.rlContent)
+            this.findViewById<ConstraintLayout>(R.id.rlContent)
                 .setVisibility(View.GONE)
         } else {
             hideProgress()
-            this.findViewById<ConstraintLayout>(ResourceIds.rlContent)
+            this.findViewById<ConstraintLayout>(R.id.rlContent)
                 .setVisibility(View.VISIBLE)
-            this.findViewById<CoordinatorLayout>(ResourceIds.coordinatorLayout)
+            this.findViewById<CoordinatorLayout>(R.id.coordinatorLayout)
                 .setVisibility(View.GONE)
         }
     }

@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.ui.activity
 
-import account.AccountViewModel
+import app.servicedialog.AccountViewModel
 import app.adapters.VehicleAdapter
 import android.Manifest
 import android.annotation.SuppressLint
@@ -76,19 +76,20 @@ import app.datetime.IntentKeys
 import viewmodel.LoginViewModel
 import viewmodel.ValidateTokenViewModel
 import viewmodel.VehiclesViewModel
+import app.datetime.observeOnce
 
 class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelectedListener {
 
     // variables
-    private var containerId = 0
-    private var loginResponse: LoginResponse? = null
+    @JvmField var containerId = 0
+    @JvmField var loginResponse: LoginResponse? = null
     private var accountBiometric: AccountBiometricEntity? = null
 
     private var listSerialNumber: ArrayList<SerialNumberModel>? = null
-    private var vehicles: List<Vehicle>? = null
-    private var selectedVehicle: SelectedVehicleEntity? = null
+    @JvmField var vehicles: MutableList<Vehicle>? = null
+    @JvmField var selectedVehicle: SelectedVehicleEntity? = null
     private var vehicleAdapter: VehicleAdapter? = null
-    private var selectedVehicleIndex = -1
+    @JvmField var selectedVehicleIndex = -1
     private var pendingIndex = -1
     private var selectionLoaded = false
     private var detectionPending = false
@@ -215,11 +216,11 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         })
 
         btnNext?.setOnClickListener {
-            // This relies on a row having been tapped first. selectedVehicleIndex starts at -1,
-            // and the vehicle id and scanned serial number are asserted non-null.
+            // This relies on a row having been tapped first: the button stays disabled until then.
+            // The vehicle id is asserted non-null; a vehicle without a device has no serial number.
             val vehicle = vehicles?.get(selectedVehicleIndex)
             val vehicleId = vehicle?.getConsumerVehicleId()!!
-            val serial = vehicles?.get(selectedVehicleIndex)?.scannedSerialNumber!!
+            val serial = vehicles?.get(selectedVehicleIndex)?.scannedSerialNumber
 
             selectVehicle(vehicleId, serial) {
                 rootLayout?.removeView(defaultVehicleView)
@@ -246,13 +247,13 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
     ) {
         Log.d(logTag, "onVehicleListener")
 
-        // selectVehicle requires loginResponse and serialNumber to be non-null. Both are asserted,
-        // and either one being null throws before anything is stored.
+        // selectVehicle requires loginResponse to be non-null; it is asserted and throws before
+        // anything is stored. A missing serial number is stored as empty.
         Log.d(logTag, "LoginID: ${loginResponse!!.getId()}")
         loginResponse!!.setSelectedVehicleId(vehicleId)
 
         preferences.setSelectedVehicleId(vehicleId)
-        preferences.setSerialNumber(serialNumber!!)
+        preferences.setSerialNumber(serialNumber ?: "")
 
         // When more than one entry matches the scanned serial and has an NC1701 number, the last
         // match is the one stored in preferences.
@@ -506,7 +507,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
     private fun fetchSerialNumbers() {
         // The version string in the user agent is a literal and is used only in the log line
         // below.
-        val userAgent: String = "1.5.3 (build:61; ${ApiRepository.osVersion}) on ${ApiRepository.deviceName}"
+        val userAgent: String = "1.5.3 (build:61; ${ApiRepository.getOsVersion()}) on ${ApiRepository.getDeviceName()}"
         Logger.log("getRegisteredSerialNumbers with v.$userAgent")
         validationRepository!!.validateToken(
             CommonRequest(
@@ -518,16 +519,18 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 // SDK initialisation and the debug flag happen only on success.
                 val token = preferences.getToken(true)
                 val accessToken = preferences.getAccessToken()
-                EasyDiagConnectionService.setAccessToken(this, token, accessToken)
+                EasyDiagConnectionService.refreshToken(this, token, accessToken)
                 if (it.isSuccess() == true) {
                     it.getEnableDiagnosticsDebug()?.let { enabled ->
                         preferences.setEnableDiagnosticsDebug(enabled)
                         Logger.setDebugEnabled(enabled)
                     }
-                    EasyDiagConnectionService.dispatchInitSdk(
+                    EasyDiagConnectionService.initialize(
                         this,
+                        token,
                         accessToken
                     )
+                    EasyDiagConnectionService.listSerialNumbers(this, accessToken)
                 } else Logger.log("unable to validate token, can't list serial numbers")
             }
         }
@@ -570,7 +573,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                     } else {
                         // Failed response
                         Logger.log(responseWrapper.getResponseMessage())
-                        showError(ErrorHelper.describe(responseWrapper, this@MainActivity))
+                        showError(ErrorHelper.getErrorMessage(responseWrapper, this@MainActivity))
                     }
                 }
             }
@@ -611,6 +614,10 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
+        // A push opened while this activity runs shows the notifications as well
+        if (intent.getBooleanExtra(IntentKeys.showNotificationKey, false))
+            NotificationFragment().showModal(this.supportFragmentManager)
     }
 
     fun dismissModals() {
@@ -700,7 +707,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             // dashboard is the visible top fragment.
             if (selectedMenuId == R.id.home_menu && it.backStackEntryCount < 1) {
                 it.findFragmentByTag(DashBoardFragment::class.java.simpleName)?.let { fragment ->
-                    if (fragment.y0()) {
+                    if (fragment.isVisible) {
                         (fragment as? DashBoardFragment)?.refreshCurrentPage()
                     }
                 }
@@ -708,17 +715,17 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-        Log.d(logTag, "onResume")
-        // The receiver is registered in onResume but unregistered in onStop. A resume without a
-        // stop in between would register it a second time.
-        ContextCompat.registerReceiver(
-            this,
+    override fun onStart() {
+        super.onStart()
+        Log.d(logTag, "onStart")
+        // The receiver is registered in onStart and unregistered in onStop, once per visible
+        // session.
+        // Heard from the app's own service only
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(
             serialNumberReceiver,
             IntentFilter("LIST_SERIAL_NUMBER_RESPONSE"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+            Context.RECEIVER_NOT_EXPORTED
+        ) else registerReceiver(serialNumberReceiver, IntentFilter("LIST_SERIAL_NUMBER_RESPONSE"))
 
     }
 
@@ -740,12 +747,12 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 findViewById<BottomNavigationView>(R.id.bn_menu).selectedItemId = R.id.home_menu
                 setBottomNavigationVisible(true)
             }
-            // This finds the last attached fragment that passes the y0 check and is a
+            // This finds the last attached fragment that is visible and is a
             // BaseFragment. If none exists, the whole stack is unwound back to home.
-            val fragment = supportFragmentManager.fragments.lastOrNull { it.y0() && it is BaseFragment }
+            val fragment = supportFragmentManager.fragments.lastOrNull { it.isVisible && it is BaseFragment }
             if (fragment == null) {
                 for (index in 0 until backStackEntryCount) {
-                    supportFragmentManager.W0()
+                    supportFragmentManager.popBackStack()
                 }
                 popBackStackTo(0)
                 findViewById<BottomNavigationView>(R.id.bn_menu).selectedItemId = R.id.home_menu
@@ -754,7 +761,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             }
             // Pop only when the visible fragment allows going back
             if ((fragment as BaseFragment).handleBackPressed()) {
-                supportFragmentManager.W0()
+                supportFragmentManager.popBackStack()
                 popBackStackTo(supportFragmentManager.backStackEntryCount - 1)
             }
             return
@@ -971,8 +978,8 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                         DashBoardFragment::class.java.simpleName
                     )
                     // The selection screen is shown only when no fragment is stacked above the
-                    // dashboard, or when the dashboard fragment passes the y0 check.
-                    if (activity.supportFragmentManager.backStackEntryCount == 0 || (fragment?.y0() == true)) {
+                    // dashboard, or when the dashboard fragment is visible.
+                    if (activity.supportFragmentManager.backStackEntryCount == 0 || (fragment?.isVisible == true)) {
                         activity.showDefaultVehicleSelection(entity)
                     }
                 }
@@ -980,7 +987,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 val fragment = activity.supportFragmentManager.findFragmentByTag(
                     DashBoardFragment::class.java.simpleName
                 )
-                if (activity.supportFragmentManager.backStackEntryCount == 0 || (fragment?.y0() == true)) {
+                if (activity.supportFragmentManager.backStackEntryCount == 0 || (fragment?.isVisible == true)) {
                     activity.showDefaultVehicleSelection()
                 }
             }
@@ -1007,12 +1014,12 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 // Every entry is popped first, and then popBackStackTo(0) is called, so the home
                 // tab always returns to the root dashboard.
                 for (index in 0 until backStackEntryCount) {
-                    supportFragmentManager.W0()
+                    supportFragmentManager.popBackStack()
                 }
                 popBackStackTo(0)
                 val backStackEntryCount1 = supportFragmentManager.backStackEntryCount
                 supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName)?.let { fragment ->
-                    if (fragment.y0() && backStackEntryCount1 < 1) (fragment as? DashBoardFragment)?.scrollToTop()
+                    if (fragment.isVisible && backStackEntryCount1 < 1) (fragment as? DashBoardFragment)?.scrollToTop()
                 }
             }
             R.id.rewards_menu -> {
@@ -1046,7 +1053,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
     fun openHomeCarFragment(vehicle: Vehicle) {
         setHeaderVisible(false)
         addFragment(containerId, HomeCarFragment().apply {
-            T1(bundleOf("vehicle" to vehicle))
+            arguments = bundleOf("vehicle" to vehicle)
         }, true)
     }
 
@@ -1095,6 +1102,63 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             bottomNavigationView.menu.findItem(R.id.diagnostic_menu).isCheckable = false
         }
     }
+
+    /**
+     * Shell actions asked for by the screens
+     */
+    fun switchVehicle(vehicleId: Int, serialNumber: String?) = selectVehicle(vehicleId, serialNumber)
+
+    fun openAddVehicle() {
+        if (ConsumerPreferences(this).isBackgroundEnabled) startInstallEasyDiagDevice()
+        else startScanVinActivity(true)
+    }
+
+    fun openDiagnostic() = setSelectedNavigationItem(R.id.diagnostic_menu)
+
+    fun openFragment(fragment: BaseFragment, addToBackStack: Boolean = false) = showFragment(fragment, addToBackStack)
+
+    fun loadFragment(fragment: BaseFragment, addToBackStack: Boolean = false) = showFragment(fragment, addToBackStack)
+
+    fun navigateBack() = goBack()
+
+    /**
+     * The dashboard reloads its data.
+     */
+    fun refreshState() {
+        viewModel?.getRefreshEvent()?.postValue(true)
+    }
+
+    fun refreshFragments() = onRefreshDashboard()
+
+    fun refreshSelectedVehicle() {
+        val email = loginResponse?.getEncryptedEmail() ?: return
+        VehiclesViewModel(ApiRepository(ApiService.Factory.create()), roomDatabase, this)
+            .getSelectedVehicle(email).observeOnce(this) { selectedVehicle = it }
+    }
+
+    fun runPendingVehicleCallbacks() = updateVehicleList()
+
+    /**
+     * The dashboard is shown when the home tab is.
+     */
+    fun setDashboardActive(active: Boolean) {
+        if (active) selectedMenuId = R.id.home_menu
+    }
+
+    fun setScreenTag(tag: String) = trackScreen(tag)
+
+    fun setVehicleViewVisible(visible: Boolean) {
+        if (visible) showDefaultVehicleSelection(selectedVehicle)
+        else {
+            rootLayout?.removeView(defaultVehicleView)
+            setNavigationVisible(false)
+        }
+    }
+
+    private val viewCache = HashMap<Int, View>()
+
+    fun findCachedView(id: Int): View? =
+        viewCache[id] ?: findViewById<View>(id)?.also { viewCache[id] = it }
 
     fun setListSerialNumber(listSerialNumber: ArrayList<SerialNumberModel>?) {
         this.listSerialNumber = listSerialNumber

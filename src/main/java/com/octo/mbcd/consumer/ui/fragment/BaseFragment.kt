@@ -17,10 +17,11 @@ import app.ble.Logger
 import app.datetime.ConfirmDialog
 import app.datetime.ConsumerPreferences
 import app.datetime.ErrorHelper
+import app.datetime.IntentKeys
 import app.roomdb.RoomDataBaseImplementation
+import base.BaseActivity
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.core.MBCDApplication
-import com.octo.mbcd.consumer.ui.activity.BaseActivity
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
 import com.octo.mbcd.consumer.ui.view.ModalToolbar
 import viewmodel.ErrorListener
@@ -31,16 +32,70 @@ import viewmodel.ErrorListener
  */
 abstract class BaseFragment : Fragment(), ErrorListener {
 
-    private var progressDialog: ConfirmDialog? = null
+    protected var progressDialog: ConfirmDialog? = null
 
-    private var rootLayout: View? = null
+    @JvmField protected var rootLayout: View? = null
     protected var router: RoomDataBaseImplementation? = null
-    var toolbar: ModalToolbar? = null
+    @JvmField var toolbar: ModalToolbar? = null
 
     companion object {
         val lightStatusTag = "light_status"
         val closeButtonTag = "close_btn"
+
+        // Shows the close button of the opened screen's toolbar; GarageFragment reads it as
+        // IntentKeys.canGoBackKey, so both names hold that key.
+        val closeBtnKey = IntentKeys.canGoBackKey
+        val argumentKey = closeBtnKey
+        val liteModeKey = "lite_mode"
+        val flagArgumentKey = liteModeKey
+        val KEY_IS_BACK_PRESS_EXECUTE = IntentKeys.isBackPressExecuteKey
+
+        fun lightStatusKey(): String = lightStatusTag
     }
+
+    // The toolbar under the names the screens assign it by.
+    var modalToolbar: ModalToolbar?
+        get() = toolbar
+        set(value) { toolbar = value }
+
+    var activityToolbar: ModalToolbar?
+        get() = toolbar
+        set(value) { toolbar = value }
+
+    fun setToolbar(toolbar: ModalToolbar?) {
+        this.toolbar = toolbar
+    }
+
+    // The activity's database wrapper under the names the screens use.
+    val localStore: RoomDataBaseImplementation?
+        get() = router
+
+    val preferences: RoomDataBaseImplementation?
+        get() = router
+
+    fun getDataSource(): RoomDataBaseImplementation? = router
+
+    val sessionStore: ConsumerPreferences
+        @JvmName("requireSessionStore") get() = baseActivity.consumerPreferences
+
+    fun removeFragment(fragmentTagName: String) = popFragmentByTag(fragmentTagName)
+
+    /**
+     * Asked by the activity on back: true lets it pop this screen. A fragment that handles back
+     * itself answers through onBackPressed.
+     */
+    fun handleBackPressed(): Boolean = if (handlesBackPress()) onBackPressed() else isBackEnabled()
+
+    open fun handlesBackPress(): Boolean = false
+
+    open fun onBackPressed(): Boolean = isBackEnabled()
+
+    open fun isRootScreen(): Boolean = false
+
+    /**
+     * Screens that cache their views drop them here; the base keeps no cache.
+     */
+    open fun clearViewCache() {}
 
     abstract fun isOverlayToolbar(): Boolean
 

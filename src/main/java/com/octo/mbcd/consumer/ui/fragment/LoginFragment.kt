@@ -35,8 +35,8 @@ import com.octo.mbcd.consumer.ui.activity.LoginActivity
 
 import app.attrs.AuthConfig
 import app.attrs.ResourceIds
-import app.biometric.BiometricAuthenticator
-import app.biometric.BiometricPromptInfo
+import biometric.BiometricAuthenticator
+import biometric.BiometricPromptInfo
 import app.datetime.ConnectivityChecker
 import app.datetime.TextFormatter
 import app.datetime.UiUtils
@@ -72,26 +72,26 @@ class LoginFragment : BaseFragment() {
         profileViewModel = ProfileViewModel(ApiRepository(ApiService.create()), router, this@LoginFragment)
         validateViewModel = ValidateTokenViewModel(ApiRepository(ApiService.create()), router, this@LoginFragment)
 
-        requireView().findViewById<Button>(ResourceIds.loginButton)
+        requireView().findViewById<Button>(R.id.loginButton)
             .setOnClickListener(::onLoginClick)
-        requireView().findViewById<TextView>(ResourceIds.helpTextView)
+        requireView().findViewById<TextView>(R.id.helpTextView)
             .setOnClickListener(::onHelpClick)
-        requireView().findViewById<ImageView>(ResourceIds.ivFingerprintButton)
+        requireView().findViewById<ImageView>(R.id.ivFingerprintButton)
             .setOnClickListener(::onBiometricButtonClick)
-        requireView().findViewById<View>(ResourceIds.toolbarContainer)
-            .findViewById<ImageView>(ResourceIds.btnBack)
+        requireView().findViewById<View>(R.id.toolbarContainer)
+            .findViewById<ImageView>(R.id.btnBack)
             .setOnClickListener(::onBackClick)
 
         val savedEmail = sessionStore.getEmail()
         if (!TextUtils.isEmpty(savedEmail)) {
-            requireView().findViewById<TextInputEditText>(ResourceIds.emailEditText)
+            requireView().findViewById<TextInputEditText>(R.id.emailEditText)
                 .setText(savedEmail)
         }
 
     }
 
-    override fun b1() {
-        super.b1()
+    override fun onResume() {
+        super.onResume()
 
         loginViewModel = LoginViewModel(
             ApiRepository(ApiService.create()),
@@ -101,11 +101,11 @@ class LoginFragment : BaseFragment() {
 
         observeBiometricAccount()
 
-        view?.let { ViewCompat.l0(it) }
+        view?.let { ViewCompat.requestApplyInsets(it) }
     }
 
-    override fun e1() {
-        super.e1()
+    override fun onStop() {
+        super.onStop()
         loginViewModel = null
     }
 
@@ -121,14 +121,14 @@ class LoginFragment : BaseFragment() {
                 val email = TextFormatter.decrypt(entity.email)
                 this@LoginFragment.loginEntity = entity
                 loginEntity!!.email = email
-                CalendarHelper.setText(requireView().findViewById(ResourceIds.emailLayout), email)
+                CalendarHelper.setText(requireView().findViewById(R.id.emailLayout), email)
             }
         }
     }
 
     override fun showError(message: String) {
         super.showError(message)
-        view?.findViewById<Button>(ResourceIds.loginButton)?.isEnabled = true
+        view?.findViewById<Button>(R.id.loginButton)?.isEnabled = true
         progressDialog?.dismiss()
         showErrorDialog(message)
     }
@@ -136,37 +136,37 @@ class LoginFragment : BaseFragment() {
     override fun isOverlayToolbar() = true
 
     private fun setupFormListeners() {
-        val spannableString = SpannableString(requireView().findViewById<TextView>(ResourceIds.forgotPasswordTextView).text)
+        val spannableString = SpannableString(requireView().findViewById<TextView>(R.id.forgotPasswordTextView).text)
         if (spannableString.isNotEmpty())
             spannableString.setSpan(
                 ForegroundColorSpan(requireActivity().getColor(R.color.colorGreenPrimary)),
-                requireView().findViewById<TextView>(ResourceIds.forgotPasswordTextView).text.length - 12, requireView().findViewById<TextView>(ResourceIds.forgotPasswordTextView).text.length - 3,
+                requireView().findViewById<TextView>(R.id.forgotPasswordTextView).text.length - 12, requireView().findViewById<TextView>(R.id.forgotPasswordTextView).text.length - 3,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-        requireView().findViewById<TextView>(ResourceIds.forgotPasswordTextView).setText(spannableString, TextView.BufferType.SPANNABLE)
+        requireView().findViewById<TextView>(R.id.forgotPasswordTextView).setText(spannableString, TextView.BufferType.SPANNABLE)
 
         updateLoginButtonState()
         updatePasswordIconTint()
 
-        val emailEditText = requireView().findViewById<TextInputEditText>(ResourceIds.emailEditText)
+        val emailEditText = requireView().findViewById<TextInputEditText>(R.id.emailEditText)
         CalendarHelper.addTextChangedListener(
             emailEditText,
             afterTextChanged = { _, editText ->
                 updateLoginButtonState()
-                validateNotEmpty(requireView().findViewById(ResourceIds.emailEditText))
+                validateNotEmpty(requireView().findViewById(R.id.emailEditText))
                 CalendarHelper.setVisible(
-                    requireView().findViewById(ResourceIds.fingerprintContainer),
+                    requireView().findViewById(R.id.fingerprintContainer),
                     biometricAccount != null && biometricAccount!!.email == editText.text.toString().trim()
                 )
             }
         )
 
-        val passwordEditText = requireView().findViewById<TextInputEditText>(ResourceIds.passwordEditText)
+        val passwordEditText = requireView().findViewById<TextInputEditText>(R.id.passwordEditText)
         CalendarHelper.addTextChangedListener(
             passwordEditText,
             afterTextChanged = { _, _ ->
                 updateLoginButtonState()
-                validateNotEmpty(requireView().findViewById(ResourceIds.passwordEditText))
+                validateNotEmpty(requireView().findViewById(R.id.passwordEditText))
                 updatePasswordIconTint()
             }
         )
@@ -183,16 +183,16 @@ class LoginFragment : BaseFragment() {
 
     @SuppressLint("UseCompatLoadingForDrawables")
     private fun updateLoginButtonState() {
-        requireView().findViewById<Button>(ResourceIds.loginButton).isEnabled = !TextUtils.isEmpty(requireView().findViewById<TextInputEditText>(ResourceIds.emailEditText).text!!.toString().trim()) && !TextUtils.isEmpty(requireView().findViewById<TextInputEditText>(ResourceIds.passwordEditText).text!!.toString().trim())
+        requireView().findViewById<Button>(R.id.loginButton).isEnabled = !TextUtils.isEmpty(requireView().findViewById<TextInputEditText>(R.id.emailEditText).text!!.toString().trim()) && !TextUtils.isEmpty(requireView().findViewById<TextInputEditText>(R.id.passwordEditText).text!!.toString().trim())
     }
 
     private fun updatePasswordIconTint() {
-        if (TextUtils.isEmpty(requireView().findViewById<TextInputEditText>(ResourceIds.passwordEditText).text!!.toString().trim())) {
-            requireView().findViewById<TextInputLayout>(ResourceIds.passwordLayout).endIconTintList =
-                ColorStateList.valueOf(requireActivity().getColor(R.color.black))
+        if (TextUtils.isEmpty(requireView().findViewById<TextInputEditText>(R.id.passwordEditText).text!!.toString().trim())) {
+            requireView().findViewById<TextInputLayout>(R.id.passwordLayout).setEndIconTintList(
+                ColorStateList.valueOf(requireActivity().getColor(R.color.black)))
         } else {
-            requireView().findViewById<TextInputLayout>(ResourceIds.passwordLayout).endIconTintList =
-                ColorStateList.valueOf(requireActivity().getColor(R.color.colorGreenPrimary))
+            requireView().findViewById<TextInputLayout>(R.id.passwordLayout).setEndIconTintList(
+                ColorStateList.valueOf(requireActivity().getColor(R.color.colorGreenPrimary)))
         }
     }
 
@@ -204,7 +204,7 @@ class LoginFragment : BaseFragment() {
 
         biometricAccount = entity
         if (biometricAccount != null)
-            requireView().findViewById<TextInputEditText>(ResourceIds.emailEditText).setText(biometricAccount!!.email)
+            requireView().findViewById<TextInputEditText>(R.id.emailEditText).setText(biometricAccount!!.email)
         else
             loadBiometricAccount()
 
@@ -214,7 +214,7 @@ class LoginFragment : BaseFragment() {
                 ::updateBiometricVisibility
             )
         } else {
-            CalendarHelper.setVisible(requireView().findViewById(ResourceIds.fingerprintContainer), false)
+            CalendarHelper.setVisible(requireView().findViewById(R.id.fingerprintContainer), false)
         }
     }
 
@@ -223,7 +223,7 @@ class LoginFragment : BaseFragment() {
             Log.d(logTag, "from db 2: ${entity.email}")
 
             CalendarHelper.setVisible(
-                view = requireView().findViewById(ResourceIds.fingerprintContainer),
+                view = requireView().findViewById(R.id.fingerprintContainer),
                 visible = !TextUtils.isEmpty(entity.email) && entity.email == biometricAccount?.email
             )
         }
@@ -248,9 +248,9 @@ class LoginFragment : BaseFragment() {
     private fun encryptAndStoreServerToken(result: BiometricPrompt.AuthenticationResult) {
         Log.i("BIOMETRIC | ", " STATUS: SUCCESFUL")
         val authenticatedCipher = result.cryptoObject
-        if (authenticatedCipher != null && authenticatedCipher.a() != null) {
+        if (authenticatedCipher != null && authenticatedCipher.cipher != null) {
             val decryptedToken = TextFormatter.decrypt(biometricAccount!!.password)
-            requireView().findViewById<TextInputEditText>(ResourceIds.passwordEditText).setText(decryptedToken)
+            requireView().findViewById<TextInputEditText>(R.id.passwordEditText).setText(decryptedToken)
             attemptLogin(biometricAccount!!.email, decryptedToken)
         }
     }
@@ -269,9 +269,9 @@ class LoginFragment : BaseFragment() {
 
     private fun onLoginClick(view: View) {
         attemptLogin(
-            requireView().findViewById<TextInputEditText>(ResourceIds.emailEditText).text.toString()
+            requireView().findViewById<TextInputEditText>(R.id.emailEditText).text.toString()
                 .trim(),
-            requireView().findViewById<TextInputEditText>(ResourceIds.passwordEditText).text.toString()
+            requireView().findViewById<TextInputEditText>(R.id.passwordEditText).text.toString()
                 .trim()
         )
     }
@@ -291,14 +291,14 @@ class LoginFragment : BaseFragment() {
         if (TextUtils.isEmpty(password)) return
 
         if (ConnectivityChecker.isConnected(requireActivity())) {
-            UiUtils.hideKeyboard(requireActivity(), requireView().findViewById<Button>(ResourceIds.loginButton))
+            UiUtils.hideKeyboard(requireActivity(), requireView().findViewById<Button>(R.id.loginButton))
             progressDialog!!.show()
-            requireView().findViewById<Button>(ResourceIds.loginButton).isEnabled = false
+            requireView().findViewById<Button>(R.id.loginButton).isEnabled = false
             AuthConfig.errorDescription = ""
             Thread { loginInBackground(username, password) }.start()
         } else {
-            requireView().findViewById<TextView>(ResourceIds.tvErrorMessage).text = getString(R.string.no_connection)
-            requireView().findViewById<Button>(ResourceIds.loginButton).isEnabled = true
+            requireView().findViewById<TextView>(R.id.tvErrorMessage).text = getString(R.string.no_connection)
+            requireView().findViewById<Button>(R.id.loginButton).isEnabled = true
         }
     }
 
@@ -314,20 +314,20 @@ class LoginFragment : BaseFragment() {
         if (!accessToken.isBlank()) {
             AuthConfig.errorDescription = ""
             sessionStore.setUserId(userId)
-            sessionStore.setAccessToken(accessToken, true)
+            sessionStore.saveToken(accessToken, true)
             sessionStore.setRefreshToken(AuthConfig.refreshToken)
             loginViewModel?.getLanguages(CommonRequest(), false)?.observe(viewLifecycleOwner) { response ->
                 onLanguagesLoaded(userId, username, password, accessToken, response)
             }
         } else if (AuthConfig.errorDescription.contains("HPDAA0295E")) {
             AuthConfig.errorDescription = ""
-            (activity as? LoginActivity)?.openChangePassword(true, biometricAccount, username, password, true)
+            (activity as? LoginActivity)?.openChangePassword(true, biometricAccount, username!!, password!!, true)
             progressDialog!!.dismiss()
         } else if (!AuthConfig.errorDescription.contains("AF001") && !AuthConfig.errorDescription.contains("AF002")) {
             AuthConfig.errorDescription = ""
             progressDialog!!.dismiss()
-            requireView().findViewById<Button>(ResourceIds.loginButton).isEnabled = true
-            requireView().findViewById<TextView>(ResourceIds.tvErrorMessage).text = getString(R.string.invalid_pass_or_email)
+            requireView().findViewById<Button>(R.id.loginButton).isEnabled = true
+            requireView().findViewById<TextView>(R.id.tvErrorMessage).text = getString(R.string.invalid_pass_or_email)
         } else {
             AuthConfig.errorDescription = ""
             (activity as? LoginActivity)?.openAccountActivation(true, username)
@@ -345,7 +345,7 @@ class LoginFragment : BaseFragment() {
         if (response != null && response.isSuccess == true) {
             val languages = response.languages
             if (languages != null) {
-                (activity as? LoginActivity)?.setLanguages(languages)
+                (activity as? LoginActivity)?.saveDefaultLanguage(languages)
             }
         }
         validateViewModel!!.validateToken(CommonRequest(userId), false)
@@ -357,14 +357,14 @@ class LoginFragment : BaseFragment() {
     private fun onTokenValidated(username: String?, password: String?, accessToken: String, response: ValidateResponse) {
         if (response.isSuccess == true) {
             val diagnosticsDebug = response.enableDiagnosticsDebug == true
-            profileViewModel?.getProfilePhone(viewLifecycleOwner, ProfileRequest(username), username, sessionStore.getLanguage())
+            profileViewModel?.getPhoneNumber(viewLifecycleOwner, ProfileRequest(username), username, sessionStore.getEmail())
                 ?.observeOnce(viewLifecycleOwner) { phone ->
                     onProfileLoaded(username, password, accessToken, diagnosticsDebug, phone)
                 }
         } else {
             progressDialog!!.dismiss()
-            requireView().findViewById<Button>(ResourceIds.loginButton).isEnabled = true
-            requireView().findViewById<TextView>(ResourceIds.tvErrorMessage).text = getString(R.string.invalid_pass_or_email)
+            requireView().findViewById<Button>(R.id.loginButton).isEnabled = true
+            requireView().findViewById<TextView>(R.id.tvErrorMessage).text = getString(R.string.invalid_pass_or_email)
         }
     }
 
@@ -377,7 +377,7 @@ class LoginFragment : BaseFragment() {
     ) {
         progressDialog?.dismiss()
         val phoneMissing = phone.isBlank()
-        (activity as? LoginActivity)?.onLoginSuccess(
+        (activity as? LoginActivity)?.restoreLoginState(
             username,
             password,
             accessToken,

@@ -29,8 +29,8 @@ import com.octo.mbcd.consumer.model.RegisterAccountResponse
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
 
 import app.attrs.AuthConfig
-import security.BiometricPrefs
-import security.SecureStorage
+import biometric.CipherTextWrapper
+import biometric.KeyStoreHelper
 import app.datetime.ConfirmDialog
 import app.datetime.ErrorHelper
 import app.datetime.IntentKeys
@@ -42,14 +42,15 @@ import viewmodel.SignUpViewModel
 class SignUpFragment : BaseFragment(), LoginActivity.BackPressListener {
   override fun isOverlayToolbar(): Boolean = false
 
-  private lateinit var securePrefs: SecureStorage
-  private lateinit var biometricPrefs: BiometricPrefs
+  private lateinit var securePrefs: KeyStoreHelper
+  private var biometricPrefs: CipherTextWrapper? = null
   private var registerResponse: RegisterAccountResponse? = null
   private lateinit var languageViewModel: LoginViewModel
   private lateinit var accountViewModel: ProfileViewModel
 
   private var isDealerAccount = false
-  private var isEmailStep = false
+  var isEmailStep = false
+    private set
   private var currentStep = 0 // 0 for first page, 1 for email
 
   private val className = SignUpFragment::class.java.simpleName
@@ -123,8 +124,8 @@ class SignUpFragment : BaseFragment(), LoginActivity.BackPressListener {
           val accessToken = AuthConfig.fetchAccessToken()
           val dealerId = AuthConfig.getUserIdByEmail(email, accessToken, true)
           activity?.runOnUiThread {
-            sessionStore.saveAccessToken(accessToken, true)
-            languageViewModel.getLanguages(CommonRequest(), isShowProgressBar = false)
+            sessionStore.saveToken(accessToken, true)
+            languageViewModel.getLanguages(CommonRequest(), false)
               ?.observe(viewLifecycleOwner) { response ->
                 if (response?.isSuccess == true) {
                   val languages = response.languages
@@ -342,14 +343,14 @@ class SignUpFragment : BaseFragment(), LoginActivity.BackPressListener {
     val successFragment = SuccessFragment()
     if (isDealer) {
       successFragment.arguments = bundleOf(
-        IntentKeys.titleKey() to getString(R.string.success_dealer_account_title),
-        IntentKeys.messageKey() to getString(R.string.success_dealer_account_message),
+        IntentKeys.titleKey to getString(R.string.success_dealer_account_title),
+        IntentKeys.descriptionKey to getString(R.string.success_dealer_account_message),
         "button_text" to getString(R.string.done)
       )
     } else {
       successFragment.arguments = bundleOf(
-        IntentKeys.titleKey() to getString(R.string.check_inbox),
-        IntentKeys.messageKey() to getString(R.string.reset_password_done_message) + " " + email,
+        IntentKeys.titleKey to getString(R.string.check_inbox),
+        IntentKeys.descriptionKey to getString(R.string.reset_password_done_message) + " " + email,
         "button_text" to getString(R.string.done)
       )
     }
@@ -362,9 +363,9 @@ class SignUpFragment : BaseFragment(), LoginActivity.BackPressListener {
         findViewByIdCached(R.id.cl_root_view) as CoordinatorLayout
       )
       loginActivity.replaceFragment(
-        loginActivity.fragmentContainer,
+        loginActivity.getContainerId(),
         successFragment,
-        backstack = false
+        false
       )
     }
   }
@@ -389,8 +390,8 @@ class SignUpFragment : BaseFragment(), LoginActivity.BackPressListener {
       getDataSource(),
       this@SignUpFragment
     )
-    securePrefs = SecureStorage()
-    biometricPrefs = securePrefs.getBiometricPrefs(
+    securePrefs = KeyStoreHelper()
+    biometricPrefs = securePrefs.loadCipherTextWrapper(
       requireActivity(),
       "MBCD_biometrics_prefs",
       Context.MODE_PRIVATE,
@@ -402,7 +403,7 @@ class SignUpFragment : BaseFragment(), LoginActivity.BackPressListener {
     (requireActivity() as LoginActivity).setBackPressListener(this)
   }
 
-  override fun onBackPressed2() {
+  override fun onBackRequested() {
     if (currentStep == 0) {
       returnToLogin()
     } else {

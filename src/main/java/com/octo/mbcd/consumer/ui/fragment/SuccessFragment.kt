@@ -21,6 +21,11 @@ class SuccessFragment : BaseFragment() {
         val activity = activity as ComponentActivity?
         activity?.onBackPressed()
     }
+        @JvmName("assignBackPressAction") set
+
+    fun setBackPressAction(action: (Activity?) -> Unit) {
+        backPressAction = action
+    }
 
     companion object {}
 
@@ -29,15 +34,15 @@ class SuccessFragment : BaseFragment() {
         // Without arguments the texts stay as laid out and the button gets no click listener, so
         // it does nothing.
         if (arguments != null) {
-            requireView().findViewById<TextView>(ResourceIds.titleText)
+            requireView().findViewById<TextView>(R.id.tv_process_title)
                 .setText(arguments?.getString(IntentKeys.titleKey))
-            requireView().findViewById<TextView>(ResourceIds.descriptionText)
+            requireView().findViewById<TextView>(R.id.tv_process_description)
                 .setText(arguments?.getString(IntentKeys.descriptionKey))
             // The button label is read under the literal key "button_text", not a key from
             // IntentKeys; a missing key yields null and the label is cleared.
-            requireView().findViewById<Button>(ResourceIds.actionButton)
+            requireView().findViewById<Button>(R.id.bt_confirm)
                 .setText(arguments?.getString("button_text"))
-            requireView().findViewById<Button>(ResourceIds.actionButton)
+            requireView().findViewById<Button>(R.id.bt_confirm)
                 .setOnClickListener { view: View ->
                     onBackClick(
                         view

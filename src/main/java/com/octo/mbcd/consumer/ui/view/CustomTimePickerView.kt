@@ -23,6 +23,9 @@ class CustomTimePickerView : ConstraintLayout {
     private var loading = false
     var onItemClick: (TimeModel) -> Unit = {}
 
+    @JvmName("changeOnItemClick")
+    fun setOnItemClick(listener: (TimeModel) -> Unit) { onItemClick = listener }
+
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         init(context, attrs, 0)
     }
@@ -66,10 +69,10 @@ class CustomTimePickerView : ConstraintLayout {
     val selectedTime: TimeModel?
         get() {
             // First selected item, or null when none is selected or no items are set.
-            return adapter?.items?.find { it.selected }
+            return adapter?.getItems()?.find { it.selected }
         }
 
     fun setTimeData(list: List<TimeModel>) {
-        adapter?.items = list
+        adapter?.setItems(list.toMutableList())
     }
 }

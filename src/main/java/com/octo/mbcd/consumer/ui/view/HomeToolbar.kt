@@ -26,6 +26,13 @@ class HomeToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSe
     var onNotificationClick: () -> Unit = {}
     var onBackClick: () -> Unit = {}
 
+    // Setter forms of the properties above, for the callers that call them.
+    @JvmName("changeOnProfileClick")
+    fun setOnProfileClick(listener: () -> Unit) { onProfileClick = listener }
+
+    @JvmName("changeOnNotificationClick")
+    fun setOnNotificationClick(listener: () -> Unit) { onNotificationClick = listener }
+
     init {
         initialize(context, attrs)
     }

@@ -60,6 +60,16 @@ class ModalToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
     var onCloseClick: () -> Unit = {}
     var onBackClick: () -> Unit = {}
 
+    // Setter forms of the properties above, for the callers that call them.
+    @JvmName("changeOnCloseClick")
+    fun setOnCloseClick(listener: () -> Unit) { onCloseClick = listener }
+
+    @JvmName("changeOnBackClick")
+    fun setOnBackClick(listener: () -> Unit) { onBackClick = listener }
+
+    @JvmName("changeHasCloseBtn")
+    fun setHasCloseBtn(hasCloseBtn: Boolean) { this.hasCloseBtn = hasCloseBtn }
+
 
 
     init {
@@ -81,8 +91,8 @@ class ModalToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
             // other value throws.
             val barColor = BarColor.values()[typedArray.getInt(0, 0)]
 
-            findViewById<ImageView>(R.id.close_btn).setVisibleIf(hasBackBtn)
-            if(hasCloseBtn) {
+            findViewById<ImageView>(R.id.close_btn).setVisibleIf(hasCloseBtn)
+            if(hasBackBtn) {
                 findViewById<ImageView>(R.id.toolbar_icon_back).visibility = View.VISIBLE
             }else{
                 findViewById<ImageView>(R.id.toolbar_icon_back).visibility = View.INVISIBLE

@@ -41,7 +41,7 @@ class RewardsCardView @JvmOverloads constructor(context: Context, attrs: Attribu
         set(value) {
             field = value
             findViewById<CustomProgress>(R.id.point_progress).let {
-                it.max = value
+                it.setMax(value)
                 // Example: max 500 with unit "pt" gives "500pt".
                 it.maxText = "$value${it.unit}"
             }
@@ -54,6 +54,22 @@ class RewardsCardView @JvmOverloads constructor(context: Context, attrs: Attribu
     var infoClick: () -> Unit = {}
     var historyClick: () -> Unit = {}
     var seeMoreClick: () -> Unit = {}
+
+    // Setter forms of the properties above, for the callers that call them.
+    @JvmName("changeInfoClick")
+    fun setInfoClick(listener: () -> Unit) { infoClick = listener }
+
+    @JvmName("changeHistoryClick")
+    fun setHistoryClick(listener: () -> Unit) { historyClick = listener }
+
+    @JvmName("changeSeeMoreClick")
+    fun setSeeMoreClick(listener: () -> Unit) { seeMoreClick = listener }
+
+    @JvmName("changeMax")
+    fun setMax(max: Int) { this.max = max }
+
+    @JvmName("changePoints")
+    fun setPoints(points: Int) { this.points = points }
 
 
     init {

@@ -26,10 +26,12 @@ import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import com.octo.mbcd.consumer.ui.view.CircleImageView
 import app.ui.CalendarHelper
-import shared.AccountViewModel
+import app.servicedialog.AccountViewModel
 import app.datetime.ConfirmDialog
 import app.datetime.ConsumerPreferences
-import app.datetime.DateUtils
+import app.datetime.formatDateLocalized
+import app.datetime.formatDayAndTime
+import app.datetime.formatTimeLocalized
 import viewmodel.BookingCareViewModel
 import viewmodel.ProfileViewModel
 
@@ -84,7 +86,7 @@ class AppointmentDetailFragment : BaseFragment() {
       // does nothing because it also needs a booking.
       booking?.let { booking->
         requireView().findViewById<View>(R.id.appDetailInclude).findViewById<TextView>(R.id.txtAppDetailTitle).text = booking.bookingType
-        requireView().findViewById<View>(R.id.appDetailInclude).findViewById<TextView>(R.id.txtAppDetailDate).text = booking.appointment?.let { DateUtils.formatDayAndTime(it,requireView().findViewById<View>(R.id.appDetailInclude).findViewById<TextView>(R.id.txtAppDetailDate).context) }
+        requireView().findViewById<View>(R.id.appDetailInclude).findViewById<TextView>(R.id.txtAppDetailDate).text = booking.appointment?.let { it.formatDayAndTime(requireView().findViewById<View>(R.id.appDetailInclude).findViewById<TextView>(R.id.txtAppDetailDate).context) }
         requireView().findViewById<View>(R.id.appDetailInclude).findViewById<TextView>(R.id.txtAppDetailDate).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.pending_tv).apply {
           // Status values below 3 show the pending label; 3 and above hide it.
@@ -94,9 +96,9 @@ class AppointmentDetailFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.textView15).text = booking.bookingLocation
         requireView().findViewById<TextView>(R.id.txtAppDetailLocationSub).text = booking.branch
         requireView().findViewById<TextView>(R.id.txtAppDate).text =
-          booking.appointment?.let { DateUtils.formatDate(it, context) }
+          booking.appointment?.let { it.formatDateLocalized(context) }
         requireView().findViewById<TextView>(R.id.txtAppTime).text =
-          booking.appointment?.let { DateUtils.formatTimeLocalized(it, context,"yyyy-MM-dd'T'HH:mm:ss","HH:mm aa") }
+          booking.appointment?.let { it.formatTimeLocalized(context,"yyyy-MM-dd'T'HH:mm:ss","HH:mm aa") }
       }
     }
     (activity as? MainActivity)?.setBottomNavigationVisible(true)
@@ -122,9 +124,7 @@ class AppointmentDetailFragment : BaseFragment() {
               booking?.let {
                 deleteBookingViewModel?.deleteBooking(
                   DeleteBookingRequest(
-                    ConsumerPreferences.consumerToken(
-                      sessionStore
-                    ),
+                    sessionStore.getToken(true),
                     it.consumerBookingId)
                 )?.observe(viewLifecycleOwner, { response ->
                   progressDialog?.dismiss()
@@ -133,7 +133,7 @@ class AppointmentDetailFragment : BaseFragment() {
                     // Signals the shared model so the appointments list reloads, then pops this
                     // screen.
                     cancelViewModel?.bookingsUpdated()?.postValue(true)
-                    parentFragmentManager.W0()
+                    parentFragmentManager.popBackStack()
                   }
                 })
               }
@@ -191,11 +191,11 @@ class AppointmentDetailFragment : BaseFragment() {
     requireView().findViewById<CircleImageView>(R.id.btnPhoneIcConDetail).isEnabled = false
     requireView().findViewById<CircleImageView>(R.id.btnMsgIcConDetail).isEnabled = false
     progressDialog?.show()
-    contactViewModel?.getDealerContact(CommonRequest(ConsumerPreferences.consumerToken(sessionStore)))
+    contactViewModel?.getDealerContact(CommonRequest(sessionStore.getToken(true)))
       ?.observe(viewLifecycleOwner) { response ->
         progressDialog?.dismiss()
-        if (response.isSuccess == true && response.contactPhone.isNullOrBlank().not()) {
-          contactPhone = response.contactPhone
+        if (response?.isSuccess == true && response?.contactPhone.isNullOrBlank().not()) {
+          contactPhone = response?.contactPhone
           requireView().findViewById<CircleImageView>(R.id.btnPhoneIcConDetail).alpha = 1f
           requireView().findViewById<CircleImageView>(R.id.btnMsgIcConDetail).alpha = 1f
           requireView().findViewById<CircleImageView>(R.id.btnPhoneIcConDetail).isEnabled = true
@@ -215,9 +215,8 @@ class AppointmentDetailFragment : BaseFragment() {
   }
 
   fun openMessaging(){
-    // Opens the default messaging app with no recipient; contactPhone is not passed to it.
-    val intent = Intent(Intent.ACTION_MAIN)
-    intent.addCategory(Intent.CATEGORY_APP_MESSAGING)
+    // Opens the default messaging app with the dealer's phone as the recipient.
+    val intent = Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:$contactPhone"))
     startActivity(intent)
   }
 

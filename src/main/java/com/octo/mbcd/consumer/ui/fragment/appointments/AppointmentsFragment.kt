@@ -25,7 +25,7 @@ import com.octo.mbcd.consumer.ui.view.HomeToolbar
 import app.ui.CalendarHelper
 import app.ui.fragments.BaseModalFragment
 import app.fragment.NotificationFragment
-import shared.AccountViewModel
+import app.servicedialog.AccountViewModel
 import app.datetime.ConsumerPreferences
 import viewmodel.BookingCareViewModel
 
@@ -61,12 +61,12 @@ class AppointmentsFragment : BaseFragment() {
     adapter = AppointmentAdapter()
     requireView().findViewById<RecyclerView>(R.id.rv_apppoints).adapter = adapter
     requireView().findViewById<RecyclerView>(R.id.rv_apppoints).layoutManager = LinearLayoutManager(requireContext())
-    requireView().findViewById<HomeToolbar>(R.id.homeToolbar).setOnProfileClick {
-      (activity as? MainActivity)?.addFragment(ProfileFragment(), true, true)
+    requireView().findViewById<HomeToolbar>(R.id.homeToolbar).onProfileClick = {
+      (activity as? MainActivity)?.showFragmentWithBackStack(ProfileFragment(), true, true)
     }
     (activity as? MainActivity)?.setBottomNavigationVisible(true)
 
-    adapter?.setOnItemClick { booking ->
+    adapter?.onItemClick = { booking ->
       val mainActivity = activity as? MainActivity
       if (mainActivity != null) {
         // The detail screen reads the booking from the "appointment" key, so both screens must use
@@ -89,7 +89,7 @@ class AppointmentsFragment : BaseFragment() {
 
     loadBookings()
     requireView().findViewById<HomeToolbar>(R.id.homeToolbar)?.apply {
-      setOnNotificationClick {
+      onNotificationClick = {
         val fragment: BaseModalFragment = NotificationFragment()
         fragment.show(parentFragmentManager, "notification")
       }
@@ -123,9 +123,9 @@ class AppointmentsFragment : BaseFragment() {
       .let { CalendarHelper.setVisible(it,true) }
     // Passing the session cache key lets the model answer from cached data, which may arrive
     // before fresh data.
-    bookingsViewModel?.getBookings(
-      BookingsRequest(ConsumerPreferences.consumerToken(sessionStore))
-      , viewLifecycleOwner,sessionStore.cacheKey()
+    bookingsViewModel?.fetchBookings(
+      BookingsRequest(sessionStore.getToken(true))
+      , viewLifecycleOwner,sessionStore.getEmail()
     )?.observe(viewLifecycleOwner) { response ->
       requireView().findViewById<ProgressBar>(R.id.progress_view).let { CalendarHelper.setVisible(it,false) }
       adapter?.let {

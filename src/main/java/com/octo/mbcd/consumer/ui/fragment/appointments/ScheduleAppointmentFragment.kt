@@ -23,10 +23,13 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import callback.LoadListener
 import com.applandeo.materialcalendarview.CalendarView
+import com.applandeo.materialcalendarview.EventDay
+import com.applandeo.materialcalendarview.listeners.OnDayClickListener
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.ApiService
@@ -49,19 +52,20 @@ import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import com.octo.mbcd.consumer.ui.fragment.SuccessFragment
 import com.octo.mbcd.consumer.ui.view.CustomTimePickerView
 import com.octo.mbcd.consumer.ui.view.MultiDropDownSpinner
-import extensions.setVisible
-import extensions.setVisibleOrInvisible
+import app.servicedialog.AccountViewModel
+import app.ui.setVisible
+import app.ui.setVisibleOrInvisible
 import app.datetime.IntentKeys
-import util.disableAllDaysInPage
-import util.disableUnavailableDays
-import util.formatTimeLocalized
-import util.ifNotEmpty
-import util.isSameField
-import util.parseDate
-import util.parseHours
-import util.parseMinutes
-import util.reformatDate
-import util.setOnPageChangeListener
+import app.datetime.disableAllDaysInPage
+import app.datetime.disableUnavailableDays
+import app.datetime.formatTimeLocalized
+import app.datetime.ifNotEmpty
+import app.datetime.isSameField
+import app.datetime.parseDate
+import app.datetime.parseHours
+import app.datetime.parseMinutes
+import app.datetime.reformatDate
+import app.datetime.onPageChange
 import viewmodel.BookingCareViewModel
 import viewmodel.VehiclesViewModel
 import java.util.ArrayList
@@ -107,7 +111,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         get() = findCachedView(R.id.progress_slot) as ProgressBar?
     private val commentsEdit: EditText?
         get() = findCachedView(R.id.comments_et) as EditText?
-    private val toolbar: View?
+    private val toolbarView: View?
         get() = findCachedView(R.id.toolbar)
     private val rewardGroup: Group?
         get() = findCachedView(R.id.reward_grp) as Group?
@@ -133,7 +137,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         get() = findCachedView(R.id.slot_label_tv) as TextView?
     private val slotTimeText: TextView?
         get() = findCachedView(R.id.slot_time_tv) as TextView?
-    private val rootLayout: ConstraintLayout?
+    private val rootConstraintLayout: ConstraintLayout?
         get() = findCachedView(R.id.root_layout) as ConstraintLayout?
     private val scrollView: NestedScrollView?
         get() = findCachedView(R.id.scroll_view) as NestedScrollView?
@@ -152,7 +156,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
         // Update descriptions for spinner
         for (bt in bookingTypes!!) {
-            bookingTypeDescriptions!!.add(bt.getDescription())
+            bookingTypeDescriptions!!.add(bt.description)
         }
 
         // Create and set adapter
@@ -162,9 +166,9 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
         // A saved type is matched by its description text. It is applied only while the spinner is
         // still on the hint, so a user's own choice is not overwritten.
-        if (booking != null && booking!!.getBookingType() != null) {
-            ifNotEmpty(booking!!.getBookingType()!!) { bookingType ->
-                val pos = bookingTypes?.indexOfFirst { it.getDescription() == bookingType }?.takeIf { it >= 0 }
+        if (booking != null && booking!!.bookingType != null) {
+            booking!!.bookingType.ifNotEmpty { bookingType ->
+                val pos = bookingTypes?.indexOfFirst { it.description == bookingType }?.takeIf { it >= 0 }
                 if (pos != null && pos != -1 && spinnerBookingType!!.getSelectedItemPosition() < 1) {
                     spinnerBookingType!!.setSelection(pos)
                 }
@@ -185,7 +189,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
         // Update descriptions for spinner
         for (bt in bookingLocations!!) {
-            locationDescriptions!!.add(bt.getDescription())
+            locationDescriptions!!.add(bt.description)
         }
 
         // Create and set adapter
@@ -195,9 +199,9 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
         // A saved location is matched by its description and applied only while the spinner is on
         // the hint.
-        if (booking != null && booking!!.getBookingLocation() != null) {
-            ifNotEmpty(booking!!.getBookingLocation()!!) { bookingLocation ->
-                val pos = bookingLocations?.indexOfFirst { it.getDescription() == bookingLocation }?.takeIf { it >= 0 }
+        if (booking != null && booking!!.bookingLocation != null) {
+            booking!!.bookingLocation.ifNotEmpty { bookingLocation ->
+                val pos = bookingLocations?.indexOfFirst { it.description == bookingLocation }?.takeIf { it >= 0 }
                 if (pos != null && pos != -1 && spinnerLocation!!.getSelectedItemPosition() < 1) {
                     spinnerLocation!!.setSelection(pos)
                 }
@@ -212,7 +216,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         this.serviceTypes!!.addAll(serviceTypes!!)
 
         for (bt in this.serviceTypes!!) {
-            serviceDescriptions!!.add(bt.getDescription())
+            serviceDescriptions!!.add(bt.description)
         }
 
         serviceDescriptions?.let { descriptions ->
@@ -223,7 +227,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
                     // The service spinner reports through onItemSelected with a null view. A null
                     // view takes the non-time branch, so the calendar and the submit state
                     // refresh.
-                    override fun onItemsSelected(selected: BooleanArray) {
+                    override fun onSelectionChanged(selected: BooleanArray) {
                         this@ScheduleAppointmentFragment.onItemSelected(
                             spinnerService,
                             null,
@@ -242,15 +246,15 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
         // Add default hint
         val hint = Vehicle()
-        hint.setVehicleName(getString(R.string.select))
-        hint.setConsumerVehicleId(-1)
+        hint.vehicleName = getString(R.string.select)
+        hint.consumerVehicleId = -1
         this.vehicles!!.add(hint)
 
         this.vehicles?.addAll(vehicles)
 
         this.vehicles?.let { list ->
             for (bt in list) {
-                vehicleDescriptions?.add(bt.getVehicleName())
+                vehicleDescriptions?.add(bt.vehicleName)
             }
         }
 
@@ -286,19 +290,19 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
         // Update descriptions for spinner
         for (bt in bookingTimes!!) {
-            timeDescriptions!!.add(bt.getTime().formatTimeLocalized(context))
+            timeDescriptions!!.add(bt.time.formatTimeLocalized(context))
         }
         timeAdapter!!.updateData(timeDescriptions!!)
 
         // When editing, the booked time is appended if the server did not offer it, so the
         // existing slot can still be shown. It is preselected only if nothing is chosen yet and
         // the selected day equals the appointment's day of month.
-        if (booking != null && booking!!.getAppointment() != null) {
+        if (booking != null && booking!!.appointment != null) {
             // Times are compared as "HH:mm" strings, so getTime() is expected to use that same
             // format.
-            val timeStr = booking!!.getAppointment()!!.reformatDate("HH:mm")
+            val timeStr = booking!!.appointment!!.reformatDate("HH:mm")
             if (timeStr != null) {
-                var pos = bookingTimes?.indexOfFirst { it.getTime() == timeStr }
+                var pos = bookingTimes?.indexOfFirst { it.time == timeStr }
                 if (pos != null && pos == -1) {
                     bookingTimes?.add(BookingTimeResponse(timeStr))
                     timeDescriptions?.add(timeStr.formatTimeLocalized(context))
@@ -307,7 +311,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
                 }
                 if (pos != null && pos != -1 && spinnerTime!!.getSelectedItemPosition() < 1) {
                     // Only the day of month is compared here, not the month or year.
-                    if (selectedDay == booking!!.getAppointment()
+                    if (selectedDay == booking!!.appointment
                             ?.let { it.reformatDate("dd")?.toInt() }
                     ) {
                         spinnerTime!!.setSelection(pos)
@@ -322,12 +326,12 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         super.onViewCreated(view, savedInstanceState)
         bookingViewModel = BookingCareViewModel(
             ApiRepository(ApiService.create()),
-            localStore,
+            router,
             this
         )
         vehicleViewModel = VehiclesViewModel(
             ApiRepository(ApiService.create()),
-            localStore,
+            router,
             this
         )
         // The booking is read before setupSpinners, so the calendar autofill and the spinner
@@ -346,10 +350,10 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
             (getActivity() as MainActivity?)!!.setBottomNavigationVisible(false)
         }
 
-        toolbar!!.findViewById<TextView>(R.id.title).setText(this.getString(R.string.schedule_appointment))
+        toolbarView!!.findViewById<TextView>(R.id.title).setText(this.getString(R.string.schedule_appointment))
         rewardGroup!!.setVisibility(View.GONE)
         rewardHeader!!.setText(getString(R.string.reward_points_header).format(rewardPoints))
-        toolbar!!.findViewById<ImageView>(R.id.back_button)
+        toolbarView!!.findViewById<ImageView>(R.id.back_button)
             .setOnClickListener(View.OnClickListener { v: View? ->
                 onBackClicked(
                     v
@@ -393,15 +397,15 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         setVisible(slotLabel!!, false)
         setVisible(slotTimeText!!, false)
 
-        timePicker!!.setOnItemClick({ selectedTime: TimeModel ->
+        timePicker!!.onItemClick = { selectedTime: TimeModel ->
             val enabled = submitButtonEnabled
             submitButton!!.setEnabled(enabled)
-        })
+        }
         // Setup calendar
-        setOnPageChangeListener(calendarView!!, { month: Int ->
+        calendarView!!.onPageChange { month: Int ->
             setVisible(calendarLoadingGroup!!, true)
             loadAvailableDays(month)
-        })
+        }
         // Pages start at the first of the current month, so earlier months cannot be browsed.
         calendarView!!.setMinimumDate(
             Calendar.getInstance().apply {
@@ -413,7 +417,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         progressDialog!!.show()
 
         val typesData = bookingViewModel?.fetchBookingTypes(
-            BookingTypeRequest(sessionStore.getLanguageCode())
+            BookingTypeRequest(sessionStore.getToken(true))
         )
         typesData?.observe(this.viewLifecycleOwner, androidx.lifecycle.Observer { typeResponse ->
             this.populateBookingTypes(typeResponse)
@@ -422,7 +426,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         })
 
         val serviceTypeData =
-            bookingViewModel?.fetchServiceTypes(CommonRequest(sessionStore.getLanguageCode()))
+            bookingViewModel?.fetchServiceTypes(CommonRequest(sessionStore.getToken(true)))
         serviceTypeData?.observe(
             this.viewLifecycleOwner,
             androidx.lifecycle.Observer { typeResponse ->
@@ -435,7 +439,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
         val locationData = bookingViewModel?.fetchBookingLocations(
             BookingLocationRequest(
-                sessionStore.getLanguageCode(),
+                sessionStore.getToken(true),
                 (getActivity() as MainActivity).getLoginResponse()?.dealerId
             )
         )
@@ -451,8 +455,8 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
         val vehicleData = vehicleViewModel?.loadVehicles(
             VehiclesRequest(
-                sessionStore.getLanguageCode(),
-                sessionStore.getUserId()
+                sessionStore.getToken(true),
+                sessionStore.getDecryptedEmail()
             )
         )
         // Cached vehicle data is skipped, so neither the spinner nor the load count is touched
@@ -502,22 +506,23 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
 
         // Days shown from the previous or next month are ignored. Only a day in the current page's
         // month updates the selection and reloads the slots.
-        calendarView!!.setOnDayClickListener { eventDay ->
-            if (eventDay.isSelected) {
+        calendarView!!.setOnDayClickListener(object : OnDayClickListener { override fun onDayClick(eventDay: EventDay) {
+            // The calendar library sets isEnabled on the days it holds as disabled, so only the
+            // other days count as picked.
+            if (!eventDay.isEnabled) {
                 // Prevent selecting days from previous/next month
-                if (isSameField(
-                        eventDay.getCalendar(),
+                if (eventDay.calendar.isSameField(
                         calendarView!!.currentPageDate,
                         Calendar.MONTH
                     )
                 ) {
-                    selectedDay = eventDay.getCalendar().get(Calendar.DAY_OF_MONTH)
-                    selectedMonth = eventDay.getCalendar().get(Calendar.MONTH) + 1
-                    selectedYear = eventDay.getCalendar().get(Calendar.YEAR)
+                    selectedDay = eventDay.calendar.get(Calendar.DAY_OF_MONTH)
+                    selectedMonth = eventDay.calendar.get(Calendar.MONTH) + 1
+                    selectedYear = eventDay.calendar.get(Calendar.YEAR)
                     loadTimeSlots()
                 }
             }
-        }
+        } })
 
         timeDescriptions!!.clear()
         bookingTimes!!.clear()
@@ -525,7 +530,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         // Add default hint
         val hint = getString(R.string.care_time_hint)
         bookingTimes!!.add(BookingTimeResponse(hint))
-        timeDescriptions!!.add(bookingTimes!!.get(0).getTime())
+        timeDescriptions!!.add(bookingTimes!!.get(0).time)
 
         timeAdapter = HintArrayAdapter(context, timeDescriptions!!)
         timeAdapter!!.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -545,7 +550,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
     private fun onRewardToggled(buttonView: CompoundButton?, isChecked: Boolean) {
         val transition = AutoTransition()
         transition.setDuration(100)
-        TransitionManager.beginDelayedTransition(rootLayout!!, transition)
+        TransitionManager.beginDelayedTransition(rootConstraintLayout!!, transition)
         setVisible(rewardGroup!!, isChecked)
         if (isChecked) {
             // The delay is slightly longer than the 100 ms transition, so the scroll measures the
@@ -565,7 +570,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         val day = if (month == calendar.get(Calendar.MONTH)) {
             calendar.get(Calendar.DAY_OF_MONTH)
         } else if (month < calendar.get(Calendar.MONTH) && calendarView!!.currentPageDate.get(Calendar.YEAR) <= calendar.get(Calendar.YEAR)) {
-            disableAllDaysInPage(calendarView!!)
+            calendarView!!.disableAllDaysInPage()
             setVisible(calendarLoadingGroup!!, false)
             return
         } else {
@@ -577,8 +582,8 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         if (!bookingLocations.isNullOrEmpty()) {
             val data = bookingViewModel?.fetchBookingDays(
                 GetBookingDaysRequest(
-                    sessionStore.getLanguageCode(),
-                    bookingLocations!![spinnerLocation!!.selectedItemPosition].getBookingLocationId(),
+                    sessionStore.getToken(true),
+                    bookingLocations!![spinnerLocation!!.selectedItemPosition].bookingLocationId,
                     day,
                     month + 1,
                     calendarView!!.currentPageDate.get(Calendar.YEAR)
@@ -590,7 +595,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
                 // The last selected date is passed on, so the current pick is taken into account
                 // while the unavailable days are greyed out.
                 val selectedDate = calendarView!!.selectedDates.lastOrNull()
-                disableUnavailableDays(calendarView!!, a, selectedDate)
+                calendarView!!.disableUnavailableDays(a, selectedDate)
                 // Runs only after the available days have been applied. This lets the caller load
                 // time slots for a day that has already been checked.
                 listener()
@@ -615,10 +620,10 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         // picker stays in its loading state and no request is sent.
         if (spinnerBookingType!!.getSelectedItemPosition() > 0 && spinnerLocation!!.getSelectedItemPosition() > 0) {
             val data = bookingViewModel?.fetchBookingTimes(
-                sessionStore.getLanguageCode()?.let {
+                sessionStore.getToken(true).let {
                     BookingTimeRequest(
                         it,
-                        bookingLocations!![spinnerLocation!!.getSelectedItemPosition()].getBookingLocationId(),
+                        bookingLocations!![spinnerLocation!!.getSelectedItemPosition()].bookingLocationId,
                         selectedDay,
                         selectedMonth,
                         selectedYear
@@ -697,7 +702,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
             setVisible(calendarLoadingGroup!!, false)
             val transition = AutoTransition()
             transition.setDuration(100)
-            TransitionManager.beginDelayedTransition(rootLayout!!, transition)
+            TransitionManager.beginDelayedTransition(rootConstraintLayout!!, transition)
             setVisible(calendarGroup!!, newValue)
             setVisible(spinnerTime!!, newValue)
             setVisible(slotLabel!!, newValue)
@@ -766,7 +771,7 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         // Collect user-selected time
         val times = this.bookingTimes
         val selTime = spinnerTime!!.getSelectedItemPosition()
-        val time = times!![selTime].getTime()
+        val time = times!![selTime].time
 
         // Collect selected service type IDs
         var serviceTypeIds: java.util.ArrayList<Int>? = null
@@ -788,15 +793,15 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         // Prepare booking request
         val data = bookingViewModel?.saveBooking(
             SaveBookingRequest(
-                sessionStore.getLanguageCode(),
-                vehicles!![spinnerVehicle!!.getSelectedItemPosition()].getConsumerVehicleId(),
-                bookingLocations!![spinnerLocation!!.getSelectedItemPosition()].getBookingLocationId(),
-                bookingTypes!![spinnerBookingType!!.getSelectedItemPosition()].getBookingTypeId(),
+                sessionStore.getToken(true),
+                vehicles!![spinnerVehicle!!.getSelectedItemPosition()].consumerVehicleId,
+                bookingLocations!![spinnerLocation!!.getSelectedItemPosition()].bookingLocationId,
+                bookingTypes!![spinnerBookingType!!.getSelectedItemPosition()].bookingTypeId,
                 selectedYear,
                 selectedMonth,
                 selectedDay,
-                parseHours(time),
-                parseMinutes(time),
+                time.parseHours(),
+                time.parseMinutes(),
                 commentsEdit!!.text?.trim().toString(),
                 consumerBookingId,
                 serviceTypeIds
@@ -805,16 +810,18 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         data?.observe(this.viewLifecycleOwner, Observer { a ->
             progressDialog?.dismiss()
             if (a.success) {
+                // The appointments list and the dashboard reload their bookings on this signal.
+                ViewModelProvider(requireActivity()).get(AccountViewModel::class.java).bookingsUpdated().postValue(true)
                 // Show success screen
                 val successFragment = SuccessFragment()
                 // Back from the success screen opens the appointments list instead of returning
                 // here.
-                successFragment.setBackPressAction { hostActivity: Activity ->
+                successFragment.backPressAction = { hostActivity: Activity? ->
                     (hostActivity as? MainActivity)?.showFragment(AppointmentsFragment(), true, true)
                 }
                 val args = bundleOf(
-                    IntentKeys.Title to getString(R.string.appointment_schedule_title),
-                    IntentKeys.Description to getString(R.string.appointment_schedule_message),
+                    IntentKeys.titleKey to getString(R.string.appointment_schedule_title),
+                    IntentKeys.descriptionKey to getString(R.string.appointment_schedule_message),
                     "button_text" to getString(R.string.done)
                 )
                 successFragment.setArguments(args)

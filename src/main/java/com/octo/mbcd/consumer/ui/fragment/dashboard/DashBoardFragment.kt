@@ -45,14 +45,14 @@ import com.octo.mbcd.consumer.ui.view.NoPaddingTextView
 import com.octo.mbcd.consumer.ui.view.RewardsCardView
 import app.adapters.VehiclePagerAdapter
 import app.attrs.ResourceIds
-import utils.observeOnce
-import utils.toDate
-import utils.toDisplayTime
-import extensions.displayIf
-import extensions.showIf
+import app.datetime.observeOnce
+import app.datetime.parseDate as toDate
+import app.datetime.toDisplayTime
+import app.ui.displayIf
+import app.ui.showIf
 import app.fragment.NotificationFragment
 import account.AccountViewModel
-import info.BonusInfoDialog
+import app.info.BonusInfoDialog
 import viewmodel.BookingCareViewModel
 import viewmodel.ProfileViewModel
 import viewmodel.RewardsViewModel
@@ -137,8 +137,8 @@ class DashBoardFragment : BaseFragment() {
      * host activity and manages swipe refresh state.
      */
     private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
-        override fun c(position: Int) {
-            super.c(position)
+        override fun onPageSelected(position: Int) {
+            super.onPageSelected(position)
             findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
                 (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(false)
             }
@@ -153,8 +153,8 @@ class DashBoardFragment : BaseFragment() {
             }
         }
 
-        override fun a(state: Int) {
-            super.a(state)
+        override fun onPageScrollStateChanged(state: Int) {
+            super.onPageScrollStateChanged(state)
             findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
                 (swipeRefreshLayout as SwipeRefreshLayout).setEnabled(state == ViewPager2.SCROLL_STATE_IDLE)
             }
@@ -243,7 +243,7 @@ class DashBoardFragment : BaseFragment() {
             (activity as? MainActivity)?.showFragment(ProfileFragment(), true, true)
         }
         (findViewCached(R.id.home_toolbar) as HomeToolbar?)?.setOnNotificationClick {
-            NotificationFragment().A2(parentFragmentManager, "notification")
+            NotificationFragment().show(parentFragmentManager, "notification")
         }
         (activity as? MainActivity)?.setDashboardActive(true)
 
@@ -293,7 +293,7 @@ class DashBoardFragment : BaseFragment() {
         rewardsCardView?.findViewById<RewardsCardView?>(R.id.rewards_card)
             ?.setInfoClick {
 
-                (BonusInfoDialog()).showModal(parentFragmentManager)
+                (BonusInfoDialog()).show(parentFragmentManager)
             }
         rewardsCardView?.findViewById<RewardsCardView?>(R.id.rewards_card)
             ?.setHistoryClick {
@@ -331,7 +331,7 @@ class DashBoardFragment : BaseFragment() {
         sharedViewModel?.getBookingsEvent()?.observe(viewLifecycleOwner) { triggered ->
 
             if (triggered != null) {
-                bookingsViewModel?.fetchBookings(BookingsRequest(sessionStore.getToken()))?.observe(viewLifecycleOwner) { response ->
+                bookingsViewModel?.fetchBookings(BookingsRequest(sessionStore.getToken()), viewLifecycleOwner, sessionStore.getEmail())?.observe(viewLifecycleOwner) { response ->
                     showAppointments(response)
                 }
             }
@@ -388,11 +388,11 @@ class DashBoardFragment : BaseFragment() {
                         dashboardView.findViewById(R.id.vehicle_tabs),
                         dashboardView.findViewById(R.id.vehicle_pager)
                     ) { tab, _ ->
-                        tab.i.isClickable = false
-                    }.a()
+                        tab.view.isClickable = false
+                    }.attach()
                 }
 
-                vehiclePagerAdapter?.l()
+                vehiclePagerAdapter?.notifyDataSetChanged()
             }
 
             // Observe the currently selected vehicle from the database once
@@ -420,7 +420,7 @@ class DashBoardFragment : BaseFragment() {
                     }
 
 
-                    vehiclePagerAdapter?.vehicles?.let { adapterList ->
+                    vehiclePagerAdapter?.getVehicles()?.let { adapterList ->
 
                         val safePosition =
                             adapterList.indexOfFirst { it.consumerVehicleId == selectedVehicleId }
@@ -439,10 +439,10 @@ class DashBoardFragment : BaseFragment() {
                         loadVehicle(selectedPage)
                     }
                     dashboardPagerView?.findViewById<ViewPager2>(R.id.vehicle_pager)
-                        ?.n(pageChangeCallback)
+                        ?.unregisterOnPageChangeCallback(pageChangeCallback)
 
                     dashboardPagerView?.findViewById<ViewPager2>(R.id.vehicle_pager)
-                        ?.g(pageChangeCallback)
+                        ?.registerOnPageChangeCallback(pageChangeCallback)
                 }
             }
         }
@@ -612,7 +612,7 @@ class DashBoardFragment : BaseFragment() {
             (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(true)
         }
         profileViewModel?.getProfile(viewLifecycleOwner, ProfileRequest(sessionStore.getToken()), sessionStore.getDecryptedEmail(), sessionStore.getEmail())?.observe(viewLifecycleOwner) { profileResponse ->
-            if(!profileResponse.isCacheData){
+            if(profileResponse?.isCacheData == false){
                 // Only network profile data is written to the session store, so cached data never
                 // overwrites it.
                 sessionStore.applyProfile(profileResponse)
@@ -627,7 +627,7 @@ class DashBoardFragment : BaseFragment() {
                 showPoints(response.points, response.maxPoints)
             }
         }
-        bookingsViewModel?.fetchBookings(BookingsRequest(sessionStore.getToken()))?.observe(viewLifecycleOwner) { response ->
+        bookingsViewModel?.fetchBookings(BookingsRequest(sessionStore.getToken()), viewLifecycleOwner, sessionStore.getEmail())?.observe(viewLifecycleOwner) { response ->
             showAppointments(response)
         }
 
@@ -680,22 +680,22 @@ class DashBoardFragment : BaseFragment() {
     }
 
 
-    fun updateServiceRecords(serviceRecords: MutableList<VehicleServiceRecordsItem>, index:Int, vehicleId: Int,
-                             onLoaded: (Vehicle?, Boolean?) -> Unit
+    fun updateServiceRecords(serviceRecords: List<VehicleServiceRecordsItem>, index:Int, vehicleId: Int,
+                             onLoaded: (Vehicle?, Boolean) -> Unit
     )
     {
         // The dialog is dismissed in the reload callback, after the vehicle has been fetched
         // again.
         progressDialog?.show()
         serviceRecordsViewModel?.updateVehicleServiceRecords(
-            UpdateVehicleServiceRecordsRequest(sessionStore.getToken(), vehicleId = vehicleId,
+            UpdateVehicleServiceRecordsRequest(sessionStore.getToken(), vehicleId,
                 serviceRecords
             )
         )?.observe(viewLifecycleOwner) { response ->
             loadVehicle(index, true) { vehicle ->
                 progressDialog?.dismiss()
                 // The caller learns the update result only after the forced reload has finished.
-                onLoaded(vehicle, response.isSuccess)
+                onLoaded(vehicle, response.IsSuccess)
             }
         }
     }
@@ -795,8 +795,8 @@ class DashBoardFragment : BaseFragment() {
 
         appointmentsCardView?.findViewById<Button?>(R.id.schedule_button)?.setEnabled(false)
         appointmentsCardView?.findViewById<TextView?>(R.id.see_all_appointments_tv)?.setEnabled(false)
-        (findViewCached(R.id.see_more_tv) as TextView?)?.setEnabled(false)
-        (findViewCached(R.id.see_more_tv) as TextView?)?.setAlpha(.5f)
+        (findViewCached(R.id.see_more_btn) as TextView?)?.setEnabled(false)
+        (findViewCached(R.id.see_more_btn) as TextView?)?.setAlpha(.5f)
         appointmentsCardView?.findViewById<TextView?>(R.id.see_all_appointments_tv)?.setAlpha(.5f)
 
         manageCardView?.findViewById<Button?>(R.id.garage_button)?.setAlpha(.5f)

@@ -24,10 +24,10 @@ import com.octo.mbcd.consumer.ui.view.ButtonListView
 import com.octo.mbcd.consumer.ui.view.CircleImageView
 import com.octo.mbcd.consumer.ui.view.CustomProgress
 import dialogs.ServicesEditDialog
-import extensions.loadImage
-import extensions.setVisible
+import app.ui.loadImage
+import app.ui.setVisible
 import app.datetime.IntentKeys
-import utils.distanceUnit
+import app.datetime.distanceUnit
 
 /**
  * onUpdate is a constructor argument, not part of the arguments bundle, so a fragment recreated by
@@ -150,7 +150,7 @@ class VehicleCardFragment(val onUpdate: ((List<VehicleServiceRecordsItem>, Int, 
             requireView().findViewById<CustomProgress>(R.id.service_ph_2).setVisible(false)
 
             var index = 0
-            val unit = distanceUnit(sessionStore.unitPreference)
+            val unit = distanceUnit(sessionStore.getDistanceSetting())
 
             services.forEach { item ->
                 bindServiceItem(servicesContainer, item, index++, unit)
@@ -229,8 +229,8 @@ class VehicleCardFragment(val onUpdate: ((List<VehicleServiceRecordsItem>, Int, 
             this.alertText = getString(R.string.service_required)
             // Progress is the distance already covered in the interval, e.g. milesInterval 5000
             // with 1200 to go gives 3800 of 5000.
-            this.setProgress(item.milesInterval - item.milesToNextService, item.milesInterval)
-            this.color = CustomProgress.Color.DARK
+            this.setProgressAndMax(item.milesInterval - item.milesToNextService, item.milesInterval)
+            this.color = CustomProgress.ProgressTheme.DARK
         }
 
         // Only add to the container if it's a new view
@@ -318,7 +318,7 @@ class VehicleCardFragment(val onUpdate: ((List<VehicleServiceRecordsItem>, Int, 
         }
 
         // dialog shown with copy of the data
-        modal.showFragment(parentFragmentManager, bundleOf(
+        modal.show(parentFragmentManager, bundleOf(
             "services" to pairServices(services, records)
         ))
     }

@@ -11,6 +11,6 @@ class ConnectOnConfirm(private val context: Context) : ConfirmDialog.PositiveLis
      */
     override fun onConfirm(dialog: AlertDialog) {
         super.onConfirm(dialog)
-        EasyDiagConnectionService.handleConnectionChoice(context, true)
+        EasyDiagConnectionService.keepDeviceConnection(context)
     }
 }

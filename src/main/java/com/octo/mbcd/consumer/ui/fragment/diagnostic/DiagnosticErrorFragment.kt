@@ -36,14 +36,13 @@ import com.octo.mbcd.consumer.utils.BTResetService
 import app.datetime.ErrorHelper
 import app.datetime.IntentKeys
 
-import kotlinx.android.synthetic.main.fragment_diagnostic_scan_error.*
-
 import messages.MessageFragment
 
 class DiagnosticErrorFragment : BaseFragment() {
 
     val logTag: String = DiagnosticErrorFragment::class.java.simpleName
     private val canUploadLog: Boolean = true
+    private val includeOverlayNavHeader get() = requireView().findViewById<View>(R.id.includeOverlayNavHeader)
 
     private val submitLogReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -351,7 +350,7 @@ class DiagnosticErrorFragment : BaseFragment() {
     private fun onPrimaryButtonClick(errorMessage: String, v: View) {
         // Every primary click starts the delayed background read before navigating, whatever the
         // error.
-        EasyDiagConnectionService.startDelayReadBackground(requireContext())
+        EasyDiagConnectionService.delayReadBackground(requireContext())
         if (errorMessage == "ScannerStatus.DealerMissing" ||
             errorMessage == "IdentifyVehicleScriptResult.ProcessResultsError" ||
             errorMessage == "ExecuteDTCScriptResult.ProcessResultsError"
@@ -450,7 +449,7 @@ class DiagnosticErrorFragment : BaseFragment() {
 
     private fun onSecondaryButtonClick(errorMessage: String, v: View) {
         // Like the primary button, every secondary click starts the delayed background read first.
-        EasyDiagConnectionService.startDelayReadBackground(requireContext())
+        EasyDiagConnectionService.delayReadBackground(requireContext())
         // Ignition-off always leads to the landing page, whatever the host, matching its Cancel or
         // Finish label.
         if (errorMessage == "ReadVINRequest.IgnitionOff") {
@@ -515,7 +514,7 @@ class DiagnosticErrorFragment : BaseFragment() {
             // Register before submitting so a fast response broadcast is not missed.
             registerLogReceiver()
             // When canUploadLog is false, the button instead opens the contact sheet.
-            EasyDiagConnectionService.submitLog(context)
+            EasyDiagConnectionService.submitLogsAndClear(context)
         } else {
             showContactSupportDialog()
         }

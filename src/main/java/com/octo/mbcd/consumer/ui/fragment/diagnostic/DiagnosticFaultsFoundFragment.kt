@@ -116,7 +116,7 @@ class DiagnosticFaultsFoundFragment : BaseFragment() {
             contactSupport.setContentView(contactSupportLayout)
             // Closing is left to the close button, so tapping outside does not dismiss the sheet.
             contactSupport.setCanceledOnTouchOutside(false)
-            contactSupport.p(true)
+            contactSupport.setDismissWithAnimation(true)
             contactSupport.show()
         }
 
@@ -133,7 +133,7 @@ class DiagnosticFaultsFoundFragment : BaseFragment() {
 
             statusIndicatorsDialog.setContentView(statusIndicatorsLayout)
             statusIndicatorsDialog.setCanceledOnTouchOutside(false)
-            statusIndicatorsDialog.p(true)
+            statusIndicatorsDialog.setDismissWithAnimation(true)
             statusIndicatorsDialog.show()
         }
 
@@ -350,7 +350,7 @@ class DiagnosticFaultsFoundFragment : BaseFragment() {
             contactSupport.setContentView(contactSupportLayout)
             // As with the other sheets, closing relies on the close button or the message action.
             contactSupport.setCanceledOnTouchOutside(false)
-            contactSupport.p(true)
+            contactSupport.setDismissWithAnimation(true)
             contactSupport.show()
         }
 

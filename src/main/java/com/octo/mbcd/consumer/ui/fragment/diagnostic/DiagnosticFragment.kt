@@ -23,10 +23,9 @@ import app.adapters.VehicleAdapter
 import app.attrs.ResourceIds
 import app.datetime.ConfirmDialog
 import app.datetime.IntentKeys
-import utils.getConsumerId
 import app.fragment.NotificationFragment
-import extensions.loadImage
-import extensions.visible
+import app.ui.loadImage
+import app.ui.visible
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
@@ -142,7 +141,7 @@ class DiagnosticFragment : BaseFragment() {
         if (!TextUtils.isEmpty(serialNumber)) {
             // Only one diagnostic read may run at a time. A background read blocks starting
             // another one from here.
-            if (EasyDiagConnectionService.isReadingInBackground()) {
+            if (EasyDiagConnectionService.isSdkReading()) {
                 ConfirmDialog.Builder(requireContext())
                     .setTitle(getString(R.string.cannot_execute_diagnostic))
                     .setMessage(getString(R.string.background_diagnostic_running))

@@ -11,6 +11,6 @@ class DisconnectOnDecline(private val context: Context) : ConfirmDialog.DialogLi
      */
     override fun onDecline(dialog: AlertDialog) {
         super.onDecline(dialog)
-        EasyDiagConnectionService.handleConnectionChoice(context, false)
+        EasyDiagConnectionService.disconnect(context)
     }
 }

@@ -197,7 +197,7 @@ class FirmwareUpdateFragment : BaseFragment() {
             activity?.onBackPressed()
         }
         // Starts the update only after the receivers and screen flag are in place.
-        EasyDiagConnectionService.startFirmwareUpdate(context)
+        EasyDiagConnectionService.requestFirmwareUpdate(context)
         if (sessionStore.isLogEnabled()) {
             getViewById<Button>(R.id.log_button)!!.visibility = View.VISIBLE
             getViewById<Button>(R.id.log_button)!!.setOnClickListener { view ->

@@ -10,11 +10,11 @@ class OpenFirmwareUpdateOnConfirm(private val fragment: DiagnosticScanFragment) 
     override fun onConfirm(dialog: AlertDialog) {
         super.onConfirm(dialog)
         // If the host is not a MainActivity, nothing opens and the dialog simply closes.
-        val activity = fragment.r() as? MainActivity ?: return
+        val activity = fragment.activity as? MainActivity ?: return
         // This local shadows the fragment property from here on, so later uses refer to the new
         // screen.
         val fragment = FirmwareUpdateFragment()
-        fragment.T1(
+        fragment.setArguments(
             bundleOf(BaseFragment.flagArgumentKey to false)
         )
         // The new screen is built with the flag argument set to false before it is shown.

@@ -8,6 +8,6 @@ internal class StartScanAfterVinAnalysis(private val fragment: DiagnosticScanFra
         // Counts up toward 51 from whatever the fragment shows now. It is started before the scan
         // so both run together.
         fragment.updateScanner(fragment.getProgress(), 51, 20, ScannerFinishRelay(fragment))
-        EasyDiagConnectionService.startScan(fragment.L1())
+        EasyDiagConnectionService.startScan(fragment.requireContext())
     }
 }

@@ -74,10 +74,10 @@ class DeviceInstallationFragment : BaseFragment() {
     private fun onPairDeviceClick(v: View) {
         // Disconnect or stop scanning when the connection service is already running
         if (ActivityUtils.isServiceRunning(requireActivity(), EasyDiagConnectionService::class.java)) {
-            if (EasyDiagConnectionService.isConnected()) {
-                EasyDiagConnectionService.startDisconnect(requireContext())
+            if (EasyDiagConnectionService.isDeviceConnected()) {
+                EasyDiagConnectionService.disconnect(requireContext())
             } else {
-                EasyDiagConnectionService.stopScanBle(requireContext())
+                EasyDiagConnectionService.stopScan(requireContext())
             }
         }
         // Added to the back stack, so back returns to this installation screen.

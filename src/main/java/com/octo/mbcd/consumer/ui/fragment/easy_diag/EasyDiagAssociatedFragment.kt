@@ -81,7 +81,7 @@ class EasyDiagAssociatedFragment : BaseFragment() {
         override fun onClick(dialog: AlertDialog) {
             super.onClick(dialog)
             // Starts delayed background reading before showing the firmware update screen.
-            EasyDiagConnectionService.startDelayReadBackground(fragment.requireContext())
+            EasyDiagConnectionService.delayReadBackground(fragment.requireContext())
             fragment.baseActivity.replaceFragment(
                 fragment.installActivity!!.containerId, FirmwareUpdateFragment().apply {
                     arguments = bundleOf(
@@ -134,7 +134,7 @@ class EasyDiagAssociatedFragment : BaseFragment() {
         // recreating the view does not start another check.
         if (!firmwareVersion.isBlank() || !connectionMessage.isBlank()) {
             progressDialog?.show()
-            EasyDiagConnectionService.startCheckUpdate(context, firmwareVersion, connectionMessage)
+            EasyDiagConnectionService.checkUpdateNeeded(context, firmwareVersion, connectionMessage)
             installActivity?.firmwareVersion = ""
             installActivity?.connectionMessage = ""
         }
@@ -143,7 +143,7 @@ class EasyDiagAssociatedFragment : BaseFragment() {
     private fun onInstallDoneClick(v: View) {
         // A live connection moves forward to InstallationDoneFragment; otherwise the user is sent
         // back.
-        if (EasyDiagConnectionService.isConnected()) {
+        if (EasyDiagConnectionService.isDeviceConnected()) {
             installActivity!!.replaceFragment(installActivity!!.containerId, InstallationDoneFragment(), true)
         } else {
             installActivity?.onBackPressed()

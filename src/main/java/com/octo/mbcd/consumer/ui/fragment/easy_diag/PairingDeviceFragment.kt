@@ -223,7 +223,7 @@ class PairingDeviceFragment : BaseFragment() {
                         fragment.sessionStore.setLogEnabled(it)
                         Logger.setEnabled(it)
                     }
-                    EasyDiagConnectionService.start(
+                    EasyDiagConnectionService.initialize(
                         fragment.requireContext(),
                         fragment.sessionStore.getToken(true),
                         fragment.sessionStore.readEmail()

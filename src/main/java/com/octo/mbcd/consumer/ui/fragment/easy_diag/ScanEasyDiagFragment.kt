@@ -120,7 +120,7 @@ class ScanEasyDiagFragment : BaseFragment() {
         // Touches outside the sheet do not close it, so the scanner closes only through the close
         // control or a valid scan.
         scanSheet!!.setCanceledOnTouchOutside(false)
-        scanSheet!!.p(true)
+        scanSheet!!.setDismissWithAnimation(true)
         // Any dismissal, including paths other than setScannerActive, stops the scanner so the
         // camera is not left running behind a hidden sheet.
         scanSheet!!.setOnDismissListener { qrScannerView?.isActive = false }
@@ -186,7 +186,7 @@ class ScanEasyDiagFragment : BaseFragment() {
 
         manualSheet!!.setContentView(manualView)
         manualSheet!!.setCanceledOnTouchOutside(false)
-        manualSheet!!.p(true)
+        manualSheet!!.setDismissWithAnimation(true)
     }
 
     class SerialNumberWatcher(private val button: Button, private val text: TextInputEditText) : TextWatcher {
@@ -209,9 +209,9 @@ class ScanEasyDiagFragment : BaseFragment() {
             // When a BLE scan is in progress a disconnect is started; otherwise the BLE scan is
             // stopped.
             if (EasyDiagConnectionService.isScanRunning()) {
-                EasyDiagConnectionService.startDisconnect(requireContext())
+                EasyDiagConnectionService.disconnect(requireContext())
             } else {
-                EasyDiagConnectionService.stopScanBle(requireContext())
+                EasyDiagConnectionService.stopScan(requireContext())
             }
         }
 

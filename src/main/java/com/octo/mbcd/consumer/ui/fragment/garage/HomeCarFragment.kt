@@ -44,21 +44,19 @@ class HomeCarFragment : BaseFragment() {
         private set
     var vehicleDetailViewModel: VehicleDetailViewModel? = null
 
-    override val isOverlayToolbar: Boolean
-        get() = false
+    override fun isOverlayToolbar(): Boolean = false
     var viewModel: AccountViewModel? = null
     var vehicle: Vehicle? = null
     var presenter: VehiclesViewModel? = null
 
-    override val isBackEnabled: Boolean
-        /**
-         * Return true to handle back press action
-         * Return false to pass to Activity
-         */
-        get() {
-            (activity as? MainActivity)?.setBottomNavigationVisible(true)
-            return true
-        }
+    /**
+     * Return true to handle back press action
+     * Return false to pass to Activity
+     */
+    override fun isBackEnabled(): Boolean {
+        (activity as? MainActivity)?.setBottomNavigationVisible(true)
+        return true
+    }
 
     private fun onVehicleDetailLoaded(vehicleDetailResponse: VehicleDetailResponse?) {
         if (vehicleDetailResponse != null) {
@@ -83,10 +81,10 @@ class HomeCarFragment : BaseFragment() {
         }
         // Blank odometer or battery values are shown as "--" rather than an empty field.
         requireView().findViewById<TextView>(R.id.odometer_tv)?.text =
-            if (vehicleDetailResponse.getOdometerForDisplay().isBlank() ) "--" else vehicleDetailResponse.getOdometerForDisplay()
+            if (vehicleDetailResponse.odometerForDisplay.isBlank() ) "--" else vehicleDetailResponse.odometerForDisplay
         requireView().findViewById<TextView>(R.id.battery_tv)?.text =
-            if (!vehicleDetailResponse.getBatteryForDisplay().isBlank()) vehicleDetailResponse.getBatteryForDisplay() else "--"
-        val lastDate = vehicleDetailResponse.getDateLastHealthReviewed()
+            if (!vehicleDetailResponse.batteryForDisplay.isBlank()) vehicleDetailResponse.batteryForDisplay else "--"
+        val lastDate = vehicleDetailResponse.dateLastHealthReviewed
         // A date that fails to parse or parses to the epoch or earlier counts as zero and shows
         // the "never" text instead of a formatted date.
         requireView().findViewById<TextView>(R.id.vehicle_health_text).text =
@@ -97,7 +95,7 @@ class HomeCarFragment : BaseFragment() {
         // vehicle.
         CalendarHelper.setVisible(
             requireView().findViewById<Group>(R.id.device_grp),
-            vehicleDetailResponse.getScannedSerialNumber().isEmpty())
+            vehicleDetailResponse.scannedSerialNumber.isEmpty())
     }
 
     override fun onCreateView(
@@ -124,13 +122,13 @@ class HomeCarFragment : BaseFragment() {
             vehicleDetailViewModel =
                 VehicleDetailViewModel(
                     ApiRepository(ApiService.Factory.create()),
-                    preferences,
+                    router,
                     this@HomeCarFragment,
                     this@HomeCarFragment.getViewLifecycleOwner()
                 )
 
             presenter = VehiclesViewModel(
-                ApiRepository(ApiService.Factory.create()), preferences, this@HomeCarFragment
+                ApiRepository(ApiService.Factory.create()), router, this@HomeCarFragment
             )
             // The account view model is scoped to the activity so the deletion flag set later
             // reaches other screens sharing that activity.
@@ -174,7 +172,7 @@ class HomeCarFragment : BaseFragment() {
         // not yet returned.
         val args = bundleOf("VEHICLE_DETAIL" to vehicleDetailResponse)
         val fragment = EditVehicleFragment()
-        fragment.showFragment(parentFragmentManager, args)
+        fragment.show(parentFragmentManager, args)
     }
 
     private fun showDeleteConfirmation(view: View) {
@@ -231,10 +229,10 @@ class HomeCarFragment : BaseFragment() {
                 }
             }
             Logger.info("Vehicle deleted (VIN: ${fragment.vehicleDetailResponse?.vin})")
-            if (EasyDiagConnectionService.isSdkReady()) {
+            if (EasyDiagConnectionService.isDeviceConnected()) {
                 // disconnect the device if it is bound to the deleted vehicle
-                if (fragment.vehicleDetailResponse?.vin == EasyDiagConnectionService.getCachedVin()) {
-                    EasyDiagConnectionService.startDisconnect(fragment.context)
+                if (fragment.vehicleDetailResponse?.vin == EasyDiagConnectionService.vin) {
+                    EasyDiagConnectionService.disconnect(fragment.context)
                 }
             }
             fragment.showDeleteSuccess()
@@ -250,8 +248,8 @@ class HomeCarFragment : BaseFragment() {
         )
         successFragment.arguments = arguments
         // This flag notifies observers of the shared account view model that a vehicle was
-        // removed.
-        viewModel?.vehicleDeletedLiveData?.value = true
+        // removed; the dashboard refreshes on it.
+        viewModel?.getRefreshEvent()?.value = true
 
         // Back on the success screen goes to the garage instead of returning to this deleted
         // vehicle's page.
@@ -273,7 +271,7 @@ class HomeCarFragment : BaseFragment() {
      */
     private fun onInfoClick(view: View) {
         val addMembersFragment: EditDriversFragment = EditDriversFragment()
-        addMembersFragment.showFragment(childFragmentManager)
+        addMembersFragment.show(childFragmentManager)
     }
 
     companion object

@@ -22,11 +22,11 @@ import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import com.octo.mbcd.consumer.ui.view.AccountView
 import com.octo.mbcd.consumer.ui.view.ModalToolbar
 import app.attrs.ResourceIds
-import shared.AccountViewModel
+import app.servicedialog.AccountViewModel
 import app.datetime.ConfirmDialog
 import app.datetime.TextFormatter
-import util.currentEmail
-import util.observeOnce
+import app.datetime.currentEmail
+import app.datetime.observeOnce
 import viewmodel.ProfileViewModel
 
 class AccountFragment : BaseFragment() {
@@ -46,8 +46,7 @@ class AccountFragment : BaseFragment() {
         progressDialog?.dismiss()
     }
 
-    override val isOverlayToolbar: Boolean
-        get() = false
+    override fun isOverlayToolbar(): Boolean = false
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -62,8 +61,8 @@ class AccountFragment : BaseFragment() {
         savedInstanceState: Bundle?,
     ) {
         // The root layout and toolbar are handed to the base before super.onViewCreated runs.
-        setRootLayout(findCachedView(ResourceIds.root_ll) as LinearLayout)
-        setToolbar(findCachedView(ResourceIds.toolbar) as ModalToolbar?)
+        setRootLayout(findCachedView(R.id.root_ll) as LinearLayout)
+        setToolbar(findCachedView(R.id.toolbar) as ModalToolbar?)
         super.onViewCreated(view, savedInstanceState)
 
         accountManager =
@@ -81,25 +80,25 @@ class AccountFragment : BaseFragment() {
             )
 
         // Setup click listeners
-        (findCachedView(ResourceIds.personal_info) as AccountView).setOnClickListener { openPersonalInfo(it) }
+        (findCachedView(R.id.personal_info) as AccountView).setOnClickListener { openPersonalInfo(it) }
 
-        (findCachedView(ResourceIds.contact_preferences) as AccountView).setOnClickListener {
+        (findCachedView(R.id.contact_preferences) as AccountView).setOnClickListener {
             openContactPreferences(
                 it,
             )
         }
 
-        (findCachedView(ResourceIds.password_management) as AccountView).setOnClickListener {
+        (findCachedView(R.id.password_management) as AccountView).setOnClickListener {
             openPasswordManagement(
                 it,
             )
         }
 
-        (findCachedView(ResourceIds.contact_us) as TextView?)?.setOnClickListener { openContactUs(it) }
+        (findCachedView(R.id.contact_us) as TextView?)?.setOnClickListener { openContactUs(it) }
 
-        (findCachedView(ResourceIds.logout) as Button).setOnClickListener { showLogoutDialog(it) }
+        (findCachedView(R.id.logout) as Button).setOnClickListener { showLogoutDialog(it) }
 
-        (findCachedView(ResourceIds.delete_account) as Button).setOnClickListener {
+        (findCachedView(R.id.delete_account) as Button).setOnClickListener {
             showDeleteAccountDialog(
                 it,
             )
@@ -150,7 +149,7 @@ class AccountFragment : BaseFragment() {
         setTitles(
             entity.firstName,
             entity.lastName,
-            TextFormatter.format(entity.email ?: ""),
+            TextFormatter.decrypt(entity.email ?: ""),
         )
     }
 
@@ -246,9 +245,9 @@ class AccountFragment : BaseFragment() {
         lastName: String?,
         email: String?,
     ) {
-        (findCachedView(ResourceIds.first_name) as AccountView).setTitleText(firstName)
-        (findCachedView(ResourceIds.last_name) as AccountView).setTitleText(lastName)
-        (findCachedView(ResourceIds.email) as AccountView).setTitleText(email)
+        (findCachedView(R.id.first_name) as AccountView).setTitleText(firstName)
+        (findCachedView(R.id.last_name) as AccountView).setTitleText(lastName)
+        (findCachedView(R.id.email) as AccountView).setTitleText(email)
     }
 
     /**

@@ -20,8 +20,8 @@ import app.datetime.ConfirmDialog
 import app.datetime.IntentKeys
 import app.datetime.TextFormatter
 import app.datetime.UiUtils
-import app.extensions.addTextWatcher
-import app.extensions.getTextValue
+import app.ui.addTextWatcher
+import app.ui.getTextValue
 import viewmodel.ChangePasswordViewModel
 import viewmodel.LoginViewModel
 
@@ -53,29 +53,29 @@ class ChangePasswordFragment : BaseFragment() {
      */
     private val passwordWatcher: (String, EditText) -> Unit = { content, _ ->
         chipAdapter?.setRuleActive(
-            PasswordRuleChipAdapter.ruleKeys.eightCharacterKey,
+            PasswordRuleChipAdapter.KEY_EIGHT_CHARACTERS,
             content.length >= 8
         )
         // Lowercasing only changes the text when it holds an uppercase letter
         chipAdapter?.setRuleActive(
-            PasswordRuleChipAdapter.ruleKeys.uppercaseKey,
+            PasswordRuleChipAdapter.KEY_UPPERCASE,
             content != content.toLowerCase()
         )
         chipAdapter?.setRuleActive(
-            PasswordRuleChipAdapter.ruleKeys.symbolKey,
+            PasswordRuleChipAdapter.KEY_SYMBOL,
             content.contains("""[!"#$%&'()*+,-./:;\\<=>?@\[\]^_`{|}~]""".toRegex())
         )
         // Uppercasing only changes the text when it holds a lowercase letter
         chipAdapter?.setRuleActive(
-            PasswordRuleChipAdapter.ruleKeys.lowercaseKey,
+            PasswordRuleChipAdapter.KEY_LOWERCASE,
             content != content.toUpperCase()
         )
         chipAdapter?.setRuleActive(
-            PasswordRuleChipAdapter.ruleKeys.numberKey,
+            PasswordRuleChipAdapter.KEY_NUMBER,
             content.any { "0123456789/?!:;%".contains(it) }
         )
         chipAdapter?.let { adapter ->
-            view?.findViewById<Button>(ResourceIds.change_password_btn)?.isEnabled =
+            view?.findViewById<Button>(R.id.change_password_btn)?.isEnabled =
                 adapter.areAllActive()
         }
     }
@@ -184,9 +184,9 @@ class ChangePasswordFragment : BaseFragment() {
             val email = sessionStore.decryptedEmail
             val encryptedEmail = sessionStore.email
             val userId = sessionStore.userId
-            val oldPassword = getTextValue(requireView().findViewById(ResourceIds.current_password_ll))
-            val newPassword = getTextValue(requireView().findViewById(ResourceIds.new_password_tl))
-            val retypePassword = getTextValue(requireView().findViewById(ResourceIds.re_new_password_tl))
+            val oldPassword = getTextValue(requireView().findViewById(R.id.current_password_ll))
+            val newPassword = getTextValue(requireView().findViewById(R.id.new_password_tl))
+            val retypePassword = getTextValue(requireView().findViewById(R.id.re_new_password_tl))
 
             val isValidated =
                 validateInputs(email, oldPassword, newPassword, retypePassword)
@@ -303,12 +303,12 @@ class ChangePasswordFragment : BaseFragment() {
         // biometric login keeps working.
         if (TextUtils.isEmpty(r.biometricEncryption)) {
             Log.d(tag, " delete account")
-            accountStore!!.saveEmail(r.encryptedEmail)
+            accountStore!!.saveEmail(r.email)
         } else {
             Log.d(tag, " update account")
             accountStore!!.updateBiometric(
                 AccountBiometricEntity(
-                    r.encryptedEmail,
+                    r.email,
                     r.encryptedPassword,
                     r.biometricEncryption
                 )
@@ -324,9 +324,9 @@ class ChangePasswordFragment : BaseFragment() {
     fun showSuccessScreen() {
         val fragment = SuccessFragment()
         fragment.arguments = bundleOf(
-            app.datetime.IntentKeys.accessor.titleKey to
+            IntentKeys.titleKey to
                 requireContext().getString(R.string.change_password_done_title),
-            IntentKeys.accessor.descriptionKey to
+            IntentKeys.descriptionKey to
                 requireContext().getString(R.string.change_password_done_message),
             "button_text" to
                 requireContext().getString(R.string.ok_got_it)
@@ -355,7 +355,7 @@ class ChangePasswordFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<ModalToolbar>(ResourceIds.modal_toolbar).setOnBackClick {
+        view.findViewById<ModalToolbar>(R.id.modal_toolbar).setOnBackClick {
             activity?.onBackPressed()
         }
 
@@ -378,44 +378,44 @@ class ChangePasswordFragment : BaseFragment() {
         // ClassCastException.
         loginResponse = (requireActivity() as MainActivity).loginResponse
 
-        val newPasswordEditText = view.findViewById<TextInputLayout>(ResourceIds.new_password_tl)
+        val newPasswordEditText = view.findViewById<TextInputLayout>(R.id.new_password_tl)
         newPasswordEditText?.editText?.let {
             it.addTextWatcher(passwordWatcher)
         }
 
         // Chip order here sets the display order; each key must match one that passwordWatcher
         // updates, or that chip never becomes active and submit stays disabled.
-        PasswordRuleChipAdapter.ruleKeys.run {
+        PasswordRuleChipAdapter.run {
             chips = mutableListOf(
                 ChipModel(
-                    eightCharacterKey
+                    KEY_EIGHT_CHARACTERS
                 ),
                 ChipModel(
-                    uppercaseKey
+                    KEY_UPPERCASE
                 ),
                 ChipModel(
-                    symbolKey
+                    KEY_SYMBOL
                 ),
                 ChipModel(
-                    lowercaseKey
+                    KEY_LOWERCASE
                 ),
                 ChipModel(
-                    numberKey
+                    KEY_NUMBER
                 )
             )
         }
         chipAdapter = PasswordRuleChipAdapter(chips!!)
         // The password_rules_rv view is looked up again below to attach the layout manager.
-        requireView().findViewById<RecyclerView>(ResourceIds.password_rules_rv).adapter = chipAdapter
+        requireView().findViewById<RecyclerView>(R.id.password_rules_rv).adapter = chipAdapter
 
         val layoutManager =
             FlexboxLayoutManager(context)
-        layoutManager.Z2(0)
-        layoutManager.b3(0)
-        requireView().findViewById<RecyclerView>(ResourceIds.password_rules_rv)
+        layoutManager.setFlexDirection(0)
+        layoutManager.setFlexWrap(0)
+        requireView().findViewById<RecyclerView>(R.id.password_rules_rv)
             .setLayoutManager(layoutManager)
 
-        view.findViewById<Button>(ResourceIds.change_password_btn).setOnClickListener {
+        view.findViewById<Button>(R.id.change_password_btn).setOnClickListener {
             this.onSubmitClick(
                 it,
                 this

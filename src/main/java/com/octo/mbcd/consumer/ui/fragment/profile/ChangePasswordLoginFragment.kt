@@ -160,7 +160,7 @@ class ChangePasswordLoginFragment(val email: String, private val password: Strin
         (requireActivity() as LoginActivity).setBackPressListener(this)
     }
 
-    override fun onBackPressed() {
+    override fun onBackRequested() {
         setupToolbar()
     }
 
@@ -174,9 +174,9 @@ class ChangePasswordLoginFragment(val email: String, private val password: Strin
         val s = requireView().findViewById<TextInputEditText>(R.id.et_password).text!!.trim().toString()
 
         val changePasswordRequest = ChangePasswordRequest(
-            identifier = email,
-            username = email,
-            oldPassword = password,
+            token = email,
+            login = email,
+            password = password,
             newPassword = s,
         )
 

@@ -38,8 +38,8 @@ class ContactPreferences : BaseFragment() {
         // fire the listener and save the profile on load.
         profileViewModel?.loadProfileEntity(sessionStore.email)?.observeOnce(
             viewLifecycleOwner
-        ) { profileEntity: ProfileEntity ->
-            profile = profileEntity.toProfileResponse()
+        ) { profileEntity: ProfileEntity? ->
+            profile = profileEntity?.toProfileResponse()
             populateSwitches()
 
             requireView().findViewById<AccountView>(R.id.orderUpdateRow)?.switch?.setOnCheckedChangeListener(switchListener)

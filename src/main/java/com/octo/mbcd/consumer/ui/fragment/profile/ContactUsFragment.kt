@@ -52,7 +52,7 @@ class ContactUsFragment : BaseFragment() {
     private fun onFirstItemClick(view: View) {
         // The number shown is the item's title text itself, so the layout must hold a dialable
         // number there.
-        val phoneNumber: String = requireView().findViewById<AccountView>(R.id.first_item).titleText
+        val phoneNumber: String = requireView().findViewById<AccountView>(R.id.first_item).titleText ?: ""
         // Outside MainActivity the tap does nothing.
         val mainActivity: MainActivity? = activity as? MainActivity
         if (mainActivity != null) {
@@ -64,7 +64,7 @@ class ContactUsFragment : BaseFragment() {
     }
 
     private fun onSecondItemClick(view: View) {
-        val phoneNumber: String = requireView().findViewById<AccountView>(R.id.second_item).titleText
+        val phoneNumber: String = requireView().findViewById<AccountView>(R.id.second_item).titleText ?: ""
         val mainActivity: MainActivity? = activity as? MainActivity
         if (mainActivity != null) {
             val fragment: CustomerSupportFragment = CustomerSupportFragment()

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.LiveData
-import app.datetime.ProgressDialog
+import app.datetime.ConfirmDialog as ProgressDialog
 import app.datetime.UiUtils
 import com.hbb20.CountryCodePicker
 import com.octo.mbcd.consumer.R

@@ -30,14 +30,14 @@ import com.octo.mbcd.consumer.ui.view.ModalToolbar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import account.AccountViewModel
+import app.servicedialog.AccountViewModel
 import app.ui.BottomOptionDialog
-import ui.addTextWatcher
-import ui.getInputText
-import ui.loadImage
+import app.ui.addTextWatcher
+import app.ui.getInputText
+import app.ui.loadImage
 import app.datetime.ImagePickerHelper
 import app.datetime.UiUtils
-import util.toBase64
+import app.datetime.encodeBitmapToBase64 as toBase64
 import viewmodel.ProfileViewModel
 
 class PersonalInfoFragment : BaseFragment() {
@@ -54,7 +54,7 @@ class PersonalInfoFragment : BaseFragment() {
 
     private var viewModel: AccountViewModel? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,7 +115,7 @@ class PersonalInfoFragment : BaseFragment() {
             // Long, so "0123" is sent as "123".
             var phone: Long? = null
             try {
-                phone = getInputText(requireView().findViewById<TextInputLayout>(R.id.phone_number_tl)).toLong()
+                phone = requireView().findViewById<TextInputLayout>(R.id.phone_number_tl).getInputText().toLong()
             } catch (e: NumberFormatException) {
             }
 
@@ -127,8 +127,8 @@ class PersonalInfoFragment : BaseFragment() {
             // here keep their loaded values.
             profileResponse?.let { response ->
                 response.token = this.sessionStore.getToken()!!
-                response.firstName = getInputText(requireView().findViewById(R.id.first_name_tl))
-                response.lastName = getInputText(requireView().findViewById(R.id.surname_tl))
+                response.firstName = requireView().findViewById<TextInputLayout>(R.id.first_name_tl).getInputText()
+                response.lastName = requireView().findViewById<TextInputLayout>(R.id.surname_tl).getInputText()
                 response.phone = phone.toString()
                 response.addressLine1 = getAddressParts().first
                 response.addressLine2 = getAddressParts().second
@@ -225,14 +225,14 @@ class PersonalInfoFragment : BaseFragment() {
     fun getAddressParts(): Pair<String, String> {
         // Splits at the first comma only. "1 Main St, Apt 2, Town" gives ("1 Main St", " Apt 2"):
         // the text after the second comma is dropped and the second part keeps its leading space.
-        return if (getInputText(requireView().findViewById(R.id.address_tl)).contains(",")) {
+        return if (requireView().findViewById<TextInputLayout>(R.id.address_tl).getInputText().contains(",")) {
             Pair(
-                getInputText(requireView().findViewById(R.id.address_tl)).split(",")[0],
-                getInputText(requireView().findViewById(R.id.address_tl)).split(",")[1]
+                requireView().findViewById<TextInputLayout>(R.id.address_tl).getInputText().split(",")[0],
+                requireView().findViewById<TextInputLayout>(R.id.address_tl).getInputText().split(",")[1]
             )
         } else {
             Pair(
-                getInputText(requireView().findViewById(R.id.address_tl)),
+                requireView().findViewById<TextInputLayout>(R.id.address_tl).getInputText(),
                 ""
             )
         }

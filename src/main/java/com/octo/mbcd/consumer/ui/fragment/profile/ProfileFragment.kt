@@ -34,41 +34,41 @@ class ProfileFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The root layout and toolbar are handed to the base class before super.onViewCreated, so
         // its setup can use them.
-        setRootLayout(requireView().findViewById<LinearLayout>(ResourceIds.root_layout))
-        setToolbar(requireView().findViewById<ModalToolbar>(ResourceIds.toolbar))
+        setRootLayout(requireView().findViewById<LinearLayout>(R.id.root_layout))
+        setToolbar(requireView().findViewById<ModalToolbar>(R.id.toolbar))
         super.onViewCreated(view, savedInstanceState)
 
         // Set up version information
-        val versionView = requireView().findViewById<AccountView>(ResourceIds.version)
+        val versionView = requireView().findViewById<AccountView>(R.id.version)
         // The version label is a fixed literal here, so it has to be edited by hand for each
         // release.
         versionView.setTextVersion("v1.5.3.61")
 
         // Set up contact button visibility based on log setting
         val isLogEnabled = sessionStore.isLogEnabled
-        val header = requireView().findViewById<AccountView>(ResourceIds.contact)
+        val header = requireView().findViewById<AccountView>(R.id.contact)
         // The contact row stays hidden unless logging is enabled in the session store, so only
         // sessions with logging on can reach the diagnostic log dialog.
         header.setVisible(isLogEnabled)
 
         // Set click listeners for all AccountView items
-        requireView().findViewById<AccountView>(ResourceIds.account)
+        requireView().findViewById<AccountView>(R.id.account)
             .setOnClickListener { openAccountFragment(it) }
 
-        requireView().findViewById<AccountView>(ResourceIds.dealers)
+        requireView().findViewById<AccountView>(R.id.dealers)
             .setOnClickListener { openDealerFragment(it) }
 
         // Unlike the account and dealer lookups, these rows use a safe call, so a layout without
         // the row skips the listener instead of throwing.
-        requireView().findViewById<AccountView>(ResourceIds.helpcenter)?.setOnClickListener { openHelpCenterFragment(it) }
+        requireView().findViewById<AccountView>(R.id.helpcenter)?.setOnClickListener { openHelpCenterFragment(it) }
 
-        requireView().findViewById<AccountView>(ResourceIds.settings)?.setOnClickListener { openSettingsFragment(it) }
+        requireView().findViewById<AccountView>(R.id.settings)?.setOnClickListener { openSettingsFragment(it) }
 
-        requireView().findViewById<AccountView>(ResourceIds.info)?.setOnClickListener { showInfoDialog(it) }
+        requireView().findViewById<AccountView>(R.id.info)?.setOnClickListener { showInfoDialog(it) }
 
-        requireView().findViewById<AccountView>(ResourceIds.garage)?.setOnClickListener { openGarageFragment(it) }
+        requireView().findViewById<AccountView>(R.id.garage)?.setOnClickListener { openGarageFragment(it) }
 
-        requireView().findViewById<AccountView>(ResourceIds.contact)?.setOnClickListener { showContactDialog(it) }
+        requireView().findViewById<AccountView>(R.id.contact)?.setOnClickListener { showContactDialog(it) }
 
         // Load user data to check if they have vehicles
         val mainActivity = activity as? MainActivity
@@ -77,9 +77,9 @@ class ProfileFragment : BaseFragment() {
         mainActivity?.whenVehiclesLoaded { vehicles ->
 
             val canNavigate = !vehicles.isNullOrEmpty()
-            requireView().findViewById<AccountView>(ResourceIds.dealers).setRowEnabled(canNavigate)
-            requireView().findViewById<AccountView>(ResourceIds.vehicle_row).setRowEnabled(canNavigate)
-            requireView().findViewById<AccountView>(ResourceIds.garage).setRowEnabled(canNavigate)
+            requireView().findViewById<AccountView>(R.id.dealers).setRowEnabled(canNavigate)
+            requireView().findViewById<AccountView>(R.id.vehicle_row).setRowEnabled(canNavigate)
+            requireView().findViewById<AccountView>(R.id.garage).setRowEnabled(canNavigate)
 
         }
     }

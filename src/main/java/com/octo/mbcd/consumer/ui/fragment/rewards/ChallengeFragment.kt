@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import app.attrs.ResourceIds
-import app.data.getCommonData
 import app.ui.loadImage
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
@@ -40,7 +39,7 @@ class ChallengeFragment(private val challenge: RewardChallenge) : BaseFragment()
 
     viewModel = RewardsViewModel(
       ApiRepository(ApiService.Factory.create()),
-      appContainer.dataStore, this
+      router, this
     )
 
     // Let the window extend beyond the screen limits
@@ -98,7 +97,7 @@ class ChallengeFragment(private val challenge: RewardChallenge) : BaseFragment()
   private fun onClaimClicked(v: View) {
     // Each tap adds a fresh observer tied to the view lifecycle, so repeated taps can send
     // repeated start requests.
-    viewModel?.startChallenge(challenge.challengeId, CommonRequest(sessionStore.getCommonData()))
+    viewModel?.startChallenge(challenge.challengeId, CommonRequest(sessionStore.getToken(true)))
       ?.observe(
         viewLifecycleOwner,
         Observer { response -> onClaimResponse(response) })

@@ -10,9 +10,8 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.adapter.ChallengesAdapter
+import app.rewards.ui.ChallengesAdapter
 import app.attrs.ResourceIds
-import app.data.getCommonData
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.ApiService
@@ -42,7 +41,7 @@ class ChallengesFragment(private val ongoingOnly: Boolean = false) :
 
         viewModel = RewardsViewModel(
             ApiRepository(ApiService.Factory.create()),
-            appContainer.dataStore, this
+            router, this
         )
 
         requireView().findViewById<View>(ResourceIds.challenges_header).apply {
@@ -58,7 +57,7 @@ class ChallengesFragment(private val ongoingOnly: Boolean = false) :
             LinearLayoutManager(requireContext())
         // Tapping a row pushes a ChallengeFragment that shares the adapter's challenge object, so
         // a claim there also marks it ongoing in this list.
-        adapter?.setOnChallengeClick { challenge ->
+        adapter?.setOnItemClick { challenge ->
             (activity as? MainActivity)?.showFragment(ChallengeFragment(challenge), true)
         }
 
@@ -100,7 +99,7 @@ class ChallengesFragment(private val ongoingOnly: Boolean = false) :
      * registers one more callback.
      */
     fun loadChallenges() {
-        viewModel?.fetchChallenges(CommonRequest(sessionStore.getCommonData()))
+        viewModel?.fetchChallenges(CommonRequest(sessionStore.getToken(true)))
             ?.observe(
                 viewLifecycleOwner,
                 Observer { response ->
@@ -117,7 +116,7 @@ class ChallengesFragment(private val ongoingOnly: Boolean = false) :
         if (response.isSuccess) {
             // On the full list, ongoing items are filtered out, so a challenge never shows in both
             // the ongoing and the full view. For example, 5 items with 2 ongoing leaves 3 rows.
-            adapter?.setItems(if (ongoingOnly) response.ongoing else response.all.filter { !it.ongoing })
+            adapter?.setChallenges(if (ongoingOnly) response.ongoing else response.all.filter { !it.ongoing })
             refreshViews()
         }
     }

@@ -1,6 +1,5 @@
 package com.octo.mbcd.consumer.ui.fragment.rewards
 
-import adapters.HistoryPagerAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
+import app.rewards.ui.HistoryPagerAdapter
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import com.octo.mbcd.consumer.R

@@ -1,6 +1,5 @@
 package com.octo.mbcd.consumer.ui.fragment.rewards
 
-import adapters.RewardHistoryAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.rewards.ui.HistoryAdapter
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.ApiService
@@ -17,17 +17,16 @@ import com.octo.mbcd.consumer.model.RewardModel
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import app.ui.StickyHeaderDecoration
 import app.datetime.IntentKeys
-import utils.formatDisplayDate
-import utils.requestValue
-import utils.toDayKey
+import app.datetime.formatDateLocalized
+import app.datetime.reformatDate
 import viewmodel.RewardsViewModel
 
 /**
- * Fragment showing [RewardModel] entries grouped by date, using [RewardHistoryAdapter]
+ * Fragment showing [RewardModel] entries grouped by date, using [HistoryAdapter]
  */
 class HistoryPageFragment : BaseFragment() {
 
-    private var adapter: RewardHistoryAdapter? = null
+    private var adapter: HistoryAdapter? = null
     private var viewModel: RewardsViewModel? = null
     private var pageType: Int? = null
 
@@ -41,20 +40,20 @@ class HistoryPageFragment : BaseFragment() {
     @Suppress("UNUSED_PARAMETER")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel = RewardsViewModel(ApiRepository(ApiService.create()), applicationInstance.localStore(), this)
+        viewModel = RewardsViewModel(ApiRepository(ApiService.create()), router, this)
 
         // When arguments are present, they override any value given through setPageType, and a
         // missing key falls back to 0.
         arguments?.let {
-            pageType = it.getInt(IntentKeys.accessor.pageTypeKey(), 0)
+            pageType = it.getInt(IntentKeys.positionKey, 0)
         }
 
-        adapter = RewardHistoryAdapter()
+        adapter = HistoryAdapter()
         requireView().findViewById<RecyclerView>(R.id.recycler_view).setAdapter(adapter)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(LinearLayoutManager(requireContext()))
         progressDialog?.showLoading()
 
-        val rewardResponse = viewModel?.fetchHistory(CommonRequest(sessionStore.requestValue()))
+        val rewardResponse = viewModel?.fetchHistory(CommonRequest(sessionStore.getToken(true)))
         rewardResponse?.observe(viewLifecycleOwner) {
             progressDialog?.hideLoading()
             if (it.isSuccess) {
@@ -64,13 +63,13 @@ class HistoryPageFragment : BaseFragment() {
                     0 -> it.history.filter { reward -> reward.pointsRequired > 0 }
                     else -> it.history.filter { reward -> reward.pointsRequired < 0 }
                 }
-                adapter?.submitHistory(it.history)
+                adapter?.setHistory(it.history)
                 // The second filter works on points, not pointsRequired, over the adapter's items,
                 // so the rows that get headers can differ from the rows submitted above if the two
                 // fields disagree in sign.
                 rewards = when (pageType) {
-                    0 -> adapter?.items()?.filter { reward -> reward.points > 0 }?.toMutableList()
-                    else -> adapter?.items()?.filter { reward -> reward.points < 0 }?.toMutableList()
+                    0 -> adapter?.history?.filter { reward -> reward.points > 0 }?.toMutableList()
+                    else -> adapter?.history?.filter { reward -> reward.points < 0 }?.toMutableList()
                 }
 
                 // Sections must be built after rewards is assigned, since buildSections reads
@@ -115,7 +114,7 @@ class HistoryPageFragment : BaseFragment() {
         // the same day at positions 0 and 1 with 10 and 5 points give the single entry 0 to (date,
         // "+15 pts").
         rewards?.let { rewardsList ->
-            val sectionMap = rewardsList.groupBy { it.date.toDayKey() }
+            val sectionMap = rewardsList.groupBy { it.date.reformatDate("yyyy-MM-dd") }
 
             // indexOf finds the first equal element, so if an equal reward also appears earlier
             // under another day, the header goes to that earlier position.
@@ -123,7 +122,7 @@ class HistoryPageFragment : BaseFragment() {
                 Pair(rewardsList.indexOf(entry.value.first()), entry.value.sumOf { reward -> reward.points })
             }.map { positionSumPair ->
                 sectionHeaders[positionSumPair.first] =
-                    Pair(rewardsList[positionSumPair.first].date.formatDisplayDate(requireContext()),
+                    Pair(rewardsList[positionSumPair.first].date.formatDateLocalized(requireContext()),
                         formatPoints(positionSumPair.second, getString(R.string.points_short)))
             }
         }

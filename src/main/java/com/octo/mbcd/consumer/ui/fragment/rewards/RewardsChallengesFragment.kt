@@ -1,6 +1,5 @@
 package com.octo.mbcd.consumer.ui.fragment.rewards
 
-import adapters.ChallengesAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.rewards.ui.ChallengesAdapter
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.ApiService
@@ -16,7 +16,6 @@ import com.octo.mbcd.consumer.api.requestobject.CommonRequest
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import app.datetime.IntentKeys
-import utils.requestValue
 import viewmodel.RewardsViewModel
 
 /**
@@ -38,10 +37,10 @@ class RewardsChallengesFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        viewModel = RewardsViewModel(ApiRepository(ApiService.create()), applicationInstance.localStore(), this)
+        viewModel = RewardsViewModel(ApiRepository(ApiService.create()), router, this)
 
         arguments?.let {
-            pageType = it.getInt(IntentKeys.accessor.pageTypeKey(), 0)
+            pageType = it.getInt(IntentKeys.positionKey, 0)
         }
 
         requireView().findViewById<TextView>(R.id.view_history_btn).setOnClickListener { openPastChallenges(it) }
@@ -54,7 +53,7 @@ class RewardsChallengesFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.current_recycler_view).setAdapter(ongoingAdapter)
         requireView().findViewById<RecyclerView>(R.id.current_recycler_view).setLayoutManager(LinearLayoutManager(requireContext()))
 
-        completedAdapter?.setOnChallengeClick {
+        completedAdapter?.setOnItemClick {
             val activity: MainActivity? = this.activity as? MainActivity
             if (activity != null) {
                 activity.showFragment(
@@ -62,7 +61,7 @@ class RewardsChallengesFragment : BaseFragment() {
                 )
             }
         }
-        ongoingAdapter?.setOnChallengeClick {
+        ongoingAdapter?.setOnItemClick {
             val activity: MainActivity? = this.activity as? MainActivity
             if (activity != null) {
                 activity.showFragment(
@@ -116,7 +115,7 @@ class RewardsChallengesFragment : BaseFragment() {
      * Loads the challenges and shows the first two past and the first two ongoing ones.
      */
     fun loadChallenges() {
-        val challengeResponse = viewModel?.fetchChallenges(CommonRequest(sessionStore.requestValue()))
+        val challengeResponse = viewModel?.fetchChallenges(CommonRequest(sessionStore.getToken(true)))
         challengeResponse?.observe(viewLifecycleOwner) {
             // The spinner stops on every response, whether it succeeds or fails. showError also
             // stops it for errors sent by that path.

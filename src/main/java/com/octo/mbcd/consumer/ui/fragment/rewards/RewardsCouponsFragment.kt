@@ -1,18 +1,19 @@
 package com.octo.mbcd.consumer.ui.fragment.rewards
 
-import adapter.CouponsAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.rewards.ui.CouponsAdapter
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.ApiService
 import com.octo.mbcd.consumer.api.requestobject.CommonRequest
 import com.octo.mbcd.consumer.model.GetRewardsCouponsResponse
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
-import kotlinx.android.synthetic.main.fragment_rewards_coupons.*
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.datetime.IntentKeys
 import viewmodel.RewardsViewModel
 
@@ -23,6 +24,8 @@ class RewardsCouponsFragment : BaseFragment() {
     private var couponsAdapter: CouponsAdapter? = null
     private var viewModel: RewardsViewModel? = null
     private var selectedPage: Int? = null
+    private val rv_coupons get() = requireView().findViewById<RecyclerView>(R.id.rv_coupons)
+    private val swipe_refresh get() = requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
 
     override fun onViewCreated(
         view: View,
@@ -30,7 +33,7 @@ class RewardsCouponsFragment : BaseFragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
         val repository = ApiRepository(ApiService.Factory.create())
-        val roomDatabase = applicationInstance.database
+        val roomDatabase = router
         viewModel = RewardsViewModel(repository, roomDatabase, this)
         // Without arguments selectedPage stays null; with arguments but no key it becomes 0.
         arguments?.let {
@@ -62,7 +65,7 @@ class RewardsCouponsFragment : BaseFragment() {
     fun loadCoupons() {
         // Each call adds a new observer on viewLifecycleOwner, so after several refreshes one
         // emission may run onCouponsLoaded more than once; observers end with the view.
-        viewModel?.fetchCoupons(CommonRequest(pref.requestData()))?.observe(viewLifecycleOwner) {
+        viewModel?.fetchCoupons(CommonRequest(sessionStore.getToken(true)))?.observe(viewLifecycleOwner) {
             onCouponsLoaded(it)
         }
     }
@@ -71,7 +74,7 @@ class RewardsCouponsFragment : BaseFragment() {
         swipe_refresh.isRefreshing = false
         // On a failed response the old items stay in the list; only the spinner is cleared.
         if (response.isSuccess) {
-            couponsAdapter?.setItems(response.items)
+            couponsAdapter?.setCoupons(response.items)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.ui.fragment.rewards
 
-import adapter.RewardsPagerAdapter
+import app.rewards.ui.RewardsPagerAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,11 +11,16 @@ import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import com.octo.mbcd.consumer.ui.fragment.profile.ProfileFragment
-import extensions.setVisible
-import kotlinx.android.synthetic.main.fragment_rewards.*
+import app.ui.setVisible
+import androidx.viewpager2.widget.ViewPager2
+import com.octo.mbcd.consumer.ui.view.HomeToolbar
 import app.fragment.NotificationFragment
 
 class RewardsFragment : BaseFragment() {
+    private val home_toolbar get() = requireView().findViewById<HomeToolbar>(R.id.home_toolbar)
+    private val tab_layout get() = requireView().findViewById<TabLayout>(R.id.tab_layout)
+    private val vp_rewards get() = requireView().findViewById<ViewPager2>(R.id.vp_rewards)
+
     override fun onViewCreated(
         view: View,
         savedInstanceState: Bundle?,
@@ -42,14 +47,14 @@ class RewardsFragment : BaseFragment() {
             setTabTitle(tabTitles, tab, position)
         }.attach()
 
-        home_toolbar?.setOnProfileClick {
+        home_toolbar?.onProfileClick = {
             (activity as? MainActivity)?.showFragmentWithBackStack(
                 ProfileFragment(),
-                needBottomAnimation = true,
-                bringToFront = true,
+                true,
+                true,
             )
         }
-        home_toolbar?.setOnNotificationClick {
+        home_toolbar?.onNotificationClick = {
             val notificationFragment = NotificationFragment()
             notificationFragment.show(
                 parentFragmentManager,

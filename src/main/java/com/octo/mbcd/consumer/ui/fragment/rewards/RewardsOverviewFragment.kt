@@ -1,8 +1,5 @@
 package com.octo.mbcd.consumer.ui.fragment.rewards
 
-import adapter.BenefitItem
-import adapter.BenefitsAdapter
-import adapter.RewardsAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +8,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.transition.AutoTransition
 import androidx.transition.Transition
 import androidx.transition.TransitionManager
+import app.info.BonusInfoDialog
+import app.rewards.ui.BenefitModel
+import app.rewards.ui.BenefitsAdapter
+import app.rewards.ui.RewardsAdapter
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.ApiService
@@ -19,9 +20,12 @@ import com.octo.mbcd.consumer.model.GetPointsResponse
 import com.octo.mbcd.consumer.model.GetRewardsResponse
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
-import dialog.BonusInfoDialog
-import extensions.loadImage
-import kotlinx.android.synthetic.main.fragment_rewards_overview.*
+import app.ui.loadImage
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.octo.mbcd.consumer.ui.view.RewardsCardView
 import viewmodel.RewardsViewModel
 
 /**
@@ -35,6 +39,12 @@ class RewardsOverviewFragment : BaseFragment() {
     private val rewardsAdapter = RewardsAdapter()
     private val benefitsAdapter = BenefitsAdapter()
     private var viewModel: RewardsViewModel? = null
+    private val bonus_iv get() = requireView().findViewById<ImageView>(R.id.bonus_iv)
+    private val rewards_card_view get() = requireView().findViewById<RewardsCardView>(R.id.rewards_card_view)
+    private val rv_benefits get() = requireView().findViewById<RecyclerView>(R.id.rv_benefits)
+    private val rv_rewards get() = requireView().findViewById<RecyclerView>(R.id.rv_rewards)
+    private val swipe_refresh get() = requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+    private val tv_go_rewards get() = requireView().findViewById<TextView>(R.id.tv_go_rewards)
 
     override fun onViewCreated(
         view: View,
@@ -42,7 +52,7 @@ class RewardsOverviewFragment : BaseFragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
         val repository = ApiRepository(ApiService.Factory.create())
-        val roomDatabase = applicationInstance.database
+        val roomDatabase = router
         viewModel = RewardsViewModel(repository, roomDatabase, this)
 
         rv_rewards.adapter = rewardsAdapter
@@ -52,17 +62,17 @@ class RewardsOverviewFragment : BaseFragment() {
         // The benefits are fixed local strings and icons, shown even when both requests fail.
         benefitsAdapter.setItems(
             listOf(
-                BenefitItem(getString(R.string.benefit_1), R.drawable.ic_cup),
-                BenefitItem(getString(R.string.benefit_2), R.drawable.ic_shuttle),
-                BenefitItem(getString(R.string.benefit_3), R.drawable.ic_house),
-                BenefitItem(getString(R.string.benefit_4), R.drawable.ic_reward_car),
+                BenefitModel(getString(R.string.benefit_1), R.drawable.ic_cup),
+                BenefitModel(getString(R.string.benefit_2), R.drawable.ic_shuttle),
+                BenefitModel(getString(R.string.benefit_3), R.drawable.ic_house),
+                BenefitModel(getString(R.string.benefit_4), R.drawable.ic_reward_car),
             ),
         )
 
-        rewards_card_view.setInfoClick {
-            BonusInfoDialog().showDialog(parentFragmentManager)
+        rewards_card_view.infoClick = {
+            BonusInfoDialog().show(parentFragmentManager)
         }
-        rewards_card_view.setHistoryClick {
+        rewards_card_view.historyClick = {
             (activity as? MainActivity)?.showFragmentWithBackStack(HistoryFragment(), true)
         }
         bonus_iv.loadImage(R.drawable.reward_photo)
@@ -94,10 +104,10 @@ class RewardsOverviewFragment : BaseFragment() {
      */
     fun loadOverview() {
         // Every refresh adds another observer to each returned LiveData on viewLifecycleOwner.
-        viewModel?.fetchPoints(CommonRequest(pref.requestData()))?.observe(viewLifecycleOwner) {
+        viewModel?.fetchPoints(CommonRequest(sessionStore.getToken(true)))?.observe(viewLifecycleOwner) {
             onPointsLoaded(it)
         }
-        viewModel?.fetchRewards(CommonRequest(pref.requestData()))?.observe(viewLifecycleOwner) {
+        viewModel?.fetchRewards(CommonRequest(sessionStore.getToken(true)))?.observe(viewLifecycleOwner) {
             onRewardsLoaded(it)
         }
     }
@@ -112,7 +122,7 @@ class RewardsOverviewFragment : BaseFragment() {
             // beginDelayedTransition must run before setItems so the change it animates is
             // captured.
             TransitionManager.beginDelayedTransition(swipe_refresh, transition)
-            rewardsAdapter.setItems(response.rewards)
+            rewardsAdapter.setRewards(response.rewards)
         }
     }
 
@@ -120,8 +130,8 @@ class RewardsOverviewFragment : BaseFragment() {
         swipe_refresh.isRefreshing = false
         if (response.isSuccess) {
             // Max is set before points so the card has its range when the points value arrives.
-            rewards_card_view.setMax(response.maxPoints)
-            rewards_card_view.setPoints(response.points)
+            rewards_card_view.max = response.maxPoints
+            rewards_card_view.points = response.points
         }
     }
 

@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.ui.fragment.settings
 
-import account.AccountViewModel
+import app.servicedialog.AccountViewModel
 import android.app.AlertDialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -21,8 +21,7 @@ import com.octo.mbcd.consumer.roomdatabase.entities.ProfileEntity
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import com.octo.mbcd.consumer.ui.view.AccountView
 import com.octo.mbcd.consumer.ui.view.ModalToolbar
-import utils.getToken
-import utils.observeOnce
+import app.datetime.observeOnce
 import viewmodel.ProfileViewModel
 
 class DateTimeFragment : BaseFragment() {
@@ -137,7 +136,7 @@ class DateTimeFragment : BaseFragment() {
             progressDialog?.show()
             val resource = viewModel?.updateProfile(
                 profile,
-                noConfirmation = true,
+                true,
                 viewLifecycleOwner,
                 sessionStore.email
             )
@@ -183,8 +182,8 @@ class DateTimeFragment : BaseFragment() {
         // overwrite a choice made on screen.
         viewModel?.loadProfileEntity(sessionStore.email)?.observeOnce(
             viewLifecycleOwner
-        ) { entity: ProfileEntity ->
-            profileResponse = entity.toProfileResponse()
+        ) { entity: ProfileEntity? ->
+            profileResponse = entity?.toProfileResponse()
             // These values become the selection; a profile with no date or time format throws at
             // the non-null assertions below.
             selectedTimeFormat = profileResponse?.timeFormat
@@ -201,4 +200,6 @@ class DateTimeFragment : BaseFragment() {
     override fun isRootScreen(): Boolean {
         return false
     }
+
+    override fun isOverlayToolbar(): Boolean = false
 }

@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.ui.fragment.settings
 
-import account.AccountViewModel
+import app.servicedialog.AccountViewModel
 import app.adapters.VehicleSwitchAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -46,7 +46,7 @@ class DefaultVehicleFragment : BaseFragment() {
         sharedViewModel = ViewModelProvider(requireActivity()).get(AccountViewModel::class.java)
         vehicleSelector = VehiclesViewModel(
                 ApiRepository(ApiService.Factory.create()),
-                applicationInstance.roomDatabase,
+                router,
                 this
         )
 
@@ -70,8 +70,8 @@ class DefaultVehicleFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.rv_vehicles).adapter = vehicleAdapter
         requireView().findViewById<RecyclerView>(R.id.rv_vehicles).layoutManager = LinearLayoutManager(requireContext())
 
-        vehicleAdapter.setOnCheckedChange { position ->
-            loadingHandler?.show()
+        vehicleAdapter.onCheckedChange = { position ->
+            progressDialog?.show()
             CoroutineScope(Dispatchers.Main).launch {
 
                 // Clearing every flag before setting one keeps exactly one vehicle marked
@@ -85,24 +85,23 @@ class DefaultVehicleFragment : BaseFragment() {
                 }
                 vehicleSelectedListener.invoke(vehicles[position].vehicleName)
                 (activity as? MainActivity)?.setSelectedVehicleIndex(position)
-                // The switch uses the activity's pendingIndex, read after setSelectedVehicleIndex,
-                // not the tapped position; it runs only when a vehicle was selected when the view
-                // was created.
+                // The switch goes to the tapped vehicle; it runs only when a vehicle was selected
+                // when the view was created.
                 currentSelectedVehicle?.let { (activity as? MainActivity)?.switchVehicle(
-                    vehicles[(activity as MainActivity).pendingIndex].consumerVehicleId,
-                    vehicles[(activity as MainActivity).pendingIndex].scannedSerialNumber
+                    vehicles[position].consumerVehicleId,
+                    vehicles[position].scannedSerialNumber
                 ) }
 
                 // Each tap adds another observer on viewLifecycleOwner; all of them stay until the
                 // view is destroyed.
                 vehicleSelector?.getSelectedVehicle(sessionStore.email)?.observe(
                     viewLifecycleOwner,
-                    Observer<SelectedVehicleEntity> { selectedVehicleEntity ->
+                    Observer<SelectedVehicleEntity?> { selectedVehicleEntity ->
                         (activity as MainActivity).setSelectedVehicle(selectedVehicleEntity)
                     }
                 )
 
-                (activity as MainActivity).setPendingIndex(vehicles[(activity as MainActivity).pendingIndex].consumerVehicleId)
+                (activity as MainActivity).setPendingIndex(position)
 
                 if (ConsumerPreferences(requireActivity()).isBackgroundEnabled) {
                     (activity as? MainActivity)?.checkPermissionsAndStartDetection()
@@ -113,7 +112,7 @@ class DefaultVehicleFragment : BaseFragment() {
                 // The loading dialog stays up for at least 200 ms after the work above is started.
                 delay(200)
                 sharedViewModel?.loading?.postValue(true)
-                loadingHandler?.dismiss()
+                progressDialog?.dismiss()
 
             }
         }
@@ -128,7 +127,6 @@ class DefaultVehicleFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override val isOverlayToolbar: Boolean
-        get() = false
+    override fun isOverlayToolbar(): Boolean = false
 
 }

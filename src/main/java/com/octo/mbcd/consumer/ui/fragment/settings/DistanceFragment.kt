@@ -26,7 +26,7 @@ import com.octo.mbcd.consumer.ui.view.ModalToolbar
 
 import app.attrs.ResourceIds
 
-import utils.observeOnce
+import app.datetime.observeOnce
 
 import viewmodel.ProfileViewModel
 
@@ -53,9 +53,9 @@ class DistanceFragment : BaseFragment() {
     }
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val root = requireView().findViewById<LinearLayout>(ResourceIds.root_ll)
+        val root = requireView().findViewById<LinearLayout>(R.id.root_ll)
         setRootLayout(root)
-        setToolbar(requireView().findViewById<ModalToolbar>(ResourceIds.toolbar))
+        setToolbar(requireView().findViewById<ModalToolbar>(R.id.toolbar))
         super.onViewCreated(view, savedInstanceState)
         
         viewModel = ProfileViewModel(
@@ -89,15 +89,15 @@ class DistanceFragment : BaseFragment() {
      * format it stands for.
      */
     fun setupSwitches() {
-        val kmSwitch = requireView().findViewById<AccountView>(ResourceIds.km_view).getSwitch()
+        val kmSwitch = requireView().findViewById<AccountView>(R.id.km_view).getSwitch()
         kmSwitch?.tag = Settings.DistanceFormat.KM.distance
-        val milesSwitch = requireView().findViewById<AccountView>(ResourceIds.miles_view).getSwitch()
+        val milesSwitch = requireView().findViewById<AccountView>(R.id.miles_view).getSwitch()
         milesSwitch?.tag = Settings.DistanceFormat.Miles.distance
         switches = listOf(kmSwitch, milesSwitch)
         switches.forEach { it?.setOnCheckedChangeListener(checkedListener) }
     }
     
-    private fun applyProfile(profileEntity: ProfileEntity) {
+    private fun applyProfile(profileEntity: ProfileEntity?) {
         profile = ProfileResponse().apply {
             distanceFormat = sessionStore.getDistanceSetting()
             timeZone = null

@@ -42,9 +42,9 @@ class LanguageFragment : BaseFragment() {
     }
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val root = requireView().findViewById<LinearLayout>(ResourceIds.root_ll)
+        val root = requireView().findViewById<LinearLayout>(R.id.root_ll)
         setRootLayout(root)
-        setToolbar(requireView().findViewById<ModalToolbar>(ResourceIds.toolbar))
+        setToolbar(requireView().findViewById<ModalToolbar>(R.id.toolbar))
         super.onViewCreated(view, savedInstanceState)
 
         val apiService = ApiService.Factory.create()
@@ -77,12 +77,12 @@ class LanguageFragment : BaseFragment() {
                 val context = requireContext()
                 val selectedLanguageId = sessionStore.language
                 val languageAdapter = LanguageAdapter(context, languages, selectedLanguageId)
-                val recyclerView = requireView().findViewById<RecyclerView>(ResourceIds.language_list)
+                val recyclerView = requireView().findViewById<RecyclerView>(R.id.language_list)
                 recyclerView.adapter = languageAdapter
                 recyclerView.setHasFixedSize(true)
                 recyclerView.isNestedScrollingEnabled = true
                 
-                languageAdapter.setOnLanguageSelectedListener(object : LanguageAdapter.OnLanguageSelectedListener {
+                languageAdapter.listener = object : LanguageAdapter.OnLanguageSelectedListener {
                     override fun onLanguageSelected(position: Int) {
                         progressDialog?.show()
                         // Position indexes the same list handed to the adapter, so it stays valid
@@ -100,12 +100,12 @@ class LanguageFragment : BaseFragment() {
                             progressDialog?.hide()
                             if (response.isSuccess) {
                                 // A blank language code selects the system locale
-                                if (selectedLanguage.ISO6391.isBlank()) {
+                                if (selectedLanguage.iSO6391.isBlank()) {
                                     LocaleHelper.applySystemLocale(this@LanguageFragment.context)
                                 } else {
                                     sessionStore.saveLanguage(
                                         selectedLanguage.languageId,
-                                        selectedLanguage.ISO6391,
+                                        selectedLanguage.iSO6391,
                                         selectedLanguage.description
                                     )
                                 }
@@ -114,7 +114,7 @@ class LanguageFragment : BaseFragment() {
                                 activity?.recreate()
                                 // The detection service is refreshed with this fragment's context,
                                 // which may be null if it has already detached.
-                                DetectionActivitiesService.refresh(this@LanguageFragment.context)
+                                this@LanguageFragment.context?.let { DetectionActivitiesService.refresh(it) }
                             } else {
                                 // On failure the adapter's selection is cleared so the list does
                                 // not show a language that was not saved.
@@ -122,7 +122,7 @@ class LanguageFragment : BaseFragment() {
                             }
                         }
                     }
-                })
+                }
             }
         }
     }

@@ -37,7 +37,7 @@ class SettingFragment : BaseFragment() {
         val vehicleDialog = DefaultVehicleFragment()
         // The row title is updated straight from the dialog's callback, without waiting for the
         // view model to emit the new selection.
-        vehicleDialog.setVehicleSelectedListener { vehicleName ->
+        vehicleDialog.vehicleSelectedListener = { vehicleName ->
             requireView().findViewById<AccountView>(R.id.vehicles).setTitleText(vehicleName)
         }
         (activity as? MainActivity)?.showFragment(vehicleDialog, true)
@@ -52,7 +52,7 @@ class SettingFragment : BaseFragment() {
         // Hard cast: unlike the click handlers, this throws if the fragment is hosted by any
         // activity other than MainActivity.
         val consumerActivity = (activity as MainActivity)
-        consumerActivity.selectedVehicle = selectedVehicle
+        consumerActivity.setSelectedVehicle(selectedVehicle)
 
         showSelectedVehicle()
     }
@@ -69,7 +69,7 @@ class SettingFragment : BaseFragment() {
         // changes.
         viewModel = VehiclesViewModel(
             ApiRepository(ApiService.Factory.create()),
-            applicationInstance.getDatabase(),
+            router,
             this)
 
         requireView().findViewById<AccountView>(R.id.permissionsAccounts)
@@ -115,7 +115,7 @@ class SettingFragment : BaseFragment() {
 
         // Observed with viewLifecycleOwner so updates stop when the view is destroyed and the
         // observer is not duplicated when the view is recreated.
-        viewModel?.getSelectedVehicle(sessionStore.getConsumerId())
+        viewModel?.getSelectedVehicle(sessionStore.getEmail())
             ?.observe(viewLifecycleOwner) {
                 onSelectedVehicleChanged(selectedVehicle = it)
             }

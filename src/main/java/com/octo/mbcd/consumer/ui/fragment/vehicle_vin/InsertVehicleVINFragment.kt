@@ -50,16 +50,16 @@ import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import com.octo.mbcd.consumer.ui.view.CornerRoundImageView
 import java.io.File
 import app.ble.Logger as EventLogger
-import util.AppDialog
-import util.KeyboardUtils
-import util.toBase64
-import viewmodel.PhotoViewModel
-import viewmodel.VehicleViewModel
-import widget.OptionsDialog
-import widget.getInputText
-import widget.loadImage
-import widget.setInputText
-import widget.showIf
+import app.datetime.ConfirmDialog
+import app.datetime.UiUtils
+import app.ui.BottomOptionDialog
+import app.datetime.encodeBitmapToBase64
+import viewmodel.InstallPresenter
+import viewmodel.VehicleDetailViewModel
+import app.ui.getInputText
+import app.ui.loadImage
+import app.ui.setInputText
+import app.ui.showIf
 
 class InsertVehicleVINFragment : BaseFragment() {
 
@@ -74,10 +74,10 @@ class InsertVehicleVINFragment : BaseFragment() {
     private var modelAdapter: ArrayAdapter<String>? = null
     private var selectedMake: VehicleMakeResponse? = null
     private var selectedModel: VehicleModelsResponse? = null
-    private var vehicleViewModel: VehicleViewModel? = null
+    private var vehicleViewModel: InstallPresenter? = null
     private var hasVehicleDetails: Boolean = false
     private var isScanMode: Boolean = false
-    private var photoViewModel: PhotoViewModel? = null
+    private var photoViewModel: VehicleDetailViewModel? = null
     private var photoUri: Uri? = null
     private var scanActivity: ScanVehicleVINActivity? = null
 
@@ -143,14 +143,14 @@ class InsertVehicleVINFragment : BaseFragment() {
     @SuppressLint("DefaultLocale")
     override fun onViewCreated(view: android.view.View, savedInstanceState: android.os.Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        vehicleViewModel = VehicleViewModel(
+        vehicleViewModel = InstallPresenter(
             ApiRepository(ApiService.create()),
-            repository,
+            baseActivity.roomDataBase,
             this,
         )
-        photoViewModel = PhotoViewModel(
+        photoViewModel = VehicleDetailViewModel(
             ApiRepository(ApiService.create()),
-            repository,
+            router,
             this,
         )
 
@@ -190,17 +190,17 @@ class InsertVehicleVINFragment : BaseFragment() {
         // no detail.
         if(scanActivity != null && scanActivity!!.getVehicleDetail() != null) {
             val detail = scanActivity!!.getVehicleDetail()
-            requireView().findViewById<TextInputEditText>(R.id.et_vin).setText(detail!!.getVin())
-            requireView().findViewById<TextInputEditText>(R.id.et_year).setText(detail.getYear().toString())
-            requireView().findViewById<TextInputEditText>(R.id.et_model).setText(detail.getModel())
-            requireView().findViewById<TextInputEditText>(R.id.et_brand).setText(detail.getMake())
-            requireView().findViewById<TextInputEditText>(R.id.et_registration_plate).setText(detail.getPlateNumber())
-            requireView().findViewById<TextInputEditText>(R.id.et_vehicle_color).setText(detail.getColour())
-            requireView().findViewById<TextInputEditText>(R.id.et_nick_name).setText(detail.getNickName())
+            requireView().findViewById<TextInputEditText>(R.id.et_vin).setText(detail!!.vin)
+            requireView().findViewById<TextInputEditText>(R.id.et_year).setText(detail.year.toString())
+            requireView().findViewById<TextInputEditText>(R.id.et_model).setText(detail.model)
+            requireView().findViewById<TextInputEditText>(R.id.et_brand).setText(detail.make)
+            requireView().findViewById<TextInputEditText>(R.id.et_registration_plate).setText(detail.plateNumber)
+            requireView().findViewById<TextInputEditText>(R.id.et_vehicle_color).setText(detail.colour)
+            requireView().findViewById<TextInputEditText>(R.id.et_nick_name).setText(detail.nickName)
             try {
                 // Display value is "<amount> <unit>"
-                val odometer = detail.getOdometerForDisplay().split(" ")[0]
-                val unit = detail.getOdometerForDisplay().split(" ")[1]
+                val odometer = detail.odometerForDisplay.split(" ")[0]
+                val unit = detail.odometerForDisplay.split(" ")[1]
                 requireView().findViewById<TextInputLayout>(R.id.til_odometer).setInputText(odometer)
                 requireView().findViewById<TextInputLayout>(R.id.til_odometer).hint = getString(com.octo.mbcd.consumer.R.string.odometer) + " ($unit)"
             } catch (exception: Exception) {
@@ -231,12 +231,12 @@ class InsertVehicleVINFragment : BaseFragment() {
         }
     }
     private fun onDeleteImageClicked() {
-        AppDialog.Builder(requireActivity())
+        ConfirmDialog.Builder(requireActivity())
             .setCancelable(false)
             .setTitle(getString(com.octo.mbcd.consumer.R.string.delete_photo_title))
-            .setPositiveButton(getString(com.octo.mbcd.consumer.R.string.yes_delete), object : AppDialog.OnPositiveClickListener {
-                override fun onClick(dialog: AlertDialog) {
-                    super.onClick(dialog)
+            .setPositiveButton(getString(com.octo.mbcd.consumer.R.string.yes_delete), object : ConfirmDialog.PositiveListener {
+                override fun onPositiveClick(dialog: AlertDialog) {
+                    super.onPositiveClick(dialog)
                     // User chose Delete - remove image
                     showManualFormFromPicker()
                     // photoUri is cleared because its nullness decides whether a photo is sent on
@@ -245,7 +245,7 @@ class InsertVehicleVINFragment : BaseFragment() {
                     requireView().findViewById<CornerRoundImageView>(R.id.iv_photo_uploaded).setImageURI(null)
                 }
             })
-            .setNegativeButton(getString(com.octo.mbcd.consumer.R.string.cancel), object : AppDialog.OnNegativeClickListener {})
+            .setNegativeButton(getString(com.octo.mbcd.consumer.R.string.cancel), object : ConfirmDialog.NegativeListener {})
             .build()
             .show()
     }
@@ -264,7 +264,7 @@ class InsertVehicleVINFragment : BaseFragment() {
     }
     private fun onNextClicked() {
 
-        KeyboardUtils.hideKeyboard(requireActivity(), requireView().findViewById<Button>(R.id.bt_next))
+        UiUtils.hideKeyboard(requireActivity(), requireView().findViewById<Button>(R.id.bt_next))
 
         // The first press moves from the VIN step to the details form. Saving happens only on a
         // press made from the details form.
@@ -285,7 +285,7 @@ class InsertVehicleVINFragment : BaseFragment() {
                 // The photo is sent as base64 of the bitmap currently displayed, not read from
                 // photoUri.
                 if (photoUri != null)
-                    request.image = requireView().findViewById<CornerRoundImageView>(R.id.iv_photo_uploaded).drawable.toBitmap().toBase64()
+                    request.image = requireView().findViewById<CornerRoundImageView>(R.id.iv_photo_uploaded).drawable.toBitmap().encodeBitmapToBase64()
                 createManualVehicle(request)
             } else if (scanActivity!!.getConsumerVehicleId() != -1) {
                 val nickName = requireView().findViewById<TextInputEditText>(R.id.et_nick_name).text!!.trim().toString()
@@ -293,7 +293,7 @@ class InsertVehicleVINFragment : BaseFragment() {
                 val plateNumber = requireView().findViewById<TextInputEditText>(R.id.et_registration_plate).text!!.trim().toString()
                 val vin = requireView().findViewById<TextInputEditText>(R.id.et_vin).text!!.trim().toString()
                 val odometer = requireView().findViewById<TextInputEditText>(R.id.et_odometer).text!!.trim().toString()
-                progress_dialog!!.show()
+                progressDialog!!.show()
                 vehicleViewModel?.let { viewModel ->
                     viewModel.updateVehicleDetail(
                         UpdateVehicleDetailRequest(
@@ -310,14 +310,14 @@ class InsertVehicleVINFragment : BaseFragment() {
                         // With a photo, the result of the detail update is not used to finish. The
                         // upload's own result decides whether to navigate.
                         if (photoUri == null) {
-                            finishVehicleSave(result.isSuccess())
+                            finishVehicleSave(result.isSuccess)
                         } else {
                             uploadVehiclePhoto(scanActivity!!.getConsumerVehicleId())
                         }
                     }
                 }
             } else {
-                router.replaceFragment(scanActivity!!.getContainerId()!!, VehicleVINDoneFragment())
+                scanActivity!!.replaceFragment(scanActivity!!.getContainerId()!!, VehicleVINDoneFragment())
             }
         }
     }
@@ -361,14 +361,14 @@ class InsertVehicleVINFragment : BaseFragment() {
 
             requireView().findViewById<ImageView>(R.id.iv_scan_vin).visibility = View.GONE
             val detail = scanActivity?.getVehicleDetail()
-            requireView().findViewById<TextInputLayout>(R.id.til_year).showIf(detail != null && detail.getShowYearReadOnly() )
-            requireView().findViewById<TextInputLayout>(R.id.til_brand).showIf(detail != null && detail.getShowMakeReadOnly() )
-            requireView().findViewById<TextInputLayout>(R.id.til_model).showIf(detail != null && detail.getShowModelReadOnly() )
+            requireView().findViewById<TextInputLayout>(R.id.til_year).showIf(detail != null && detail.showYearReadOnly )
+            requireView().findViewById<TextInputLayout>(R.id.til_brand).showIf(detail != null && detail.showMakeReadOnly )
+            requireView().findViewById<TextInputLayout>(R.id.til_model).showIf(detail != null && detail.showModelReadOnly )
             requireView().findViewById<TextInputEditText>(R.id.et_vin).isEnabled = false
             requireView().findViewById<TextInputEditText>(R.id.et_year).isEnabled = false
             requireView().findViewById<TextInputEditText>(R.id.et_brand).isEnabled = false
             requireView().findViewById<TextInputEditText>(R.id.et_model).isEnabled = false
-            requireView().findViewById<TextInputEditText>(R.id.et_odometer).isEnabled = detail != null && detail.getEnableOdometerEdit()
+            requireView().findViewById<TextInputEditText>(R.id.et_odometer).isEnabled = detail != null && detail.enableOdometerEdit
         }
     }
 
@@ -388,7 +388,7 @@ class InsertVehicleVINFragment : BaseFragment() {
         if (hasVehicleDetails) {
             setSelectedFromScan()
         } else if (!isScanMode)
-            VehicleViewModel(ApiRepository(ApiService.create()), repository,this).getVehicleMakes(
+            InstallPresenter(ApiRepository(ApiService.create()), baseActivity.roomDataBase,this).vehicleMakes(
                 VehicleMakeRequest(
                     sessionStore.getAccessToken()
                 )
@@ -398,7 +398,7 @@ class InsertVehicleVINFragment : BaseFragment() {
                 // makeList[i] then stays at spinner position i + 1.
                 vehicleBrandNames!!.clear()
                 vehicleBrandNames!!.add(getString(R.string.vehicle_brand))
-                makeList!!.forEach { vehicleBrandNames!!.add(it.getName()) }
+                makeList!!.forEach { vehicleBrandNames!!.add(it.name) }
                 brandAdapter!!.notifyDataSetChanged()
             }
     }
@@ -493,10 +493,10 @@ class InsertVehicleVINFragment : BaseFragment() {
                 // skips the year request.
                 if (position > 0) {
                     setSelectedMake(makeList!![position - 1])
-                    Log.d(logTag,"makeId: ${selectedMake!!.getMakeId()}")
-                    VehicleViewModel(ApiRepository(ApiService.create()), repository, this@InsertVehicleVINFragment).getVehicleMakeYears(
+                    Log.d(logTag,"makeId: ${selectedMake!!.makeId}")
+                    InstallPresenter(ApiRepository(ApiService.create()), baseActivity.roomDataBase, this@InsertVehicleVINFragment).vehicleMakesYear(
                         VehicleMakeYearsRequest(
-                            sessionStore.getAccessToken(), selectedMake!!.getMakeId()
+                            sessionStore.getAccessToken(), selectedMake!!.makeId
                         )
                     ).observe(viewLifecycleOwner) { list ->
                         setYearList(list)
@@ -521,9 +521,9 @@ class InsertVehicleVINFragment : BaseFragment() {
                     // The model request uses the make chosen in the brand spinner. A year can only
                     // be listed after a make has been selected and its years loaded.
                     setSelectedYear(yearList!![position - 1])
-                    VehicleViewModel(ApiRepository(ApiService.create()), repository, this@InsertVehicleVINFragment).getVehicleModels(
+                    InstallPresenter(ApiRepository(ApiService.create()), baseActivity.roomDataBase, this@InsertVehicleVINFragment).vehicleModels(
                         VehicleModelsRequest(
-                            sessionStore.getAccessToken(), selectedMake!!.getMakeId(), selectedYear
+                            sessionStore.getAccessToken(), selectedMake!!.makeId, selectedYear
                         )
                     ).observe(viewLifecycleOwner) { list ->
                         setModelList(list)
@@ -531,7 +531,7 @@ class InsertVehicleVINFragment : BaseFragment() {
                         // modelList.
                         vehicleModelNames!!.clear()
                         vehicleModelNames!!.add(getString(R.string.vehicle_model))
-                        modelList!!.forEach { vehicleModelNames!!.add(it.getName()) }
+                        modelList!!.forEach { vehicleModelNames!!.add(it.name) }
                         modelAdapter!!.notifyDataSetChanged()
                     }
                 }
@@ -561,32 +561,32 @@ class InsertVehicleVINFragment : BaseFragment() {
                 UploadVehiclePhotoRequest(
                     sessionStore.getAccessToken(),
                     vehicleId,
-                    requireView().findViewById<CornerRoundImageView>(R.id.iv_photo_uploaded).drawable.toBitmap().toBase64()
+                    requireView().findViewById<CornerRoundImageView>(R.id.iv_photo_uploaded).drawable.toBitmap().encodeBitmapToBase64()
                 )
             )?.observe(viewLifecycleOwner) { result ->
-                finishVehicleSave(result.getIsSuccess())
+                finishVehicleSave(result.IsSuccess)
             }
         }
     }
 
     fun createManualVehicle(request: ManuallyCreateVehicleRequest) {
-        progress_dialog!!.show()
+        progressDialog!!.show()
         vehicleViewModel?.let { viewModel ->
-            viewModel.createVehicle(request)?.observe(viewLifecycleOwner) { result ->
+            viewModel.manuallyCreateVehicle(request)?.observe(viewLifecycleOwner) { result ->
                 // Status 1003 means the VIN is already registered
-                if (result.getStatus() == 1003) {
+                if (result.status == 1003) {
                     showError(getString(R.string.duplicate_vin_error))
                 } else {
-                    EventLogger.log("manually added vehicle. (VIN: ${request.getVin()})")
+                    EventLogger.log("manually added vehicle. (VIN: ${request.vin})")
                     // The new id is stored on the activity before any photo upload, so that later
                     // steps can address this vehicle.
-                    result.getConsumerVehicleId()?.let { scanActivity!!.setConsumerVehicleId(it.toInt()) }
+                    result.consumerVehicleId?.let { scanActivity!!.setConsumerVehicleId(it.toInt()) }
                     // The photo is uploaded only when the request carries an image and the server
                     // returned an id. Otherwise the create result finishes the save.
-                    if (request.getImage() == null || result.getConsumerVehicleId() == null) {
-                        finishVehicleSave(result.getIsSuccess())
+                    if (request.image == null || result.consumerVehicleId == null) {
+                        finishVehicleSave(result.IsSuccess)
                     } else {
-                        uploadVehiclePhoto(result.getConsumerVehicleId()!!.toInt())
+                        uploadVehiclePhoto(result.consumerVehicleId!!.toInt())
                     }
                 }
             }
@@ -596,7 +596,7 @@ class InsertVehicleVINFragment : BaseFragment() {
     fun finishVehicleSave(isSuccess: Boolean){
         // The progress dialog is dismissed whatever the outcome. On failure the user stays on the
         // form.
-        progress_dialog!!.dismiss()
+        progressDialog!!.dismiss()
         if (isSuccess) {
             // The tag and serial number are saved only outside scan mode. Both come from the
             // activity.
@@ -604,11 +604,14 @@ class InsertVehicleVINFragment : BaseFragment() {
                 sessionStore.saveTag(scanActivity!!.getTag())
                 sessionStore.saveSerialNumber(scanActivity!!.getSerialNumber())
             }
-            router.replaceFragment(scanActivity!!.getContainerId()!!, VehicleVINDoneFragment())
+            scanActivity!!.replaceFragment(scanActivity!!.getContainerId()!!, VehicleVINDoneFragment())
         }
     }
 
     override fun handlesBackPress(): Boolean = true
+
+    // Same host and header as ScanVehicleVINFragment, the step before this one.
+    override fun isOverlayToolbar(): Boolean = true
 
     /**
      * Back is consumed on the VIN step. On the details step it returns to the VIN step and reports
@@ -646,14 +649,14 @@ class InsertVehicleVINFragment : BaseFragment() {
     }
 
     private fun showPhotoPickerDialog() {
-        OptionsDialog.Builder(requireContext())
-            .setFirstOption(getString(com.octo.mbcd.consumer.R.string.take_a_photo)) {
+        BottomOptionDialog.Builder(requireContext())
+            .setOption1(getString(com.octo.mbcd.consumer.R.string.take_a_photo)) {
                 // showManualForm runs first so the loading placeholder is visible while the camera
                 // or picker is open.
                 showManualForm()
                 cameraPermissionLauncher.launch(getCameraPermissions())
             }
-            .setSecondOption(getString(com.octo.mbcd.consumer.R.string.choose_from_library)) {
+            .setOption2(getString(com.octo.mbcd.consumer.R.string.choose_from_library)) {
                 showManualForm()
 
                 // From Q onward the content picker needs no storage permission.

@@ -30,7 +30,7 @@ import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService
 import com.octo.mbcd.consumer.ui.activity.ScanVehicleVINActivity
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 
-import json.JsonConverter
+import com.google.gson.Gson as JsonConverter
 
 import app.attrs.ResourceIds
 import app.ble.Logger
@@ -62,7 +62,7 @@ class ScanVehicleVINFragment : BaseFragment() {
                 // A payload that is not a ResponseWrapper yields null and the broadcast is
                 // silently dropped.
                 val wrapper =
-                    intent.getSerializableExtra("ANALYSE_VIN_RESPONSE") as? ResponseWrapper
+                    intent.getSerializableExtra("ANALYSE_VIN_RESPONSE") as? ResponseWrapper<*>
                 wrapper?.let {
                     if (it.ok()) {
                         Log.d(tag, it.toString())
@@ -71,19 +71,19 @@ class ScanVehicleVINFragment : BaseFragment() {
                             activity?.let { activity ->
                                 activity.getConfirmDialog()?.dismiss()
                                 Logger.log("RESPONSE: " + JsonConverter().toJson(it))
-                                activity.setFullDiagnosticsAllowed(response.allowFullDiagnostics)
+                                activity.setFullDiagnosticsAllowed(response.AllowFullDiagnostics)
                                 // A positive consumerVehicleId means the VIN was accepted. Zero or
                                 // a negative value is treated as a rejection, with a
                                 // status-specific message.
-                                if (response.consumerVehicleId > 0) {
-                                    activity.setConsumerVehicleId(response.consumerVehicleId)
+                                if (response.ConsumerVehicleId > 0) {
+                                    activity.setConsumerVehicleId(response.ConsumerVehicleId)
                                     activity.fetchVehicleDetail(
                                         activity.getAccessToken().formatToken(),
                                         activity.getConsumerVehicleId()
                                     )
                                 } else {
                                     val message = ResponseMessage.getAnalyseVINMessageForQR(
-                                        response.status,
+                                        response.Status,
                                         activity
                                     )
                                     // Not cancelable: the user must press Close, so the rejection
@@ -173,11 +173,10 @@ class ScanVehicleVINFragment : BaseFragment() {
      */
     private fun registerAnalyseVINReceiver() {
         getActivity()?.let { hostActivity ->
-            ContextCompat.registerReceiver(
-                hostActivity,
+            hostActivity.registerReceiver(
                 analyseVINReceiver,
                 IntentFilter("ANALYSE_VIN_RESPONSE"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
+                Context.RECEIVER_NOT_EXPORTED
             )
         }
     }
@@ -287,7 +286,7 @@ class ScanVehicleVINFragment : BaseFragment() {
         activity?.setVinScanRequired(true)
         // Non-null assertion: this throws if activity is still null, i.e. if onViewCreated has not
         // yet run.
-        baseActivity.showFragment(
+        baseActivity.replaceFragment(
             activity?.getContainerId()!!, InsertVehicleVINFragment(), true
         )
     }

@@ -1,0 +1,120 @@
+package base
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import com.octo.mbcd.consumer.R
+import com.octo.mbcd.consumer.model.LoginResponse
+import com.octo.mbcd.consumer.ui.activity.LoginActivity
+import com.octo.mbcd.consumer.ui.activity.MainActivity
+import com.octo.mbcd.consumer.ui.fragment.dashboard.DashBoardFragment
+import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsFragment
+import app.datetime.ConsumerPreferences
+import app.datetime.IntentKeys
+import app.datetime.TextFormatter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
+import stubs.server.BackendStandIn
+import java.util.UUID
+
+/**
+ * The MainActivity shell after a sign-in against the backend stand-in: bottom navigation and
+ * header, tab switching, back, logout.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainShellTest {
+
+    private lateinit var backend: BackendStandIn
+    private lateinit var controller: ActivityController<MainActivity>
+
+    @Before
+    fun signIn() {
+        ShadowBuild.setTags("release-keys")
+        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        val account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
+        backend.accounts[EMAIL] = account
+        backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
+        val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
+
+        // What LoginActivity stores and hands over once the sign-in has succeeded
+        val login = LoginResponse().apply {
+            success = true
+            this.token = token
+            email = EMAIL
+            encryptedEmail = TextFormatter.encrypt(EMAIL)
+        }
+        val preferences = ConsumerPreferences(RuntimeEnvironment.getApplication())
+        preferences.setEmail(login.encryptedEmail)
+        preferences.saveToken(token, true)
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra(IntentKeys.loginResponseKey, login)
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        idleUntil { backend.calls.any { it.contains("Vehicle", ignoreCase = true) } }
+    }
+
+    @After
+    fun tearDown() {
+        backend.close()
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun opensWithBottomNavigationAndHeader() {
+        val activity = controller.get()
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.bn_menu)
+        assertEquals(4, navigation.menu.size())
+        assertNotNull(navigation.menu.findItem(R.id.diagnostic_menu))
+        assertNotNull(activity.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings))
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName))
+    }
+
+    @Test
+    fun tabSwitchesItsFragmentAndBackReturnsHome() {
+        val activity = controller.get()
+        val navigation = activity.findViewById<BottomNavigationView>(R.id.bn_menu)
+        navigation.selectedItemId = R.id.rewards_menu
+        idleUntil { activity.supportFragmentManager.findFragmentByTag(RewardsFragment::class.java.simpleName) != null }
+        assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
+
+        activity.onBackPressed()
+        idleUntil { activity.supportFragmentManager.backStackEntryCount == 0 }
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals(R.id.home_menu, navigation.selectedItemId)
+    }
+
+    @Test
+    fun logoutReturnsToLogin() {
+        val activity = controller.get()
+        activity.logout()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertTrue(activity.isFinishing)
+    }
+
+    companion object {
+        private const val EMAIL = "dana.driver@example.com"
+    }
+}
