@@ -25,7 +25,7 @@ import com.octo.mbcd.consumer.ui.view.ModalToolbar
  */
 class ServicesEditDialog(
     private val onUpdate: (List<VehicleServiceRecordsItem>, (List<Pair<GetVehicleServicesResponseItem, VehicleServiceRecordsItem>>?, Boolean) -> Unit) -> Unit
-) : BaseModalFragment(true) {
+) : BaseModalFragment() {
 
     private val serviceAdapter = ServiceDetailAdapter()
 

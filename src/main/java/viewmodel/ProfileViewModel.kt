@@ -270,7 +270,7 @@ class ProfileViewModel internal constructor(
         if (profileEntity != null) {
             val cachedResponse = profileEntity.toProfileResponse()
             // The flag lets observers tell cached data from a fresh server response.
-            cachedResponse.cacheData = true // mark as from cache
+            cachedResponse.isCacheData = true // mark as from cache
             profileLiveData.value = cachedResponse
         }
     }

@@ -51,7 +51,6 @@ class MainShellTest {
 
         // What LoginActivity stores and hands over once the sign-in has succeeded
         val login = LoginResponse().apply {
-            success = true
             this.token = token
             email = EMAIL
             encryptedEmail = TextFormatter.encrypt(EMAIL)
@@ -63,7 +62,8 @@ class MainShellTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(IntentKeys.loginResponseKey, login)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        idleUntil { backend.calls.any { it.contains("Vehicle", ignoreCase = true) } }
+        // Vehicles/GetVehicles answered and handed to the shell
+        idleUntil { controller.get().vehicles != null }
     }
 
     @After

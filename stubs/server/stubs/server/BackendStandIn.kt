@@ -71,7 +71,9 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     class Request(val path: String, val body: JsonObject, val bearer: String?)
-    class Reply(val code: Int, val body: String)
+    class Reply(val code: Int, val bytes: ByteArray) {
+        constructor(code: Int, body: String) : this(code, body.toByteArray())
+    }
 
     /** An HTTP error whose body is the ErrorResponse the app parses. */
     class Refusal(val code: Int, message: String) : Exception(message)
@@ -82,6 +84,7 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
         vehicleRoutes()
         bookingRoutes()
         rewardRoutes()
+        DiagnosticsGateway(this).register()
         server.createContext("/") { exchange -> handle(exchange) }
         server.start()
     }
@@ -110,7 +113,7 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
         } catch (e: Refusal) {
             Reply(e.code, gson.toJson(mapOf("ErrorCode" to e.code, "IsSuccess" to false, "Errors" to listOf(e.message))))
         }
-        val bytes = reply.body.toByteArray()
+        val bytes = reply.bytes
         exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }

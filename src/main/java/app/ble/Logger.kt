@@ -29,8 +29,8 @@ object Logger {
     // Debug-level lines are kept only while the server's diagnostics-debug flag allows them.
     private var debugEnabled = true
 
-    fun setDirectory(directory: File) = synchronized(this) {
-        logFile = File(directory, LOG_FILE_NAME)
+    fun setDirectory(directory: File) {
+        synchronized(this) { logFile = File(directory, LOG_FILE_NAME) }
     }
 
     fun setDebugEnabled(enabled: Boolean) {
@@ -99,13 +99,13 @@ object Logger {
 
     fun clearLogs() = reset()
 
-    fun addListener(listener: (text: String, reset: Boolean) -> Unit) = synchronized(this) {
-        listeners.add(listener)
+    fun addListener(listener: (text: String, reset: Boolean) -> Unit) {
+        synchronized(this) { listeners.add(listener) }
     }
 
     /** Removes the listener added last. */
-    fun removeListener() = synchronized(this) {
-        listeners.removeLastOrNull()
+    fun removeListener() {
+        synchronized(this) { listeners.removeLastOrNull() }
     }
 
     private fun write(priority: Int, level: String, tag: String?, message: String?) {

@@ -43,6 +43,8 @@ class ConsumerPreferences(context: Context) {
         private const val KEY_SELECTED_VEHICLE_ID = "KEY_SELECTED_VEHICLE_ID"
         private const val KEY_TAG = "KEY_TAG"
         private const val KEY_DEVICE_ID = "KEY_DEVICE_ID"
+        private const val KEY_DEALER_AVAILABLE = "KEY_DEALER_AVAILABLE"
+        private const val KEY_AUTO_INSTALL = "KEY_AUTO_INSTALL"
 
         fun getUserIdOf(preferences: ConsumerPreferences): String = preferences.getUserId()
     }
@@ -245,8 +247,6 @@ class ConsumerPreferences(context: Context) {
     // The access token is the one the API interceptor sends as bearer: KEY_TOKEN, encrypted.
     fun getAccessToken(): String = getToken(true)
 
-    fun saveAccessToken(token: String?, encrypted: Boolean) = saveToken(token, encrypted)
-
     fun saveSessionToken(sessionToken: String?) {
         if (sessionToken != null)
             editor?.putString(KEY_SESSION_TOKEN, TextFormatter.encrypt(sessionToken))?.apply()
@@ -270,6 +270,11 @@ class ConsumerPreferences(context: Context) {
     fun saveTag(tag: String?) {
         editor?.putString(KEY_TAG, tag)?.apply()
     }
+
+    // Nothing in the app writes these two keys yet; unset, they read false.
+    fun isDealerAvailable(): Boolean = prefs!!.getBoolean(KEY_DEALER_AVAILABLE, false)
+
+    fun isAutoInstall(): Boolean = prefs!!.getBoolean(KEY_AUTO_INSTALL, false)
 
     /** An id for this installation, created on first use and kept from then on. */
     fun getDeviceId(): String {
@@ -344,3 +349,6 @@ class ConsumerPreferences(context: Context) {
 }
 
 fun ConsumerPreferences.currentEmail(): String = getDecryptedEmail()
+
+/** The token a request body carries: the consumer's e-mail, as getToken() gives it. */
+fun ConsumerPreferences.toRequestToken(): String = getToken()

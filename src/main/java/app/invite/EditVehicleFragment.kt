@@ -208,7 +208,7 @@ class EditVehicleFragment : BaseModalFragment(
     }
 
     private fun onPhotoUploadResponse(response: CommonResponse) {
-        showResult(response.IsSuccess)
+        showResult(response.isSuccess)
     }
     /**
      * On failure only the loading dialog is hidden, and this screen stays open with its input

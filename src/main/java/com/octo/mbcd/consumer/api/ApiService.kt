@@ -368,7 +368,7 @@ interface ApiService {
                         try {
                             Logger.debug(TAG, "start try request")
                             //get app context to obtain latest auth token and user ID
-                            val APP_CONTEXT = MBCDApplication.appContext
+                            val APP_CONTEXT = MBCDApplication.instance
                             // Without an application context there are no stored credentials, so
                             // the request is sent unchanged with no Authorization header.
                             APP_CONTEXT?.let {

@@ -12,6 +12,6 @@ data class ErrorResponse(
     val errorCode: Int?
         @JvmName("errorCodeValue") get() = ErrorCode
 
-    val errors: ArrayList<String>?
+    val errors: ArrayList<String>
         @JvmName("errorsValue") get() = Errors
 }

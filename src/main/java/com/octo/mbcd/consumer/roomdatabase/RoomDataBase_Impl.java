@@ -266,7 +266,7 @@ public final class RoomDataBase_Impl extends RoomDataBase {
       // Only user callbacks run here. The tables are already created by createAllTables before
       // this point.
       @Override
-      protected void onCreate(@NonNull final SupportSQLiteDatabase _db) {
+      public void onCreate(@NonNull final SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -276,10 +276,11 @@ public final class RoomDataBase_Impl extends RoomDataBase {
 
       @Override
       public void onOpen(@NonNull final SupportSQLiteDatabase _db) {
-        // mDatabase is assigned before internalInitialize so that initialization can run against
-        // this connection. User callbacks run last and so see a fully initialized database.
+        // mDatabase is assigned before internalInitInvalidationTracker so that initialization can
+        // run against this connection. User callbacks run last and so see a fully initialized
+        // database.
         mDatabase = _db;
-        internalInitialize(_db);
+        internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onOpen(_db);
@@ -303,7 +304,7 @@ public final class RoomDataBase_Impl extends RoomDataBase {
       // Compares each entity's expected table layout with the table found on disk.
       @Override
       @NonNull
-      protected RoomOpenHelper.ValidationResult onValidateSchema(@NonNull final SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(@NonNull final SupportSQLiteDatabase _db) {
         // The map capacity matches the entity's column count, 15 here. It is only a sizing hint
         // and does not limit the map.
         final HashMap<String, TableInfo.Column> _columnsLoginEntity = new HashMap<String, TableInfo.Column>(15);
@@ -535,6 +536,32 @@ public final class RoomDataBase_Impl extends RoomDataBase {
     // behind it can be swapped without touching this class.
     final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `LoginEntity`");
+      _db.execSQL("DELETE FROM `VehicleEntity`");
+      _db.execSQL("DELETE FROM `VehicleDetailEntity`");
+      _db.execSQL("DELETE FROM `VehicleHealthEntity`");
+      _db.execSQL("DELETE FROM `SelectedVehicleEntity`");
+      _db.execSQL("DELETE FROM `AccountBiometricEntity`");
+      _db.execSQL("DELETE FROM `ProfileEntity`");
+      _db.execSQL("DELETE FROM `AppointmentEntity`");
+      _db.execSQL("DELETE FROM `ConditionEntity`");
+      _db.execSQL("DELETE FROM `ServiceEntity`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

@@ -9,5 +9,5 @@ import com.google.gson.annotations.SerializedName
 class CommonResponse(
     @field:Expose
     @field:SerializedName("IsSuccess")
-    var IsSuccess: Boolean = false
+    var isSuccess: Boolean = false
 )

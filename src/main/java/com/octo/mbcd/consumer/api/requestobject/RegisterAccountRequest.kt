@@ -24,4 +24,7 @@ class RegisterAccountRequest(@Expose
                              var languageId: Int = 23,
                              @Expose
                              @SerializedName("DealerCode")
-                             var dealerCode: String = "OCTO")
+                             var dealerCode: String = "OCTO",
+                             @Expose
+                             @SerializedName("DeviceId")
+                             var deviceId: String? = null)

@@ -89,12 +89,11 @@ class VehicleEntity {
             mVehicle.scannedSerialNumber = vehicle?.scannedSerialNumber ?: ""
             mVehicle.plateNumber = vehicle?.plateNumber ?: ""
             mVehicle.detail = detail?.toResponse()
-            // Null service entries stay in the list as nulls, unlike conditions, which are
-            // filtered out first.
-            mVehicle.services = services?.map { it -> it?.toGetVehicleServicesResponseItem() }
+            // Null service entries are skipped, as null conditions are filtered out first.
+            mVehicle.services = services?.mapNotNull { it -> it?.toGetVehicleServicesResponseItem() }
             mVehicle.conditions = conditions?.filterNotNull()?.map { it -> it.toHealthItem() }
             // Assigns the same mapped list again, so it has no further effect.
-            mVehicle.services = this.services?.map { it -> it?.toGetVehicleServicesResponseItem() }
+            mVehicle.services = this.services?.mapNotNull { it -> it?.toGetVehicleServicesResponseItem() }
             return mVehicle
         }
 

@@ -193,14 +193,14 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         vehicleAdapter = VehicleAdapter(
             this,
             vehicles!!,
-            selectedVehicle?.selectedVehicleId ?: 0
+            selectedVehicle?.vehicleId ?: 0
         )
         rvVehicles?.layoutManager = LinearLayoutManager(this)
         rvVehicles?.setHasFixedSize(true)
         rvVehicles?.isNestedScrollingEnabled = true
         rvVehicles?.adapter = vehicleAdapter
 
-        vehicleAdapter?.setOnVehicleSelectedListener(object :
+        vehicleAdapter?.listener = (object :
             VehicleAdapter.OnVehicleSelectedListener {
             override fun onVehicleSelected(position: Int) {
                 // Always refresh vehicle list before making selection
@@ -210,7 +210,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 btnNext?.isEnabled = true
                 Log.d(logTag, "onSelectVehicle: $position")
                 setSelectedVehicleIndex(position)
-                Log.d(logTag, "items__: " + vehicleAdapter?.getVehicles()?.size)
+                Log.d(logTag, "items__: " + vehicleAdapter?.items?.size)
                 Log.d(logTag, "items__: " + vehicles?.size)
             }
         })
@@ -219,7 +219,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             // This relies on a row having been tapped first: the button stays disabled until then.
             // The vehicle id is asserted non-null; a vehicle without a device has no serial number.
             val vehicle = vehicles?.get(selectedVehicleIndex)
-            val vehicleId = vehicle?.getConsumerVehicleId()!!
+            val vehicleId = vehicle?.consumerVehicleId!!
             val serial = vehicles?.get(selectedVehicleIndex)?.scannedSerialNumber
 
             selectVehicle(vehicleId, serial) {
@@ -249,8 +249,8 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
 
         // selectVehicle requires loginResponse to be non-null; it is asserted and throws before
         // anything is stored. A missing serial number is stored as empty.
-        Log.d(logTag, "LoginID: ${loginResponse!!.getId()}")
-        loginResponse!!.setSelectedVehicleId(vehicleId)
+        Log.d(logTag, "LoginID: ${loginResponse!!.id}")
+        loginResponse!!.selectedVehicleId = vehicleId
 
         preferences.setSelectedVehicleId(vehicleId)
         preferences.setSerialNumber(serialNumber ?: "")
@@ -260,15 +260,15 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         listSerialNumber?.let { elements ->
             elements.forEach {
                 if (it.scannedSerialNumber == serialNumber && !TextUtils.isEmpty(
-                        it.nC1701SerialNumber
+                        it.NC1701SerialNumber
                     )
                 ) {
-                    preferences.setNc1701SerialNumber(it.nC1701SerialNumber)
+                    preferences.setNc1701SerialNumber(it.NC1701SerialNumber)
                 }
             }
         }
 
-        Log.d(logTag, "loginResponse.selectedVehicleId: ${loginResponse!!.getSelectedVehicleId()}")
+        Log.d(logTag, "loginResponse.selectedVehicleId: ${loginResponse!!.selectedVehicleId}")
         // The listener receives the database update result. It runs on the main dispatcher, so UI
         // work inside it is allowed.
         saveVehiclesToDatabase(loginResponse!!, listener)
@@ -520,8 +520,8 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 val token = preferences.getToken(true)
                 val accessToken = preferences.getAccessToken()
                 EasyDiagConnectionService.refreshToken(this, token, accessToken)
-                if (it.isSuccess() == true) {
-                    it.getEnableDiagnosticsDebug()?.let { enabled ->
+                if (it.isSuccess == true) {
+                    it.enableDiagnosticsDebug?.let { enabled ->
                         preferences.setEnableDiagnosticsDebug(enabled)
                         Logger.setDebugEnabled(enabled)
                     }
@@ -541,30 +541,30 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             // Get extra data included in the Intent
             if (intent?.hasExtra("LIST_SERIAL_NUMBER_RESPONSE") == true) {
                 val responseWrapper =
-                    intent.getSerializableExtra("LIST_SERIAL_NUMBER_RESPONSE") as? ResponseWrapper
+                    intent.getSerializableExtra("LIST_SERIAL_NUMBER_RESPONSE") as? ResponseWrapper<*>
                 if (responseWrapper != null) {
                     if (responseWrapper.ok()) {
                         // Valid response received
                         Log.d(logTag, responseWrapper.toString())
                         val response =
-                            (responseWrapper.getResponse() as? ListSerialNumberResponse)
+                            (responseWrapper.response as? ListSerialNumberResponse)
 
                         // Check if the response contains data
-                        if (response?.isSuccess() == true) {
-                            setListSerialNumber(response.getListSerialNumber())
+                        if (response?.isSuccess == true) {
+                            setListSerialNumber(response.listSerialNumber)
 
                             // The stored JSON reflects the list just received. If the response
                             // carried a null list, the non-null assertion here throws.
                             preferences.setSerialNumberList(Gson().toJson(getListSerialNumber()!!))
 
                             // Check if the SerialNumber list is not empty
-                            if (response.getListSerialNumber()
+                            if (response.listSerialNumber
                                     .let { it != null && it.isNotEmpty() }
                             ) {
 
                                 val stringResult =
-                                    response.getListSerialNumber()!!.joinToString("\n") {
-                                        "${it.scannedSerialNumber} - ${it.nC1701SerialNumber}"
+                                    response.listSerialNumber!!.joinToString("\n") {
+                                        "${it.scannedSerialNumber} - ${it.NC1701SerialNumber}"
                                     }
                                 Logger.log(stringResult)
 
@@ -572,7 +572,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                         }
                     } else {
                         // Failed response
-                        Logger.log(responseWrapper.getResponseMessage())
+                        Logger.log(responseWrapper.responseMessage)
                         showError(ErrorHelper.getErrorMessage(responseWrapper, this@MainActivity))
                     }
                 }
@@ -777,10 +777,10 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         loadingDialog?.show()
         val repository = ApiRepository(ApiService.Factory.create())
         val viewModel = VehiclesViewModel(repository, roomDatabase, this)
-        viewModel.getVehicles(
+        viewModel.loadVehicles(
             VehiclesRequest(
                 preferences.getAccessToken(),
-                loginResponse!!.getEmail()
+                loginResponse!!.email
             ), this, this
         ).observe(this) { response ->
 
@@ -789,12 +789,12 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             // A non-empty list updates the picker and then loads the stored selection. An empty
             // list that came from the network, not the cache, closes this activity and sends the
             // user to onboarding.
-            if (response.getVehicles().isNotEmpty()) {
-                vehicles = response.getVehicles().toMutableList()
+            if (response.vehicles.isNotEmpty()) {
+                vehicles = response.vehicles.toMutableList()
                 updateVehicleList()
-                vehicleAdapter?.setVehicles(vehicles!!)
+                vehicleAdapter?.items = vehicles!!
                 vehicleAdapter?.notifyDataSetChanged()
-                loadSelectedVehicle(loginResponse.getEncryptedEmail())
+                loadSelectedVehicle(loginResponse.encryptedEmail)
             } else if (!response.isCacheData) {
                 disableUnavailableMenuItems()
                 // finish() is called before the next activity starts. The launch still takes
@@ -838,9 +838,9 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 this@MainActivity
             )
 
-            val success = viewModel.updateSelectedVehicleId(
-                loginResponse.getEncryptedEmail(),
-                loginResponse.getSelectedVehicleId()
+            val success = viewModel.roomDatabase!!.insertSelectedVehicleId(
+                loginResponse.encryptedEmail,
+                loginResponse.selectedVehicleId
             )
 
             callback(success)
@@ -888,7 +888,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                     ApiRepository(
                         ApiService.Factory.create()
                     ), roomDatabase, this
-                ).loadLatestLogin().observe(this) { loginEntity ->
+                ).getLoginEntity().observe(this) { loginEntity ->
                     loadingDialog?.dismiss()
                     if (loginEntity != null) {
                         loginResponse = loginEntity.toLoginResponse()
@@ -920,7 +920,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             ApiRepository(
                 ApiService.Factory.create()
             ), roomDatabase, this
-        ).getBiometricByEmail(loginResponse.getEmail())
+        ).getBiometricByEmail(loginResponse.email)
 
         accountBiometric!!.observe(this) { accountBiometricEntity ->
             this.accountBiometric = accountBiometricEntity
@@ -929,12 +929,12 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
 
                 // Stored biometric values replace the login's values only when the login already
                 // has a non-empty value for that field. Empty fields are left as they are.
-                if (!TextUtils.isEmpty(loginResponse.getBiometricEncryption())) {
-                    loginResponse.setBiometricEncryption(this.accountBiometric!!.biometricEncryption)
+                if (!TextUtils.isEmpty(loginResponse.biometricEncryption)) {
+                    loginResponse.biometricEncryption = this.accountBiometric!!.biometricEncryption
                 }
 
-                if (!TextUtils.isEmpty(loginResponse.getEncryptedPassword())) {
-                    loginResponse.setEncryptedPassword(this.accountBiometric!!.encryptedPassword)
+                if (!TextUtils.isEmpty(loginResponse.encryptedPassword)) {
+                    loginResponse.encryptedPassword = this.accountBiometric!!.password
                 }
             }
 
@@ -958,12 +958,12 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         if (!activity.selectionLoaded) {
             if (entity != null) {
                 activity.selectedVehicle = entity
-                Log.d(activity.logTag, "selectedVehicleId from DB: ${entity.selectedVehicleId}")
+                Log.d(activity.logTag, "selectedVehicleId from DB: ${entity.vehicleId}")
                 // A stored id of -1 means no vehicle is selected. Any other value is copied into
                 // the login response, and with background mode on, detection is scheduled after a
                 // fixed 5000 ms delay.
-                if (entity.selectedVehicleId != -1) {
-                    activity.loginResponse!!.setSelectedVehicleId(entity.selectedVehicleId)
+                if (entity.vehicleId != -1) {
+                    activity.loginResponse!!.selectedVehicleId = entity.vehicleId
                     if (ConsumerPreferences(activity).isBackgroundEnabled){
                         // The 5000 ms delay uses a main-looper Handler that is not tied to the
                         // lifecycle, so it still fires if the activity has finished by then.
@@ -1131,7 +1131,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
     fun refreshFragments() = onRefreshDashboard()
 
     fun refreshSelectedVehicle() {
-        val email = loginResponse?.getEncryptedEmail() ?: return
+        val email = loginResponse?.encryptedEmail ?: return
         VehiclesViewModel(ApiRepository(ApiService.Factory.create()), roomDatabase, this)
             .getSelectedVehicle(email).observeOnce(this) { selectedVehicle = it }
     }

@@ -81,10 +81,10 @@ class ScanVehicleVINActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // The shown fragment decides first; BaseFragment.isBackEnabled returns false when it has
-        // handled the press itself (the scan step finishes the activity).
+        // The shown fragment decides first, as in MainActivity: false means it has handled the
+        // press itself (the scan step finishes the activity, the details step returns to the VIN).
         val fragment = supportFragmentManager.findFragmentById(getContainerId())
-        if (fragment is BaseFragment && !fragment.isBackEnabled()) return
+        if (fragment is BaseFragment && !fragment.handleBackPressed()) return
         super.onBackPressed()
     }
 

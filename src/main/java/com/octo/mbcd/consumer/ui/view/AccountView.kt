@@ -235,6 +235,13 @@ class AccountView @JvmOverloads constructor(
             null
         }
 
+    val switch: SwitchCompat?
+        @JvmName("switchView") get() = getSwitch()
+
+    fun setTitleText(titleText: String?) = setupTitleText(titleText)
+
+    fun setTextVersion(versionTextId: String?) = setupTextVersion(versionTextId)
+
     /**
      * Only stores the flag; it changes neither alpha nor clickability, unlike setRowEnabled.
      */

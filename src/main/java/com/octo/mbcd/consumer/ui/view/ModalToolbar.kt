@@ -67,6 +67,9 @@ class ModalToolbar @JvmOverloads constructor(context: Context, attrs: AttributeS
     @JvmName("changeOnBackClick")
     fun setOnBackClick(listener: () -> Unit) { onBackClick = listener }
 
+    @JvmName("changeBarColor")
+    fun setBarColor(barColor: BarColor?) { this.barColor = barColor }
+
     @JvmName("changeHasCloseBtn")
     fun setHasCloseBtn(hasCloseBtn: Boolean) { this.hasCloseBtn = hasCloseBtn }
 

@@ -51,7 +51,7 @@ import app.datetime.toDisplayTime
 import app.ui.displayIf
 import app.ui.showIf
 import app.fragment.NotificationFragment
-import account.AccountViewModel
+import app.servicedialog.AccountViewModel
 import app.info.BonusInfoDialog
 import viewmodel.BookingCareViewModel
 import viewmodel.ProfileViewModel
@@ -170,7 +170,7 @@ class DashBoardFragment : BaseFragment() {
         super.onResume()
         // Each return to the dashboard resets the shown flag, so a diagnostic error can appear
         // again.
-        DiagnosticErrorFragment.setShown(false)
+        DiagnosticErrorFragment.setIgnitionPromptShown(false)
         Log.d(tag, "onResume")
     }
 
@@ -618,7 +618,7 @@ class DashBoardFragment : BaseFragment() {
                 sessionStore.applyProfile(profileResponse)
             }
             findViewCached(R.id.home_toolbar)?.let { toolbar ->
-                (toolbar as HomeToolbar).setTitle(getString(R.string.dashboard))
+                (toolbar as HomeToolbar).title = getString(R.string.dashboard)
             }
 
         }
@@ -695,7 +695,7 @@ class DashBoardFragment : BaseFragment() {
             loadVehicle(index, true) { vehicle ->
                 progressDialog?.dismiss()
                 // The caller learns the update result only after the forced reload has finished.
-                onLoaded(vehicle, response.IsSuccess)
+                onLoaded(vehicle, response.isSuccess)
             }
         }
     }

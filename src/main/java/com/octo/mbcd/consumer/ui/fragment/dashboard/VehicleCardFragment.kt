@@ -161,7 +161,7 @@ class VehicleCardFragment(val onUpdate: ((List<VehicleServiceRecordsItem>, Int, 
         requireView().findViewById<ButtonListView>(R.id.problem_bv).apply {
             // Reset on every bind so a vehicle with no conditions does not keep the icon and title
             // left by a previous vehicle.
-            this.errorIcon.visibility = View.INVISIBLE
+            this.getErrorIcon().visibility = View.INVISIBLE
             this.titleText = getString(R.string.scan_your_vehicle)
 
             if (!conditions.isEmpty()) {
@@ -178,24 +178,24 @@ class VehicleCardFragment(val onUpdate: ((List<VehicleServiceRecordsItem>, Int, 
 
                         3 -> {
                             this.titleText = getString(R.string.vehicle_health)
-                            this.errorIcon.setVisibility(View.VISIBLE)
-                            this.errorIcon.setImageResource(R.drawable.ic_alert)
+                            this.getErrorIcon().setVisibility(View.VISIBLE)
+                            this.getErrorIcon().setImageResource(R.drawable.ic_alert)
                         }
 
                         2 -> {
                             this.titleText = getString(R.string.vehicle_health)
-                            this.errorIcon.setVisibility(View.VISIBLE)
-                            this.errorIcon.setImageResource(R.drawable.ic_alert)
+                            this.getErrorIcon().setVisibility(View.VISIBLE)
+                            this.getErrorIcon().setImageResource(R.drawable.ic_alert)
                         }
 
                         1 -> {
                             this.titleText = getString(R.string.vehicle_health)
-                            this.errorIcon.setVisibility(View.VISIBLE)
-                            this.errorIcon.setImageResource(R.drawable.ic_alert_yellow)
+                            this.getErrorIcon().setVisibility(View.VISIBLE)
+                            this.getErrorIcon().setImageResource(R.drawable.ic_alert_yellow)
                         }
 
                         else -> {
-                            this.errorIcon.setVisibility(View.VISIBLE)
+                            this.getErrorIcon().setVisibility(View.VISIBLE)
                         }
                     }
                 }

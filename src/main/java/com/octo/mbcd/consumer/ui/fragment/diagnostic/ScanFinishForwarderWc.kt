@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ScanFinishForwarderWc(fragment: DiagnosticScanFragment)
     : FunctionReferenceImpl(4, fragment, DiagnosticScanFragment::class.java, "onScannerFinish", "onScannerFinish(IILjava/lang/String;I)V", 0),
-      (Int, Int, String, Int) -> Unit {
+      (Int, Int, String, Int) -> Any? {
     /**
      * Forwards all four arguments unchanged, in order, to the static completion handler with the
      * bound fragment.

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to DiagnosticScanFragment.onScannerFinish
 internal class ScannerFinishCallback(fragment: DiagnosticScanFragment)
     : FunctionReferenceImpl(4, fragment, DiagnosticScanFragment::class.java, "onScannerFinish", "onScannerFinish(IILjava/lang/String;I)V", 0),
-      (Int, Int, String, Int) -> Unit {
+      (Int, Int, String, Int) -> Any? {
     /**
      * The receiver is cast back to the fragment passed to the constructor, so a different bound
      * receiver would throw ClassCastException.

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
-import account.AccountViewModel
+import app.servicedialog.AccountViewModel
 import app.attrs.ResourceIds
 import app.ble.Logger
 import app.datetime.ConfirmDialog
@@ -248,8 +248,8 @@ class HomeCarFragment : BaseFragment() {
         )
         successFragment.arguments = arguments
         // This flag notifies observers of the shared account view model that a vehicle was
-        // removed; the dashboard refreshes on it.
-        viewModel?.getRefreshEvent()?.value = true
+        // removed.
+        viewModel?.vehicleDeletedLiveData?.value = true
 
         // Back on the success screen goes to the garage instead of returning to this deleted
         // vehicle's page.

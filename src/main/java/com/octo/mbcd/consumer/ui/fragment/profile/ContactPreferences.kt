@@ -17,7 +17,7 @@ import com.octo.mbcd.consumer.roomdatabase.entities.ProfileEntity
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import com.octo.mbcd.consumer.ui.view.AccountView
 import com.octo.mbcd.consumer.ui.view.ModalToolbar
-import datetime.observeOnce
+import app.datetime.observeOnce
 import viewmodel.ProfileViewModel
 
 class ContactPreferences : BaseFragment() {

@@ -564,7 +564,7 @@ class InsertVehicleVINFragment : BaseFragment() {
                     requireView().findViewById<CornerRoundImageView>(R.id.iv_photo_uploaded).drawable.toBitmap().encodeBitmapToBase64()
                 )
             )?.observe(viewLifecycleOwner) { result ->
-                finishVehicleSave(result.IsSuccess)
+                finishVehicleSave(result.isSuccess)
             }
         }
     }

@@ -1,0 +1,305 @@
+package signin
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.recyclerview.widget.RecyclerView
+import app.datetime.ConsumerPreferences
+import app.datetime.IntentKeys
+import app.datetime.TextFormatter
+import com.google.gson.JsonObject
+import com.octo.mbcd.consumer.R
+import com.octo.mbcd.consumer.core.MBCDApplication
+import com.octo.mbcd.consumer.model.LoginResponse
+import com.octo.mbcd.consumer.model.ProfileResponse
+import com.octo.mbcd.consumer.model.Settings
+import com.octo.mbcd.consumer.roomdatabase.entities.ProfileEntity
+import com.octo.mbcd.consumer.ui.activity.ContactUsActivity
+import com.octo.mbcd.consumer.ui.activity.LoginActivity
+import com.octo.mbcd.consumer.ui.activity.MainActivity
+import com.octo.mbcd.consumer.ui.fragment.profile.AccountFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.ChangePasswordFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.ContactPreferences
+import com.octo.mbcd.consumer.ui.fragment.profile.ContactUsFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.CustomerSupportFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.DealerFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.HelpCenterFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.PasswordManagementFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.PersonalInfoFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.ProfileFragment
+import com.octo.mbcd.consumer.ui.fragment.settings.DateTimeFragment
+import com.octo.mbcd.consumer.ui.fragment.settings.DistanceFragment
+import com.octo.mbcd.consumer.ui.fragment.settings.LanguageFragment
+import com.octo.mbcd.consumer.ui.fragment.settings.PrivacyFragment
+import com.octo.mbcd.consumer.ui.fragment.settings.SettingFragment
+import com.octo.mbcd.consumer.ui.view.AccountView
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
+import stubs.server.BackendStandIn
+import stubs.server.int
+import java.util.UUID
+
+/**
+ * The profile and settings jobs, from MainActivity's header settings button after a sign-in
+ * against the backend stand-in: each change reaches the stand-in and comes back on the next load.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ProfileSettingsTest {
+
+    private lateinit var backend: BackendStandIn
+    private lateinit var account: BackendStandIn.Account
+    private lateinit var activity: MainActivity
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val encryptedEmail = TextFormatter.encrypt(EMAIL)
+
+    @Before
+    fun signIn() {
+        ShadowBuild.setTags("release-keys")
+        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        account = BackendStandIn.Account(EMAIL, "Dana", "Driver").also {
+            it.password = PASSWORD
+            it.mustChangePassword = false
+            it.phone = "+15550100"
+            backend.accounts[EMAIL] = it
+        }
+        backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
+        val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
+
+        // What LoginActivity stores and hands over once the sign-in has succeeded
+        val login = LoginResponse().apply {
+            this.token = token
+            email = EMAIL
+            this.encryptedEmail = this@ProfileSettingsTest.encryptedEmail
+            encryptedPassword = TextFormatter.encrypt(PASSWORD)
+        }
+        val preferences = ConsumerPreferences(context)
+        preferences.setEmail(encryptedEmail)
+        preferences.saveToken(token, true)
+        preferences.setUserId(account.userId)
+        val profile = ProfileResponse().apply {
+            firstName = "Dana"; lastName = "Driver"; phone = "+15550100"; this.token = EMAIL
+            distanceFormat = Settings.DistanceFormat.KM.distance; dateFormat = 1; timeFormat = 1
+        }
+        runBlocking { (context as MBCDApplication).dataStore!!.insertProfileData(profile, encryptedEmail) }
+
+        val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idle()
+        activity.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings).performClick()
+        shown<ProfileFragment>()
+    }
+
+    @After
+    fun tearDown() {
+        backend.close()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    private inline fun <reified T : Fragment> shown(): View {
+        idleUntil { activity.supportFragmentManager.fragments.filterIsInstance<T>().lastOrNull()?.view != null }
+        return activity.supportFragmentManager.fragments.filterIsInstance<T>().last().requireView()
+    }
+
+    private fun View.row(id: Int): AccountView = findViewById(id)
+
+    private fun clickDialogPositive() {
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<View>(R.id.tv_positive).performClick()
+        idle()
+    }
+
+    private fun <T> LiveData<T>.current(): T? {
+        var value: T? = null
+        val observer = androidx.lifecycle.Observer<T> { value = it }
+        observeForever(observer)
+        idleUntil { value != null }
+        removeObserver(observer)
+        return value
+    }
+
+    private fun storedProfile(): ProfileEntity? =
+        (context as MBCDApplication).dataStore!!.getProfileData(encryptedEmail).current()
+
+    private fun openAccount(): View {
+        shown<ProfileFragment>().row(R.id.account).performClick()
+        return shown<AccountFragment>()
+    }
+
+    private fun openSettings(): View {
+        shown<ProfileFragment>().row(R.id.settings).performClick()
+        return shown<SettingFragment>()
+    }
+
+    @Test
+    fun logOutReturnsToLogin() {
+        openAccount().findViewById<Button>(R.id.logout).performClick()
+        clickDialogPositive()
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun deleteAccountRemovesItFromTheBackend() {
+        openAccount().findViewById<Button>(R.id.delete_account).performClick()
+        clickDialogPositive()
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        assertNull(backend.accounts[EMAIL])
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun newPhoneNumberIsSavedAndComesBack() {
+        openAccount().row(R.id.personal_info).performClick()
+        val form = shown<PersonalInfoFragment>()
+        form.findViewById<EditText>(R.id.phone_number_et).setText("5550199")
+        form.findViewById<Button>(R.id.save_btn).performClick()
+        idleUntil { account.phone == "5550199" && storedProfile()?.phone == "5550199" }
+        assertEquals("5550199", account.phone)
+        assertEquals("5550199", storedProfile()?.phone)
+    }
+
+    @Test
+    fun emptyNameIsRefusedByThePersonalInfoForm() {
+        openAccount().row(R.id.personal_info).performClick()
+        val form = shown<PersonalInfoFragment>()
+        form.findViewById<EditText>(R.id.first_name_et).setText("")
+        assertFalse(form.findViewById<Button>(R.id.save_btn).isEnabled)
+    }
+
+    @Test
+    fun contactPreferenceReachesTheBackend() {
+        openAccount().row(R.id.contact_preferences).performClick()
+        val screen = shown<ContactPreferences>()
+        idle()
+        screen.row(R.id.orderUpdateRow).getSwitch()!!.isChecked = true
+        idleUntil { account.profile.has("AllowContactSMS") }
+        assertTrue(account.profile.get("AllowContactSMS").asBoolean)
+    }
+
+    @Test
+    fun passwordManagementChangesThePassword() {
+        openAccount().row(R.id.password_management).performClick()
+        shown<PasswordManagementFragment>().row(R.id.change_password_row).performClick()
+        val form = shown<ChangePasswordFragment>()
+        form.findViewById<EditText>(R.id.current_password_et).setText(PASSWORD)
+        form.findViewById<EditText>(R.id.new_password_et).setText(NEW_PASSWORD)
+        form.findViewById<EditText>(R.id.re_new_password_et).setText(NEW_PASSWORD)
+        form.findViewById<Button>(R.id.change_password_btn).performClick()
+        idleUntil { account.password == NEW_PASSWORD }
+        assertEquals(NEW_PASSWORD, account.password)
+    }
+
+    @Test
+    fun languageIsSavedAndComesBack() {
+        openSettings().row(R.id.language).performClick()
+        val list = shown<LanguageFragment>().findViewById<RecyclerView>(R.id.language_list)
+        idleUntil { (list.adapter?.itemCount ?: 0) > 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.rl_item_view).performClick()
+        idleUntil { account.profile.int("LanguageId") == 24 }
+        assertEquals(24, account.profile.get("LanguageId").asInt)
+        assertEquals(24, ConsumerPreferences(context).getLanguage())
+    }
+
+    @Test
+    fun distanceUnitIsSavedAndComesBack() {
+        openSettings().row(R.id.distanceUnit).performClick()
+        val screen = shown<DistanceFragment>()
+        idle()
+        screen.row(R.id.miles_view).getSwitch()!!.isChecked = true
+        val miles = Settings.DistanceFormat.Miles.distance
+        idleUntil { ConsumerPreferences(context).getDistanceSetting() == miles }
+        assertEquals(miles, account.profile.get("DistanceFormat").asInt)
+        assertEquals(miles, ConsumerPreferences(context).getDistanceSetting())
+    }
+
+    @Test
+    fun dateFormatReachesTheBackend() {
+        openSettings().row(R.id.dateTime).performClick()
+        val screen = shown<DateTimeFragment>()
+        idleUntil { screen.row(R.id.mdy).getSwitch()!!.isChecked }
+        screen.row(R.id.ymd).getSwitch()!!.isChecked = true
+        val ymd = Settings.DateFormat.YMD.date
+        idleUntil { account.profile.has("DateFormat") && account.profile.get("DateFormat").asInt == ymd }
+        assertEquals(ymd, account.profile.get("DateFormat").asInt)
+    }
+
+    @Test
+    fun privacySwitchIsKept() {
+        openSettings().row(R.id.privacy).performClick()
+        shown<PrivacyFragment>().row(R.id.switchPrivacy).getSwitch()!!.isChecked = true
+        assertTrue(ConsumerPreferences(context).isPrivacyOption())
+    }
+
+    @Test
+    fun dealerContactIsShown() {
+        shown<ProfileFragment>().row(R.id.dealers).performClick()
+        val screen = shown<DealerFragment>()
+        idleUntil { screen.row(R.id.contact_name_view).titleText == "Octo Motors" }
+        assertEquals("Octo Motors", screen.row(R.id.contact_name_view).titleText)
+    }
+
+    @Test
+    fun customerSupportHandsTheNumberToTheDialer() {
+        shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE)
+        shown<ProfileFragment>().row(R.id.helpcenter).performClick()
+        shown<HelpCenterFragment>().row(R.id.help_center_item).performClick()
+        shown<ContactUsFragment>().row(R.id.first_item).performClick()
+        val support = shown<CustomerSupportFragment>()
+        val number = activity.getString(R.string.contact_phone_1)
+        assertEquals(number, support.findViewById<TextView>(R.id.phone_number_text).text.toString())
+        support.findViewById<View>(R.id.call_button).performClick()
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:$number", dial.data.toString())
+    }
+
+    @Test
+    fun contactFormShowsTheThankYouPanel() {
+        val form = Robolectric.buildActivity(ContactUsActivity::class.java).setup().get()
+        form.findViewById<Button>(R.id.bt_submit).performClick()
+        assertEquals(View.GONE, form.findViewById<View>(R.id.rl_contact_form).visibility)
+        assertEquals(form.getString(R.string.thank_you), form.findViewById<TextView>(R.id.tv_process_title).text.toString())
+    }
+
+    @Test
+    fun legalNotesLicenceIsAPdf() {
+        val header = context.resources.openRawResource(R.raw.license).use { it.readNBytes(5) }
+        assertEquals("%PDF-", String(header))
+    }
+
+    companion object {
+        private const val EMAIL = "dana.driver@example.com"
+        private const val PASSWORD = "Secret-123"
+        private const val NEW_PASSWORD = "NewPass1!"
+    }
+}

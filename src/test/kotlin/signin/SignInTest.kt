@@ -1,0 +1,271 @@
+package signin
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.widget.ViewPager2
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.octo.mbcd.consumer.R
+import com.octo.mbcd.consumer.ui.activity.LoginActivity
+import com.octo.mbcd.consumer.ui.activity.MainActivity
+import com.octo.mbcd.consumer.ui.activity.PermissionActivity
+import com.octo.mbcd.consumer.ui.fragment.DealerCodeFragment
+import com.octo.mbcd.consumer.ui.fragment.ForgotPasswordFragment
+import com.octo.mbcd.consumer.ui.fragment.LoginFragment
+import com.octo.mbcd.consumer.ui.fragment.SignUpFragment
+import com.octo.mbcd.consumer.ui.fragment.SuccessFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.ChangePasswordLoginFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.InputPhoneNumberLoginFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
+import stubs.server.BackendStandIn
+
+/**
+ * The account jobs of LoginActivity against the backend and identity stand-ins: onboarding,
+ * password sign-in up to the terms and MainActivity, wrong password, empty e-mail, forced password
+ * change, account activation, the phone step, registration and the forgotten password.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SignInTest {
+
+    private lateinit var backend: BackendStandIn
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        // A device with release keys: the root check passes, as on a user's phone.
+        ShadowBuild.setTags("release-keys")
+        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(
+                context,
+                FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("test-key")
+                    .setProjectId("mbcd-test").setGcmSenderId("1").build()
+            )
+        }
+    }
+
+    @After
+    fun tearDown() {
+        backend.close()
+    }
+
+    private fun account(phone: String = PHONE, mustChange: Boolean = false, activated: Boolean = true) =
+        BackendStandIn.Account(EMAIL, "Dana", "Driver").also {
+            it.password = PASSWORD
+            it.mustChangePassword = mustChange
+            it.activated = activated
+            it.phone = phone
+            backend.accounts[EMAIL] = it
+        }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun start(): LoginActivity {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private inline fun <reified T : Fragment> LoginActivity.fragment(): T? =
+        supportFragmentManager.findFragmentByTag(T::class.java.simpleName) as? T
+
+    private fun openLoginForm(activity: LoginActivity): View {
+        activity.findViewById<Button>(R.id.loginButton).performClick()
+        idleUntil { activity.fragment<LoginFragment>()?.view != null }
+        return activity.fragment<LoginFragment>()!!.requireView()
+    }
+
+    private fun signIn(activity: LoginActivity, email: String, password: String): View {
+        val form = openLoginForm(activity)
+        form.findViewById<EditText>(R.id.emailEditText).setText(email)
+        form.findViewById<EditText>(R.id.passwordEditText).setText(password)
+        form.findViewById<Button>(R.id.loginButton).performClick()
+        return form
+    }
+
+    private fun clickDialogButton(id: Int) {
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun nextActivity(activity: android.app.Activity): Intent? {
+        idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
+    @Test
+    fun onboardingShowsThreePagesAndTheChoice() {
+        val activity = start()
+        assertEquals(3, activity.findViewById<ViewPager2>(R.id.viewPager).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rlContent).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.coordinatorLayout).visibility)
+    }
+
+    @Test
+    fun registeredAccountSignsInAcceptsTheTermsAndReachesMain() {
+        account()
+        val activity = start()
+        signIn(activity, EMAIL, PASSWORD)
+
+        val terms = nextActivity(activity)!!
+        assertEquals(PermissionActivity::class.java.name, terms.component?.className)
+
+        val permission = Robolectric.buildActivity(PermissionActivity::class.java, terms).setup().get()
+        idleUntil { permission.findViewById<TextView>(R.id.tv_terms).text.isNotEmpty() }
+        permission.findViewById<CheckBox>(R.id.cb_accept_terms).isChecked = true
+        permission.findViewById<Button>(R.id.bt_accept).performClick()
+
+        val main = nextActivity(permission)!!
+        assertEquals(MainActivity::class.java.name, main.component?.className)
+        assertTrue(backend.accounts[EMAIL]!!.terms.size() > 0)
+    }
+
+    @Test
+    fun wrongPasswordShowsTheError() {
+        account()
+        val activity = start()
+        val form = signIn(activity, EMAIL, "Wrong-123")
+        val error = form.findViewById<TextView>(R.id.tvErrorMessage)
+        idleUntil { error.text.isNotEmpty() }
+        assertEquals(activity.getString(R.string.invalid_pass_or_email), error.text.toString())
+        assertTrue(form.findViewById<Button>(R.id.loginButton).isEnabled)
+    }
+
+    @Test
+    fun emptyEmailIsRefusedByTheForm() {
+        account()
+        val activity = start()
+        val form = openLoginForm(activity)
+        form.findViewById<EditText>(R.id.passwordEditText).setText(PASSWORD)
+        assertFalse(form.findViewById<Button>(R.id.loginButton).isEnabled)
+        form.findViewById<Button>(R.id.loginButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(backend.calls.none { it.contains("identity") })
+    }
+
+    @Test
+    fun temporaryPasswordIsChangedAtSignIn() {
+        account(mustChange = true)
+        val activity = start()
+        signIn(activity, EMAIL, PASSWORD)
+        clickDialogButton(R.id.tv_positive)
+
+        idleUntil { activity.fragment<ChangePasswordLoginFragment>()?.view != null }
+        val form = activity.fragment<ChangePasswordLoginFragment>()!!.requireView()
+        form.findViewById<EditText>(R.id.et_password).setText(NEW_PASSWORD)
+        form.findViewById<EditText>(R.id.et_re_password).setText(NEW_PASSWORD)
+        assertTrue(form.findViewById<Button>(R.id.submitButton).isEnabled)
+        form.findViewById<Button>(R.id.submitButton).performClick()
+
+        val next = nextActivity(activity)!!
+        assertEquals(PermissionActivity::class.java.name, next.component?.className)
+        assertEquals(NEW_PASSWORD, backend.accounts[EMAIL]!!.password)
+    }
+
+    @Test
+    fun accountNotActivatedIsReported() {
+        account(activated = false)
+        val activity = start()
+        signIn(activity, EMAIL, PASSWORD)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(
+            activity.getString(R.string.account_not_activated_alert),
+            dialog.findViewById<TextView>(R.id.tv_message).text.toString()
+        )
+    }
+
+    @Test
+    fun phoneNumberIsAskedAtFirstSignIn() {
+        account(phone = "")
+        val activity = start()
+        signIn(activity, EMAIL, PASSWORD)
+
+        idleUntil { activity.fragment<InputPhoneNumberLoginFragment>()?.view != null }
+        val form = activity.fragment<InputPhoneNumberLoginFragment>()!!.requireView()
+        form.findViewById<EditText>(R.id.et_phone_number).setText("5550100")
+        form.findViewById<Button>(R.id.continue_button).performClick()
+
+        val next = nextActivity(activity)!!
+        assertEquals(PermissionActivity::class.java.name, next.component?.className)
+        val phone = backend.accounts[EMAIL]!!.phone
+        assertTrue(phone, phone.startsWith("+") && phone.endsWith("5550100"))
+    }
+
+    @Test
+    fun registrationCreatesTheAccount() {
+        val activity = start()
+        activity.findViewById<Button>(R.id.signUpButton).performClick()
+        idleUntil { activity.fragment<DealerCodeFragment>()?.view != null }
+        activity.fragment<DealerCodeFragment>()!!.requireView().findViewById<Button>(R.id.btn_skip).performClick()
+
+        idleUntil { activity.fragment<SignUpFragment>()?.view != null }
+        val form = activity.fragment<SignUpFragment>()!!.requireView()
+        form.findViewById<EditText>(R.id.et_first_name).setText("Robin")
+        form.findViewById<EditText>(R.id.et_last_name).setText("Roe")
+        form.findViewById<Button>(R.id.btn_next).performClick()
+        form.findViewById<EditText>(R.id.et_email).setText(NEW_EMAIL)
+        form.findViewById<Button>(R.id.btn_next).performClick()
+
+        idleUntil { activity.fragment<SuccessFragment>()?.view != null }
+        val success = activity.fragment<SuccessFragment>()!!.requireView()
+        assertEquals(activity.getString(R.string.check_inbox), success.findViewById<TextView>(R.id.tv_process_title).text.toString())
+        assertEquals("Robin", backend.accounts[NEW_EMAIL]!!.firstName)
+        assertNotNull(backend.outbox[NEW_EMAIL])
+    }
+
+    @Test
+    fun forgottenPasswordSendsTheResetMail() {
+        account()
+        val activity = start()
+        val login = openLoginForm(activity)
+        login.findViewById<TextView>(R.id.helpTextView).performClick()
+
+        idleUntil { activity.fragment<ForgotPasswordFragment>()?.view != null }
+        val form = activity.fragment<ForgotPasswordFragment>()!!.requireView()
+        form.findViewById<EditText>(R.id.et_email).setText(EMAIL)
+        form.findViewById<Button>(R.id.btn_send).performClick()
+
+        idleUntil { activity.fragment<SuccessFragment>()?.view != null }
+        val success = activity.fragment<SuccessFragment>()!!.requireView()
+        assertTrue(success.findViewById<TextView>(R.id.tv_process_description).text.toString().endsWith(EMAIL))
+        assertNotNull(backend.outbox[EMAIL])
+    }
+
+    companion object {
+        private const val EMAIL = "dana.driver@example.com"
+        private const val NEW_EMAIL = "robin.roe@example.com"
+        private const val PASSWORD = "Secret-123"
+        private const val NEW_PASSWORD = "NewPass1!"
+        private const val PHONE = "+15550100"
+    }
+}

@@ -1,0 +1,193 @@
+package vehicles
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.datetime.ConsumerPreferences
+import app.datetime.IntentKeys
+import app.datetime.TextFormatter
+import app.invite.EditVehicleFragment
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.JsonObject
+import com.octo.mbcd.consumer.R
+import com.octo.mbcd.consumer.model.LoginResponse
+import com.octo.mbcd.consumer.model.Vehicle
+import com.octo.mbcd.consumer.model.VehicleServiceRecordsItem
+import com.octo.mbcd.consumer.ui.activity.MainActivity
+import com.octo.mbcd.consumer.ui.activity.ScanVehicleVINActivity
+import com.octo.mbcd.consumer.ui.fragment.dashboard.DashBoardFragment
+import com.octo.mbcd.consumer.ui.fragment.garage.GarageFragment
+import com.octo.mbcd.consumer.ui.fragment.garage.HomeCarFragment
+import com.octo.mbcd.consumer.ui.fragment.vehicle_vin.InsertVehicleVINFragment
+import com.octo.mbcd.consumer.ui.fragment.vehicle_vin.VehicleVINDoneFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.BackendStandIn
+import java.util.UUID
+
+/**
+ * Dashboard, garage and vehicles after a sign-in against the backend stand-in: adding a vehicle by
+ * a typed VIN, a VIN of the wrong length, editing a vehicle, updating a service record, deleting a
+ * vehicle.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VehicleJobsTest {
+
+    private lateinit var backend: BackendStandIn
+    private lateinit var account: BackendStandIn.Account
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun signIn() {
+        ShadowBuild.setTags("release-keys")
+        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
+        backend.accounts[EMAIL] = account
+        backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("NickName", "C 200") })
+        val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
+        val login = LoginResponse().apply {
+            this.token = token
+            email = EMAIL
+            encryptedEmail = TextFormatter.encrypt(EMAIL)
+        }
+        ConsumerPreferences(RuntimeEnvironment.getApplication()).apply {
+            setEmail(login.encryptedEmail)
+            saveToken(token, true)
+        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra(IntentKeys.loginResponseKey, login)
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        idleUntil { (dashboard().vehiclePagerAdapter?.itemCount ?: 0) == 1 }
+    }
+
+    @After
+    fun tearDown() {
+        backend.close()
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dashboard() =
+        activity.supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName) as DashBoardFragment
+
+    private fun garageRows(): Int {
+        val garage = GarageFragment()
+        activity.showFragment(garage, true)
+        idleUntil { garage.view != null }
+        val rows = garage.requireView().findViewById<RecyclerView>(R.id.vehicles_rv)
+        idleUntil { rows.adapter?.itemCount == account.vehicles.size }
+        return rows.adapter?.itemCount ?: 0
+    }
+
+    private fun homeCar(vehicle: Vehicle): HomeCarFragment {
+        val before = activity.supportFragmentManager.fragments.filterIsInstance<HomeCarFragment>()
+        activity.openHomeCarFragment(vehicle)
+        idleUntil { activity.supportFragmentManager.fragments.any { it is HomeCarFragment && it !in before && it.vehicleDetailResponse != null } }
+        return activity.supportFragmentManager.fragments.filterIsInstance<HomeCarFragment>().first { it !in before }
+    }
+
+    /** The add-vehicle activity on its typed-VIN step. */
+    private fun vinForm(): Pair<ScanVehicleVINActivity, InsertVehicleVINFragment> {
+        val scan = Robolectric.buildActivity(ScanVehicleVINActivity::class.java).setup().get()
+        scan.findViewById<TextView>(R.id.tvEnterVin).performClick()
+        idleUntil { scan.supportFragmentManager.findFragmentById(R.id.fl_container) is InsertVehicleVINFragment }
+        return scan to scan.supportFragmentManager.findFragmentById(R.id.fl_container) as InsertVehicleVINFragment
+    }
+
+    @Test
+    fun vehicleAddedByTypedVinShowsInGarageAndOnDashboard() {
+        val (scan, form) = vinForm()
+        val view = form.requireView()
+        view.findViewById<TextInputEditText>(R.id.et_vin).setText("wdd2050001a000002")
+        assertTrue(view.findViewById<Button>(R.id.bt_next).isEnabled)
+        view.findViewById<Button>(R.id.bt_next).performClick()
+        view.findViewById<TextInputEditText>(R.id.et_nick_name).setText("Weekend car")
+        view.findViewById<Button>(R.id.bt_next).performClick()
+        idleUntil { scan.supportFragmentManager.findFragmentById(R.id.fl_container) is VehicleVINDoneFragment }
+
+        assertEquals("WDD2050001A000002", account.vehicles.last().get("VIN").asString)
+        assertEquals(2, garageRows())
+        dashboard().refreshData()
+        idleUntil { dashboard().vehiclePagerAdapter?.itemCount == 2 }
+        assertEquals(2, dashboard().vehiclePagerAdapter?.itemCount)
+    }
+
+    @Test
+    fun vinOfTheWrongLengthIsRefused() {
+        val (_, form) = vinForm()
+        val view = form.requireView()
+        view.findViewById<TextInputEditText>(R.id.et_vin).setText("WDD2050001A00000")
+        assertFalse(view.findViewById<Button>(R.id.bt_next).isEnabled)
+        assertEquals(form.getString(R.string.vin_must_be_17_characters), view.findViewById<TextInputLayout>(R.id.til_vin).error)
+    }
+
+    @Test
+    fun editedVehicleComesBackOnReload() {
+        val home = homeCar(activity.vehicles!!.first())
+        home.requireView().findViewById<Button>(R.id.btn_vehicle_update).performClick()
+        idleUntil { (activity.supportFragmentManager.findFragmentByTag("EditVehicleFragment") as? EditVehicleFragment)?.view != null }
+        val edit = activity.supportFragmentManager.findFragmentByTag("EditVehicleFragment") as EditVehicleFragment
+        edit.requireView().findViewById<TextInputLayout>(R.id.nick_tl).editText!!.setText("Daily")
+        edit.requireView().findViewById<Button>(R.id.continue_btn).performClick()
+        idleUntil { account.vehicles.first().get("Nickname").asString == "Daily" }
+
+        val name = homeCar(activity.vehicles!!.first()).requireView().findViewById<TextView>(R.id.name_tv)
+        idleUntil { name.text.toString() == "Daily" }
+        assertEquals("Daily", name.text.toString())
+    }
+
+    @Test
+    fun serviceRecordUpdateComesBackOnReload() {
+        val id = activity.vehicles!!.first().consumerVehicleId
+        var reloaded: Vehicle? = null
+        var succeeded = false
+        dashboard().updateServiceRecords(listOf(VehicleServiceRecordsItem(1, "1200", "03-01-2026")), 0, id) { vehicle, ok ->
+            reloaded = vehicle
+            succeeded = ok
+        }
+        idleUntil { reloaded != null }
+        assertTrue(succeeded)
+        assertEquals("1200", reloaded!!.records!!.first { it.serviceElementTypeId == 1 }.odometerReading)
+    }
+
+    @Test
+    fun deletedVehicleIsGone() {
+        val home = homeCar(activity.vehicles!!.first())
+        home.requireView().findViewById<Button>(R.id.button_delete_vehicle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val confirm = ShadowDialog.getLatestDialog()
+        assertNotNull(confirm)
+        confirm.findViewById<View>(R.id.tv_positive).performClick()
+        idleUntil { account.vehicles.isEmpty() && activity.vehicles.isNullOrEmpty() }
+
+        assertTrue(account.vehicles.isEmpty())
+        assertEquals(0, garageRows())
+    }
+
+    companion object {
+        private const val EMAIL = "dana.driver@example.com"
+    }
+}
