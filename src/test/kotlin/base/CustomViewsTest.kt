@@ -1,7 +1,7 @@
 package base
 
-import android.app.Activity
 import android.graphics.Color
+import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /**
  * Each custom view built from XML attributes (compiled as aapt does) reads them at the index the
@@ -30,14 +31,14 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CustomViewsTest {
 
-    private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
 
     private fun attrs(vararg values: Pair<Int, String>) =
         Robolectric.buildAttributeSet().apply { values.forEach { addAttribute(it.first, it.second) } }.build()
 
     @Test
     fun accountViewReadsItsAttributes() {
-        val view = AccountView(activity, attrs(R.attr.accountTitle to "Account", R.attr.accountDescription to "About you",
+        val view = AccountView(context, attrs(R.attr.accountTitle to "Account", R.attr.accountDescription to "About you",
             R.attr.accountVersion to "1.5.3", R.attr.accountShowSwitch to "true"))
         assertEquals("Account", view.findViewById<TextView>(ResourceIds.header_tv).text.toString())
         assertEquals("About you", view.findViewById<TextView>(ResourceIds.description_tv).text.toString())
@@ -47,18 +48,18 @@ class CustomViewsTest {
 
     @Test
     fun buttonListViewReadsItsAttributes() {
-        val view = ButtonListView(activity, attrs(R.attr.buttonProblem to "Low battery", R.attr.buttonEnabled to "false"))
+        val view = ButtonListView(context, attrs(R.attr.buttonProblem to "Low battery", R.attr.buttonEnabled to "false"))
         assertEquals("Low battery", view.findViewById<TextView>(ResourceIds.problem_tv).text.toString())
         assertEquals(0.36f, view.findViewById<View>(ResourceIds.button_cl).alpha, 0.001f)
     }
 
     @Test
     fun toolbarsReadTheirAttributes() {
-        val home = HomeToolbar(activity, attrs(R.attr.homeTitle to "Home", R.attr.homeShowProfile to "true"))
+        val home = HomeToolbar(context, attrs(R.attr.homeTitle to "Home", R.attr.homeShowProfile to "true"))
         assertEquals("Home", home.findViewById<TextView>(R.id.title_tv).text.toString())
         assertEquals(View.VISIBLE, home.findViewById<ImageView>(R.id.profile_btn).visibility)
 
-        val modal = ModalToolbar(activity, attrs(R.attr.modalTitle to "Dealer", R.attr.modalHasCloseBtn to "true",
+        val modal = ModalToolbar(context, attrs(R.attr.modalTitle to "Dealer", R.attr.modalHasCloseBtn to "true",
             R.attr.modalHasBackBtn to "false"))
         assertEquals("Dealer", modal.findViewById<TextView>(R.id.title_tv).text.toString())
         assertEquals(View.VISIBLE, modal.findViewById<ImageView>(R.id.close_btn).visibility)
@@ -67,22 +68,22 @@ class CustomViewsTest {
 
     @Test
     fun progressViewsReadTheirAttributes() {
-        val progress = CustomProgress(activity, attrs(R.attr.progressTheme to "dark", R.attr.progressIndicator to "true"))
+        val progress = CustomProgress(context, attrs(R.attr.progressTheme to "dark", R.attr.progressIndicator to "true"))
         assertEquals(View.VISIBLE, progress.findViewById<View>(ResourceIds.indicatorIv).visibility)
 
-        val rewards = RewardsCardView(activity, attrs(R.attr.rewardsMax to "500"))
+        val rewards = RewardsCardView(context, attrs(R.attr.rewardsMax to "500"))
         assertEquals(500, rewards.max)
 
-        val picker = CustomTimePickerView(activity, attrs(R.attr.timePickerTitle to "Time"))
+        val picker = CustomTimePickerView(context, attrs(R.attr.timePickerTitle to "Time"))
         assertEquals("Time", picker.findViewById<TextView>(ResourceIds.titleTv).text.toString())
     }
 
     @Test
     fun textAndBarcodeViewsReadTheirAttributes() {
-        val color = ColorModifier(activity, attrs(R.attr.highlightText to "an", R.attr.modifierColor to "#FF0000"))
+        val color = ColorModifier(context, attrs(R.attr.highlightText to "an", R.attr.modifierColor to "#FF0000"))
         assertEquals("an", color.text)
         assertEquals(Color.RED, color.color)
-        assertEquals(1, StyleModifier(activity, attrs(R.attr.modifierTypeface to "bold")).typeface)
-        assertEquals("123456", BarCodeView(activity, attrs(R.attr.barcodeText to "123456")).code)
+        assertEquals(1, StyleModifier(context, attrs(R.attr.modifierTypeface to "bold")).typeface)
+        assertEquals("123456", BarCodeView(context, attrs(R.attr.barcodeText to "123456")).code)
     }
 }

@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
+import java.time.Duration
 import stubs.server.BackendStandIn
 import stubs.server.int
 import java.util.UUID
@@ -96,6 +97,7 @@ class ProfileSettingsTest {
         preferences.setEmail(encryptedEmail)
         preferences.saveToken(token, true)
         preferences.setUserId(account.userId)
+        preferences.setDistanceSetting(Settings.DistanceFormat.KM.distance)
         val profile = ProfileResponse().apply {
             firstName = "Dana"; lastName = "Driver"; phone = "+15550100"; this.token = EMAIL
             distanceFormat = Settings.DistanceFormat.KM.distance; dateFormat = 1; timeFormat = 1
@@ -119,8 +121,8 @@ class ProfileSettingsTest {
     private fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
         }
         idle()
     }
@@ -152,7 +154,10 @@ class ProfileSettingsTest {
 
     private fun openAccount(): View {
         shown<ProfileFragment>().row(R.id.account).performClick()
-        return shown<AccountFragment>()
+        val screen = shown<AccountFragment>()
+        // the stored profile is bound once the screen is laid out
+        idleUntil { screen.row(R.id.first_name).titleText == "Dana" }
+        return screen
     }
 
     private fun openSettings(): View {
@@ -199,7 +204,8 @@ class ProfileSettingsTest {
     fun contactPreferenceReachesTheBackend() {
         openAccount().row(R.id.contact_preferences).performClick()
         val screen = shown<ContactPreferences>()
-        idle()
+        val settle = System.currentTimeMillis() + 500
+        idleUntil { System.currentTimeMillis() > settle }
         screen.row(R.id.orderUpdateRow).getSwitch()!!.isChecked = true
         idleUntil { account.profile.has("AllowContactSMS") }
         assertTrue(account.profile.get("AllowContactSMS").asBoolean)
@@ -234,7 +240,7 @@ class ProfileSettingsTest {
     fun distanceUnitIsSavedAndComesBack() {
         openSettings().row(R.id.distanceUnit).performClick()
         val screen = shown<DistanceFragment>()
-        idle()
+        idleUntil { screen.row(R.id.km_view).getSwitch()!!.isChecked }
         screen.row(R.id.miles_view).getSwitch()!!.isChecked = true
         val miles = Settings.DistanceFormat.Miles.distance
         idleUntil { ConsumerPreferences(context).getDistanceSetting() == miles }
@@ -246,7 +252,7 @@ class ProfileSettingsTest {
     fun dateFormatReachesTheBackend() {
         openSettings().row(R.id.dateTime).performClick()
         val screen = shown<DateTimeFragment>()
-        idleUntil { screen.row(R.id.mdy).getSwitch()!!.isChecked }
+        idleUntil { screen.row(R.id.dmy).getSwitch()!!.isChecked }
         screen.row(R.id.ymd).getSwitch()!!.isChecked = true
         val ymd = Settings.DateFormat.YMD.date
         idleUntil { account.profile.has("DateFormat") && account.profile.get("DateFormat").asInt == ymd }

@@ -5,6 +5,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.security.InvalidAlgorithmParameterException
 import java.security.Key
+import java.security.KeyStore
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.SecureRandom
@@ -46,6 +47,9 @@ object AndroidKeyStoreStandIn {
     /** The key store: secret-key entries only, held in memory for the life of the JVM. */
     class Store : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        // Keystore entries need no password on Android: getEntry(alias, null) gives the key.
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
         override fun engineGetCertificateChain(alias: String?): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String?): Certificate? = null
         override fun engineGetCreationDate(alias: String?): Date = Date()

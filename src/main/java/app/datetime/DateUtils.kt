@@ -307,13 +307,7 @@ object DateUtils {
 
     fun formatDayAndTime(text: String, context: Context?): String = text.formatDayAndTime(context)
 
-    /** The date part of a timestamp in the user's date format. */
-    fun formatDate(text: String, context: Context?): String = text.formatDateLocalized(context)
-
     fun formatDateLocalized(text: String?, context: Context?): String = text.orEmpty().formatDateLocalized(context)
-
-    fun formatTimeLocalized(text: String, context: Context?, inputPattern: String, output12: String): String =
-        text.formatTimeLocalized(context, inputPattern, output12)
 
     fun parseDate(text: String?): Date? = text?.parseDate()
 

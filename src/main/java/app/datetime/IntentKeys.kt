@@ -129,30 +129,11 @@ class IntentKeys {
         val accessor
             get() = this
 
-        val LOGIN_RESPONSE_KEY
-            get() = keyLoginResponse
-
-        val TITLE_KEY
-            get() = keyTitle
-
         val TITLE
             get() = keyTitle
 
-        val Title
-            get() = keyTitle
-
-        fun titleKey() = keyTitle
-
-        val DESCRIPTION_KEY
-            get() = keyDescription
-
         val DESCRIPTION
             get() = keyDescription
-
-        val Description
-            get() = keyDescription
-
-        fun messageKey() = keyDescription
 
         val DIAGNOSTIC_ERROR_TYPE
             get() = keyDiagnosticErrorType

@@ -64,7 +64,7 @@ class DiagnosticLogFragment : BaseModalFragment(enableScanner = true, false) {
                     requireView().findViewById<Group>(R.id.action_grp).setVisible(!isEmpty)
 
                     // Newlines are stripped so each log entry renders as a single row.
-                    adapter?.addLog(txt.replace("\n", ""))
+                    adapter?.addLine(txt.replace("\n", ""))
 
                     // Only follow new entries when the user was already at the bottom; otherwise
                     // show the new-logs button instead of pulling them away.
@@ -89,7 +89,7 @@ class DiagnosticLogFragment : BaseModalFragment(enableScanner = true, false) {
         requireView().findViewById<TextView>(R.id.place_holder).setVisible(contentEmpty)
         requireView().findViewById<Group>(R.id.action_grp)
             .setVisible(!contentEmpty)
-        adapter?.setLogs(content)
+        adapter?.setTextLines(content)
 
         val scrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {

@@ -127,10 +127,9 @@ class CommonHelpersTest {
     @Test
     fun intentKeyNamesMeetOnOneValue() {
         assertEquals(IntentKeys.titleKey, IntentKeys.TITLE)
-        assertEquals(IntentKeys.titleKey, IntentKeys.titleKey())
-        assertEquals(IntentKeys.descriptionKey, IntentKeys.messageKey())
+        assertEquals(IntentKeys.descriptionKey, IntentKeys.DESCRIPTION)
         assertEquals(IntentKeys.descriptionKey, IntentKeys.accessor.descriptionKey)
-        assertEquals(IntentKeys.loginResponseKey, IntentKeys.LOGIN_RESPONSE_KEY)
+        assertEquals(IntentKeys.diagnosticErrorTypeKey, IntentKeys.DIAGNOSTIC_ERROR_TYPE)
     }
 
     @Test

@@ -216,7 +216,7 @@ class LoginActivity : BaseActivity() {
         if (response.isSuccess) {
             loginResponse.consumerId = response.consumerId
             // The attempt counter is reset only after the profile update succeeds.
-            ApiService.setAttempt(0)
+            ApiService.attempt = 0
             activity.getConsumerPreferences().setEmail(loginResponse.encryptedEmail)
             activity.getConsumerPreferences().saveToken(loginResponse.token, true)
             activity.getConsumerPreferences().setLogEnabled(loginResponse.enableDiagnosticsDebug)

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -17,7 +18,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.ContextCompat
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.galradex.nebualasdk.Data.APIResults.ResponseWrapper
@@ -36,7 +36,7 @@ import com.octo.mbcd.consumer.utils.BTResetService
 import app.datetime.ErrorHelper
 import app.datetime.IntentKeys
 
-import messages.MessageFragment
+import app.fragment.NotificationFragment as MessageFragment
 
 class DiagnosticErrorFragment : BaseFragment() {
 
@@ -56,7 +56,7 @@ class DiagnosticErrorFragment : BaseFragment() {
             if (intent != null && intent.hasExtra("SUBMIT_LOG_RESPONSE")) {
                 // A missing or non-ResponseWrapper extra returns quietly, with the loading already
                 // hidden and no error shown.
-                val responseWrapper = intent.getSerializableExtra("SUBMIT_LOG_RESPONSE") as? ResponseWrapper ?: return
+                val responseWrapper = intent.getSerializableExtra("SUBMIT_LOG_RESPONSE") as? ResponseWrapper<*> ?: return
 
                 if (responseWrapper.ok()) {
                     Log.d(logTag, responseWrapper.toString())
@@ -621,12 +621,9 @@ class DiagnosticErrorFragment : BaseFragment() {
         activity?.let {
             // Registered on the activity, not the fragment, so unregistering must use the same
             // activity.
-            ContextCompat.registerReceiver(
-                it,
-                submitLogReceiver,
-                IntentFilter("SUBMIT_LOG_RESPONSE"),
-                ContextCompat.RECEIVER_NOT_EXPORTED
-            )
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                it.registerReceiver(submitLogReceiver, IntentFilter("SUBMIT_LOG_RESPONSE"), Context.RECEIVER_NOT_EXPORTED)
+            } else it.registerReceiver(submitLogReceiver, IntentFilter("SUBMIT_LOG_RESPONSE"))
         }
     }
 

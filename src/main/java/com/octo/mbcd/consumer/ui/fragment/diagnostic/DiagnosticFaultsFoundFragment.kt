@@ -25,7 +25,7 @@ import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import app.datetime.ConfirmDialog
 import app.datetime.IntentKeys
 import app.fragment.DiagnosticLogFragment
-import messages.MessageFragment
+import app.fragment.NotificationFragment as MessageFragment
 import app.ui.CalendarHelper
 
 /**

@@ -92,7 +92,7 @@ class DiagnosticFragment : BaseFragment() {
             showVehicleSelectionSheet()
         }
         (findCachedView(ResourceIds.home_toolbar) as HomeToolbar)
-            .findViewById<ImageView>(ResourceIds.iv_profile).setOnClickListener {
+            .findViewById<ImageView>(R.id.profile_btn).setOnClickListener {
                 onProfileIconClick(it)
             }
 
@@ -235,7 +235,7 @@ class DiagnosticFragment : BaseFragment() {
             }
 
             // Tapping a row only records the position. Nothing is loaded until Done is pressed.
-            vehicleAdapter?.setOnVehicleSelectedListener(object : VehicleAdapter.OnVehicleSelectedListener {
+            vehicleAdapter?.listener = (object : VehicleAdapter.OnVehicleSelectedListener {
                 override fun onVehicleSelected(position: Int) {
                     Log.d(tag, "onSelectVehicle: $position")
                     selectedVehiclePosition = position
@@ -279,7 +279,7 @@ class DiagnosticFragment : BaseFragment() {
                     override fun onClick(dialog: AlertDialog) {
                         super.onClick(dialog)
                         if (vehicle != null) selectedVehicleId = vehicle.consumerVehicleId
-                        (activity as? MainActivity)?.setPendingIndex(selectedVehicleId)
+                        (activity as? MainActivity)?.setPendingIndex(selectedVehiclePosition)
 
                         loadVehicleDetail(vehicle)
                     }
@@ -287,7 +287,7 @@ class DiagnosticFragment : BaseFragment() {
                 .build().show()
         } else {
             if (vehicle != null) selectedVehicleId = vehicle.consumerVehicleId
-            (activity as? MainActivity)?.setPendingIndex(selectedVehicleId)
+            (activity as? MainActivity)?.setPendingIndex(selectedVehiclePosition)
             loadVehicleDetail(vehicle)
         }
     }
@@ -427,10 +427,11 @@ class DiagnosticFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         Log.d(tag, "onResume")
-        // With no vehicle chosen yet, the activity's selectedVehicleIndex is used as the vehicle
-        // id.
+        // With no vehicle chosen yet, the vehicle at the activity's selectedVehicleIndex is used.
         if (selectedVehicleId == -1) {
-            selectedVehicleId = (activity as? MainActivity)?.selectedVehicleIndex!!
+            selectedVehicleId = (activity as? MainActivity)?.run {
+                vehicles?.getOrNull(selectedVehicleIndex)?.consumerVehicleId
+            } ?: -1
         }
 
         Log.i(tag,"selectedVehicleId: $selectedVehicleId")

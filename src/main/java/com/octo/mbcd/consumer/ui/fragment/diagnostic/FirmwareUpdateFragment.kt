@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.LayoutInflater
@@ -14,7 +15,6 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
-import androidx.core.content.ContextCompat
 import app.datetime.ConfirmDialog
 import app.datetime.ErrorHelper
 import app.fragment.DiagnosticLogFragment
@@ -116,24 +116,15 @@ class FirmwareUpdateFragment : BaseFragment() {
      */
     private fun registerReceivers() {
         val host = activity ?: return
-        ContextCompat.registerReceiver(
-            host,
-            progressReceiver,
-            IntentFilter("EASY_DIAG_UPDATE_PROGRESS"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
-        ContextCompat.registerReceiver(
-            host,
-            finishReceiver,
-            IntentFilter("EASY_DIAG_UPDATE_FINISH"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
-        ContextCompat.registerReceiver(
-            host,
-            failureReceiver,
-            IntentFilter("EASY_DIAG_EXECUTE_FAILED"),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            host.registerReceiver(progressReceiver, IntentFilter("EASY_DIAG_UPDATE_PROGRESS"), Context.RECEIVER_NOT_EXPORTED)
+            host.registerReceiver(finishReceiver, IntentFilter("EASY_DIAG_UPDATE_FINISH"), Context.RECEIVER_NOT_EXPORTED)
+            host.registerReceiver(failureReceiver, IntentFilter("EASY_DIAG_EXECUTE_FAILED"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            host.registerReceiver(progressReceiver, IntentFilter("EASY_DIAG_UPDATE_PROGRESS"))
+            host.registerReceiver(finishReceiver, IntentFilter("EASY_DIAG_UPDATE_FINISH"))
+            host.registerReceiver(failureReceiver, IntentFilter("EASY_DIAG_EXECUTE_FAILED"))
+        }
     }
 
     private fun unregisterReceivers() {
@@ -217,7 +208,7 @@ class FirmwareUpdateFragment : BaseFragment() {
         )
     }
 
-    override fun overlayToolbar(): Boolean {
+    override fun isOverlayToolbar(): Boolean {
         return liteMode;
     }
 

@@ -3,7 +3,7 @@ package com.octo.mbcd.consumer.ui.fragment.diagnostic
 import android.widget.TextView
 import java.util.Random
 import kotlinx.coroutines.delay
-import resources.R
+import com.octo.mbcd.consumer.R
 
 // Counts the shown percentage up from startProgress to endProgress with random pauses,
 // then hands the end values to the callback.

@@ -6,13 +6,13 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService
@@ -85,8 +85,8 @@ class EasyDiagAssociatedFragment : BaseFragment() {
             fragment.baseActivity.replaceFragment(
                 fragment.installActivity!!.containerId, FirmwareUpdateFragment().apply {
                     arguments = bundleOf(
-                            BaseFragment.lightStatusKey() to true,
-                            FirmwareUpdateFragment.backRepeatKey() to 2
+                            BaseFragment.liteModeKey to true,
+                            FirmwareUpdateFragment.backRepeatKey to 2
                     )
                 }, true)
         }
@@ -169,7 +169,7 @@ class EasyDiagAssociatedFragment : BaseFragment() {
 
         // The help button is set up on pause and shown only while the diagnostic session store is
         // enabled.
-        if (provideDiagnosticSessionStore().isEnabled()) {
+        if (sessionStore.isLogEnabled) {
             requireView().findViewById<Button>(R.id.bt_help).apply {
                 visibility = View.VISIBLE
                 setOnClickListener(this@EasyDiagAssociatedFragment::onHelpClick)
@@ -187,11 +187,15 @@ class EasyDiagAssociatedFragment : BaseFragment() {
         val easyDiagNeedUpdateFilter = IntentFilter("EASY_DIAG_NEED_UPDATE")
         activity?.let {
             // Not exported, so only this app's broadcasts reach the receiver.
-            ContextCompat.registerReceiver(it, firmwareUpdateReceiver, easyDiagNeedUpdateFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                it.registerReceiver(firmwareUpdateReceiver, easyDiagNeedUpdateFilter, Context.RECEIVER_NOT_EXPORTED)
+            } else it.registerReceiver(firmwareUpdateReceiver, easyDiagNeedUpdateFilter)
         }
         val executeFailedFilter = IntentFilter("EASY_DIAG_EXECUTE_FAILED")
         activity?.let {
-            ContextCompat.registerReceiver(it, executeFailedReceiver, executeFailedFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                it.registerReceiver(executeFailedReceiver, executeFailedFilter, Context.RECEIVER_NOT_EXPORTED)
+            } else it.registerReceiver(executeFailedReceiver, executeFailedFilter)
         }
         receiversRegistered = true
     }

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import barcode.ScanResult
+import com.google.zxing.Result
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.octo.mbcd.consumer.R
@@ -99,7 +99,7 @@ class ScanEasyDiagFragment : BaseFragment() {
 
         // On branche le résultat du scanner
         qrScannerView!!.qrCodeScannerListener = object: ScanCodeView.ResultListener {
-            override fun onResult(result: ScanResult?) {
+            override fun onResult(result: Result?) {
                 // 8 chiffres pour la longeur et pas de lettre
                 if(result!!.text.length == 8 && TextUtils.isDigitsOnly(result.text)) {
                     // The serial is handed off first; the sheet is then dismissed, and its dismiss

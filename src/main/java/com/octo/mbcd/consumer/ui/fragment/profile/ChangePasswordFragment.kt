@@ -59,7 +59,7 @@ class ChangePasswordFragment : BaseFragment() {
         // Lowercasing only changes the text when it holds an uppercase letter
         chipAdapter?.setRuleActive(
             PasswordRuleChipAdapter.KEY_UPPERCASE,
-            content != content.toLowerCase()
+            content != content.lowercase()
         )
         chipAdapter?.setRuleActive(
             PasswordRuleChipAdapter.KEY_SYMBOL,
@@ -68,7 +68,7 @@ class ChangePasswordFragment : BaseFragment() {
         // Uppercasing only changes the text when it holds a lowercase letter
         chipAdapter?.setRuleActive(
             PasswordRuleChipAdapter.KEY_LOWERCASE,
-            content != content.toUpperCase()
+            content != content.uppercase()
         )
         chipAdapter?.setRuleActive(
             PasswordRuleChipAdapter.KEY_NUMBER,

@@ -1,0 +1,270 @@
+package diagnostic
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.ble.Logger
+import app.datetime.ConsumerPreferences
+import app.datetime.IntentKeys
+import app.datetime.TextFormatter
+import app.fragment.DiagnosticLogFragment
+import com.google.android.material.textfield.TextInputEditText
+import com.google.gson.JsonObject
+import com.octo.mbcd.consumer.R
+import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService
+import com.octo.mbcd.consumer.model.LoginResponse
+import com.octo.mbcd.consumer.ui.activity.InstallEasyDiagDeviceActivity
+import com.octo.mbcd.consumer.ui.activity.MainActivity
+import com.octo.mbcd.consumer.ui.fragment.diagnostic.DiagnosticErrorFragment
+import com.octo.mbcd.consumer.ui.fragment.diagnostic.DiagnosticFaultsFoundFragment
+import com.octo.mbcd.consumer.ui.fragment.diagnostic.DiagnosticFragment
+import com.octo.mbcd.consumer.ui.fragment.diagnostic.FirmwareUpdateFragment
+import com.octo.mbcd.consumer.ui.fragment.easy_diag.DeviceInstallationFragment
+import com.octo.mbcd.consumer.ui.fragment.easy_diag.EasyDiagAssociatedFragment
+import com.octo.mbcd.consumer.ui.fragment.easy_diag.ScanEasyDiagFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import stubs.dongle.DongleStandIn
+import stubs.server.BackendStandIn
+import java.util.UUID
+
+/**
+ * Dongle install and diagnostic screens against the backend, gateway and dongle stand-ins:
+ * pairing by a typed serial, a serial of the wrong length, a firmware update, a scan with faults,
+ * a scan without, and the log screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DiagnosticJobsTest {
+
+    private lateinit var app: Application
+    private lateinit var account: BackendStandIn.Account
+    private lateinit var dongle: DongleStandIn
+    private lateinit var service: EasyDiagConnectionService
+    private lateinit var login: LoginResponse
+
+    @Before
+    fun setUp() {
+        ShadowBuild.setTags("release-keys")
+        System.setProperty("mbcd.server", backend.url)
+        app = RuntimeEnvironment.getApplication()
+        account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
+        backend.accounts[EMAIL] = account
+        val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
+        login = LoginResponse().apply {
+            this.token = token
+            email = EMAIL
+            encryptedEmail = TextFormatter.encrypt(EMAIL)
+        }
+        ConsumerPreferences(app).apply {
+            setEmail(login.encryptedEmail)
+            saveToken(token, true)
+        }
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA
+        )
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
+            setLocationEnabled(true)
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        }
+        dongle = DongleStandIn().install(app)
+        service = Robolectric.buildService(EasyDiagConnectionService::class.java).create().get()
+    }
+
+    @After
+    fun tearDown() {
+        EasyDiagConnectionService.stopEasyDiagService(app)
+        deliver()
+        backend.accounts.remove(EMAIL)
+    }
+
+    @Test
+    fun typedSerialPairsTheDongleAndReachesTheAssociatedScreen() {
+        val install = pairByTypedSerial()
+        val associated = install.shown() as EasyDiagAssociatedFragment
+        assertTrue(associated.requireView().findViewById<TextView>(R.id.tv_serial_number).text.contains(dongle.serial))
+        assertTrue(EasyDiagConnectionService.isDeviceConnected())
+    }
+
+    @Test
+    fun serialOfTheWrongLengthIsRefused() {
+        val install = Robolectric.buildActivity(InstallEasyDiagDeviceActivity::class.java).setup().get()
+        idleUntil { install.shown() is ScanEasyDiagFragment }
+        install.shown()!!.requireView().findViewById<TextView>(R.id.tvEnterManually).performClick()
+        idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<TextInputEditText>(R.id.et_serial_number).setText("1234567")
+        assertFalse(sheet.findViewById<Button>(R.id.bt_submit).isEnabled)
+        sheet.findViewById<TextInputEditText>(R.id.et_serial_number).setText("12345678")
+        assertTrue(sheet.findViewById<Button>(R.id.bt_submit).isEnabled)
+    }
+
+    @Test
+    fun oldFirmwareIsUpdatedThroughTheProgressScreen() {
+        dongle.firmwareMajor = 3
+        dongle.firmwareMinor = 7
+        val install = pairByTypedSerial()
+        // The associated screen asks whether to install the newer firmware.
+        idleUntil(60_000) { dialogButton()?.text?.toString() == install.getString(R.string.install) }
+        dialogButton()!!.performClick()
+        idleUntil { install.shown() is FirmwareUpdateFragment }
+        idleUntil(120_000) { dialogText() == install.getString(R.string.firmware_updated) }
+        assertEquals(install.getString(R.string.firmware_updated), dialogText())
+        assertEquals(3 to 8, dongle.firmwareMajor to dongle.firmwareMinor)
+    }
+
+    @Test
+    fun scanWithFaultsEndsOnTheFaultsScreen() {
+        val faults = runScan()
+        assertTrue(faults.requireArguments().getBoolean(IntentKeys.fromDiagnosticKey))
+        val rows = faults.requireView().findViewById<RecyclerView>(R.id.rv_fault_items)
+        idleUntil { (rows.adapter?.itemCount ?: 0) > 0 }
+        val codes = (0 until rows.childCount).map {
+            rows.getChildAt(it).findViewById<TextView>(R.id.tv_dtc_details).text.toString()
+        }
+        assertTrue(codes.toString(), codes.any { it.contains("P0123") })
+    }
+
+    @Test
+    fun scanWithoutFaultsEndsOnTheHealthyScreen() {
+        dongle.presentDtcs.clear()
+        dongle.pendingDtcs.clear()
+        dongle.historicDtcs.clear()
+        val healthy = runScan()
+        assertFalse(healthy.requireArguments().getBoolean(IntentKeys.fromDiagnosticKey))
+        assertEquals(View.VISIBLE, healthy.requireView().findViewById<View>(R.id.cv_about_faults).visibility)
+        assertEquals(View.GONE, healthy.requireView().findViewById<View>(R.id.rv_fault_items).visibility)
+    }
+
+    @Test
+    fun logScreenShowsAndSubmitsTheLog() {
+        val main = mainActivity()
+        Logger.info("TEST", "diagnostic log line")
+        val log = DiagnosticLogFragment()
+        log.showModal(main.supportFragmentManager)
+        idleUntil { log.view != null }
+        val list = log.requireView().findViewById<RecyclerView>(R.id.log_list)
+        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        assertTrue(Logger.getLogs().contains("diagnostic log line"))
+        log.dismiss()
+        idle()
+
+        EasyDiagConnectionService.initialize(main, login.token, EMAIL)
+        deliver()
+        val error = DiagnosticErrorFragment().apply {
+            arguments = Bundle().apply { putString(IntentKeys.diagnosticErrorMessageKey, "DeviceStatus.GenericError") }
+        }
+        main.showFragment(main.containerId, error, true)
+        idleUntil { error.view != null }
+        val upload = error.requireView().findViewById<Button>(R.id.btUploadLog)
+        upload.performClick()
+        idleUntil(30_000) { !upload.isEnabled }
+        assertFalse(upload.isEnabled)
+    }
+
+    /** The install activity from the typed serial to the associated screen. */
+    private fun pairByTypedSerial(): InstallEasyDiagDeviceActivity {
+        val install = Robolectric.buildActivity(InstallEasyDiagDeviceActivity::class.java).setup().get()
+        idleUntil { install.shown() is ScanEasyDiagFragment }
+        install.shown()!!.requireView().findViewById<TextView>(R.id.tvEnterManually).performClick()
+        idle()
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<TextInputEditText>(R.id.et_serial_number).setText(dongle.serial)
+        sheet.findViewById<Button>(R.id.bt_submit).performClick()
+        idleUntil { install.shown() is DeviceInstallationFragment }
+        install.shown()!!.requireView().findViewById<Button>(R.id.bt_pair_device).performClick()
+        idleUntil(60_000) { install.shown() is EasyDiagAssociatedFragment }
+        assertTrue(install.shown() is EasyDiagAssociatedFragment)
+        return install
+    }
+
+    /** Signs in with one vehicle carrying the dongle's serial, starts a scan from the diagnostic tab. */
+    private fun runScan(): DiagnosticFaultsFoundFragment {
+        backend.createVehicle(account, dongle.vin!!, JsonObject().apply { addProperty("NickName", "C 200") })
+            .addProperty("ScannedSerialNumber", dongle.serial)
+        val main = mainActivity()
+        idleUntil { main.vehicles?.isNotEmpty() == true }
+        main.setSelectedVehicleIndex(0)
+        main.openDiagnostic()
+        idleUntil { main.shown() is DiagnosticFragment }
+        val diagnostic = main.shown() as DiagnosticFragment
+        val name = diagnostic.requireView().findViewById<TextView>(R.id.tv_vehicle_name)
+        idleUntil { name.text.isNotEmpty() }
+        diagnostic.requireView().findViewById<ImageView>(R.id.iv_start_diagnostic).performClick()
+        idleUntil(120_000) { main.shown() is DiagnosticFaultsFoundFragment || main.shown() is DiagnosticErrorFragment }
+        val shown = main.shown()
+        assertTrue("ended on ${shown?.javaClass?.simpleName}: " +
+            shown?.arguments?.getString(IntentKeys.diagnosticErrorMessageKey), shown is DiagnosticFaultsFoundFragment)
+        return shown as DiagnosticFaultsFoundFragment
+    }
+
+    private fun mainActivity(): MainActivity {
+        val intent = Intent(app, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    private fun FragmentActivity.shown(): Fragment? =
+        supportFragmentManager.findFragmentById(
+            if (this is MainActivity) containerId else R.id.fl_container
+        )
+
+    private fun dialogButton(): TextView? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById(R.id.tv_positive)
+
+    private fun dialogText(): String? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            ?.findViewById<TextView>(R.id.tv_message)?.text?.toString()
+
+    /** Hands the intents the screens started to the service, as the system would. */
+    private fun deliver() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            service.onStartCommand(intent, 0, 1)
+        }
+    }
+
+    private fun idle() {
+        deliver()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition() && System.currentTimeMillis() < end) {
+            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    companion object {
+        private const val EMAIL = "dana.diagnostic@example.com"
+
+        /** One backend stand-in for the run: the app reads the "mbcd.server" setting once. */
+        private val backend: BackendStandIn by lazy { BackendStandIn() }
+    }
+}
