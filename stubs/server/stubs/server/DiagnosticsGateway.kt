@@ -76,15 +76,15 @@ class DiagnosticsGateway(private val backend: BackendStandIn) {
             val check = healthCheck(request.body.int("HealthCheckId"))
             val result = request.body.getAsJsonObject("ReadResult")
             result?.getAsJsonArray("Parameters")?.map { it.asJsonObject }?.forEach { parameter ->
-                check.items.add(item(parameter.str("Description"), if (parameter.int("ErrorCode") == 0) "Good" else "Unknown",
-                    "${parameter.str("Value")} ${parameter.str("UnitReference")}".trim(), parameter.str("Description"), "", "Status"))
+                check.items.add(item(parameter.str("Description"), if (parameter.int("ErrorCode") == 0) GOOD else WARNING,
+                    "${parameter.str("Value")} ${parameter.str("UnitReference")}".trim(), parameter.str("Description"), 0, "Status"))
             }
             mapOf("IsSuccess" to (result?.bool("Success") == true), "Errors" to emptyList<String>())
         }
         api("Diagnostics/ProcessOBDDTC") { request ->
             val check = healthCheck(request.body.str("HealthCheckId").toIntOrNull() ?: 0)
             addDtcs(check, Base64.decode(request.body.str("NC1701Reply"), Base64.DEFAULT),
-                when (request.body.str("DTCStatus")) { "4" -> "Historic"; "5" -> "Pending"; else -> "Present" })
+                request.body.str("DTCStatus").toIntOrNull() ?: ACTIVE)
             success()
         }
         api("Diagnostics/HealthCheckClose") { request ->
@@ -134,7 +134,7 @@ class DiagnosticsGateway(private val backend: BackendStandIn) {
             val reply = Base64.decode(request.body.str("ReplyData"), Base64.DEFAULT)
             val check = healthChecks[request.body.int("HealthCheckId")]
             if (check != null) {
-                DongleStandIn.scriptReplies(reply).zip(listOf("Present", "Historic", "Pending")).forEach { (dtcs, type) -> addDtcs(check, dtcs, type) }
+                DongleStandIn.scriptReplies(reply).zip(listOf(ACTIVE, HISTORIC, PENDING)).forEach { (dtcs, type) -> addDtcs(check, dtcs, type) }
             }
             runningScripts.clear()
             mapOf("Status" to if (reply.isNotEmpty() && (reply[0].toInt() and 0xFF) == 0xCB) 1 else -1, "Message" to "", "Script" to "")
@@ -163,16 +163,16 @@ class DiagnosticsGateway(private val backend: BackendStandIn) {
 
     private fun script(script: ByteArray) = mapOf("Status" to 1, "Message" to "", "Script" to Base64.encodeToString(script, Base64.NO_WRAP))
 
-    /** The fault codes of a DTC reply (C6 nn (hi lo)*nn) as health items of [type]. */
-    private fun addDtcs(check: HealthCheck, reply: ByteArray, type: String) {
+    /** The fault codes of a DTC reply (C6 nn (hi lo)*nn) as health items of fault code [type]. */
+    private fun addDtcs(check: HealthCheck, reply: ByteArray, type: Int) {
         if (reply.size < 2 || (reply[0].toInt() and 0xFF) != 0xC6) return
         for (i in 0 until (reply[1].toInt() and 0xFF)) {
             val code = dtc((reply[2 + 2 * i].toInt() and 0xFF) shl 8 or (reply[3 + 2 * i].toInt() and 0xFF))
-            check.items.add(item("Engine", "Fault", "$code: ${type.lowercase(Locale.ROOT)} fault", code, type, "Fault Code"))
+            check.items.add(item("Engine", ERROR, FAULTS[type] ?: "Fault", "$code: ${FAULTS[type] ?: "Fault"}", type, "Fault Code"))
         }
     }
 
-    private fun item(category: String, condition: String, conditionDescription: String, description: String, faultCodeType: String, type: String) =
+    private fun item(category: String, condition: Int, conditionDescription: String, description: String, faultCodeType: Int, type: String) =
         JsonObject().apply {
             addProperty("Category", category); addProperty("Condition", condition)
             addProperty("ConditionDescription", conditionDescription); addProperty("DateRead", today())
@@ -183,6 +183,15 @@ class DiagnosticsGateway(private val backend: BackendStandIn) {
 
     companion object {
         private val VIN = Regex("[A-HJ-NPR-Z0-9]{17}")
+
+        // Health item conditions and fault code types, as the app's HealthItem reads them
+        private const val GOOD = 1
+        private const val WARNING = 2
+        private const val ERROR = 3
+        private const val ACTIVE = 1
+        private const val HISTORIC = 4
+        private const val PENDING = 5
+        private val FAULTS = mapOf(ACTIVE to "Active fault", HISTORIC to "Historic fault", PENDING to "Pending fault")
 
         /** A SAE J2012 code: 2 bits system (P, C, B, U), then four hex digits. */
         fun dtc(value: Int) = "PCBU"[value shr 14] + "%04X".format(value and 0x3FFF)

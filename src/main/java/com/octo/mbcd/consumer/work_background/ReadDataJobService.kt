@@ -76,7 +76,7 @@ class ReadDataJobService : JobService() {
         EasyDiagConnectionService.closeHealthCheck(
             this,
             HealthCheckCloseRequest(
-                consumerPreferences.getSerialNumber(),
+                consumerPreferences.getToken(),
                 healthCheckId
             ),
             apiCallId
@@ -89,7 +89,7 @@ class ReadDataJobService : JobService() {
         // health check open response arrives in a separate broadcast.
         this.readResult = readResult
         val healthCheckOpenRequest =
-            HealthCheckOpenRequest(consumerPreferences.getSerialNumber(), requestId)
+            HealthCheckOpenRequest(consumerPreferences.getToken(), requestId)
         EasyDiagConnectionService.openHealthCheck(
             this,
             healthCheckOpenRequest,
@@ -102,7 +102,7 @@ class ReadDataJobService : JobService() {
         EasyDiagConnectionService.sendHealthCheckTelematicsData(
             this,
             HealthCheckTelematicsDataRequest(
-                consumerPreferences.getSerialNumber(), healthCheckId, readResult
+                consumerPreferences.getToken(), healthCheckId, readResult
             ),
             apiCallId
         )
@@ -113,9 +113,8 @@ class ReadDataJobService : JobService() {
         this.jobParameters = params
 
         serialNumber = params.extras.getString(Constants.KEY_SERIAL_NUMBER, "")
-        // getInt returns 0 when the key is missing, not -1, so a missing vehicle id passes the -1
-        // check below.
-        requestId = params.extras.getInt(Constants.KEY_CONSUMER_VEHICLE_ID)
+        // A missing vehicle id reads as -1, so the check below ends the job.
+        requestId = params.extras.getInt(Constants.KEY_CONSUMER_VEHICLE_ID, -1)
 
         val listSN = params.extras.getString(
             Constants.KEY_LIST_SERIAL_NUMBER, ""
@@ -164,19 +163,16 @@ class ReadDataJobService : JobService() {
         registerAppReceiver(executeFailedReceiver, IntentFilter("EASY_DIAG_EXECUTE_FAILED"))
         registerAppReceiver(deviceTimeOutReceiver, IntentFilter("EASY_DIAG_DEVICE_TIME_OUT"))
 
-        // These locals shadow the serialNumber and token fields. The field serialNumber holds the
-        // job extra, while this local holds the value from stored preferences, and both are passed
-        // on separately.
+        // These locals shadow the token field. The field serialNumber holds the job extra, while
+        // the two tokens come from stored preferences, and all are passed on separately.
         val token = consumerPreferences.getToken(true)
-        val serialNumber = consumerPreferences.getSerialNumber()
+        val personalToken = consumerPreferences.getToken()
 
-        if (TextUtils.isEmpty(serialNumber) || TextUtils.isEmpty(this.serialNumber) || requestId == -1) {
+        if (TextUtils.isEmpty(personalToken) || TextUtils.isEmpty(this.serialNumber) || requestId == -1) {
             jobFinished(jobParameters, false)
         } else {
-            // Starts the read only when the stored serial number, the extra serial number and the
-            // vehicle id are all present. requestId stays -1 when KEY_CONSUMER_VEHICLE_ID is
-            // absent, because getInt defaults to 0 only if the key is set to 0, so -1 here means
-            // the value was never set by onStartJob's caller or was passed as -1.
+            // Starts the read only when the stored token, the extra serial number and the vehicle
+            // id are all present.
             GlobalScope.launch(Dispatchers.Main) {
                 // Reuse the running connection service, otherwise start it first
                 if (ActivityUtils.isServiceRunning(
@@ -188,14 +184,14 @@ class ReadDataJobService : JobService() {
                         this@ReadDataJobService,
                         this@ReadDataJobService.serialNumber,
                         token,
-                        serialNumber
+                        personalToken
                     )
                 } else {
                     EasyDiagConnectionService.scanAndConnect(
                         this@ReadDataJobService,
                         this@ReadDataJobService.serialNumber,
                         token,
-                        serialNumber
+                        personalToken
                     )
                 }
             }
@@ -263,10 +259,10 @@ class ReadDataJobService : JobService() {
         get() = application as MBCDApplication
 
     /**
-     * The !! throws if the application's data store is not available.
+     * The !! throws if the application's preferences are not available.
      */
     val consumerPreferences: ConsumerPreferences
-        get() = mbcdApplication.getDataStore()!!
+        get() = mbcdApplication.settingsManager!!
 
     /**
      * This is the first step after startConnection: connect, then read VIN. When the service is
@@ -284,7 +280,7 @@ class ReadDataJobService : JobService() {
                 context,
                 serialNumber,
                 consumerPreferences.getToken(true),
-                consumerPreferences.getSerialNumber()
+                consumerPreferences.getToken()
             )
         }
     }
@@ -305,7 +301,7 @@ class ReadDataJobService : JobService() {
                     EasyDiagConnectionService.analyseVin(
                         context,
                         AnalyseVINRequest(
-                            consumerPreferences.getSerialNumber(),
+                            consumerPreferences.getToken(),
                             vin,
                             token,
                             serialNumber
@@ -314,7 +310,7 @@ class ReadDataJobService : JobService() {
                     )
                 } else {
                     callApiAction(
-                        consumerPreferences.getSerialNumber(),
+                        consumerPreferences.getToken(),
                         "",
                         "VIN Read Unsuccessfully!"
                     )
@@ -335,13 +331,13 @@ class ReadDataJobService : JobService() {
                 ) && intent.getIntExtra("API_CALL_ID", -1) == apiCallId
             ) {
                 val responseWrapper =
-                    intent.getSerializableExtra("ANALYSE_VIN_RESPONSE") as? ResponseWrapper
+                    intent.getSerializableExtra("ANALYSE_VIN_RESPONSE") as? ResponseWrapper<*>
                 responseWrapper?.let {
                     if (it.ok()) {
                         Log.d(tag, it.toString())
-                        (it.getResponse() as? AnalyseVINResponse)?.let {
+                        (it.response as? AnalyseVINResponse)?.let {
                             val status = ResponseMessage.getAnalyseVINStatusForDiagnostics(
-                                it.getStatus()
+                                it.Status
                             )
                             // Parameters are read only when the VIN status maps to Proceed. Any
                             // other status is reported with its diagnostic message, and the job
@@ -349,9 +345,9 @@ class ReadDataJobService : JobService() {
                             if (status == ResponseMessage.DiagnosticRequirementStatus.Proceed) {
                                 EasyDiagConnectionService.readParameters(this@ReadDataJobService)
                             } else {
-                                val status = it.getStatus()
+                                val status = it.Status
                                 callApiAction(
-                                    consumerPreferences.getSerialNumber(),
+                                    consumerPreferences.getToken(),
                                     vin,
                                     ResponseMessage.getAnalyseVINMessageForDiagnostics(
                                         status
@@ -360,7 +356,7 @@ class ReadDataJobService : JobService() {
                             }
                         }
                     } else {
-                        Log.d(tag, "onError: " + it.getResponseMessage())
+                        Log.d(tag, "onError: " + it.responseMessage)
                         jobFinished(jobParameters, false)
                     }
                 }
@@ -383,20 +379,20 @@ class ReadDataJobService : JobService() {
                 ) && intent.getIntExtra("API_CALL_ID", -1) == apiCallId
             ) {
                 val responseWrapper =
-                    intent.getSerializableExtra("HEALTH_CHECK_OPEN_RESPONSE") as? ResponseWrapper
+                    intent.getSerializableExtra("HEALTH_CHECK_OPEN_RESPONSE") as? ResponseWrapper<*>
                 responseWrapper?.let {
                     if (it.ok()) {
                         Log.d(tag, it.toString())
-                        (it.getResponse() as? HealthCheckOpenResponse)?.let {
+                        (it.response as? HealthCheckOpenResponse)?.let {
                             // The id is stored because readDtcs and the later close request both
                             // need it after further broadcasts.
-                            healthCheckId = it.getHealthCheckId()
+                            healthCheckId = it.healthCheckId
                             // readResult is the field saved by openHealthCheck, not a value
                             // carried on this intent.
-                            sendTelematicsData(it.getHealthCheckId(), readResult)
+                            sendTelematicsData(it.healthCheckId, readResult)
                         }
                     } else {
-                        Log.d(tag, "onError: " + it.getResponseMessage())
+                        Log.d(tag, "onError: " + it.responseMessage)
                         jobFinished(jobParameters, false)
                     }
                 }
@@ -412,20 +408,20 @@ class ReadDataJobService : JobService() {
                 ) && intent.getIntExtra("API_CALL_ID", -1) == apiCallId
             ) {
                 val responseWrapper =
-                    intent.getSerializableExtra("HEALTH_CHECK_TELEMATICS_DATA_RESPONSE") as? ResponseWrapper
+                    intent.getSerializableExtra("HEALTH_CHECK_TELEMATICS_DATA_RESPONSE") as? ResponseWrapper<*>
                 responseWrapper?.let {
                     if (it.ok()) {
                         Log.d(tag, it.toString())
-                        (it.getResponse() as? HealthCheckResponse)?.let {
+                        (it.response as? HealthCheckResponse)?.let {
                             EasyDiagConnectionService.readObdDtc(
                                 this@ReadDataJobService,
                                 consumerPreferences.getToken(true),
-                                consumerPreferences.getSerialNumber(),
+                                consumerPreferences.getToken(),
                                 healthCheckId
                             )
                         }
                     } else {
-                        Log.d(tag, "onError: " + it.getResponseMessage())
+                        Log.d(tag, "onError: " + it.responseMessage)
                         jobFinished(jobParameters, false)
                     }
                 }
@@ -442,16 +438,16 @@ class ReadDataJobService : JobService() {
                 ) && intent.getIntExtra("API_CALL_ID", -1) == apiCallId
             ) {
                 val responseWrapper =
-                    intent.getSerializableExtra("HEALTH_CHECK_CLOSE_RESPONSE") as? ResponseWrapper
+                    intent.getSerializableExtra("HEALTH_CHECK_CLOSE_RESPONSE") as? ResponseWrapper<*>
                 responseWrapper?.let {
                     if (it.ok()) {
                         Log.d(tag, it.toString())
-                        (it.getResponse() as? HealthCheckResponse)?.let {
-                            Log.d(tag, "onNext: ${it.getIsSuccess()}")
+                        (it.response as? HealthCheckResponse)?.let {
+                            Log.d(tag, "onNext: ${it.IsSuccess}")
                             jobFinished(jobParameters, false)
                         }
                     } else {
-                        Log.d(tag, "onError: " + it.getResponseMessage())
+                        Log.d(tag, "onError: " + it.responseMessage)
                         jobFinished(jobParameters, false)
                     }
                 }
@@ -486,7 +482,7 @@ class ReadDataJobService : JobService() {
                 "EASY_DIAG_DEVICE_DISCONNECTED"
             ).toString()
             callApiAction(
-                consumerPreferences.getSerialNumber(),
+                consumerPreferences.getToken(),
                 "",
                 message
             )
@@ -498,7 +494,7 @@ class ReadDataJobService : JobService() {
             val message = intent?.getStringExtra("EASY_DIAG_DEVICE_TIME_OUT")
                 .toString()
             callApiAction(
-                consumerPreferences.getSerialNumber(),
+                consumerPreferences.getToken(),
                 "",
                 message
             )
@@ -510,7 +506,7 @@ class ReadDataJobService : JobService() {
             val message =
                 intent?.getStringExtra("EASY_DIAG_EXECUTE_FAILED")
             callApiAction(
-                consumerPreferences.getSerialNumber(),
+                consumerPreferences.getToken(),
                 vin,
                 message!!
             )

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.text.TextUtils
 import android.util.Log
 import androidx.work.Worker
@@ -89,7 +90,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
                 EasyDiagConnectionService.readVin(
                     context,
                     mSerialNumber,
-                    consumerPreferences.getToken(publicMethod = true),
+                    consumerPreferences.getToken(true),
                     consumerPreferences.getToken()
                 )
             }
@@ -134,23 +135,23 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
                     intent.getIntExtra("API_CALL_ID", -1) == API_CALL_ID
                 ) {
 
-                    val response: ResponseWrapper? = intent.getSerializableExtra("ANALYSE_VIN_RESPONSE") as? ResponseWrapper
+                    val response: ResponseWrapper<*>? = intent.getSerializableExtra("ANALYSE_VIN_RESPONSE") as? ResponseWrapper<*>
 
                     response?.let {
                         if (response.ok()) {
                             Log.d(TAG, response.toString())
 
-                            val analyseVINResponse: AnalyseVINResponse? = response.getResponse() as? AnalyseVINResponse
+                            val analyseVINResponse: AnalyseVINResponse? = response.response as? AnalyseVINResponse
 
                             analyseVINResponse?.let {
-                                if (ResponseMessage.getAnalyseVINStatusForDiagnostics(analyseVINResponse.status) == ResponseMessage.DiagnosticRequirementStatus.Proceed) {
+                                if (ResponseMessage.getAnalyseVINStatusForDiagnostics(analyseVINResponse.Status) == ResponseMessage.DiagnosticRequirementStatus.Proceed) {
 
                                     EasyDiagConnectionService.readParameters(context)
 
                                 } else callApiAction(
                                     consumerPreferences.getToken(),
                                     mVin,
-                                    ResponseMessage.getAnalyseVINMessageForDiagnostics(analyseVINResponse.status)
+                                    ResponseMessage.getAnalyseVINMessageForDiagnostics(analyseVINResponse.Status)
                                 )
                             }
                         } else {
@@ -183,13 +184,13 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
                     intent.getIntExtra("API_CALL_ID", -1) == API_CALL_ID
                 ) {
 
-                    val response: ResponseWrapper? = intent.getSerializableExtra("HEALTH_CHECK_OPEN_RESPONSE") as? ResponseWrapper
+                    val response: ResponseWrapper<*>? = intent.getSerializableExtra("HEALTH_CHECK_OPEN_RESPONSE") as? ResponseWrapper<*>
 
                     response?.let {
                         if (response.ok()) {
                             Log.d(TAG, response.toString())
 
-                            val healthCheckOpenResponse: HealthCheckOpenResponse? = response.getResponse() as? HealthCheckOpenResponse
+                            val healthCheckOpenResponse: HealthCheckOpenResponse? = response.response as? HealthCheckOpenResponse
 
                             healthCheckOpenResponse?.let {
                                 healthCheckId = it.healthCheckId
@@ -216,13 +217,13 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
                     intent.getIntExtra("API_CALL_ID", -1) == API_CALL_ID
                 ) {
 
-                    val response: ResponseWrapper? = intent.getSerializableExtra("HEALTH_CHECK_TELEMATICS_DATA_RESPONSE") as? ResponseWrapper
+                    val response: ResponseWrapper<*>? = intent.getSerializableExtra("HEALTH_CHECK_TELEMATICS_DATA_RESPONSE") as? ResponseWrapper<*>
 
                     response?.let {
                         if (response.ok()) {
                             Log.d(TAG, response.toString())
 
-                            val healthCheckResponse = response.getResponse()
+                            val healthCheckResponse = response.response
 
                             when (healthCheckResponse) {
                                 is HealthCheckResponse -> {
@@ -254,16 +255,16 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
                     intent.getIntExtra("API_CALL_ID", -1) == API_CALL_ID
                 ) {
 
-                    val response: ResponseWrapper? = intent.getSerializableExtra("HEALTH_CHECK_CLOSE_RESPONSE") as? ResponseWrapper
+                    val response: ResponseWrapper<*>? = intent.getSerializableExtra("HEALTH_CHECK_CLOSE_RESPONSE") as? ResponseWrapper<*>
 
                     response?.let {
                         if (response.ok()) {
                             Log.d(TAG, response.toString())
 
-                            val healthCheckResponse: HealthCheckResponse? = response.getResponse() as? HealthCheckResponse
+                            val healthCheckResponse: HealthCheckResponse? = response.response as? HealthCheckResponse
 
                             healthCheckResponse?.let {
-                                Log.d(TAG, "onNext: " + healthCheckResponse.isSuccess)
+                                Log.d(TAG, "onNext: " + healthCheckResponse.IsSuccess)
                                 unregisterReceivers()
                             }
                         } else {
@@ -346,19 +347,29 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
         )
     }
 
+    private fun registerAppReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
+        // From API 33 a runtime receiver must say whether other apps may reach it; these actions
+        // come from the app's own connection service.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            mContext.registerReceiver(receiver, filter)
+        }
+    }
+
     private fun registerReceivers() {
-        mContext.registerReceiver(deviceConnectedReceiver, IntentFilter("EASY_DIAG_DEVICE_CONNECTED"))
-        mContext.registerReceiver(ignitionReceiver, IntentFilter("EASY_DIAG_READ_IGNITION"))
-        mContext.registerReceiver(vinReceiver, IntentFilter("EASY_DIAG_READ_VIN"))
-        mContext.registerReceiver(analyseVinReceiver, IntentFilter("ANALYSE_VIN_RESPONSE"))
-        mContext.registerReceiver(parametersReceiver, IntentFilter("EASY_DIAG_READ_PARAMETERS"))
-        mContext.registerReceiver(healthCheckOpenReceiver, IntentFilter("HEALTH_CHECK_OPEN_RESPONSE"))
-        mContext.registerReceiver(telematicsReceiver, IntentFilter("HEALTH_CHECK_TELEMATICS_DATA_RESPONSE"))
-        mContext.registerReceiver(healthCheckCloseReceiver, IntentFilter("HEALTH_CHECK_CLOSE_RESPONSE"))
-        mContext.registerReceiver(obdDtcReceiver, IntentFilter("EASY_DIAG_OBD_READ_DTC"))
-        mContext.registerReceiver(deviceDisconnectedReceiver, IntentFilter("EASY_DIAG_DEVICE_DISCONNECTED"))
-        mContext.registerReceiver(executeFailedReceiver, IntentFilter("EASY_DIAG_EXECUTE_FAILED"))
-        mContext.registerReceiver(deviceTimeOutReceiver, IntentFilter("EASY_DIAG_DEVICE_TIME_OUT"))
+        registerAppReceiver(deviceConnectedReceiver, IntentFilter("EASY_DIAG_DEVICE_CONNECTED"))
+        registerAppReceiver(ignitionReceiver, IntentFilter("EASY_DIAG_READ_IGNITION"))
+        registerAppReceiver(vinReceiver, IntentFilter("EASY_DIAG_READ_VIN"))
+        registerAppReceiver(analyseVinReceiver, IntentFilter("ANALYSE_VIN_RESPONSE"))
+        registerAppReceiver(parametersReceiver, IntentFilter("EASY_DIAG_READ_PARAMETERS"))
+        registerAppReceiver(healthCheckOpenReceiver, IntentFilter("HEALTH_CHECK_OPEN_RESPONSE"))
+        registerAppReceiver(telematicsReceiver, IntentFilter("HEALTH_CHECK_TELEMATICS_DATA_RESPONSE"))
+        registerAppReceiver(healthCheckCloseReceiver, IntentFilter("HEALTH_CHECK_CLOSE_RESPONSE"))
+        registerAppReceiver(obdDtcReceiver, IntentFilter("EASY_DIAG_OBD_READ_DTC"))
+        registerAppReceiver(deviceDisconnectedReceiver, IntentFilter("EASY_DIAG_DEVICE_DISCONNECTED"))
+        registerAppReceiver(executeFailedReceiver, IntentFilter("EASY_DIAG_EXECUTE_FAILED"))
+        registerAppReceiver(deviceTimeOutReceiver, IntentFilter("EASY_DIAG_DEVICE_TIME_OUT"))
     }
 
     private fun unregisterReceivers() {
@@ -408,7 +419,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
 
         serialNumberList = Gson().fromJson(serialList, SerialNumberListType().type)
 
-        val publicToken = consumerPreferences.getToken(publicMethod = true)
+        val publicToken = consumerPreferences.getToken(true)
 
         val personalToken = consumerPreferences.getToken()
 

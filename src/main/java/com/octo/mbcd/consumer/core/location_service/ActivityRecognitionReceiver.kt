@@ -21,7 +21,7 @@ class ActivityRecognitionReceiver : BroadcastReceiver() {
 
     private val TAG = ActivityRecognitionReceiver::class.java.simpleName
 
-    companion object
+    companion object {}
 
     /**
      * Runs on every broadcast, whether or not it carries a recognition result, so the detection

@@ -23,7 +23,7 @@ class ActivityTransitionReceiver : BroadcastReceiver() {
     private val TAG = ActivityTransitionReceiver::class.java.simpleName
     private var context: Context? = null
 
-    companion object
+    companion object {}
 
     /**
      * The detection service is restarted on every broadcast, before the action is checked, as long

@@ -33,6 +33,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks
 import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener
+import com.google.android.gms.gcm.GcmNetworkManager
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityRecognitionClient
 import com.google.android.gms.location.ActivityTransition
@@ -59,6 +60,9 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         Logger.log("DetectionActivityService - onTaskRemoved()")
+        // The restart task brings detection and the connection service back after the app's task
+        // is gone.
+        GcmNetworkManager.getInstance(this).schedule(MyGSMTaskService::class.java, MyGSMTaskService.restartAction)
     }
 
     override fun attachBaseContext(base: Context) {
@@ -227,10 +231,10 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
                 // Each PendingIntent is rebuilt with the same receiver, action and request code 0
                 // that it was registered with, so the system matches it and removes that
                 // registration.
-                ActivityRecognitionClient(this).removeActivityUpdates(
+                ActivityRecognition.getClient(this).removeActivityUpdates(
                     createActivityRecognitionIntent()
                 )
-                ActivityRecognitionClient(this).removeActivityTransitionUpdates(
+                ActivityRecognition.getClient(this).removeActivityTransitionUpdates(
                     createActivityTransitionIntent()
                 )
                 googleApiClient?.disconnect()
@@ -240,7 +244,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
                 1992
             )
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(
-                1994
+                1995
             )
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(
                 1993
@@ -320,7 +324,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
                         }, flags
                     )
                 ).let { notification ->
-                    notificationManager.notify(1994, notification)
+                    notificationManager.notify(1995, notification)
                 }
             }
         }
@@ -405,7 +409,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
             }
             // The cancel runs on every granted check, even when nothing was shown, so a
             // notification left from a previous run is also cleared.
-            notificationManager.cancel(1994)
+            notificationManager.cancel(1995)
             motionNotificationShown = false
         } else {
             if (!motionNotificationShown) {
@@ -429,7 +433,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
                             }, flags
                         )
                     ).let { notification ->
-                        notificationManager.notify(1994, notification)
+                        notificationManager.notify(1995, notification)
                     }
 
                     // The flag is set only inside let, so it stays false if the wrapped context is
@@ -562,7 +566,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
         val request = ActivityTransitionRequest(transactions)
         // A new ActivityRecognitionClient is created per call. Removal in onDestroy relies on the
         // matching PendingIntent, not on this client instance.
-        val task = ActivityRecognitionClient(this).requestActivityTransitionUpdates(
+        val task = ActivityRecognition.getClient(this).requestActivityTransitionUpdates(
             request, createActivityTransitionIntent()
         )
         task.addOnSuccessListener { onTransitionSuccess(it) }
@@ -574,7 +578,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
         if (googleApiClient != null && googleApiClient?.isConnected == true) {
             Logger.log("GoogleApi - onConnected")
             val requestUpdatesTask: Task<Void> =
-                ActivityRecognitionClient(this)
+                ActivityRecognition.getClient(this)
                     .requestActivityUpdates(
                         5000,
                         createActivityRecognitionIntent()
@@ -640,6 +644,11 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
                 context.startService(startIntent)
             }
         }
+
+        /** Boot and the GCM restart task bring detection back the same way the app starts it. */
+        fun startAfterBoot(context: Context) = start(context)
+
+        fun restart(context: Context) = start(context)
 
         /**
          * A null context makes this call a no-op.

@@ -17,7 +17,7 @@ class MyGSMTaskService : GcmTaskService() {
     private val tag = MyGSMTaskService::class.java.simpleName
 
     companion object {
-        private val restartAction = "RESTART_ACTIVITY_DETECTION_SERVICE"
+        val restartAction = "RESTART_ACTIVITY_DETECTION_SERVICE"
     }
 
     override fun onRunTask(taskParams: TaskParams): Int {

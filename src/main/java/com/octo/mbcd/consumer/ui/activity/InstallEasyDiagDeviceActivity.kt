@@ -138,9 +138,15 @@ class InstallEasyDiagDeviceActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // The shown fragment decides first, as in ScanVehicleVINActivity: false means it has
-        // handled the press itself.
+        // handled the press itself. The first step (which refuses back) is left only when the
+        // caller allowed going back.
         val fragment = supportFragmentManager.findFragmentById(containerId)
-        if (fragment is BaseFragment && !fragment.handleBackPressed()) return
+        if (fragment is BaseFragment && !fragment.handleBackPressed()) {
+            if (supportFragmentManager.backStackEntryCount == 0 &&
+                intent.getBooleanExtra(IntentKeys.canGoBackKey, false)
+            ) finish()
+            return
+        }
         super.onBackPressed()
     }
 

@@ -238,9 +238,12 @@ class AccountView @JvmOverloads constructor(
     val switch: SwitchCompat?
         @JvmName("switchView") get() = getSwitch()
 
-    fun setTitleText(titleText: String?) = setupTitleText(titleText)
+    // Setter forms of the properties above, for the callers that call them.
+    @JvmName("changeTitleText")
+    fun setTitleText(titleText: String?) { this.titleText = titleText }
 
-    fun setTextVersion(versionTextId: String?) = setupTextVersion(versionTextId)
+    @JvmName("changeTextVersion")
+    fun setTextVersion(textVersion: String) { this.textVersion = textVersion }
 
     /**
      * Only stores the flag; it changes neither alpha nor clickability, unlike setRowEnabled.

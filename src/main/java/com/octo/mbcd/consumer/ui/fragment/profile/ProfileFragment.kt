@@ -37,6 +37,7 @@ class ProfileFragment : BaseFragment() {
         setRootLayout(requireView().findViewById<LinearLayout>(R.id.root_layout))
         setToolbar(requireView().findViewById<ModalToolbar>(R.id.toolbar))
         super.onViewCreated(view, savedInstanceState)
+        profileOpen = true
 
         // Set up version information
         val versionView = requireView().findViewById<AccountView>(R.id.version)
@@ -86,7 +87,13 @@ class ProfileFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        profileOpen = false
     }
+
+    /**
+     * Whether a profile screen is showing; shared by all instances, so a new one can be asked.
+     */
+    fun isProfileOpen(): Boolean = profileOpen
 
     override fun isOverlayToolbar(): Boolean = false
 
@@ -142,5 +149,9 @@ class ProfileFragment : BaseFragment() {
     private fun showContactDialog(v: View) {
         val diagnosticLogFragment = DiagnosticLogFragment()
         diagnosticLogFragment.showFragment(parentFragmentManager)
+    }
+
+    companion object {
+        private var profileOpen = false
     }
 }
