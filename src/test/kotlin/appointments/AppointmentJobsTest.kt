@@ -60,7 +60,7 @@ class AppointmentJobsTest {
         vehicle = backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
         val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
         val login = LoginResponse().apply {
-            success = true
+            isSuccess = true
             this.token = token
             email = EMAIL
             encryptedEmail = TextFormatter.encrypt(EMAIL)

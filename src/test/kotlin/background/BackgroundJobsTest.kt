@@ -58,6 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import stubs.dongle.DongleStandIn
 import stubs.server.BackendStandIn
+import stubs.server.DiagnosticsGateway
 import stubs.server.int
 import stubs.server.str
 import java.time.Duration
@@ -242,10 +243,8 @@ class BackgroundJobsTest {
     /** The present fault the dongle holds, as the gateway put it in the vehicle's condition. */
     private fun dtcsInCondition(): Boolean =
         account.conditions[vehicleId]?.getAsJsonArray("HealthItems")?.any {
-            it.asJsonObject.str("Description") == DongleStandInCode
+            it.asJsonObject.str("Description") == DiagnosticsGateway.dtc(dongle.presentDtcs.first())
         } == true
-
-    private val DongleStandInCode get() = "P%04X".format(dongle.presentDtcs.first())
 
     private fun assertDetectionStarted() {
         val start = shadowOf(app).nextStartedService

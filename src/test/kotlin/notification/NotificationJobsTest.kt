@@ -56,7 +56,7 @@ class NotificationJobsTest {
         account.messages.add(message(backend.nextId(), "Welcome to the app.", read = true))
         val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
         login = LoginResponse().apply {
-            success = true
+            isSuccess = true
             this.token = token
             email = EMAIL
             encryptedEmail = TextFormatter.encrypt(EMAIL)

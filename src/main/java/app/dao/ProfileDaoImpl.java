@@ -447,8 +447,8 @@ public final class ProfileDaoImpl implements ProfileDAO {
     }
 
     /**
-     * Returns the sum that h reports for the given entities. The method returns the total only
-     * after C() has been called.
+     * Returns the sum that handleMultiple reports for the given entities. The method returns the
+     * total only after setTransactionSuccessful() has been called.
      */
     @Override
     public int update(final ProfileEntity... entities) {
