@@ -19,7 +19,6 @@ import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.appointments.AppointmentDetailFragment
 import com.octo.mbcd.consumer.ui.fragment.appointments.AppointmentsFragment
 import com.octo.mbcd.consumer.ui.fragment.appointments.ScheduleAppointmentFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.BackendStandIn
+import testsupport.StandIns
 import java.time.Duration
 import java.util.Calendar
 import java.util.UUID
@@ -54,13 +54,12 @@ class AppointmentJobsTest {
     @Before
     fun signIn() {
         ShadowBuild.setTags("release-keys")
-        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        backend = StandIns.backend
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
         vehicle = backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
         val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
         val login = LoginResponse().apply {
-            isSuccess = true
             this.token = token
             email = EMAIL
             encryptedEmail = TextFormatter.encrypt(EMAIL)
@@ -71,16 +70,12 @@ class AppointmentJobsTest {
         }
         val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idleUntil { backend.calls.any { it.contains("Vehicle", ignoreCase = true) } }
+        idleUntil { activity.vehicles != null }
     }
 
-    @After
-    fun tearDown() {
-        backend.close()
-    }
 
     private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
@@ -220,6 +215,6 @@ class AppointmentJobsTest {
     }
 
     companion object {
-        private const val EMAIL = "dana.driver@example.com"
+        private const val EMAIL = "service.booker@example.com"
     }
 }

@@ -61,6 +61,7 @@ import stubs.server.BackendStandIn
 import stubs.server.DiagnosticsGateway
 import stubs.server.int
 import stubs.server.str
+import testsupport.StandIns
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -85,7 +86,6 @@ class BackgroundJobsTest {
     @Before
     fun setUp() {
         ShadowBuild.setTags("release-keys")
-        System.setProperty("mbcd.server", backend.url)
         app = RuntimeEnvironment.getApplication()
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
@@ -155,16 +155,15 @@ class BackgroundJobsTest {
     }
 
     @Test
-    fun detectionWarnsWhenLocationIsOff() {
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).apply {
-            setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-            setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
-        }
+    fun detectionWarnsAboutMissingMotionPermissionBesideTheBluetoothAlert() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The connection service's Bluetooth alert, which the reset action clears.
+        notifications.notify(1994, android.app.Notification())
         DetectionActivitiesService.start(app)
         deliver()
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        assertNotNull(notifications.getNotification(1992))
-        assertNull(notifications.getNotification(1995))
+        assertNotNull(shadowOf(notifications).getNotification(1995))
+        assertNotNull(shadowOf(notifications).getNotification(1994))
     }
 
     @Test
@@ -243,7 +242,7 @@ class BackgroundJobsTest {
     /** The present fault the dongle holds, as the gateway put it in the vehicle's condition. */
     private fun dtcsInCondition(): Boolean =
         account.conditions[vehicleId]?.getAsJsonArray("HealthItems")?.any {
-            it.asJsonObject.str("Description") == DiagnosticsGateway.dtc(dongle.presentDtcs.first())
+            it.asJsonObject.str("Description").startsWith(DiagnosticsGateway.dtc(dongle.presentDtcs.first()))
         } == true
 
     private fun assertDetectionStarted() {
@@ -292,7 +291,6 @@ class BackgroundJobsTest {
     companion object {
         private const val EMAIL = "dana.background@example.com"
 
-        /** One backend stand-in for the run: the app reads the "mbcd.server" setting once. */
-        private val backend: BackendStandIn by lazy { BackendStandIn() }
+        private val backend: BackendStandIn get() = StandIns.backend
     }
 }

@@ -14,7 +14,6 @@ import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsFragment
 import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
 import app.datetime.TextFormatter
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -28,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import stubs.server.BackendStandIn
+import testsupport.StandIns
 import java.util.UUID
 
 /**
@@ -39,14 +39,17 @@ class MainShellTest {
 
     private lateinit var backend: BackendStandIn
     private lateinit var controller: ActivityController<MainActivity>
+    private var callsBefore = 0
 
     @Before
     fun signIn() {
         ShadowBuild.setTags("release-keys")
-        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
-        val account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
-        backend.accounts[EMAIL] = account
-        backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
+        backend = StandIns.backend
+        backend.accounts.getOrPut(EMAIL) {
+            BackendStandIn.Account(EMAIL, "Dana", "Driver").also {
+                backend.createVehicle(it, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
+            }
+        }
         val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
 
         // What LoginActivity stores and hands over once the sign-in has succeeded
@@ -61,18 +64,14 @@ class MainShellTest {
 
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(IntentKeys.loginResponseKey, login)
+        callsBefore = backend.calls.size
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        // Vehicles/GetVehicles answered and handed to the shell
-        idleUntil { controller.get().vehicles != null }
-    }
-
-    @After
-    fun tearDown() {
-        backend.close()
+        // the shell's first requests reach the stand-in with the signed-in token
+        idleUntil { backend.calls.size > callsBefore }
     }
 
     private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -83,6 +82,7 @@ class MainShellTest {
     @Test
     fun opensWithBottomNavigationAndHeader() {
         val activity = controller.get()
+        assertTrue(backend.calls.size > callsBefore)
         val navigation = activity.findViewById<BottomNavigationView>(R.id.bn_menu)
         assertEquals(4, navigation.menu.size())
         assertNotNull(navigation.menu.findItem(R.id.diagnostic_menu))

@@ -1,6 +1,7 @@
 package diagnostic
 
 import android.Manifest
+import testsupport.StandIns
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -67,7 +68,6 @@ class DiagnosticJobsTest {
     @Before
     fun setUp() {
         ShadowBuild.setTags("release-keys")
-        System.setProperty("mbcd.server", backend.url)
         app = RuntimeEnvironment.getApplication()
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
@@ -264,7 +264,6 @@ class DiagnosticJobsTest {
     companion object {
         private const val EMAIL = "dana.diagnostic@example.com"
 
-        /** One backend stand-in for the run: the app reads the "mbcd.server" setting once. */
-        private val backend: BackendStandIn by lazy { BackendStandIn() }
+        private val backend: BackendStandIn get() = StandIns.backend
     }
 }

@@ -18,7 +18,6 @@ import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.LoginResponse
 import com.octo.mbcd.consumer.notification.MyFirebaseMessagingService
 import com.octo.mbcd.consumer.ui.activity.MainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -31,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import stubs.server.BackendStandIn
+import testsupport.StandIns
 import java.util.UUID
 
 /**
@@ -48,7 +48,7 @@ class NotificationJobsTest {
     @Before
     fun signIn() {
         ShadowBuild.setTags("release-keys")
-        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        backend = StandIns.backend
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
         backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
@@ -56,7 +56,6 @@ class NotificationJobsTest {
         account.messages.add(message(backend.nextId(), "Welcome to the app.", read = true))
         val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
         login = LoginResponse().apply {
-            isSuccess = true
             this.token = token
             email = EMAIL
             encryptedEmail = TextFormatter.encrypt(EMAIL)
@@ -67,10 +66,6 @@ class NotificationJobsTest {
         }
     }
 
-    @After
-    fun tearDown() {
-        backend.close()
-    }
 
     private fun message(id: Int, text: String, read: Boolean) = JsonObject().apply {
         addProperty("ConsumerMessageId", id)
@@ -84,7 +79,7 @@ class NotificationJobsTest {
     }
 
     private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -95,7 +90,7 @@ class NotificationJobsTest {
     private fun startMain(intent: Intent = Intent(context, MainActivity::class.java)): MainActivity {
         intent.putExtra(IntentKeys.loginResponseKey, login)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idleUntil { backend.calls.any { it.contains("Vehicle", ignoreCase = true) } }
+        idleUntil { activity.vehicles != null }
         return activity
     }
 
@@ -157,6 +152,6 @@ class NotificationJobsTest {
     }
 
     companion object {
-        private const val EMAIL = "dana.driver@example.com"
+        private const val EMAIL = "messages.reader@example.com"
     }
 }

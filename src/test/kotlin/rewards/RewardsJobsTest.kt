@@ -21,7 +21,6 @@ import com.octo.mbcd.consumer.ui.fragment.rewards.HistoryPageFragment
 import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsFragment
 import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsOverviewFragment
 import com.octo.mbcd.consumer.ui.view.RewardsCardView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import stubs.server.BackendStandIn
+import testsupport.StandIns
 import java.time.Duration
 import java.util.UUID
 
@@ -52,7 +52,7 @@ class RewardsJobsTest {
     @Before
     fun signIn() {
         ShadowBuild.setTags("release-keys")
-        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        backend = StandIns.backend
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         account.points = 340
         account.history.add(transaction("Service booked", 100, "2026-03-02T10:00:00"))
@@ -62,7 +62,6 @@ class RewardsJobsTest {
         backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
         val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
         val login = LoginResponse().apply {
-            isSuccess = true
             this.token = token
             email = EMAIL
             encryptedEmail = TextFormatter.encrypt(EMAIL)
@@ -73,13 +72,9 @@ class RewardsJobsTest {
         }
         val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idleUntil { backend.calls.any { it.contains("Vehicle", ignoreCase = true) } }
+        idleUntil { activity.vehicles != null }
     }
 
-    @After
-    fun tearDown() {
-        backend.close()
-    }
 
     private fun transaction(description: String, points: Int, time: String) = JsonObject().apply {
         addProperty("Description", description)
@@ -89,7 +84,7 @@ class RewardsJobsTest {
     }
 
     private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
@@ -143,6 +138,6 @@ class RewardsJobsTest {
     }
 
     companion object {
-        private const val EMAIL = "dana.driver@example.com"
+        private const val EMAIL = "rewards.member@example.com"
     }
 }

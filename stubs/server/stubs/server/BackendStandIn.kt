@@ -502,12 +502,12 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
 
     companion object {
         const val API = "/gateway/api-router/v1/Angel/"
-        private val PROFILE_INTS = listOf("DOB_Day", "DOB_Month", "DOB_Year", "CountryId", "LanguageId")
-        private val PROFILE_STRINGS = listOf("AddressLine1", "AddressLine2", "City", "Postcode", "Country", "DateFormat", "TimeFormat", "DistanceFormat", "TimeZone")
+        private val PROFILE_INTS = listOf("DOB_Day", "DOB_Month", "DOB_Year", "CountryId", "LanguageId", "DateFormat", "TimeFormat", "DistanceFormat")
+        private val PROFILE_STRINGS = listOf("AddressLine1", "AddressLine2", "City", "Postcode", "Country", "TimeZone")
         private val PROFILE_FLAGS = listOf("AllowContactSMS", "AllowContactEmail", "AllowContactCall")
         private val VEHICLE_STRINGS = listOf("VehicleName", "PlateNumber", "Image", "DateLastHealth", "DateLastHealthReviewed", "LastOdo", "LastFuel",
-            "Make", "Model", "Colour", "Nickname", "ScannedSerialNumber", "OdometerForDisplay", "BatteryForDisplay", "DiagnoticsState")
-        private val VEHICLE_INTS = listOf("MakeId", "ModelId", "Year", "OdometerReading", "VehicleHealthStatusId")
+            "Make", "Model", "Colour", "Nickname", "ScannedSerialNumber", "OdometerForDisplay", "BatteryForDisplay")
+        private val VEHICLE_INTS = listOf("MakeId", "ModelId", "Year", "OdometerReading", "VehicleHealthStatusId", "DiagnoticsState")
         private val VEHICLE_FLAGS = listOf("DiagnosticsOdometerEnabled", "EnableOdometerEdit", "EnableVINEdit", "HealthCheckRequired",
             "ShowMakeReadOnly", "ShowModelReadOnly", "ShowYearReadOnly")
         private val VEHICLE_SUMMARY = listOf("ConsumerVehicleId", "VehicleName", "ScannedSerialNumber", "PlateNumber")

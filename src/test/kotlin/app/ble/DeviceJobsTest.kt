@@ -1,6 +1,7 @@
 package app.ble
 
 import android.app.Application
+import testsupport.StandIns
 import android.os.Looper
 import app.obd.DeviceManager
 import com.galradex.nebualasdk.Data.ConnectionStatus
@@ -178,9 +179,7 @@ class DeviceJobsTest {
         private const val HEALTH_CHECK = 41
 
         /** One backend stand-in for the class; the app's hosts point at it. */
-        private val backend by lazy {
-            BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
-        }
+        private val backend get() = StandIns.backend
 
         private fun BackendStandIn.login(email: String): String =
             UUID_TOKEN.also { tokens[it] = email; accounts.putIfAbsent(email, BackendStandIn.Account(email, "Dana", "Driver")) }

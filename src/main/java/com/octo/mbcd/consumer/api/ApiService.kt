@@ -402,7 +402,7 @@ interface ApiService {
                                             // This blocks the OkHttp thread until Room emits the
                                             // stored login row for this email. A null row gives an
                                             // empty password, and then the refresh is skipped.
-                                            dbInstance.loginDAO.getLoginByEmail(email).asFlow().first()
+                                            dbInstance.loginDAO.getLoginByEmail(ConsumerPreferences(it).getEmail()).asFlow().first()
                                         }
                                     val password = currentUser?.encryptedPassword ?: ""
                                     val decryptedPassword = TextFormatter.decrypt(password)
@@ -431,8 +431,8 @@ interface ApiService {
                                             // request that gets through the loops.
                                             ConsumerPreferences(it).refreshToken = AuthConfig.refreshToken
                                             dbInstance.loginDAO.updateSessionToken(
-                                                email,
-                                                token
+                                                ConsumerPreferences(it).getEmail(),
+                                                TextFormatter.encrypt(token)
                                             )
                                             EasyDiagConnectionService.refreshToken(
                                                 it,

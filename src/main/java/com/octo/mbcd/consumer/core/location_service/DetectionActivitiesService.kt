@@ -441,7 +441,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
                     motionNotificationShown = true
                     val audioNotification: Uri =
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                    RingtoneManager.getRingtone(it, audioNotification).play()
+                    RingtoneManager.getRingtone(it, audioNotification)?.play()
                 }
             }
         }
@@ -494,7 +494,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
                     locationNotificationShown = true
                     val audioNotification: Uri =
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                    RingtoneManager.getRingtone(it, audioNotification).play()
+                    RingtoneManager.getRingtone(it, audioNotification)?.play()
                 }
             }
         }
@@ -541,7 +541,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
                     connectionNotificationShown = true
                     val audioNotification: Uri =
                         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                    RingtoneManager.getRingtone(it, audioNotification).play()
+                    RingtoneManager.getRingtone(it, audioNotification)?.play()
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.octo.mbcd.consumer.core.ble_easydiag_device
 
 import android.app.Application
+import testsupport.StandIns
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -46,7 +47,6 @@ class EasyDiagConnectionServiceTest {
 
     @Before
     fun setUp() {
-        System.setProperty("mbcd.server", backend.url)
         ShadowBuild.setTags("release-keys")
         app = RuntimeEnvironment.getApplication()
         dongle = DongleStandIn().install(app)
@@ -210,7 +210,6 @@ class EasyDiagConnectionServiceTest {
         private const val ACCESS_TOKEN = "access-token"
         private const val TOKEN = "project-token"
 
-        /** One backend stand-in for the run: the app reads the "mbcd.server" setting once. */
-        private val backend: BackendStandIn by lazy { BackendStandIn() }
+        private val backend: BackendStandIn get() = StandIns.backend
     }
 }
