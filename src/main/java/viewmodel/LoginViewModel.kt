@@ -18,6 +18,7 @@ import com.octo.mbcd.consumer.roomdatabase.entities.AccountBiometricEntity
 import com.octo.mbcd.consumer.roomdatabase.entities.LoginEntity
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 
@@ -72,7 +73,9 @@ class LoginViewModel(
 
         request?.let {
             viewModelScope.launch{
-                val flow = repository?.resetPasswordApi(request)
+                // The reply is a Response<Void>, which Retrofit does not throw for: a refused reset
+                // is turned into its HttpException so the catch below sees it.
+                val flow = repository?.resetPasswordApi(request)?.onEach { if (!it.isSuccessful) throw HttpException(it) }
                 flow?.catch {
                     Log.d(tag, "onError: ${it.message} $it")
 

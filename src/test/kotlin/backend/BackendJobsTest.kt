@@ -109,7 +109,8 @@ class BackendJobsTest {
         backend.tokens.remove(token)
         val grants = backend.calls.count { it == "/identity/token" }
 
-        val profile = background { runBlocking { repository.getProfileApi(ProfileRequest(EMAIL), false).first() } }
+        // refresh = true: the request lets the interceptor sign in again on a 401
+        val profile = background { runBlocking { repository.getProfileApi(ProfileRequest(EMAIL), true).first() } }
 
         assertEquals(EMAIL, profile.email)
         assertEquals(grants + 1, backend.calls.count { it == "/identity/token" })

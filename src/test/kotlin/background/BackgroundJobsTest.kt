@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.dongle.DongleStandIn
 import stubs.server.BackendStandIn
 import stubs.server.DiagnosticsGateway
@@ -86,6 +87,8 @@ class BackgroundJobsTest {
     @Before
     fun setUp() {
         ShadowBuild.setTags("release-keys")
+        // A read of an earlier test is kept by the connection service for 5 minutes.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30))
         app = RuntimeEnvironment.getApplication()
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
@@ -168,6 +171,10 @@ class BackgroundJobsTest {
 
     @Test
     fun drivingTransitionReadsTheDongleIntoTheVehicleCondition() {
+        // The signed-in app has set up the connection service, as MainActivity does.
+        val preferences = ConsumerPreferences(app)
+        EasyDiagConnectionService.initialize(app, preferences.getToken(true), preferences.getToken())
+        deliver()
         val intent = Intent(app, ActivityTransitionReceiver::class.java).setAction("ActivityTransitionReceiver.TRANSITION_UPDATE")
         val enter = ActivityTransitionEvent(DetectedActivity.IN_VEHICLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos())
         SafeParcelableSerializer.serializeToIntentExtra(ActivityTransitionResult(listOf(enter)), intent,
@@ -189,6 +196,7 @@ class BackgroundJobsTest {
         markRunning(DetectionActivitiesService::class.java)
         ActivityRecognitionReceiver().onReceive(app, intent)
         assertEquals(DetectionActivitiesService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        println("DEBUG ready=" + EasyDiagConnectionService.isBackgroundReady() + " fresh=" + EasyDiagConnectionService.isBackgroundFresh() + " now=" + System.currentTimeMillis())
         idleFor(3000)
         val read = shadowOf(app).nextStartedService
         assertEquals("ACTION_READ_BACKGROUND", read.action)

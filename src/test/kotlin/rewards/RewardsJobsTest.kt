@@ -96,7 +96,7 @@ class RewardsJobsTest {
     fun overviewShowsTheAccountsPoints() {
         val rewards = RewardsFragment()
         activity.showFragment(rewards, true)
-        idleUntil { rewards.childFragmentManager.fragments.any { it is RewardsOverviewFragment && it.view != null } }
+        idleUntil { rewards.isAdded && rewards.childFragmentManager.fragments.any { it is RewardsOverviewFragment && it.view != null } }
         val overview = rewards.childFragmentManager.fragments.first { it is RewardsOverviewFragment }
         val card = overview.requireView().findViewById<RewardsCardView>(R.id.rewards_card_view)
         idleUntil { card.points == 340 }
@@ -124,7 +124,7 @@ class RewardsJobsTest {
     fun theTwoHistoryTabsShowTheEarnedAndTheSpentTransactions() {
         val history = HistoryFragment()
         activity.showFragment(history, true)
-        idleUntil { history.view != null }
+        idleUntil { history.isAdded && history.view != null }
         val pager = history.requireView().findViewById<ViewPager2>(R.id.view_pager)
         fun page(position: Int) = history.childFragmentManager.fragments.filterIsInstance<HistoryPageFragment>()
             .firstOrNull { it.arguments?.getInt(IntentKeys.positionKey, -1) == position }

@@ -1,7 +1,7 @@
 package signin
 
 import android.Manifest
-import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -41,7 +41,6 @@ import com.octo.mbcd.consumer.ui.fragment.settings.PrivacyFragment
 import com.octo.mbcd.consumer.ui.fragment.settings.SettingFragment
 import com.octo.mbcd.consumer.ui.view.AccountView
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,10 +52,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowBuild
 import java.time.Duration
 import stubs.server.BackendStandIn
+import testsupport.StandIns
 import stubs.server.int
 import java.util.UUID
 
@@ -76,7 +76,7 @@ class ProfileSettingsTest {
     @Before
     fun signIn() {
         ShadowBuild.setTags("release-keys")
-        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        backend = StandIns.backend
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver").also {
             it.password = PASSWORD
             it.mustChangePassword = false
@@ -111,11 +111,6 @@ class ProfileSettingsTest {
         shown<ProfileFragment>()
     }
 
-    @After
-    fun tearDown() {
-        backend.close()
-    }
-
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun idleUntil(condition: () -> Boolean) {
@@ -134,10 +129,21 @@ class ProfileSettingsTest {
 
     private fun View.row(id: Int): AccountView = findViewById(id)
 
-    private fun clickDialogPositive() {
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<View>(R.id.tv_positive).performClick()
+    /** A tap on the row: AccountView hands its click listener to its inner box. */
+    private fun AccountView.tap() {
+        findViewById<View>(R.id.account_cl).performClick()
         idle()
+    }
+
+    private fun clickDialogPositive(message: String) {
+        idleUntil { shownDialog(message) != null }
+        shownDialog(message)!!.findViewById<View>(R.id.tv_positive).performClick()
+        idle()
+    }
+
+    private fun shownDialog(message: String): Dialog? = ShadowDialog.getShownDialogs().lastOrNull {
+        it.isShowing && listOf(R.id.tv_title_dialog, R.id.tv_message)
+            .any { id -> it.findViewById<TextView>(id)?.text?.toString() == message }
     }
 
     private fun <T> LiveData<T>.current(): T? {
@@ -153,7 +159,7 @@ class ProfileSettingsTest {
         (context as MBCDApplication).dataStore!!.getProfileData(encryptedEmail).current()
 
     private fun openAccount(): View {
-        shown<ProfileFragment>().row(R.id.account).performClick()
+        shown<ProfileFragment>().row(R.id.account).tap()
         val screen = shown<AccountFragment>()
         // the stored profile is bound once the screen is laid out
         idleUntil { screen.row(R.id.first_name).titleText == "Dana" }
@@ -161,21 +167,21 @@ class ProfileSettingsTest {
     }
 
     private fun openSettings(): View {
-        shown<ProfileFragment>().row(R.id.settings).performClick()
+        shown<ProfileFragment>().row(R.id.settings).tap()
         return shown<SettingFragment>()
     }
 
     @Test
     fun logOutReturnsToLogin() {
         openAccount().findViewById<Button>(R.id.logout).performClick()
-        clickDialogPositive()
+        clickDialogPositive(activity.getString(R.string.want_logout))
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
     fun deleteAccountRemovesItFromTheBackend() {
         openAccount().findViewById<Button>(R.id.delete_account).performClick()
-        clickDialogPositive()
+        clickDialogPositive(activity.getString(R.string.delete_account_message))
         idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertNull(backend.accounts[EMAIL])
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
@@ -183,7 +189,7 @@ class ProfileSettingsTest {
 
     @Test
     fun newPhoneNumberIsSavedAndComesBack() {
-        openAccount().row(R.id.personal_info).performClick()
+        openAccount().row(R.id.personal_info).tap()
         val form = shown<PersonalInfoFragment>()
         form.findViewById<EditText>(R.id.phone_number_et).setText("5550199")
         form.findViewById<Button>(R.id.save_btn).performClick()
@@ -194,7 +200,7 @@ class ProfileSettingsTest {
 
     @Test
     fun emptyNameIsRefusedByThePersonalInfoForm() {
-        openAccount().row(R.id.personal_info).performClick()
+        openAccount().row(R.id.personal_info).tap()
         val form = shown<PersonalInfoFragment>()
         form.findViewById<EditText>(R.id.first_name_et).setText("")
         assertFalse(form.findViewById<Button>(R.id.save_btn).isEnabled)
@@ -202,7 +208,7 @@ class ProfileSettingsTest {
 
     @Test
     fun contactPreferenceReachesTheBackend() {
-        openAccount().row(R.id.contact_preferences).performClick()
+        openAccount().row(R.id.contact_preferences).tap()
         val screen = shown<ContactPreferences>()
         val settle = System.currentTimeMillis() + 500
         idleUntil { System.currentTimeMillis() > settle }
@@ -213,8 +219,8 @@ class ProfileSettingsTest {
 
     @Test
     fun passwordManagementChangesThePassword() {
-        openAccount().row(R.id.password_management).performClick()
-        shown<PasswordManagementFragment>().row(R.id.change_password_row).performClick()
+        openAccount().row(R.id.password_management).tap()
+        shown<PasswordManagementFragment>().row(R.id.change_password_row).tap()
         val form = shown<ChangePasswordFragment>()
         form.findViewById<EditText>(R.id.current_password_et).setText(PASSWORD)
         form.findViewById<EditText>(R.id.new_password_et).setText(NEW_PASSWORD)
@@ -226,7 +232,7 @@ class ProfileSettingsTest {
 
     @Test
     fun languageIsSavedAndComesBack() {
-        openSettings().row(R.id.language).performClick()
+        openSettings().row(R.id.language).tap()
         val list = shown<LanguageFragment>().findViewById<RecyclerView>(R.id.language_list)
         idleUntil { (list.adapter?.itemCount ?: 0) > 1 }
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
@@ -238,7 +244,7 @@ class ProfileSettingsTest {
 
     @Test
     fun distanceUnitIsSavedAndComesBack() {
-        openSettings().row(R.id.distanceUnit).performClick()
+        openSettings().row(R.id.distanceUnit).tap()
         val screen = shown<DistanceFragment>()
         idleUntil { screen.row(R.id.km_view).getSwitch()!!.isChecked }
         screen.row(R.id.miles_view).getSwitch()!!.isChecked = true
@@ -250,7 +256,7 @@ class ProfileSettingsTest {
 
     @Test
     fun dateFormatReachesTheBackend() {
-        openSettings().row(R.id.dateTime).performClick()
+        openSettings().row(R.id.dateTime).tap()
         val screen = shown<DateTimeFragment>()
         idleUntil { screen.row(R.id.dmy).getSwitch()!!.isChecked }
         screen.row(R.id.ymd).getSwitch()!!.isChecked = true
@@ -261,14 +267,14 @@ class ProfileSettingsTest {
 
     @Test
     fun privacySwitchIsKept() {
-        openSettings().row(R.id.privacy).performClick()
+        openSettings().row(R.id.privacy).tap()
         shown<PrivacyFragment>().row(R.id.switchPrivacy).getSwitch()!!.isChecked = true
         assertTrue(ConsumerPreferences(context).isPrivacyOption())
     }
 
     @Test
     fun dealerContactIsShown() {
-        shown<ProfileFragment>().row(R.id.dealers).performClick()
+        shown<ProfileFragment>().row(R.id.dealers).tap()
         val screen = shown<DealerFragment>()
         idleUntil { screen.row(R.id.contact_name_view).titleText == "Octo Motors" }
         assertEquals("Octo Motors", screen.row(R.id.contact_name_view).titleText)
@@ -277,9 +283,9 @@ class ProfileSettingsTest {
     @Test
     fun customerSupportHandsTheNumberToTheDialer() {
         shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE)
-        shown<ProfileFragment>().row(R.id.helpcenter).performClick()
-        shown<HelpCenterFragment>().row(R.id.help_center_item).performClick()
-        shown<ContactUsFragment>().row(R.id.first_item).performClick()
+        shown<ProfileFragment>().row(R.id.helpcenter).tap()
+        shown<HelpCenterFragment>().row(R.id.help_center_item).tap()
+        shown<ContactUsFragment>().row(R.id.first_item).tap()
         val support = shown<CustomerSupportFragment>()
         val number = activity.getString(R.string.contact_phone_1)
         assertEquals(number, support.findViewById<TextView>(R.id.phone_number_text).text.toString())

@@ -1,6 +1,6 @@
 package signin
 
-import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import app.datetime.ConsumerPreferences
+import app.datetime.TextFormatter
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
 import com.octo.mbcd.consumer.ui.activity.MainActivity
@@ -23,7 +25,6 @@ import com.octo.mbcd.consumer.ui.fragment.SignUpFragment
 import com.octo.mbcd.consumer.ui.fragment.SuccessFragment
 import com.octo.mbcd.consumer.ui.fragment.profile.ChangePasswordLoginFragment
 import com.octo.mbcd.consumer.ui.fragment.profile.InputPhoneNumberLoginFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,10 +36,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowBuild
+import stubs.keystore.AndroidKeyStoreStandIn
 import java.time.Duration
 import stubs.server.BackendStandIn
+import testsupport.StandIns
 
 /**
  * The account jobs of LoginActivity against the backend and identity stand-ins: onboarding,
@@ -55,7 +58,8 @@ class SignInTest {
     fun setUp() {
         // A device with release keys: the root check passes, as on a user's phone.
         ShadowBuild.setTags("release-keys")
-        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        backend = StandIns.backend
+        AndroidKeyStoreStandIn.install()
         if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(
                 context,
@@ -63,11 +67,8 @@ class SignInTest {
                     .setProjectId("mbcd-test").setGcmSenderId("1").build()
             )
         }
-    }
-
-    @After
-    fun tearDown() {
-        backend.close()
+        // The device remembers the e-mail of its last session, as after a sign-out.
+        ConsumerPreferences(context).setEmail(TextFormatter.encrypt(EMAIL))
     }
 
     private fun account(phone: String = PHONE, mustChange: Boolean = false, activated: Boolean = true) =
@@ -111,11 +112,14 @@ class SignInTest {
         return form
     }
 
-    private fun clickDialogButton(id: Int) {
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        dialog.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+    /** The showing dialog whose message is [message]. */
+    private fun dialogWith(message: String): Dialog? {
+        idleUntil { shownDialog(message) != null }
+        return shownDialog(message)
+    }
+
+    private fun shownDialog(message: String): Dialog? = ShadowDialog.getShownDialogs().lastOrNull {
+        it.isShowing && it.findViewById<TextView>(R.id.tv_message)?.text?.toString() == message
     }
 
     private fun nextActivity(activity: android.app.Activity): Intent? {
@@ -166,11 +170,12 @@ class SignInTest {
         account()
         val activity = start()
         val form = openLoginForm(activity)
+        val calls = backend.calls.size
         form.findViewById<EditText>(R.id.passwordEditText).setText(PASSWORD)
         assertFalse(form.findViewById<Button>(R.id.loginButton).isEnabled)
         form.findViewById<Button>(R.id.loginButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(backend.calls.none { it.contains("identity") })
+        assertTrue(backend.calls.drop(calls).none { it.contains("identity") })
     }
 
     @Test
@@ -178,7 +183,7 @@ class SignInTest {
         account(mustChange = true)
         val activity = start()
         signIn(activity, EMAIL, PASSWORD)
-        clickDialogButton(R.id.tv_positive)
+        dialogWith(activity.getString(R.string.temporary_password_alert))!!.findViewById<View>(R.id.tv_positive).performClick()
 
         idleUntil { activity.fragment<ChangePasswordLoginFragment>()?.view != null }
         val form = activity.fragment<ChangePasswordLoginFragment>()!!.requireView()
@@ -197,12 +202,7 @@ class SignInTest {
         account(activated = false)
         val activity = start()
         signIn(activity, EMAIL, PASSWORD)
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals(
-            activity.getString(R.string.account_not_activated_alert),
-            dialog.findViewById<TextView>(R.id.tv_message).text.toString()
-        )
+        assertNotNull(dialogWith(activity.getString(R.string.account_not_activated_alert)))
     }
 
     @Test
@@ -224,6 +224,7 @@ class SignInTest {
 
     @Test
     fun registrationCreatesTheAccount() {
+        backend.accounts.remove(NEW_EMAIL)
         val activity = start()
         activity.findViewById<Button>(R.id.signUpButton).performClick()
         idleUntil { activity.fragment<DealerCodeFragment>()?.view != null }
@@ -247,6 +248,7 @@ class SignInTest {
     @Test
     fun forgottenPasswordSendsTheResetMail() {
         account()
+        backend.outbox.remove(EMAIL)
         val activity = start()
         val login = openLoginForm(activity)
         login.findViewById<TextView>(R.id.helpTextView).performClick()

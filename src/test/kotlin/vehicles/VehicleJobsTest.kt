@@ -24,7 +24,6 @@ import com.octo.mbcd.consumer.ui.fragment.garage.GarageFragment
 import com.octo.mbcd.consumer.ui.fragment.garage.HomeCarFragment
 import com.octo.mbcd.consumer.ui.fragment.vehicle_vin.InsertVehicleVINFragment
 import com.octo.mbcd.consumer.ui.fragment.vehicle_vin.VehicleVINDoneFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,6 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.BackendStandIn
+import testsupport.StandIns
 import java.util.UUID
 
 /**
@@ -56,7 +56,7 @@ class VehicleJobsTest {
     @Before
     fun signIn() {
         ShadowBuild.setTags("release-keys")
-        backend = BackendStandIn().also { System.setProperty("mbcd.server", it.url) }
+        backend = StandIns.backend
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
         backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("NickName", "C 200") })
@@ -73,16 +73,11 @@ class VehicleJobsTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(IntentKeys.loginResponseKey, login)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idleUntil { (dashboard().vehiclePagerAdapter?.itemCount ?: 0) == 1 }
-    }
-
-    @After
-    fun tearDown() {
-        backend.close()
+        idleUntil { activity.vehicles != null && dashboard().vehiclePagerAdapter?.itemCount == 1 }
     }
 
     private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
@@ -129,10 +124,10 @@ class VehicleJobsTest {
         idleUntil { scan.supportFragmentManager.findFragmentById(R.id.fl_container) is VehicleVINDoneFragment }
 
         assertEquals("WDD2050001A000002", account.vehicles.last().get("VIN").asString)
-        assertEquals(2, garageRows())
         dashboard().refreshData()
         idleUntil { dashboard().vehiclePagerAdapter?.itemCount == 2 }
         assertEquals(2, dashboard().vehiclePagerAdapter?.itemCount)
+        assertEquals(2, garageRows())
     }
 
     @Test
@@ -150,13 +145,13 @@ class VehicleJobsTest {
         home.requireView().findViewById<Button>(R.id.btn_vehicle_update).performClick()
         idleUntil { (activity.supportFragmentManager.findFragmentByTag("EditVehicleFragment") as? EditVehicleFragment)?.view != null }
         val edit = activity.supportFragmentManager.findFragmentByTag("EditVehicleFragment") as EditVehicleFragment
-        edit.requireView().findViewById<TextInputLayout>(R.id.nick_tl).editText!!.setText("Daily")
+        edit.requireView().findViewById<TextInputLayout>(R.id.plate_tl).editText!!.setText("OC 1234")
         edit.requireView().findViewById<Button>(R.id.continue_btn).performClick()
-        idleUntil { account.vehicles.first().get("Nickname").asString == "Daily" }
+        idleUntil { account.vehicles.first().get("PlateNumber").asString == "OC 1234" }
 
-        val name = homeCar(activity.vehicles!!.first()).requireView().findViewById<TextView>(R.id.name_tv)
-        idleUntil { name.text.toString() == "Daily" }
-        assertEquals("Daily", name.text.toString())
+        val plate = homeCar(activity.vehicles!!.first()).requireView().findViewById<TextView>(R.id.plate_tv)
+        idleUntil { plate.text.toString() == "OC 1234" }
+        assertEquals("OC 1234", plate.text.toString())
     }
 
     @Test

@@ -68,6 +68,9 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val routes = HashMap<String, (Request) -> Reply>()
 
+    /** The diagnostics and firmware gateway: its health checks, config files and kept logs. */
+    val gateway = DiagnosticsGateway(this)
+
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     class Request(val path: String, val body: JsonObject, val bearer: String?)
@@ -84,7 +87,7 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
         vehicleRoutes()
         bookingRoutes()
         rewardRoutes()
-        DiagnosticsGateway(this).register()
+        gateway.register()
         server.createContext("/") { exchange -> handle(exchange) }
         server.start()
     }

@@ -274,8 +274,8 @@ interface ApiService {
         const val AVOID_REFRESH_HEADER = "Avoid-Refresh-Token"
         var apiService: ApiService? = null
         var isAndroidBugged: Boolean = false
-        var isRequesting: Boolean = false
-        var isRefreshing: Boolean = false
+        @Volatile var isRequesting: Boolean = false
+        @Volatile var isRefreshing: Boolean = false
         var attempt = 0
         val TAG = ApiService::class.java.simpleName
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.Looper
 import app.ble.Logger
+import com.galradex.nebualasdk.Data.APIResults.AnalyseVINResponse
 import com.galradex.nebualasdk.Data.APIResults.ResponseWrapper
 import com.galradex.nebualasdk.Data.SDKResults.FirmwareProgress
 import com.galradex.nebualasdk.Data.SDKResults.ReadResult
@@ -49,6 +50,8 @@ class EasyDiagConnectionServiceTest {
     fun setUp() {
         ShadowBuild.setTags("release-keys")
         app = RuntimeEnvironment.getApplication()
+        backend.tokens[ACCESS_TOKEN] = TOKEN
+        backend.accounts.putIfAbsent(TOKEN, BackendStandIn.Account(TOKEN, "Dana", "Driver"))
         dongle = DongleStandIn().install(app)
         service = Robolectric.buildService(EasyDiagConnectionService::class.java).create().get()
         listen("EASY_DIAG_EXECUTE_FAILED")
@@ -85,7 +88,9 @@ class EasyDiagConnectionServiceTest {
         EasyDiagConnectionService.analyseVin(app, AnalyseVINRequest(TOKEN, dongle.vin, "A1234", dongle.serial), 2)
         val reply = await("ANALYSE_VIN_RESPONSE")
         assertEquals(2, reply.getIntExtra("API_CALL_ID", -1))
-        assertTrue(reply.getSerializableExtra("ANALYSE_VIN_RESPONSE") is ResponseWrapper<*>)
+        val wrapper = reply.getSerializableExtra("ANALYSE_VIN_RESPONSE") as ResponseWrapper<*>
+        assertEquals(10, (wrapper.response as AnalyseVINResponse).Status)
+        assertTrue(backend.accounts.getValue(TOKEN).vehicles.any { it.get("VIN").asString == dongle.vin })
     }
 
     @Test
@@ -159,6 +164,7 @@ class EasyDiagConnectionServiceTest {
         val reply = await("SUBMIT_LOG_RESPONSE")
         assertEquals(3, reply.getIntExtra("API_CALL_ID", -1))
         assertTrue(reply.getSerializableExtra("SUBMIT_LOG_RESPONSE") is ResponseWrapper<*>)
+        assertTrue(backend.gateway.logs.any { it.contains("a line to upload") })
     }
 
     private fun connectDongle(): Intent {
@@ -208,7 +214,7 @@ class EasyDiagConnectionServiceTest {
 
     companion object {
         private const val ACCESS_TOKEN = "access-token"
-        private const val TOKEN = "project-token"
+        private const val TOKEN = "service.driver@example.com"
 
         private val backend: BackendStandIn get() = StandIns.backend
     }
