@@ -107,13 +107,13 @@ class BackendJobsTest {
             }
         }
         backend.tokens.remove(token)
-        val grants = backend.calls.count { it == "/identity/token" }
+        val exchanges = backend.calls.count { it == "/identity/exchange" }
 
         // refresh = true: the request lets the interceptor sign in again on a 401
         val profile = background { runBlocking { repository.getProfileApi(ProfileRequest(EMAIL), true).first() } }
 
         assertEquals(EMAIL, profile.email)
-        assertEquals(grants + 1, backend.calls.count { it == "/identity/token" })
+        assertEquals(exchanges + 1, backend.calls.count { it == "/identity/exchange" })
         assertNotEquals(token, ConsumerPreferences(context).getToken(true))
     }
 

@@ -56,7 +56,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowSystemClock
 import stubs.dongle.DongleStandIn
 import stubs.server.BackendStandIn
 import stubs.server.DiagnosticsGateway
@@ -87,8 +86,9 @@ class BackgroundJobsTest {
     @Before
     fun setUp() {
         ShadowBuild.setTags("release-keys")
-        // A read of an earlier test is kept by the connection service for 5 minutes.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(30))
+        // The connection service keeps the time of the last read (an earlier test's) for 5 minutes.
+        EasyDiagConnectionService::class.java.getDeclaredField("lastBackgroundReadTime")
+            .apply { isAccessible = true }.setLong(null, 0L)
         app = RuntimeEnvironment.getApplication()
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
@@ -196,7 +196,6 @@ class BackgroundJobsTest {
         markRunning(DetectionActivitiesService::class.java)
         ActivityRecognitionReceiver().onReceive(app, intent)
         assertEquals(DetectionActivitiesService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        println("DEBUG ready=" + EasyDiagConnectionService.isBackgroundReady() + " fresh=" + EasyDiagConnectionService.isBackgroundFresh() + " now=" + System.currentTimeMillis())
         idleFor(3000)
         val read = shadowOf(app).nextStartedService
         assertEquals("ACTION_READ_BACKGROUND", read.action)

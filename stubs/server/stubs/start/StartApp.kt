@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.server.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +26,7 @@ class StartApp {
 
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
         val backend = BackendStandIn()
         System.setProperty("mbcd.server", backend.url)
         // A device with release keys: the app's root check passes, as on a user's phone.
