@@ -145,6 +145,7 @@ class DeviceJobsTest {
         assertTrue(result.errorMessage, result.success)
         assertEquals(2, dongle.configStatus)
         assertTrue(backend.calls.any { it.endsWith("Diagnostics/Verify") })
+        assertTrue(backend.gateway.verified.contains(dongle.name))
     }
 
     @Test

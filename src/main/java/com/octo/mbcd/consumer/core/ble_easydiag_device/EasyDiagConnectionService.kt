@@ -466,6 +466,8 @@ class EasyDiagConnectionService : Service() {
                 "ACTION_READ_BACKGROUND" -> {
                     Logger.debug(tag, "ACTION_READ_BACKGROUND")
                     backgroundReadEnabled = true
+                    // After a boot the service starts here, before anything set the SDK up.
+                    initNebulaSdk()
 
                     // Persisted so the background setting is known outside this service.
                     ConsumerPreferences(this).setRunningReadBackground(true)
@@ -1594,6 +1596,8 @@ class EasyDiagConnectionService : Service() {
     @SuppressLint("CheckResult")
     private fun closeBackgroundReading(requestId: Int) {
         thread {
+            // The background health check (type 2) is closed before the reading is logged.
+            HealthCheckCloseTask(accessToken, HealthCheckCloseRequest(token, requestId), this, requestId).invoke()
             // Without tool info, the chain ends without the log upload.
             val toolInfo = deviceApi?.toolInfo()
             if (toolInfo != null) {
