@@ -171,6 +171,7 @@ class SignInTest {
         val activity = start()
         val form = openLoginForm(activity)
         val calls = backend.calls.size
+        form.findViewById<EditText>(R.id.emailEditText).setText("")
         form.findViewById<EditText>(R.id.passwordEditText).setText(PASSWORD)
         assertFalse(form.findViewById<Button>(R.id.loginButton).isEnabled)
         form.findViewById<Button>(R.id.loginButton).performClick()

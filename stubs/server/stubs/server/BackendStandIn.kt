@@ -126,8 +126,9 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
     fun nextId() = ids.incrementAndGet()
 
     /** The account the request's Token (the e-mail, after the app's interceptor) names. */
-    fun account(request: Request): Account =
-        accounts[request.body.str("Token")] ?: accounts[tokens[request.bearer]] ?: throw Refusal(400, "Unknown account")
+    fun account(request: Request): Account = request.body.str("Token").let { token ->
+        accounts[token] ?: accounts.values.firstOrNull { it.userId == token } ?: accounts[tokens[request.bearer]]
+    } ?: throw Refusal(400, "Unknown account")
 
     private fun issueToken(email: String) = UUID.randomUUID().toString().also { tokens[it] = email }
 
@@ -201,7 +202,7 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
                 "TokenValidSeconds" to 3600, "CustomerId" to 1, "ConsumerId" to 1, "IsVehicleScanned" to (account?.vehicles?.isNotEmpty() == true))
         }
         api("Account/Validate") { request ->
-            val ok = accounts.containsKey(request.body.str("Token"))
+            val ok = runCatching { account(request) }.isSuccess
             mapOf("Errors" to if (ok) emptyList() else listOf("Unknown account"), "IsSuccess" to ok,
                 "EnableDiagnosticsDebug" to false, "showChangePassword" to false)
         }
@@ -217,8 +218,8 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
         }
         api("Account/UpdateProfile") { request ->
             val account = account(request)
-            account.firstName = request.body.str("Firstname")
-            account.lastName = request.body.str("Lastname")
+            if (request.body.has("Firstname")) account.firstName = request.body.str("Firstname")
+            if (request.body.has("Lastname")) account.lastName = request.body.str("Lastname")
             if (request.body.has("Phone")) account.phone = request.body.str("Phone")
             (PROFILE_INTS + PROFILE_STRINGS + PROFILE_FLAGS).filter { request.body.has(it) }
                 .forEach { account.profile.add(it, request.body.get(it)) }
@@ -264,9 +265,10 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
         api("Account/GetDealerContactDetails") {
             data.getAsJsonObject("dealer").deepCopy().apply { addProperty("IsSuccess", true); add("Errors", JsonArray()) }
         }
-        api("Account/SendPasswordResetEmail") { request ->
+        // Whoever forgot the password has no token: this call is not checked for one.
+        route(API + "Account/SendPasswordResetEmail") { request ->
             accounts[request.body.str("EmailAddress")]?.let { sendTemporaryPassword(it) } ?: throw Refusal(400, "Unknown account")
-            null
+            Reply(200, "")
         }
         api("Account/ChangePassword") { request ->
             val account = accounts[request.body.str("Login")] ?: throw Refusal(400, "Unknown account")

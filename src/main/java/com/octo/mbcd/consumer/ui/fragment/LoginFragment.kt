@@ -82,7 +82,7 @@ class LoginFragment : BaseFragment() {
             .findViewById<ImageView>(R.id.btnBack)
             .setOnClickListener(::onBackClick)
 
-        val savedEmail = sessionStore.getEmail()
+        val savedEmail = sessionStore.getDecryptedEmail()
         if (!TextUtils.isEmpty(savedEmail)) {
             requireView().findViewById<TextInputEditText>(R.id.emailEditText)
                 .setText(savedEmail)
