@@ -472,7 +472,7 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
             addProperty("BookingLocation", location.str("Description"))
             addProperty("BookingLocationId", location.int("BookingLocationId"))
             addProperty("Branch", location.str("Branch"))
-            addProperty("BookingStatus", "Booked")
+            addProperty("BookingStatus", 1)
             addProperty("ConsumerVehicleId", vehicle.int("ConsumerVehicleId"))
             addProperty("Comments", body.str("Comments"))
             add("ServiceElementsSelected", body.get("ServiceElementsSelected") ?: JsonArray())
