@@ -276,7 +276,6 @@ class DiagnosticScanFragment : BaseFragment() {
             putBoolean(IntentKeys.fromDiagnosticKey, faultsFound)
         }
         (activity as? MainActivity)?.apply {
-            supportFragmentManager.popBackStack()
             showFragment(containerId, fragment, true)
         }
     }
@@ -292,7 +291,6 @@ class DiagnosticScanFragment : BaseFragment() {
             putString(IntentKeys.vehicleNameKey, vehicleName)
         }
         (activity as? MainActivity)?.apply {
-            supportFragmentManager.popBackStack()
             showFragment(containerId, fragment, true)
         }
     }
