@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,7 @@ import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.appointments.AppointmentDetailFragment
 import com.octo.mbcd.consumer.ui.fragment.appointments.AppointmentsFragment
 import com.octo.mbcd.consumer.ui.fragment.appointments.ScheduleAppointmentFragment
+import com.octo.mbcd.consumer.ui.fragment.dashboard.DashBoardFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -169,6 +171,11 @@ class AppointmentJobsTest {
         idleUntil { account.bookings.size == 1 }
         assertEquals(1, account.bookings.size)
         assertEquals(1, listed())
+
+        val dashboard = DashBoardFragment()
+        activity.showFragment(dashboard, true)
+        idleUntil { dashboard.view?.findViewById<LinearLayout>(R.id.appointments_list)?.childCount == 1 }
+        assertEquals(1, dashboard.requireView().findViewById<LinearLayout>(R.id.appointments_list).childCount)
     }
 
     @Test
