@@ -9,13 +9,10 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
-import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
-import app.datetime.TextFormatter
 import com.google.gson.JsonObject
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.Booking
-import com.octo.mbcd.consumer.model.LoginResponse
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.appointments.AppointmentDetailFragment
 import com.octo.mbcd.consumer.ui.fragment.appointments.AppointmentsFragment
@@ -37,7 +34,6 @@ import stubs.server.BackendStandIn
 import testsupport.StandIns
 import java.time.Duration
 import java.util.Calendar
-import java.util.UUID
 
 /**
  * Service appointments after a sign-in against the backend stand-in: the list, booking on a free
@@ -60,16 +56,7 @@ class AppointmentJobsTest {
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
         vehicle = backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
-        val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
-        val login = LoginResponse().apply {
-            this.token = token
-            email = EMAIL
-            encryptedEmail = TextFormatter.encrypt(EMAIL)
-        }
-        ConsumerPreferences(context).apply {
-            setEmail(login.encryptedEmail)
-            saveToken(token, true)
-        }
+        val login = StandIns.signIn(EMAIL)
         val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idleUntil { activity.vehicles != null }

@@ -6,14 +6,11 @@ import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.octo.mbcd.consumer.R
-import com.octo.mbcd.consumer.model.LoginResponse
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.dashboard.DashBoardFragment
 import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsFragment
-import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
-import app.datetime.TextFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -28,7 +25,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import stubs.server.BackendStandIn
 import testsupport.StandIns
-import java.util.UUID
 
 /**
  * The MainActivity shell after a sign-in against the backend stand-in: bottom navigation and
@@ -50,17 +46,7 @@ class MainShellTest {
                 backend.createVehicle(it, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
             }
         }
-        val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
-
-        // What LoginActivity stores and hands over once the sign-in has succeeded
-        val login = LoginResponse().apply {
-            this.token = token
-            email = EMAIL
-            encryptedEmail = TextFormatter.encrypt(EMAIL)
-        }
-        val preferences = ConsumerPreferences(RuntimeEnvironment.getApplication())
-        preferences.setEmail(login.encryptedEmail)
-        preferences.saveToken(token, true)
+        val login = StandIns.signIn(EMAIL)
 
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(IntentKeys.loginResponseKey, login)

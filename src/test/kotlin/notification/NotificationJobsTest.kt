@@ -7,9 +7,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
-import app.datetime.TextFormatter
 import app.fragment.NotificationDetailFragment
 import app.fragment.NotificationFragment
 import com.google.firebase.messaging.RemoteMessage
@@ -31,7 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import stubs.server.BackendStandIn
 import testsupport.StandIns
-import java.util.UUID
 
 /**
  * Messages and push: the list from the bell, opening one marks it read, a push with a notification
@@ -54,16 +51,7 @@ class NotificationJobsTest {
         backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
         account.messages.add(message(backend.nextId(), "Your service is due.", read = false))
         account.messages.add(message(backend.nextId(), "Welcome to the app.", read = true))
-        val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
-        login = LoginResponse().apply {
-            this.token = token
-            email = EMAIL
-            encryptedEmail = TextFormatter.encrypt(EMAIL)
-        }
-        ConsumerPreferences(context).apply {
-            setEmail(login.encryptedEmail)
-            saveToken(token, true)
-        }
+        login = StandIns.signIn(EMAIL)
     }
 
 

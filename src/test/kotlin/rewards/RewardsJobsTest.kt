@@ -7,12 +7,9 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
-import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
-import app.datetime.TextFormatter
 import com.google.gson.JsonObject
 import com.octo.mbcd.consumer.R
-import com.octo.mbcd.consumer.model.LoginResponse
 import com.octo.mbcd.consumer.model.RewardChallenge
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.rewards.ChallengeFragment
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowBuild
 import stubs.server.BackendStandIn
 import testsupport.StandIns
 import java.time.Duration
-import java.util.UUID
 
 /**
  * Rewards after a sign-in against the backend stand-in: the overview shows the account's points,
@@ -60,16 +56,7 @@ class RewardsJobsTest {
         account.history.add(transaction("First scan", 50, "2026-03-04T12:00:00"))
         backend.accounts[EMAIL] = account
         backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
-        val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
-        val login = LoginResponse().apply {
-            this.token = token
-            email = EMAIL
-            encryptedEmail = TextFormatter.encrypt(EMAIL)
-        }
-        ConsumerPreferences(context).apply {
-            setEmail(login.encryptedEmail)
-            saveToken(token, true)
-        }
+        val login = StandIns.signIn(EMAIL)
         val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idleUntil { activity.vehicles != null }

@@ -6,15 +6,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
-import app.datetime.TextFormatter
 import app.invite.EditVehicleFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
 import com.octo.mbcd.consumer.R
-import com.octo.mbcd.consumer.model.LoginResponse
 import com.octo.mbcd.consumer.model.Vehicle
 import com.octo.mbcd.consumer.model.VehicleServiceRecordsItem
 import com.octo.mbcd.consumer.ui.activity.MainActivity
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.BackendStandIn
 import testsupport.StandIns
-import java.util.UUID
 
 /**
  * Dashboard, garage and vehicles after a sign-in against the backend stand-in: adding a vehicle by
@@ -60,16 +56,7 @@ class VehicleJobsTest {
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
         backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("NickName", "C 200") })
-        val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
-        val login = LoginResponse().apply {
-            this.token = token
-            email = EMAIL
-            encryptedEmail = TextFormatter.encrypt(EMAIL)
-        }
-        ConsumerPreferences(RuntimeEnvironment.getApplication()).apply {
-            setEmail(login.encryptedEmail)
-            saveToken(token, true)
-        }
+        val login = StandIns.signIn(EMAIL)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(IntentKeys.loginResponseKey, login)
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
