@@ -10,8 +10,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
 import app.datetime.ConsumerPreferences
 import app.datetime.TextFormatter
 import com.octo.mbcd.consumer.R
@@ -60,13 +58,6 @@ class SignInTest {
         ShadowBuild.setTags("release-keys")
         backend = StandIns.backend
         AndroidKeyStoreStandIn.install()
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(
-                context,
-                FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("test-key")
-                    .setProjectId("mbcd-test").setGcmSenderId("1").build()
-            )
-        }
         // The device remembers the e-mail of its last session, as after a sign-out.
         ConsumerPreferences(context).setEmail(TextFormatter.encrypt(EMAIL))
     }
