@@ -8,6 +8,8 @@ import android.app.job.JobParameters
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.location.LocationManager
 import android.os.Looper
 import android.os.PersistableBundle
@@ -258,6 +260,11 @@ class BackgroundJobsTest {
         assertEquals("ACTION_START", start.action)
         detection().onStartCommand(start, 0, 1)
         assertNotNull(shadowOf(detection()).lastForegroundNotification)
+        // From Android 14 startForeground needs the service's declared type and that type's permission.
+        val info = app.packageManager.getServiceInfo(start.component!!, 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH, info.foregroundServiceType)
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(Manifest.permission.FOREGROUND_SERVICE_HEALTH in requested)
     }
 
     private fun detection(): DetectionActivitiesService =
