@@ -58,6 +58,8 @@ class AppointmentJobsTest {
         vehicle = backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
         val login = StandIns.signIn(EMAIL)
         val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
+        // A crash on the main thread, also one inside a coroutine there, ends the app: it fails the test
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idleUntil { activity.vehicles != null }
     }
@@ -103,6 +105,16 @@ class AppointmentJobsTest {
         val rows = list.requireView().findViewById<RecyclerView>(R.id.rv_apppoints)
         idleUntil { (rows.adapter?.itemCount ?: 0) == account.bookings.size }
         return rows.adapter!!.itemCount
+    }
+
+    /** "Done" on the success screen: the rows of the appointments list it opens. */
+    private fun done(): Int {
+        val manager = activity.supportFragmentManager
+        idleUntil { manager.findFragmentByTag("SuccessFragment")?.view != null }
+        manager.findFragmentByTag("SuccessFragment")!!.requireView().findViewById<Button>(R.id.bt_confirm).performClick()
+        val rows = { manager.findFragmentByTag("AppointmentsFragment")?.view?.findViewById<RecyclerView>(R.id.rv_apppoints)?.adapter?.itemCount }
+        idleUntil { rows() == account.bookings.size }
+        return rows()!!
     }
 
     private fun AppointmentsFragment.rows() = requireView().findViewById<RecyclerView>(R.id.rv_apppoints).adapter!!.itemCount
@@ -157,7 +169,7 @@ class AppointmentJobsTest {
         submit(fragment).performClick()
         idleUntil { account.bookings.size == 1 }
         assertEquals(1, account.bookings.size)
-        assertEquals(1, listed())
+        assertEquals(1, done())
 
         val dashboard = DashBoardFragment()
         activity.showFragment(dashboard, true)
@@ -188,6 +200,7 @@ class AppointmentJobsTest {
             "%04d-%02d-%02dT11:00:00".format(tuesday.get(Calendar.YEAR), tuesday.get(Calendar.MONTH) + 1, tuesday.get(Calendar.DAY_OF_MONTH)),
             account.bookings[0].get("Appointment").asString
         )
+        assertEquals(1, done())
     }
 
     @Test

@@ -3,6 +3,7 @@ package base
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.octo.mbcd.consumer.R
@@ -13,6 +14,7 @@ import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsFragment
 import app.datetime.IntentKeys
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,6 +53,8 @@ class MainShellTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(IntentKeys.loginResponseKey, login)
         callsBefore = backend.calls.size
+        // A crash on the main thread, also one inside a coroutine there, ends the app: it fails the test
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         // the shell's first requests reach the stand-in with the signed-in token
         idleUntil { backend.calls.size > callsBefore }
@@ -74,6 +78,21 @@ class MainShellTest {
         assertNotNull(navigation.menu.findItem(R.id.diagnostic_menu))
         assertNotNull(activity.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings))
         assertNotNull(activity.supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName))
+    }
+
+    @Test
+    fun vehiclePickedAtFirstSignInIsStoredAndTheDashboardShows() {
+        val activity = controller.get()
+        idleUntil { activity.findViewById<RecyclerView>(R.id.rv_vehicles)?.adapter?.itemCount == 1 }
+        val rows = activity.findViewById<RecyclerView>(R.id.rv_vehicles)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rl_item_view).performClick()
+        activity.findViewById<View>(R.id.bt_next).performClick()
+        val dashboard = { activity.supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName) }
+        idleUntil { activity.findViewById<View>(R.id.bt_next) == null && dashboard()?.isVisible == true }
+        assertNull(activity.findViewById<View>(R.id.bt_next))
+        assertTrue(dashboard()!!.isVisible)
+        assertEquals(backend.accounts[EMAIL]!!.vehicles[0].get("ConsumerVehicleId").asInt, activity.loginResponse?.selectedVehicleId)
     }
 
     @Test

@@ -35,6 +35,7 @@ import com.octo.mbcd.consumer.ui.fragment.profile.PasswordManagementFragment
 import com.octo.mbcd.consumer.ui.fragment.profile.PersonalInfoFragment
 import com.octo.mbcd.consumer.ui.fragment.profile.ProfileFragment
 import com.octo.mbcd.consumer.ui.fragment.settings.DateTimeFragment
+import com.octo.mbcd.consumer.ui.fragment.settings.DefaultVehicleFragment
 import com.octo.mbcd.consumer.ui.fragment.settings.DistanceFragment
 import com.octo.mbcd.consumer.ui.fragment.settings.LanguageFragment
 import com.octo.mbcd.consumer.ui.fragment.settings.PrivacyFragment
@@ -84,6 +85,7 @@ class ProfileSettingsTest {
             backend.accounts[EMAIL] = it
         }
         backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
+        backend.createVehicle(account, "WDD2050001A000002", JsonObject().apply { addProperty("VehicleName", "E 300") })
         val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
 
         // What LoginActivity stores and hands over once the sign-in has succeeded
@@ -105,6 +107,8 @@ class ProfileSettingsTest {
         runBlocking { (context as MBCDApplication).dataStore!!.insertProfileData(profile, encryptedEmail) }
 
         val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
+        // A crash on the main thread, also one inside a coroutine there, ends the app: it fails the test
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
         activity.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings).performClick()
@@ -158,6 +162,9 @@ class ProfileSettingsTest {
     private fun storedProfile(): ProfileEntity? =
         (context as MBCDApplication).dataStore!!.getProfileData(encryptedEmail).current()
 
+    private fun storedVehicleId(): Int? =
+        (context as MBCDApplication).dataStore!!.getSelectedVehicle(encryptedEmail).current()?.vehicleId
+
     private fun openAccount(): View {
         shown<ProfileFragment>().row(R.id.account).tap()
         val screen = shown<AccountFragment>()
@@ -188,14 +195,19 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun newPhoneNumberIsSavedAndComesBack() {
+    fun newNameAndPhoneNumberAreSavedAndComeBack() {
         openAccount().row(R.id.personal_info).tap()
         val form = shown<PersonalInfoFragment>()
+        form.findViewById<EditText>(R.id.first_name_et).setText("Dina")
         form.findViewById<EditText>(R.id.phone_number_et).setText("5550199")
         form.findViewById<Button>(R.id.save_btn).performClick()
         idleUntil { account.phone == "5550199" && storedProfile()?.phone == "5550199" }
         assertEquals("5550199", account.phone)
+        assertEquals("Dina", account.firstName)
         assertEquals("5550199", storedProfile()?.phone)
+        // "Saved", over the form
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(form.isShown)
     }
 
     @Test
@@ -255,7 +267,9 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun dateFormatReachesTheBackend() {
+    fun dateFormatReachesTheBackendAfterAccountWasOpened() {
+        openAccount()
+        activity.onBackPressed()
         openSettings().row(R.id.dateTime).tap()
         val screen = shown<DateTimeFragment>()
         idleUntil { screen.row(R.id.dmy).getSwitch()!!.isChecked }
@@ -263,6 +277,21 @@ class ProfileSettingsTest {
         val ymd = Settings.DateFormat.YMD.date
         idleUntil { account.profile.has("DateFormat") && account.profile.get("DateFormat").asInt == ymd }
         assertEquals(ymd, account.profile.get("DateFormat").asInt)
+    }
+
+    @Test
+    fun defaultVehicleSwitchIsStored() {
+        val (first, second) = activity.vehicles!!.map { it.consumerVehicleId }
+        activity.selectVehicle(first, null)
+        idleUntil { storedVehicleId() == first }
+        openSettings().row(R.id.vehicles).tap()
+        val list = shown<DefaultVehicleFragment>().findViewById<RecyclerView>(R.id.rv_vehicles)
+        idleUntil { list.adapter?.itemCount == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<AccountView>(R.id.vehicle_account_view).getSwitch()!!.isChecked = true
+        idleUntil { storedVehicleId() == second }
+        assertEquals(second, storedVehicleId())
+        assertEquals(second, activity.selectedVehicle?.vehicleId)
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.octo.mbcd.consumer.model.Vehicle
 import com.octo.mbcd.consumer.model.VehicleServiceRecordsItem
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.activity.ScanVehicleVINActivity
+import com.octo.mbcd.consumer.ui.fragment.SuccessFragment
 import com.octo.mbcd.consumer.ui.fragment.dashboard.DashBoardFragment
 import com.octo.mbcd.consumer.ui.fragment.garage.GarageFragment
 import com.octo.mbcd.consumer.ui.fragment.garage.HomeCarFragment
@@ -59,6 +60,8 @@ class VehicleJobsTest {
         val login = StandIns.signIn(EMAIL)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra(IntentKeys.loginResponseKey, login)
+        // A crash on the main thread, also one inside a coroutine there, ends the app: it fails the test
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idleUntil { activity.vehicles != null && dashboard().vehiclePagerAdapter?.itemCount == 1 }
     }
@@ -84,9 +87,16 @@ class VehicleJobsTest {
         return rows.adapter?.itemCount ?: 0
     }
 
-    private fun homeCar(vehicle: Vehicle): HomeCarFragment {
+    private fun garage() = activity.supportFragmentManager.findFragmentByTag("GarageFragment") as? GarageFragment
+
+    /** The vehicle's page from the garage's first row; the dashboard's garage button opens the garage unless it shows. */
+    private fun homeCar(): HomeCarFragment {
         val before = activity.supportFragmentManager.fragments.filterIsInstance<HomeCarFragment>()
-        activity.openHomeCarFragment(vehicle)
+        if (garage()?.isVisible != true) dashboard().requireView().findViewById<View>(R.id.garage_button).performClick()
+        idleUntil { garage()?.view?.findViewById<RecyclerView>(R.id.vehicles_rv)?.adapter?.itemCount == 1 }
+        val rows = garage()!!.requireView().findViewById<RecyclerView>(R.id.vehicles_rv)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.clMainContainer).performClick()
         idleUntil { activity.supportFragmentManager.fragments.any { it is HomeCarFragment && it !in before && it.vehicleDetailResponse != null } }
         return activity.supportFragmentManager.fragments.filterIsInstance<HomeCarFragment>().first { it !in before }
     }
@@ -126,17 +136,25 @@ class VehicleJobsTest {
         assertEquals(form.getString(R.string.vin_must_be_17_characters), view.findViewById<TextInputLayout>(R.id.til_vin).error)
     }
 
+    /** The success screen shown, with its button's text. */
+    private fun success(): SuccessFragment {
+        idleUntil { (activity.supportFragmentManager.findFragmentByTag("SuccessFragment") as? SuccessFragment)?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag("SuccessFragment") as SuccessFragment
+    }
+
     @Test
     fun editedVehicleComesBackOnReload() {
-        val home = homeCar(activity.vehicles!!.first())
+        val home = homeCar()
         home.requireView().findViewById<Button>(R.id.btn_vehicle_update).performClick()
         idleUntil { (activity.supportFragmentManager.findFragmentByTag("EditVehicleFragment") as? EditVehicleFragment)?.view != null }
         val edit = activity.supportFragmentManager.findFragmentByTag("EditVehicleFragment") as EditVehicleFragment
         edit.requireView().findViewById<TextInputLayout>(R.id.plate_tl).editText!!.setText("OC 1234")
         edit.requireView().findViewById<Button>(R.id.continue_btn).performClick()
         idleUntil { account.vehicles.first().get("PlateNumber").asString == "OC 1234" }
+        success().requireView().findViewById<Button>(R.id.bt_confirm).performClick()
+        idleUntil { garage()?.isVisible == true }
 
-        val plate = homeCar(activity.vehicles!!.first()).requireView().findViewById<TextView>(R.id.plate_tv)
+        val plate = homeCar().requireView().findViewById<TextView>(R.id.plate_tv)
         idleUntil { plate.text.toString() == "OC 1234" }
         assertEquals("OC 1234", plate.text.toString())
     }
@@ -157,7 +175,7 @@ class VehicleJobsTest {
 
     @Test
     fun deletedVehicleIsGone() {
-        val home = homeCar(activity.vehicles!!.first())
+        val home = homeCar()
         home.requireView().findViewById<Button>(R.id.button_delete_vehicle).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val confirm = ShadowDialog.getLatestDialog()
@@ -165,6 +183,7 @@ class VehicleJobsTest {
         confirm.findViewById<View>(R.id.tv_positive).performClick()
         idleUntil { account.vehicles.isEmpty() && activity.vehicles.isNullOrEmpty() }
 
+        assertEquals(activity.getString(R.string.back_to_garage), success().requireView().findViewById<Button>(R.id.bt_confirm).text.toString())
         assertTrue(account.vehicles.isEmpty())
         assertEquals(0, garageRows())
     }

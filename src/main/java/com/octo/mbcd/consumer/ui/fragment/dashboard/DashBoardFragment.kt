@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -62,6 +63,8 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class DashBoardFragment : BaseFragment() {
 
@@ -309,17 +312,18 @@ class DashBoardFragment : BaseFragment() {
             }
         }
 
-        // Posting waits until the view is attached, so the refresh indicator can show before the
-        // first load.
-        view.post {
+        // Dispatching waits until the view is attached, so the refresh indicator can show before
+        // the first load; the view's scope drops the load when the view is gone by then.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
                 (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(true)
             }
             refreshData()
         }
-        // This observer is tied to the activity's lifecycle rather than the view's. The event is
-        // reset to null after handling so the same trigger is not processed twice.
-        sharedViewModel?.getRefreshEvent()?.observe(requireActivity()) { triggered ->
+        // This observer is tied to the view's lifecycle, so a dashboard that another screen has
+        // replaced handles the event once its view is back. The event is reset to null after
+        // handling so the same trigger is not processed twice.
+        sharedViewModel?.getRefreshEvent()?.observe(viewLifecycleOwner) { triggered ->
 
             if (triggered != null) {
                 refreshData()

@@ -120,9 +120,9 @@ class AccountFragment : BaseFragment() {
 
         val accountViewModel = viewModel
 
-        // The activity is the lifecycle owner here, so this observer stays attached for as long as
-        // the activity lives, not just for this fragment's view.
-        accountViewModel?.profileUpdated?.observe(requireActivity()) { result ->
+        // The view is the lifecycle owner here, so this observer goes with the view; a change made
+        // while another screen has replaced this one is handled once the view is back.
+        accountViewModel?.profileUpdated?.observe(viewLifecycleOwner) { result ->
             onDeleteResult(result)
         }
     }

@@ -35,10 +35,10 @@ class SettingFragment : BaseFragment() {
      */
     private fun onDefaultVehicleClicked(clickedView: View) {
         val vehicleDialog = DefaultVehicleFragment()
-        // The row title is updated straight from the dialog's callback, without waiting for the
-        // view model to emit the new selection.
+        // The dialog replaces this screen, so its callback finds the row only when this view is
+        // back; otherwise the view model's selection sets the title when the view is made again.
         vehicleDialog.vehicleSelectedListener = { vehicleName ->
-            requireView().findViewById<AccountView>(R.id.vehicles).setTitleText(vehicleName)
+            view?.findViewById<AccountView>(R.id.vehicles)?.setTitleText(vehicleName)
         }
         (activity as? MainActivity)?.showFragment(vehicleDialog, true)
     }
