@@ -9,6 +9,7 @@ import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.dashboard.DashBoardFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.ProfileFragment
 import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsFragment
 import app.datetime.IntentKeys
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ import testsupport.StandIns
 
 /**
  * The MainActivity shell after a sign-in against the backend stand-in: bottom navigation and
- * header, tab switching, back, logout.
+ * header, the dashboard's profile button, tab switching, back, logout.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
@@ -74,6 +75,17 @@ class MainShellTest {
         assertNotNull(navigation.menu.findItem(R.id.diagnostic_menu))
         assertNotNull(activity.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings))
         assertNotNull(activity.supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName))
+    }
+
+    @Test
+    fun dashboardsProfileButtonOpensTheProfile() {
+        val activity = controller.get()
+        val dashboard = activity.supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName)!!
+        val profile = dashboard.requireView().findViewById<View>(R.id.home_toolbar).findViewById<View>(R.id.profile_btn)
+        assertTrue(profile.isShown)
+        profile.performClick()
+        idleUntil { activity.supportFragmentManager.findFragmentById(activity.containerId) is ProfileFragment }
+        assertTrue(activity.supportFragmentManager.findFragmentById(activity.containerId) is ProfileFragment)
     }
 
     @Test

@@ -54,7 +54,7 @@ import java.util.UUID
 /**
  * Dongle install and diagnostic screens against the backend, gateway and dongle stand-ins:
  * pairing by a typed serial, a serial of the wrong length, a firmware update, a scan with faults,
- * a scan without, and the log screen.
+ * a scan without, the log screen, and the error screen's log upload and main button.
  */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticJobsTest {
@@ -184,6 +184,13 @@ class DiagnosticJobsTest {
         upload.performClick()
         idleUntil(30_000) { !upload.isEnabled }
         assertFalse(upload.isEnabled)
+
+        // the error screen's main button reads and leaves the screen
+        val primary = error.requireView().findViewById<Button>(R.id.btPrimary)
+        assertTrue(primary.isShown && primary.text.isNotBlank())
+        primary.performClick()
+        idleUntil { main.shown() !is DiagnosticErrorFragment }
+        assertFalse(main.shown() is DiagnosticErrorFragment)
     }
 
     /** The install activity from the typed serial to the associated screen. */

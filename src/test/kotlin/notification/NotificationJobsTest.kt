@@ -16,6 +16,7 @@ import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.LoginResponse
 import com.octo.mbcd.consumer.notification.MyFirebaseMessagingService
 import com.octo.mbcd.consumer.ui.activity.MainActivity
+import com.octo.mbcd.consumer.ui.fragment.dashboard.DashBoardFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -31,8 +32,8 @@ import stubs.server.BackendStandIn
 import testsupport.StandIns
 
 /**
- * Messages and push: the list from the bell, opening one marks it read, a push with a notification
- * payload posts a notification that opens the list, a new push token reaches the backend.
+ * Messages and push: the list from the dashboard's bell, opening one marks it read, a push with a
+ * notification payload posts a notification that opens the list, a new push token reaches the backend.
  */
 @RunWith(RobolectricTestRunner::class)
 class NotificationJobsTest {
@@ -94,9 +95,13 @@ class NotificationJobsTest {
     @Test
     fun listShowsTheAccountsMessagesAndOpeningOneMarksItRead() {
         val activity = startMain()
-        val fragment = NotificationFragment()
-        fragment.show(activity.supportFragmentManager, "notification")
-        idleUntil { backend.calls.any { it.endsWith("Messages/GetMessages") } && fragment.view != null }
+        val dashboard = activity.supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName)!!
+        val bell = dashboard.requireView().findViewById<View>(R.id.home_toolbar).findViewById<View>(R.id.notification_btn)
+        assertTrue(bell.isShown)
+        bell.performClick()
+        fun fragment() = activity.supportFragmentManager.fragments.firstOrNull { it is NotificationFragment }
+        idleUntil { backend.calls.any { it.endsWith("Messages/GetMessages") } && fragment()?.view != null }
+        val fragment = fragment()!!
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.messages)
         idleUntil { (list.adapter?.itemCount ?: 0) == 2 }
         assertEquals(2, list.adapter!!.itemCount)

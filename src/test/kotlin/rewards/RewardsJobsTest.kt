@@ -34,8 +34,8 @@ import java.time.Duration
 
 /**
  * Rewards after a sign-in against the backend stand-in: the overview shows the account's points,
- * starting a challenge changes its state at the backend and on screen, the two history tabs show
- * the earned and the spent transactions.
+ * starting a challenge changes its state at the backend and on screen, the two history tabs, from
+ * the overview's history button, show the earned and the spent transactions.
  */
 @RunWith(RobolectricTestRunner::class)
 class RewardsJobsTest {
@@ -79,13 +79,17 @@ class RewardsJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun overviewShowsTheAccountsPoints() {
-        val rewards = RewardsFragment()
+    private fun openOverviewCard(rewards: RewardsFragment = RewardsFragment()): RewardsCardView {
         activity.showFragment(rewards, true)
         idleUntil { rewards.isAdded && rewards.childFragmentManager.fragments.any { it is RewardsOverviewFragment && it.view != null } }
         val overview = rewards.childFragmentManager.fragments.first { it is RewardsOverviewFragment }
-        val card = overview.requireView().findViewById<RewardsCardView>(R.id.rewards_card_view)
+        return overview.requireView().findViewById(R.id.rewards_card_view)
+    }
+
+    @Test
+    fun overviewShowsTheAccountsPoints() {
+        val rewards = RewardsFragment()
+        val card = openOverviewCard(rewards)
         idleUntil { card.points == 340 }
         assertEquals(340, card.points)
         assertEquals(2, rewards.requireView().findViewById<ViewPager2>(R.id.vp_rewards).adapter!!.itemCount)
@@ -109,9 +113,11 @@ class RewardsJobsTest {
 
     @Test
     fun theTwoHistoryTabsShowTheEarnedAndTheSpentTransactions() {
-        val history = HistoryFragment()
-        activity.showFragment(history, true)
-        idleUntil { history.isAdded && history.view != null }
+        val historyButton = openOverviewCard().findViewById<Button>(R.id.history_btn)
+        assertTrue(historyButton.isShown)
+        historyButton.performClick()
+        idleUntil { activity.supportFragmentManager.fragments.any { it is HistoryFragment && it.view != null } }
+        val history = activity.supportFragmentManager.fragments.first { it is HistoryFragment }
         val pager = history.requireView().findViewById<ViewPager2>(R.id.view_pager)
         fun page(position: Int) = history.childFragmentManager.fragments.filterIsInstance<HistoryPageFragment>()
             .firstOrNull { it.arguments?.getInt(IntentKeys.positionKey, -1) == position }
