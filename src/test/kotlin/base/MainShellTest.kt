@@ -10,6 +10,7 @@ import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.dashboard.DashBoardFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.ProfileFragment
 import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsFragment
 import app.datetime.IntentKeys
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ import testsupport.StandIns
 
 /**
  * The MainActivity shell after a sign-in against the backend stand-in: bottom navigation and
- * header, tab switching, back, logout.
+ * header, the dashboard's profile button, tab switching, back, logout.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
@@ -93,6 +94,17 @@ class MainShellTest {
         assertNull(activity.findViewById<View>(R.id.bt_next))
         assertTrue(dashboard()!!.isVisible)
         assertEquals(backend.accounts[EMAIL]!!.vehicles[0].get("ConsumerVehicleId").asInt, activity.loginResponse?.selectedVehicleId)
+    }
+
+    @Test
+    fun dashboardsProfileButtonOpensTheProfile() {
+        val activity = controller.get()
+        val dashboard = activity.supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName)!!
+        val profile = dashboard.requireView().findViewById<View>(R.id.home_toolbar).findViewById<View>(R.id.profile_btn)
+        assertTrue(profile.isShown)
+        profile.performClick()
+        idleUntil { activity.supportFragmentManager.findFragmentById(activity.containerId) is ProfileFragment }
+        assertTrue(activity.supportFragmentManager.findFragmentById(activity.containerId) is ProfileFragment)
     }
 
     @Test
