@@ -64,6 +64,9 @@ class BleDeviceManager(
                     // A write still waiting for its acknowledgement ends now.
                     writeStatus = BluetoothGatt.GATT_FAILURE
                     writeAck.release()
+                    // The link is gone: its client is released, so the next connect starts anew.
+                    gatt.close()
+                    if (this@BleDeviceManager.gatt == gatt) this@BleDeviceManager.gatt = null
                     setState(ConnectionStatus.Disconnected.state)
                 }
             }
@@ -204,10 +207,19 @@ class BleDeviceManager(
         return true
     }
 
+    /**
+     * Disconnects a link that is up; the callback then reports Disconnected. A link that is not up
+     * gets no callback from disconnect(), so it is closed and reported Disconnected here.
+     */
     fun disconnectGatt() {
-        val link = gatt ?: return
-        setState(ConnectionStatus.Disconnecting.state)
-        link.disconnect()
+        val link = gatt
+        if (link == null || linkState != ConnectionStatus.Connected.state) {
+            closeGatt()
+            setState(ConnectionStatus.Disconnected.state)
+        } else {
+            setState(ConnectionStatus.Disconnecting.state)
+            link.disconnect()
+        }
     }
 
     fun closeGatt() {

@@ -94,7 +94,7 @@ class DeviceJobsTest {
     }
 
     @Test
-    fun scansConnectsAndReadsToolInfo() {
+    fun scansConnectsAndReadsToolInfoAndConnectsAgainAfterADisconnect() {
         val toolInfo = connect()
         assertEquals("EZD12345678", found.first().deviceName)
         assertEquals(FirmwareStatusType.OK, toolInfo.firmwareStatus)
@@ -102,6 +102,14 @@ class DeviceJobsTest {
         assertEquals("E12345678", toolInfo.serialNumber)
         assertArrayEquals(byteArrayOf(0x4D, 0x01, 0x14, 0x14), dongle.received.first())
         assertEquals(ConnectionStatus.Connected, api.connectionStatus().status)
+
+        api.disconnect()
+        assertEquals(ConnectionStatus.Disconnected, api.connectionStatus().status)
+        found.clear()
+        statuses.clear()
+        dongle.received.clear()
+        assertEquals("E12345678", connect().serialNumber)
+        assertArrayEquals(byteArrayOf(0x4D, 0x01, 0x14, 0x14), dongle.received.first())
     }
 
     @Test
