@@ -11,10 +11,15 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothLeScanner
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -24,8 +29,9 @@ import kotlin.concurrent.thread
 /*
  * Stand-in for the EasyDiag OBD-II dongle (NC1701 firmware behind a Microchip RN4678 BLE UART),
  * for Robolectric tests. It stands at the Android Bluetooth boundary:
- *  - it advertises through Robolectric's ShadowBluetoothLeScanner as "EZD" + its 8-digit serial,
- *    with manufacturer data 0x004C (what the app's scan filter asks for);
+ *  - it advertises as "EZD" + its 8-digit serial, with manufacturer data 0x004C (what the app's
+ *    scan filter asks for), to every scan running on Robolectric's ShadowBluetoothLeScanner, for
+ *    as long as it is powered;
  *  - BluetoothDevice.connectGatt on its address reaches it through ShadowBluetoothDevice's
  *    connection interceptor: it offers the UART service (Tx notifies, Rx takes writes), accepts
  *    the connection a moment later on its own thread, caps the MTU and sits behind the app's
@@ -119,10 +125,31 @@ class DongleStandIn(
         device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { gatt -> accept(gatt) }
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(
-            ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -58, System.nanoTime())
-        )
+        advertise(context.applicationContext, shadowOf(adapter.bluetoothLeScanner))
         return this
+    }
+
+    /**
+     * Puts the advertisement on air every [ADVERTISING_INTERVAL_MS] for as long as the dongle is
+     * powered (the test's application lives): each scan then running whose filters match hears
+     * it, on the main thread as Android delivers scan results.
+     */
+    private fun advertise(app: Context, scanner: ShadowBluetoothLeScanner) {
+        val result = ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -58, System.nanoTime())
+        val main = Handler(Looper.getMainLooper())
+        val powered = { RuntimeEnvironment.application === app }
+        thread(isDaemon = true, name = "dongle-$serial-advertising") {
+            while (powered()) {
+                main.post {
+                    if (powered()) for (scan in ArrayList(scanner.activeScans)) {
+                        if (scan.scanFilters()?.any { it.matches(result) } != false) {
+                            scan.scanCallback()?.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+                        }
+                    }
+                }
+                Thread.sleep(ADVERTISING_INTERVAL_MS)
+            }
+        }
     }
 
     private fun advertisement(): ByteArray {
@@ -455,6 +482,7 @@ class DongleStandIn(
     // endregion
 
     companion object {
+        const val ADVERTISING_INTERVAL_MS = 100L
         const val NAK_CRC_ERROR = 1
         const val NAK_UNIMPLEMENTED_COMMAND = 4
         const val NAK_INCORRECT_ENABLING_KEY = 6
