@@ -33,6 +33,7 @@ import com.octo.mbcd.consumer.ui.fragment.diagnostic.DiagnosticFragment
 import com.octo.mbcd.consumer.ui.fragment.diagnostic.FirmwareUpdateFragment
 import com.octo.mbcd.consumer.ui.fragment.easy_diag.DeviceInstallationFragment
 import com.octo.mbcd.consumer.ui.fragment.easy_diag.EasyDiagAssociatedFragment
+import com.octo.mbcd.consumer.ui.fragment.easy_diag.InstallationDoneFragment
 import com.octo.mbcd.consumer.ui.fragment.easy_diag.ScanEasyDiagFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,8 +54,9 @@ import java.util.UUID
 
 /**
  * Dongle install and diagnostic screens against the backend, gateway and dongle stand-ins:
- * pairing by a typed serial, a serial of the wrong length, a firmware update, a scan with faults,
- * a scan without, and the log screen.
+ * pairing by a typed serial, a serial of the wrong length, a firmware update on to the done screen,
+ * a scan with faults and Back from it, a scan after an ignition-off error, a scan without faults,
+ * and the log screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticJobsTest {
@@ -124,7 +126,7 @@ class DiagnosticJobsTest {
     }
 
     @Test
-    fun oldFirmwareIsUpdatedThroughTheProgressScreen() {
+    fun oldFirmwareIsUpdatedAndTheInstallGoesOnToTheDoneScreen() {
         dongle.firmwareMajor = 3
         dongle.firmwareMinor = 7
         val install = pairByTypedSerial()
@@ -135,10 +137,16 @@ class DiagnosticJobsTest {
         idleUntil(120_000) { dialogText() == install.getString(R.string.firmware_updated) }
         assertEquals(install.getString(R.string.firmware_updated), dialogText())
         assertEquals(3 to 8, dongle.firmwareMajor to dongle.firmwareMinor)
+        // OK returns to pairing, which connects to the rebooted dongle again.
+        dialogButton()!!.performClick()
+        idleUntil(60_000) { install.shown() is EasyDiagAssociatedFragment && EasyDiagConnectionService.isDeviceConnected() }
+        install.shown()!!.requireView().findViewById<Button>(R.id.bt_user_manual).performClick()
+        idleUntil { install.shown() is InstallationDoneFragment }
+        assertTrue(install.shown() is InstallationDoneFragment)
     }
 
     @Test
-    fun scanWithFaultsEndsOnTheFaultsScreen() {
+    fun scanWithFaultsEndsOnTheFaultsScreenAndBackReturnsToTheTab() {
         val faults = runScan()
         assertTrue(faults.requireArguments().getBoolean(IntentKeys.fromDiagnosticKey))
         val rows = faults.requireView().findViewById<RecyclerView>(R.id.rv_fault_items)
@@ -147,6 +155,29 @@ class DiagnosticJobsTest {
             rows.getChildAt(it).findViewById<TextView>(R.id.tv_dtc_details).text.toString()
         }
         assertTrue(codes.toString(), codes.any { it.contains("P0123") })
+
+        // Back returns to the diagnostic tab without scanning again.
+        val main = faults.requireActivity() as MainActivity
+        val commands = dongle.received.size
+        faults.requireView().findViewById<View>(R.id.ti_health_status).findViewById<ImageView>(R.id.iv_back).performClick()
+        idleUntil { main.shown() is DiagnosticFragment }
+        assertTrue(main.shown() is DiagnosticFragment)
+        assertEquals(commands, dongle.received.size)
+        // A scan with the dongle still connected links it by its NC1701 serial too.
+        assertTrue(EasyDiagConnectionService.isDeviceConnected())
+        runScan(main)
+        assertEquals("E12345678", backend.gateway.dongles[EMAIL]?.get(dongle.serial))
+    }
+
+    @Test
+    fun scanAfterAnIgnitionOffErrorCompletes() {
+        dongle.ignitionOn = false
+        val main = diagnosticTab()
+        val error = main.scan() as DiagnosticErrorFragment
+        assertEquals("ReadVINRequest.IgnitionOff", error.requireArguments().getString(IntentKeys.diagnosticErrorMessageKey))
+        dongle.ignitionOn = true
+        error.requireView().findViewById<Button>(R.id.btPrimary).performClick()
+        runScan(main)
     }
 
     @Test
@@ -202,21 +233,30 @@ class DiagnosticJobsTest {
         return install
     }
 
-    /** Signs in with one vehicle carrying the dongle's serial, starts a scan from the diagnostic tab. */
-    private fun runScan(): DiagnosticFaultsFoundFragment {
+    /** Signs in with one vehicle carrying the dongle's serial and opens the diagnostic tab. */
+    private fun diagnosticTab(): MainActivity {
         backend.createVehicle(account, dongle.vin!!, JsonObject().apply { addProperty("NickName", "C 200") })
             .addProperty("ScannedSerialNumber", dongle.serial)
         val main = mainActivity()
         idleUntil { main.vehicles?.isNotEmpty() == true }
         main.setSelectedVehicleIndex(0)
         main.openDiagnostic()
-        idleUntil { main.shown() is DiagnosticFragment }
-        val diagnostic = main.shown() as DiagnosticFragment
+        return main
+    }
+
+    /** Starts a scan from the diagnostic tab; returns the screen it ends on. */
+    private fun MainActivity.scan(): Fragment? {
+        idleUntil { shown() is DiagnosticFragment }
+        val diagnostic = shown() as DiagnosticFragment
         val name = diagnostic.requireView().findViewById<TextView>(R.id.tv_vehicle_name)
         idleUntil { name.text.isNotEmpty() }
         diagnostic.requireView().findViewById<ImageView>(R.id.iv_start_diagnostic).performClick()
-        idleUntil(120_000) { main.shown() is DiagnosticFaultsFoundFragment || main.shown() is DiagnosticErrorFragment }
-        val shown = main.shown()
+        idleUntil(120_000) { shown() is DiagnosticFaultsFoundFragment || shown() is DiagnosticErrorFragment }
+        return shown()
+    }
+
+    private fun runScan(main: MainActivity = diagnosticTab()): DiagnosticFaultsFoundFragment {
+        val shown = main.scan()
         assertTrue("ended on ${shown?.javaClass?.simpleName}: " +
             shown?.arguments?.getString(IntentKeys.diagnosticErrorMessageKey), shown is DiagnosticFaultsFoundFragment)
         return shown as DiagnosticFaultsFoundFragment

@@ -188,6 +188,7 @@ class DiagnosticScanFragment : BaseFragment() {
         // A linked device goes on with the ignition read; otherwise the service scans for the
         // vehicle's device and reports the connection.
         if (EasyDiagConnectionService.isDeviceConnected()) {
+            nc1701SerialNumber = sessionStore.getNc1701SerialNumber()
             onDeviceReady()
         } else {
             EasyDiagConnectionService.scanAndConnect(
@@ -275,7 +276,10 @@ class DiagnosticScanFragment : BaseFragment() {
             putParcelableArrayList(IntentKeys.diagnosticDtcsKey, items)
             putBoolean(IntentKeys.fromDiagnosticKey, faultsFound)
         }
+        // The scan screen leaves the back stack first, so Back from the result returns to the
+        // screens under it; they are back in place before the result replaces them.
         (activity as? MainActivity)?.apply {
+            supportFragmentManager.popBackStackImmediate()
             showFragment(containerId, fragment, true)
         }
     }
@@ -291,6 +295,7 @@ class DiagnosticScanFragment : BaseFragment() {
             putString(IntentKeys.vehicleNameKey, vehicleName)
         }
         (activity as? MainActivity)?.apply {
+            supportFragmentManager.popBackStackImmediate()
             showFragment(containerId, fragment, true)
         }
     }
