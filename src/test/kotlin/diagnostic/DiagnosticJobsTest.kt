@@ -140,7 +140,7 @@ class DiagnosticJobsTest {
         // OK returns to pairing, which connects to the rebooted dongle again.
         dialogButton()!!.performClick()
         idleUntil(60_000) { install.shown() is EasyDiagAssociatedFragment && EasyDiagConnectionService.isDeviceConnected() }
-        install.shown()!!.requireView().findViewById<Button>(R.id.bt_user_manual).performClick()
+        (install.shown() as EasyDiagAssociatedFragment).requireView().findViewById<Button>(R.id.bt_user_manual).performClick()
         idleUntil { install.shown() is InstallationDoneFragment }
         assertTrue(install.shown() is InstallationDoneFragment)
     }
@@ -177,6 +177,10 @@ class DiagnosticJobsTest {
         assertEquals("ReadVINRequest.IgnitionOff", error.requireArguments().getString(IntentKeys.diagnosticErrorMessageKey))
         dongle.ignitionOn = true
         error.requireView().findViewById<Button>(R.id.btPrimary).performClick()
+        idle()
+        // The 30 s keep-alive ends meanwhile and drops the link.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        assertFalse(EasyDiagConnectionService.isDeviceConnected())
         runScan(main)
     }
 
