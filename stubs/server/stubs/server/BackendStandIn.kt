@@ -35,6 +35,7 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
         var mustChangePassword = true
         var activated = true
         var dealer = false
+        var diagnosticsDebug = false
         var phone = ""
         var photo = ""
         var fcmToken = ""
@@ -59,6 +60,9 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
 
     /** Mails the backend sent (temporary passwords): e-mail -> text. */
     val outbox = ConcurrentHashMap<String, String>()
+
+    /** Uploaded vehicle photos, by the name in their URL ([url]/photos/name). */
+    private val photos = ConcurrentHashMap<String, ByteArray>()
 
     /** Each path the app called, in order. */
     val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -198,13 +202,13 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
         api("Account/Connect") { request ->
             val account = accounts[request.body.str("Login")]
             val ok = account != null && account.password == request.body.str("Password") && !account.mustChangePassword
-            mapOf("EnableDiagnosticsDebug" to false, "Token" to if (ok) issueToken(account!!.email) else "", "IsSuccess" to ok,
+            mapOf("EnableDiagnosticsDebug" to (ok && account!!.diagnosticsDebug), "Token" to if (ok) issueToken(account!!.email) else "", "IsSuccess" to ok,
                 "TokenValidSeconds" to 3600, "CustomerId" to 1, "ConsumerId" to 1, "IsVehicleScanned" to (account?.vehicles?.isNotEmpty() == true))
         }
         api("Account/Validate") { request ->
-            val ok = runCatching { account(request) }.isSuccess
-            mapOf("Errors" to if (ok) emptyList() else listOf("Unknown account"), "IsSuccess" to ok,
-                "EnableDiagnosticsDebug" to false, "showChangePassword" to false)
+            val account = runCatching { account(request) }.getOrNull()
+            mapOf("Errors" to if (account != null) emptyList() else listOf("Unknown account"), "IsSuccess" to (account != null),
+                "EnableDiagnosticsDebug" to (account?.diagnosticsDebug == true), "showChangePassword" to false)
         }
         api("Account/DownloadProfile") { request ->
             val account = account(request)
@@ -337,17 +341,25 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
             vehicle(account(request), request.body.int("ConsumerVehicleId"))
         }
         api("Vehicles/ManuallyCreateVehicle") { request ->
-            val vehicle = createVehicle(account(request), request.body.str("VIN"), request.body)
-            mapOf("IsSuccess" to true, "ConsumerVehicleId" to vehicle.int("ConsumerVehicleId"), "Status" to 1)
+            val account = account(request)
+            val vin = request.body.str("VIN")
+            // 1003: the account already has a vehicle of this VIN
+            if (account.vehicles.any { it.str("VIN") == vin }) mapOf("IsSuccess" to false, "Status" to 1003)
+            else mapOf("IsSuccess" to true, "ConsumerVehicleId" to createVehicle(account, vin, request.body).int("ConsumerVehicleId"), "Status" to 1)
         }
         api("Vehicles/UpdateVehicleDetails") { request ->
             updateVehicle(vehicle(account(request), request.body.int("ConsumerVehicleId")), request.body)
             success()
         }
         api("Vehicles/UploadVehiclePhoto") { request ->
-            vehicle(account(request), request.body.int("ConsumerVehicleId")).addProperty("Image", request.body.str("Image"))
+            val vehicle = vehicle(account(request), request.body.int("ConsumerVehicleId"))
+            val name = UUID.randomUUID().toString()
+            photos[name] = java.util.Base64.getMimeDecoder().decode(request.body.str("Image"))
+            vehicle.addProperty("Image", "$url/photos/$name")
             success()
         }
+        // The app loads a vehicle's Image as a URL, without a token
+        route("/photos") { request -> photos[request.path.substringAfterLast('/')]?.let { Reply(200, it) } ?: Reply(404, "") }
         api("Vehicles/DeleteVehicleDetails") { request ->
             val account = account(request)
             success(account.vehicles.remove(vehicle(account, request.body.int("ConsumerVehicleId"))))
@@ -375,18 +387,20 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
             val account = account(request)
             val id = vehicle(account, request.body.int("ConsumerVehicleId")).int("ConsumerVehicleId")
             val odometer = vehicle(account, id).int("OdometerReading")
+            // The account's DistanceFormat: 1 km, 2 miles (the app's "mi")
+            val unit = if (account.profile.int("DistanceFormat") == 2) "mi" else "km"
             data.getAsJsonArray("serviceTypes").map { it.asJsonObject }.map { type ->
                 val record = account.serviceRecords.getValue(id).map { it.asJsonObject }
                     .firstOrNull { it.int("ServiceElementTypeId") == type.int("ServiceElementTypeId") }
                 val interval = type.int("MilesInterval")
                 val since = if (record == null) 0 else (odometer - record.int("OdometerReading")).coerceAtLeast(0)
                 val toNext = (interval - since).coerceAtLeast(0)
-                mapOf("DaysSinceLastService" to 0, "IntervalDescription" to "$interval km", "LastService" to (record?.str("DateServiced") ?: ""),
+                mapOf("DaysSinceLastService" to 0, "IntervalDescription" to "$interval $unit", "LastService" to (record?.str("DateServiced") ?: ""),
                     "MilesInterval" to interval, "MilesPercentToNextService" to if (interval == 0) 0 else since * 100 / interval,
                     "MilesSinceLastService" to since, "MilesToNextService" to toNext, "NextConsumerAppointment" to "",
                     "NextConsumerBookingId" to 0, "ServiceElementDescription" to type.str("Description"),
-                    "ServiceElementTypeId" to type.int("ServiceElementTypeId"), "MilesSinceLastServiceForDisplay" to "$since km",
-                    "MilesToNextServiceForDisplay" to "$toNext km", "MilesIntervalForDisplay" to "$interval km")
+                    "ServiceElementTypeId" to type.int("ServiceElementTypeId"), "MilesSinceLastServiceForDisplay" to "$since $unit",
+                    "MilesToNextServiceForDisplay" to "$toNext $unit", "MilesIntervalForDisplay" to "$interval $unit")
             }
         }
         api("Bookings/GetServiceElementTypes") { data.get("serviceTypes") }
@@ -400,10 +414,8 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
         route(API + "Vehicles/LogBackgroundReading") { request ->
             if (!tokens.containsKey(request.bearer)) Reply(401, "")
             else {
-                val account = account(request)
-                val vehicle = account.vehicles.firstOrNull { it.str("VIN") == request.body.str("VIN") }
-                vehicle?.addProperty("ScannedSerialNumber", request.body.str("SerialNumber"))
-                Reply(200, (vehicle != null).toString())
+                // SerialNumber is the tool's ("E" + serial): the vehicle keeps the serial that was scanned
+                Reply(200, account(request).vehicles.any { it.str("VIN") == request.body.str("VIN") }.toString())
             }
         }
     }
@@ -434,8 +446,11 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
             val month = request.body.int("DateMonth")
             val year = request.body.int("DateYear")
             val days = Calendar.getInstance().apply { clear(); set(year, month - 1, 1) }.getActualMaximum(Calendar.DAY_OF_MONTH)
+            // Days from DateDay on, and none before today (dates as yyyy-MM-dd compare as text)
+            val today = "%tF".format(Calendar.getInstance())
             mapOf("Month" to month, "Year" to year, "Availability" to (1..days).map { day ->
-                mapOf("Day" to day, "IsAvailable" to freeTimes(request.body.int("LocationId"), year, month, day).isNotEmpty())
+                mapOf("Day" to day, "IsAvailable" to (day >= request.body.int("DateDay") && "%04d-%02d-%02d".format(year, month, day) >= today &&
+                    freeTimes(request.body.int("LocationId"), year, month, day).isNotEmpty()))
             })
         }
         api("Bookings/GetBookingTimes") { request ->

@@ -90,7 +90,7 @@ class DiagnosticsGateway(private val backend: BackendStandIn) {
         api("Diagnostics/HealthCheckClose") { request ->
             val check = healthChecks.remove(request.body.int("HealthCheckId")) ?: throw BackendStandIn.Refusal(400, "Unknown health check")
             val condition = check.account.conditions.getValue(check.vehicleId)
-            condition.add("HealthItems", check.items)
+            // The app joins HealthItems and the per-type lists: the items go in their check type's list only
             condition.add(if (request.body.int("HealthCheckType") == 2) "BackgroundScanHealthItems" else "ManualScanHealthItems", check.items)
             vehicle(check.account, check.vehicleId).addProperty("DateLastHealth", today())
             mapOf("IsSuccess" to true, "Errors" to emptyList<String>())
@@ -163,12 +163,17 @@ class DiagnosticsGateway(private val backend: BackendStandIn) {
 
     private fun script(script: ByteArray) = mapOf("Status" to 1, "Message" to "", "Script" to Base64.encodeToString(script, Base64.NO_WRAP))
 
-    /** The fault codes of a DTC reply (C6 nn (hi lo)*nn) as health items of fault code [type]. */
+    /**
+     * The fault codes of a DTC reply (C6 nn (hi lo)*nn) as health items of fault code [type], each
+     * once: a check reports its faults both by ProcessOBDDTC and by ProcessScript.
+     */
     private fun addDtcs(check: HealthCheck, reply: ByteArray, type: Int) {
         if (reply.size < 2 || (reply[0].toInt() and 0xFF) != 0xC6) return
         for (i in 0 until (reply[1].toInt() and 0xFF)) {
             val code = dtc((reply[2 + 2 * i].toInt() and 0xFF) shl 8 or (reply[3 + 2 * i].toInt() and 0xFF))
-            check.items.add(item("Engine", ERROR, FAULTS[type] ?: "Fault", "$code: ${FAULTS[type] ?: "Fault"}", type, "Fault Code"))
+            val description = "$code: ${FAULTS[type] ?: "Fault"}"
+            if (check.items.none { it.asJsonObject.str("Description") == description })
+                check.items.add(item("Engine", ERROR, FAULTS[type] ?: "Fault", description, type, "Fault Code"))
         }
     }
 
