@@ -10,6 +10,8 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import app.datetime.IntentKeys
+import com.applandeo.materialcalendarview.CalendarView
+import com.applandeo.materialcalendarview.utils.CalendarProperties
 import com.google.gson.JsonObject
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.Booking
@@ -151,6 +153,13 @@ class AppointmentJobsTest {
         val fragment = form(next(Calendar.MONDAY))
         idleUntil { (fragment.bookingTimes?.size ?: 0) > 1 }
         assertFalse("no time picked yet", submit(fragment).isEnabled)
+        // The calendar offers no day of this month before today (the days it greys out, read from its properties)
+        val today = Calendar.getInstance()
+        val calendar = fragment.requireView().findViewById<CalendarView>(R.id.calendar_view)
+        val properties = CalendarView::class.java.getDeclaredField("calendarProperties").apply { isAccessible = true }.get(calendar)
+        val disabled = (properties as CalendarProperties).disabledDays
+            .filter { it.get(Calendar.MONTH) == today.get(Calendar.MONTH) }.map { it.get(Calendar.DAY_OF_MONTH) }
+        assertTrue(disabled.toString(), disabled.containsAll((1 until today.get(Calendar.DAY_OF_MONTH)).toList()))
 
         select(fragment, R.id.spinner_time, 1)
         assertTrue(submit(fragment).isEnabled)

@@ -93,7 +93,8 @@ class BackgroundJobsTest {
         account = BackendStandIn.Account(EMAIL, "Dana", "Driver")
         backend.accounts[EMAIL] = account
         dongle = DongleStandIn().install(app)
-        vehicleId = backend.createVehicle(account, dongle.vin!!).int("ConsumerVehicleId")
+        // The vehicle as AnalyseVIN leaves it: with the serial scanned from the dongle
+        vehicleId = backend.createVehicle(account, dongle.vin!!).apply { addProperty("ScannedSerialNumber", dongle.serial) }.int("ConsumerVehicleId")
         val token = UUID.randomUUID().toString().also { backend.tokens[it] = EMAIL }
         serialList = Gson().toJson(arrayListOf(SerialNumberModel().apply { scannedSerialNumber = dongle.serial }))
         ConsumerPreferences(app).apply {
@@ -183,9 +184,11 @@ class BackgroundJobsTest {
         // The receiver started detection; the platform now lists it as running.
         deliver()
         markRunning(DetectionActivitiesService::class.java)
+        val logged = backend.calls.count { it.endsWith("Vehicles/LogBackgroundReading") }
         idleFor(3000)
-        idleUntil(60_000) { dtcsInCondition() }
+        idleUntil(60_000) { dtcsInCondition() && backend.calls.count { it.endsWith("Vehicles/LogBackgroundReading") } > logged }
         assertTrue(account.conditions[vehicleId].toString(), dtcsInCondition())
+        assertEquals(dongle.serial, backend.vehicle(account, vehicleId).str("ScannedSerialNumber"))
     }
 
     @Test
@@ -246,11 +249,11 @@ class BackgroundJobsTest {
         assertNull(shadowOf(notifications).getNotification(1994))
     }
 
-    /** The present fault the dongle holds, as the gateway put it in the vehicle's condition. */
+    /** The present fault the dongle holds, once in the vehicle's condition (whose lists the app joins). */
     private fun dtcsInCondition(): Boolean =
-        account.conditions[vehicleId]?.getAsJsonArray("HealthItems")?.any {
+        account.conditions[vehicleId]!!.entrySet().flatMap { it.value.asJsonArray }.count {
             it.asJsonObject.str("Description").startsWith(DiagnosticsGateway.dtc(dongle.presentDtcs.first()))
-        } == true
+        } == 1
 
     private fun assertDetectionStarted() {
         val start = shadowOf(app).nextStartedService

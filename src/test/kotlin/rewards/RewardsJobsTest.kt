@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.datetime.IntentKeys
 import com.google.gson.JsonObject
@@ -13,12 +15,14 @@ import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.model.RewardChallenge
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.rewards.ChallengeFragment
+import com.octo.mbcd.consumer.ui.fragment.rewards.ChallengesFragment
 import com.octo.mbcd.consumer.ui.fragment.rewards.HistoryFragment
 import com.octo.mbcd.consumer.ui.fragment.rewards.HistoryPageFragment
 import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsFragment
 import com.octo.mbcd.consumer.ui.fragment.rewards.RewardsOverviewFragment
 import com.octo.mbcd.consumer.ui.view.RewardsCardView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -105,6 +109,18 @@ class RewardsJobsTest {
         assertTrue(1 in account.ongoingChallenges)
         assertEquals(View.GONE, claim.visibility)
         assertEquals(View.VISIBLE, fragment.requireView().findViewById<TextView>(R.id.ongoing_label).visibility)
+    }
+
+    @Test
+    fun challengeListShowsTheCovers() {
+        val challenges = ChallengesFragment()
+        activity.showFragment(challenges, true)
+        idleUntil { challenges.view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.itemCount == 2 }
+        val list = challenges.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val cover = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageView>(R.id.cover_iv)
+        idleUntil { cover.drawable != null }
+        assertNotNull(cover.drawable)
     }
 
     @Test

@@ -273,6 +273,17 @@ class ProfileSettingsTest {
     }
 
     @Test
+    fun aFlaggedAccountSeesTheDiagnosticLogRow() {
+        assertEquals(View.GONE, shown<ProfileFragment>().row(R.id.contact).visibility)
+        account.diagnosticsDebug = true
+        // The next start validates the token again and takes the account's flag
+        activity = Robolectric.buildActivity(MainActivity::class.java, activity.intent).setup().get()
+        idleUntil { ConsumerPreferences(context).isLogEnabled() }
+        activity.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings).performClick()
+        assertEquals(View.VISIBLE, shown<ProfileFragment>().row(R.id.contact).visibility)
+    }
+
+    @Test
     fun dealerContactIsShown() {
         shown<ProfileFragment>().row(R.id.dealers).tap()
         val screen = shown<DealerFragment>()

@@ -1,9 +1,14 @@
 package vehicles
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.datetime.IntentKeys
@@ -21,6 +26,7 @@ import com.octo.mbcd.consumer.ui.fragment.garage.GarageFragment
 import com.octo.mbcd.consumer.ui.fragment.garage.HomeCarFragment
 import com.octo.mbcd.consumer.ui.fragment.vehicle_vin.InsertVehicleVINFragment
 import com.octo.mbcd.consumer.ui.fragment.vehicle_vin.VehicleVINDoneFragment
+import com.octo.mbcd.consumer.ui.view.CustomProgress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -36,6 +42,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.BackendStandIn
 import testsupport.StandIns
+import java.io.File
 
 /**
  * Dashboard, garage and vehicles after a sign-in against the backend stand-in: adding a vehicle by
@@ -118,6 +125,20 @@ class VehicleJobsTest {
     }
 
     @Test
+    fun vinTheAccountAlreadyHasIsRefused() {
+        val (_, form) = vinForm()
+        val view = form.requireView()
+        view.findViewById<TextInputEditText>(R.id.et_vin).setText("WDD2050001A000001")
+        view.findViewById<Button>(R.id.bt_next).performClick()
+        view.findViewById<TextInputEditText>(R.id.et_nick_name).setText("Again")
+        view.findViewById<Button>(R.id.bt_next).performClick()
+        val message = form.getString(R.string.duplicate_vin_error)
+        idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_message)?.text?.toString() == message }
+        assertEquals(message, ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_message).text.toString())
+        assertEquals(1, account.vehicles.size)
+    }
+
+    @Test
     fun vinOfTheWrongLengthIsRefused() {
         val (_, form) = vinForm()
         val view = form.requireView()
@@ -133,12 +154,33 @@ class VehicleJobsTest {
         idleUntil { (activity.supportFragmentManager.findFragmentByTag("EditVehicleFragment") as? EditVehicleFragment)?.view != null }
         val edit = activity.supportFragmentManager.findFragmentByTag("EditVehicleFragment") as EditVehicleFragment
         edit.requireView().findViewById<TextInputLayout>(R.id.plate_tl).editText!!.setText("OC 1234")
+        // A photo from the gallery
+        val photo = File(activity.cacheDir, "car.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        edit.requireView().findViewById<ImageView>(R.id.vehicle_iv).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvOption2).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        idleUntil { edit.requireView().findViewById<ImageView>(R.id.vehicle_iv).drawable != null }
         edit.requireView().findViewById<Button>(R.id.continue_btn).performClick()
-        idleUntil { account.vehicles.first().get("PlateNumber").asString == "OC 1234" }
+        // The success screen follows the update and the photo upload
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("SuccessFragment") != null }
 
-        val plate = homeCar(activity.vehicles!!.first()).requireView().findViewById<TextView>(R.id.plate_tv)
-        idleUntil { plate.text.toString() == "OC 1234" }
+        val reloaded = homeCar(activity.vehicles!!.first()).requireView()
+        val plate = reloaded.findViewById<TextView>(R.id.plate_tv)
+        val photoShown = reloaded.findViewById<ImageView>(R.id.car_iv)
+        idleUntil { plate.text.toString() == "OC 1234" && photoShown.drawable != null }
         assertEquals("OC 1234", plate.text.toString())
+        assertNotNull(photoShown.drawable)
+    }
+
+    @Test
+    fun serviceDistancesShowInTheAccountsUnit() {
+        account.profile.addProperty("DistanceFormat", 2)
+        dashboard().refreshData()
+        fun left() = activity.findViewById<LinearLayout>(R.id.services_container)?.findViewById<CustomProgress>(R.id.progressCard)?.scoreText
+        idleUntil { left() == "15000 mi left" }
+        assertEquals("15000 mi left", left())
     }
 
     @Test
