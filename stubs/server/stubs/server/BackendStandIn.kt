@@ -414,7 +414,7 @@ class BackendStandIn(dataFile: File = File("stubs/server/backend-data.json")) : 
         route(API + "Vehicles/LogBackgroundReading") { request ->
             if (!tokens.containsKey(request.bearer)) Reply(401, "")
             else {
-                // SerialNumber is the tool's ("E" + serial): the vehicle keeps the serial that was scanned
+                // SerialNumber is the tool's own: the vehicle keeps the serial that was scanned
                 Reply(200, account(request).vehicles.any { it.str("VIN") == request.body.str("VIN") }.toString())
             }
         }
