@@ -17,6 +17,8 @@ import app.datetime.ErrorHelper
 import app.roomdb.RoomDataBaseImplementation
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.core.MBCDApplication
+import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService
+import com.octo.mbcd.consumer.core.location_service.DetectionActivitiesService
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
 import viewmodel.ErrorListener
 
@@ -238,10 +240,16 @@ abstract class BaseActivity : AppCompatActivity(), ErrorListener, View.OnClickLi
     }
 
     /**
-     * Clears the stored session and opens login in a fresh task.
+     * Clears the stored session (the sign-in in the preferences and the Room login row; the e-mail
+     * stays for the login form), stops activity detection and the diagnostic connection service,
+     * and opens login in a fresh task.
      */
     fun logout() {
         preferences.clearPreferences()
+        preferences.clearSignIn()
+        roomDatabase.deleteLoginData()
+        DetectionActivitiesService.logOut(this)
+        EasyDiagConnectionService.stopEasyDiagService(this)
         val intent = Intent(this, LoginActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)

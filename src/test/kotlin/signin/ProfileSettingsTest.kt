@@ -17,9 +17,12 @@ import app.datetime.TextFormatter
 import com.google.gson.JsonObject
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.core.MBCDApplication
+import com.octo.mbcd.consumer.core.location_service.DetectionActivitiesService
 import com.octo.mbcd.consumer.model.LoginResponse
 import com.octo.mbcd.consumer.model.ProfileResponse
 import com.octo.mbcd.consumer.model.Settings
+import com.octo.mbcd.consumer.notification.MyFirebaseMessagingService
+import com.octo.mbcd.consumer.roomdatabase.entities.LoginEntity
 import com.octo.mbcd.consumer.roomdatabase.entities.ProfileEntity
 import com.octo.mbcd.consumer.ui.activity.ContactUsActivity
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
@@ -43,6 +46,7 @@ import com.octo.mbcd.consumer.ui.view.AccountView
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,7 +75,7 @@ class ProfileSettingsTest {
     private lateinit var account: BackendStandIn.Account
     private lateinit var activity: MainActivity
     private val context get() = RuntimeEnvironment.getApplication()
-    private val encryptedEmail = TextFormatter.encrypt(EMAIL)
+    private val encryptedEmail by lazy { TextFormatter.encrypt(EMAIL) }
 
     @Before
     fun signIn() {
@@ -141,7 +145,7 @@ class ProfileSettingsTest {
         idle()
     }
 
-    private fun shownDialog(message: String): Dialog? = ShadowDialog.getShownDialogs().lastOrNull {
+    private fun shownDialog(message: String, since: Int = 0): Dialog? = ShadowDialog.getShownDialogs().drop(since).lastOrNull {
         it.isShowing && listOf(R.id.tv_title_dialog, R.id.tv_message)
             .any { id -> it.findViewById<TextView>(id)?.text?.toString() == message }
     }
@@ -155,8 +159,9 @@ class ProfileSettingsTest {
         return value
     }
 
-    private fun storedProfile(): ProfileEntity? =
-        (context as MBCDApplication).dataStore!!.getProfileData(encryptedEmail).current()
+    private val dataStore get() = (context as MBCDApplication).dataStore!!
+
+    private fun storedProfile(): ProfileEntity? = dataStore.getProfileData(encryptedEmail).current()
 
     private fun openAccount(): View {
         shown<ProfileFragment>().row(R.id.account).tap()
@@ -172,10 +177,37 @@ class ProfileSettingsTest {
     }
 
     @Test
-    fun logOutReturnsToLogin() {
+    fun logOutEndsTheSession() {
+        // The rest of what a sign-in stores: refresh token, password and the Room login row.
+        ConsumerPreferences(context).apply { setRefreshToken("refresh-1"); setPassword(TextFormatter.encrypt(PASSWORD)) }
+        val token = ConsumerPreferences(context).getToken(true)
+        runBlocking { dataStore.insertLoginData(LoginResponse().apply { this.token = token; email = EMAIL; encryptedEmail = this@ProfileSettingsTest.encryptedEmail }) }
+        val detection = Robolectric.buildService(DetectionActivitiesService::class.java).create().get()
         openAccount().findViewById<Button>(R.id.logout).performClick()
         clickDialogPositive(activity.getString(R.string.want_logout))
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        val preferences = ConsumerPreferences(context)
+        assertEquals("", preferences.getToken(true))
+        assertEquals("", preferences.getUserId())
+        assertNull(preferences.refreshToken ?: preferences.password)
+        assertEquals(EMAIL, preferences.getDecryptedEmail())
+        val started = generateSequence { shadowOf(context).nextStartedService }.toList()
+        assertTrue(started.any { it.action == "ACTION_STOP_SERVICE" })
+        detection.onStartCommand(started.single { it.action == "ACTIVITY_LOG_OUT" }, 0, 1)
+        assertTrue(shadowOf(detection).isStoppedBySelf)
+
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("fcm-after-logout")
+        val push = Intent(context, MainActivity::class.java).putExtra(IntentKeys.showNotificationKey, true)
+        val before = ShadowDialog.getShownDialogs().size
+        val main = Robolectric.buildActivity(MainActivity::class.java, push).setup().get()
+        idleUntil { shownDialog(main.getString(R.string.invalid_token), before) != null }
+        assertNotNull(shownDialog(main.getString(R.string.invalid_token), before))
+        var row: LoginEntity? = LoginEntity()
+        dataStore.loginData.observeForever { row = it }
+        idleUntil { row == null }
+        assertNull(row)
+        assertEquals("", account.fcmToken)
     }
 
     @Test

@@ -299,6 +299,15 @@ class ConsumerPreferences(context: Context) {
             ?.apply()
     }
 
+    /** Removes the stored sign-in: token, user id, refresh token and password. The e-mail stays. */
+    fun clearSignIn() {
+        editor?.remove(KEY_TOKEN)
+            ?.remove(KEY_USER_ID)
+            ?.remove(KEY_REFRESH_TOKEN)
+            ?.remove(KEY_PASSWORD)
+            ?.apply()
+    }
+
     // Property forms of the accessors above, for the callers that read them as properties.
     val email: String
         @JvmName("emailValue") get() = getEmail()
