@@ -8,11 +8,16 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.biometric.BiometricPrompt
+import androidx.biometric.BiometricViewModel
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import app.datetime.ConsumerPreferences
+import app.datetime.IntentKeys
 import app.datetime.TextFormatter
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
@@ -23,8 +28,11 @@ import com.octo.mbcd.consumer.ui.fragment.ForgotPasswordFragment
 import com.octo.mbcd.consumer.ui.fragment.LoginFragment
 import com.octo.mbcd.consumer.ui.fragment.SignUpFragment
 import com.octo.mbcd.consumer.ui.fragment.SuccessFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.AccountFragment
 import com.octo.mbcd.consumer.ui.fragment.profile.ChangePasswordLoginFragment
 import com.octo.mbcd.consumer.ui.fragment.profile.InputPhoneNumberLoginFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.PasswordManagementFragment
+import com.octo.mbcd.consumer.ui.fragment.profile.ProfileFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -95,7 +103,7 @@ class SignInTest {
         return activity
     }
 
-    private inline fun <reified T : Fragment> LoginActivity.fragment(): T? =
+    private inline fun <reified T : Fragment> FragmentActivity.fragment(): T? =
         supportFragmentManager.findFragmentByTag(T::class.java.simpleName) as? T
 
     private fun openLoginForm(activity: LoginActivity): View {
@@ -110,6 +118,24 @@ class SignInTest {
         form.findViewById<EditText>(R.id.passwordEditText).setText(password)
         form.findViewById<Button>(R.id.loginButton).performClick()
         return form
+    }
+
+    /** A tap on the row [id] of the screen [T]: AccountView hands its click listener to its inner box. */
+    private inline fun <reified T : Fragment> FragmentActivity.tapRow(id: Int) {
+        idleUntil { fragment<T>()?.view != null }
+        fragment<T>()!!.requireView().findViewById<View>(id).findViewById<View>(R.id.account_cl).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The prompt's success, delivered through the prompt's own callback: Robolectric scans no finger. */
+    private fun fingerAccepted(activity: FragmentActivity) {
+        val prompt = ViewModelProvider(activity)[BiometricViewModel::class.java]
+        fun call(name: String) = BiometricViewModel::class.java.getDeclaredMethod(name).apply { isAccessible = true }.invoke(prompt)
+        val result = BiometricPrompt.AuthenticationResult::class.java
+            .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.java).apply { isAccessible = true }
+            .newInstance(call("getCryptoObject"), BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
+        (call("getClientCallback") as BiometricPrompt.AuthenticationCallback).onAuthenticationSucceeded(result)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The showing dialog whose message is [message]. */
@@ -152,6 +178,33 @@ class SignInTest {
         val main = nextActivity(permission)!!
         assertEquals(MainActivity::class.java.name, main.component?.className)
         assertTrue(backend.accounts[EMAIL]!!.terms.size() > 0)
+    }
+
+    @Test
+    fun fingerprintTurnedOnInPasswordManagementSignsInAfterLogOut() {
+        account()
+        val login = StandIns.signIn(EMAIL)
+        ConsumerPreferences(context).setPassword(TextFormatter.encrypt(PASSWORD))
+        val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
+        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings).performClick()
+        main.tapRow<ProfileFragment>(R.id.account)
+        main.tapRow<AccountFragment>(R.id.password_management)
+        main.tapRow<PasswordManagementFragment>(R.id.fingerprint_row)
+        fingerAccepted(main)
+
+        main.logout()
+        val out = generateSequence { shadowOf(main).nextStartedActivity }.last()
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, out).setup().get()
+        val form = openLoginForm(activity)
+        val fingerprint = form.findViewById<View>(R.id.fingerprintContainer)
+        idleUntil { fingerprint.visibility == View.VISIBLE }
+        assertEquals(EMAIL, activity.fragment<LoginFragment>()!!.biometricAccount?.email)
+        assertEquals(View.VISIBLE, fingerprint.visibility)
+        form.findViewById<View>(R.id.ivFingerprintButton).performClick()
+        fingerAccepted(activity)
+        assertEquals(PermissionActivity::class.java.name, nextActivity(activity)?.component?.className)
     }
 
     @Test
