@@ -46,9 +46,11 @@ class RoomCacheJobsTest {
         AndroidKeyStoreStandIn.install()
     }
 
+    @Before
     @After
     fun closeDatabase() {
-        // The database is a process-wide singleton; each test starts from a fresh one.
+        // The database is a process-wide singleton, which other test classes leave open with their
+        // rows; each test starts from a fresh one.
         val field = RoomDataBase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as RoomDataBase?)?.close()
         field.set(null, null)
