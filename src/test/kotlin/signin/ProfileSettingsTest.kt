@@ -115,8 +115,14 @@ class ProfileSettingsTest {
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         idle()
-        activity.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings).performClick()
+        openProfile()
         shown<ProfileFragment>()
+    }
+
+    /** The dashboard's profile button, as the user opens the profile. */
+    private fun openProfile() {
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("DashBoardFragment")?.view != null }
+        activity.supportFragmentManager.findFragmentByTag("DashBoardFragment")!!.requireView().findViewById<View>(R.id.profile_btn).performClick()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -340,7 +346,7 @@ class ProfileSettingsTest {
         // The next start validates the token again and takes the account's flag
         activity = Robolectric.buildActivity(MainActivity::class.java, activity.intent).setup().get()
         idleUntil { ConsumerPreferences(context).isLogEnabled() }
-        activity.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings).performClick()
+        openProfile()
         assertEquals(View.VISIBLE, shown<ProfileFragment>().row(R.id.contact).visibility)
     }
 

@@ -179,7 +179,7 @@ class SignInTest {
         val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        main.findViewById<View>(R.id.include_layout_header).findViewById<View>(R.id.iv_settings).performClick()
+        main.supportFragmentManager.findFragmentByTag("DashBoardFragment")!!.requireView().findViewById<View>(R.id.profile_btn).performClick()
         main.tapRow<ProfileFragment>(R.id.account)
         main.tapRow<AccountFragment>(R.id.password_management)
         main.tapRow<PasswordManagementFragment>(R.id.fingerprint_row)
