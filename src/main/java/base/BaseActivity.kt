@@ -241,12 +241,13 @@ abstract class BaseActivity : AppCompatActivity(), ErrorListener, View.OnClickLi
 
     /**
      * Clears the stored session (the sign-in in the preferences and the Room login row; the e-mail
-     * stays for the login form), stops activity detection and the diagnostic connection service,
-     * and opens login in a fresh task.
+     * stays for the login form), turns background reading off until the next sign-in sets it, stops
+     * activity detection and the diagnostic connection service, and opens login in a fresh task.
      */
     fun logout() {
         preferences.clearPreferences()
         preferences.clearSignIn()
+        preferences.setBackgroundEnabled(false)
         roomDatabase.deleteLoginData()
         DetectionActivitiesService.logOut(this)
         EasyDiagConnectionService.stopEasyDiagService(this)

@@ -3,9 +3,12 @@ package notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import app.datetime.IntentKeys
 import app.fragment.NotificationDetailFragment
@@ -18,6 +21,7 @@ import com.octo.mbcd.consumer.notification.MyFirebaseMessagingService
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.fragment.dashboard.DashBoardFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -98,6 +102,8 @@ class NotificationJobsTest {
         val dashboard = activity.supportFragmentManager.findFragmentByTag(DashBoardFragment::class.java.simpleName)!!
         val bell = dashboard.requireView().findViewById<View>(R.id.home_toolbar).findViewById<View>(R.id.notification_btn)
         assertTrue(bell.isShown)
+        // The bell's art differs from the white toolbar it sits on.
+        assertNotEquals(Color.WHITE, ((bell as ImageView).drawable as GradientDrawable).color?.defaultColor)
         bell.performClick()
         fun fragment() = activity.supportFragmentManager.fragments.firstOrNull { it is NotificationFragment }
         idleUntil { backend.calls.any { it.endsWith("Messages/GetMessages") } && fragment()?.view != null }

@@ -17,6 +17,7 @@ import app.datetime.TextFormatter
 import com.google.gson.JsonObject
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.core.MBCDApplication
+import com.octo.mbcd.consumer.core.location_service.BootCompleteReceiver
 import com.octo.mbcd.consumer.core.location_service.DetectionActivitiesService
 import com.octo.mbcd.consumer.model.LoginResponse
 import com.octo.mbcd.consumer.model.ProfileResponse
@@ -191,8 +192,8 @@ class ProfileSettingsTest {
 
     @Test
     fun logOutEndsTheSession() {
-        // The rest of what a sign-in stores: refresh token, password and the Room login row.
-        ConsumerPreferences(context).apply { setRefreshToken("refresh-1"); setPassword(TextFormatter.encrypt(PASSWORD)) }
+        // The rest of what a sign-in stores: refresh token, password, background flag and the Room login row.
+        ConsumerPreferences(context).apply { setRefreshToken("refresh-1"); setPassword(TextFormatter.encrypt(PASSWORD)); setBackgroundEnabled(true) }
         val token = ConsumerPreferences(context).getToken(true)
         runBlocking { dataStore.insertLoginData(LoginResponse().apply { this.token = token; email = EMAIL; encryptedEmail = this@ProfileSettingsTest.encryptedEmail }) }
         val detection = Robolectric.buildService(DetectionActivitiesService::class.java).create().get()
@@ -209,6 +210,8 @@ class ProfileSettingsTest {
         assertTrue(started.any { it.action == "ACTION_STOP_SERVICE" })
         detection.onStartCommand(started.single { it.action == "ACTIVITY_LOG_OUT" }, 0, 1)
         assertTrue(shadowOf(detection).isStoppedBySelf)
+        BootCompleteReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertNull(shadowOf(context).nextStartedService)
 
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("fcm-after-logout")
         val push = Intent(context, MainActivity::class.java).putExtra(IntentKeys.showNotificationKey, true)

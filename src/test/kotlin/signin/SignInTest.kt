@@ -18,6 +18,7 @@ import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
 import app.datetime.TextFormatter
 import com.octo.mbcd.consumer.R
+import com.octo.mbcd.consumer.core.location_service.BootCompleteReceiver
 import com.octo.mbcd.consumer.ui.activity.LoginActivity
 import com.octo.mbcd.consumer.ui.activity.MainActivity
 import com.octo.mbcd.consumer.ui.activity.PermissionActivity
@@ -196,6 +197,9 @@ class SignInTest {
         form.findViewById<View>(R.id.ivFingerprintButton).performClick()
         fingerAccepted(activity)
         assertEquals(PermissionActivity::class.java.name, nextActivity(activity)?.component?.className)
+        generateSequence { shadowOf(context).nextStartedService }.toList()
+        BootCompleteReceiver().onReceive(context, Intent(Intent.ACTION_BOOT_COMPLETED))
+        assertEquals("ACTION_START", shadowOf(context).nextStartedService?.action)
     }
 
     @Test
