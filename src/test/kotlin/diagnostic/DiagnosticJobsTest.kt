@@ -54,7 +54,8 @@ import java.util.UUID
 
 /**
  * Dongle install and diagnostic screens against the backend, gateway and dongle stand-ins:
- * pairing by a typed serial, a serial of the wrong length, a firmware update on to the done screen,
+ * pairing by a typed serial, a serial of the wrong length, OK on the no-device-found screen, a
+ * firmware update on to the done screen,
  * a scan with faults and Back from it, a scan after an ignition-off error, a scan without faults,
  * the log screen, and the error screen's log upload and main button.
  */
@@ -123,6 +124,18 @@ class DiagnosticJobsTest {
         assertFalse(sheet.findViewById<Button>(R.id.bt_submit).isEnabled)
         sheet.findViewById<TextInputEditText>(R.id.et_serial_number).setText("12345678")
         assertTrue(sheet.findViewById<Button>(R.id.bt_submit).isEnabled)
+    }
+
+    @Test
+    fun okOnTheNoDeviceFoundScreenReopensTheManualEntry() {
+        val install = pairByTypedSerial("87654321")
+        // No dongle of that serial answers: the 30 s scan ends on the error screen.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        idleUntil { install.shown() is DiagnosticErrorFragment }
+        install.shown()!!.requireView().findViewById<Button>(R.id.btPrimary).performClick()
+        idleUntil { install.shown() is ScanEasyDiagFragment }
+        assertTrue(install.shown() is ScanEasyDiagFragment && ShadowDialog.getLatestDialog().isShowing)
+        pairByTypedSerial(activity = install)
     }
 
     @Test
@@ -228,17 +241,22 @@ class DiagnosticJobsTest {
         assertFalse(main.shown() is DiagnosticErrorFragment)
     }
 
-    /** The install activity from the typed serial to the associated screen. */
-    private fun pairByTypedSerial(): InstallEasyDiagDeviceActivity {
-        val install = Robolectric.buildActivity(InstallEasyDiagDeviceActivity::class.java).setup().get()
-        idleUntil { install.shown() is ScanEasyDiagFragment }
-        install.shown()!!.requireView().findViewById<TextView>(R.id.tvEnterManually).performClick()
-        idle()
+    /**
+     * The install activity from the typed serial to the associated screen; a serial no dongle has
+     * stops once pairing has started. Given an activity, the manual entry sheet is already open.
+     */
+    private fun pairByTypedSerial(serial: String = dongle.serial, activity: InstallEasyDiagDeviceActivity? = null): InstallEasyDiagDeviceActivity {
+        val install = activity ?: Robolectric.buildActivity(InstallEasyDiagDeviceActivity::class.java).setup().get().also {
+            idleUntil { it.shown() is ScanEasyDiagFragment }
+            it.shown()!!.requireView().findViewById<TextView>(R.id.tvEnterManually).performClick()
+            idle()
+        }
         val sheet = ShadowDialog.getLatestDialog()
-        sheet.findViewById<TextInputEditText>(R.id.et_serial_number).setText(dongle.serial)
+        sheet.findViewById<TextInputEditText>(R.id.et_serial_number).setText(serial)
         sheet.findViewById<Button>(R.id.bt_submit).performClick()
         idleUntil { install.shown() is DeviceInstallationFragment }
         install.shown()!!.requireView().findViewById<Button>(R.id.bt_pair_device).performClick()
+        if (serial != dongle.serial) return install
         idleUntil(60_000) { install.shown() is EasyDiagAssociatedFragment }
         assertTrue(install.shown() is EasyDiagAssociatedFragment)
         return install

@@ -190,8 +190,16 @@ class InstallEasyDiagDeviceActivity : BaseActivity() {
 
     fun isScanFinished(): Boolean = scanFinished
 
+    /**
+     * A finished scan brings back the scan screen (with the header the error screen hid), which
+     * then opens its manual entry sheet.
+     */
     fun setScanFinished(scanFinished: Boolean) {
         this.scanFinished = scanFinished
+        if (scanFinished) {
+            findViewById<View>(R.id.header).visibility = View.VISIBLE
+            replaceFragment(containerId, ScanEasyDiagFragment())
+        }
     }
 
     /**
