@@ -55,9 +55,9 @@ import java.util.UUID
 /**
  * Dongle install and diagnostic screens against the backend, gateway and dongle stand-ins:
  * pairing by a typed serial, a serial of the wrong length, OK on the no-device-found screen, a
- * firmware update on to the done screen,
- * a scan with faults and Back from it, a scan after an ignition-off error, a scan without faults,
- * the log screen, and the error screen's log upload and main button.
+ * firmware update on to the done screen, a scan with faults and Back from it, a scan after an
+ * ignition-off error, a scan without faults, the log screen, and the error screen's log upload
+ * and main button.
  */
 @RunWith(RobolectricTestRunner::class)
 class DiagnosticJobsTest {
