@@ -209,13 +209,14 @@ class BleDeviceManager(
 
     /**
      * Disconnects a link that is up; the callback then reports Disconnected. A link that is not up
-     * gets no callback from disconnect(), so it is closed and reported Disconnected here.
+     * gets no callback from disconnect(), so it is closed and reported Disconnected here, unless it
+     * is already down: a dropped link was reported when it dropped, and is reported only once.
      */
     fun disconnectGatt() {
         val link = gatt
         if (link == null || linkState != ConnectionStatus.Connected.state) {
             closeGatt()
-            setState(ConnectionStatus.Disconnected.state)
+            if (linkState != ConnectionStatus.Disconnected.state) setState(ConnectionStatus.Disconnected.state)
         } else {
             setState(ConnectionStatus.Disconnecting.state)
             link.disconnect()

@@ -3,6 +3,7 @@ package app.ble
 import android.app.Application
 import testsupport.StandIns
 import android.os.Looper
+import app.ble2.BleDeviceManager
 import app.obd.DeviceManager
 import com.galradex.nebualasdk.Data.ConnectionStatus
 import com.galradex.nebualasdk.Data.DeviceConnectionStatus
@@ -110,6 +111,18 @@ class DeviceJobsTest {
         dongle.received.clear()
         assertEquals("E12345678", connect().serialNumber)
         assertArrayEquals(byteArrayOf(0x4D, 0x01, 0x14, 0x14), dongle.received.first())
+    }
+
+    @Test
+    fun aDroppedLinkIsReportedOnce() {
+        val states = CopyOnWriteArrayList<Int>()
+        val link = BleDeviceManager(context) { states.add(it) }
+        link.connect(dongle.device)
+        waitFor { link.isConnected() }
+        link.disconnectGatt()
+        // A later scan or connect disconnects first: the link already down is not reported again.
+        link.disconnectGatt()
+        assertEquals(1, states.count { it == ConnectionStatus.Disconnected.state })
     }
 
     @Test
