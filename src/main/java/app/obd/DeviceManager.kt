@@ -188,12 +188,16 @@ class DeviceManager(context: Context, accessToken: String, token: String) {
     }
 
     private fun sendCommand(command:List<Byte>, data : List<Byte>, timeoutMs : Int, validate:Boolean) : CommandResponse {
-        // When the link is down, the cached status is forced to Disconnected before
-        // refreshConnectionStatus runs. That way the listener gets Disconnected rather than a
-        // stale Connected, and the call then throws instead of returning a response.
+        // When the link is down while the cached status still says Connected, that stale status
+        // is forced to Disconnected before refreshConnectionStatus runs, so the listener gets
+        // Disconnected. Any other cached status is left as it is: a drop or failure was already
+        // reported, or the state callback reports how a connect or disconnect in progress ends.
+        // Either way the call then throws instead of returning a response.
         if (!bleConnection.isConnected()) {
-            connectionStatus = ConnectionStatus.Disconnected
-            onConnectionChangeListener.invoke(refreshConnectionStatus())
+            if (connectionStatus == ConnectionStatus.Connected) {
+                connectionStatus = ConnectionStatus.Disconnected
+                onConnectionChangeListener.invoke(refreshConnectionStatus())
+            }
             throw ConnectionException()
         }
 

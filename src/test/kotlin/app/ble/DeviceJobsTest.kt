@@ -105,6 +105,11 @@ class DeviceJobsTest {
 
         api.disconnect()
         assertEquals(ConnectionStatus.Disconnected, api.connectionStatus().status)
+        // A command on the dropped link fails without the drop being reported a second time.
+        waitFor { statuses.any { it.status == ConnectionStatus.Disconnected } }
+        assertFalse(await<IgnitionReadStatusResult> { api.readIgnition(it) }.success)
+        Thread.sleep(200)
+        assertEquals(1, statuses.count { it.status == ConnectionStatus.Disconnected })
         found.clear()
         statuses.clear()
         dongle.received.clear()
