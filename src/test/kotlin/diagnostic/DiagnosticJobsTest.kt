@@ -128,14 +128,32 @@ class DiagnosticJobsTest {
 
     @Test
     fun okOnTheNoDeviceFoundScreenReopensTheManualEntry() {
-        val install = pairByTypedSerial("87654321")
-        // No dongle of that serial answers: the 30 s scan ends on the error screen.
+        // Opened as the garage opens it, with the back arrow: the sheet closed, the arrow leaves.
+        val garage = timeOutAndTapOk(pairByTypedSerial("87654321", canGoBack = true))
+        ShadowDialog.getLatestDialog().dismiss()
+        garage.findViewById<ImageView>(R.id.iv_back).performClick()
+        assertTrue(garage.isFinishing)
+        // Opened at the first sign-in: Back stays on the scan screen, and a typed serial pairs.
+        val install = timeOutAndTapOk(pairByTypedSerial("87654321"))
+        ShadowDialog.getLatestDialog().dismiss()
+        install.onBackPressed()
+        assertFalse(install.isFinishing)
+        install.shown()!!.requireView().findViewById<TextView>(R.id.tvEnterManually).performClick()
+        pairByTypedSerial(activity = install)
+    }
+
+    /** No dongle of the typed serial answers: the 30 s scan ends on the error screen, whose OK
+     * brings back the scan screen as the first step with one manual entry sheet open. */
+    private fun timeOutAndTapOk(install: InstallEasyDiagDeviceActivity): InstallEasyDiagDeviceActivity {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
         idleUntil { install.shown() is DiagnosticErrorFragment }
+        val shown = ShadowDialog.getShownDialogs().size
         install.shown()!!.requireView().findViewById<Button>(R.id.btPrimary).performClick()
         idleUntil { install.shown() is ScanEasyDiagFragment }
-        assertTrue(install.shown() is ScanEasyDiagFragment && ShadowDialog.getLatestDialog().isShowing)
-        pairByTypedSerial(activity = install)
+        assertTrue(install.shown() is ScanEasyDiagFragment)
+        assertEquals(0, install.supportFragmentManager.backStackEntryCount)
+        assertEquals(1, ShadowDialog.getShownDialogs().drop(shown).count { it.isShowing })
+        return install
     }
 
     @Test
@@ -243,10 +261,16 @@ class DiagnosticJobsTest {
 
     /**
      * The install activity from the typed serial to the associated screen; a serial no dongle has
-     * stops once pairing has started. Given an activity, the manual entry sheet is already open.
+     * stops once pairing has started. Given an activity, the manual entry sheet is already open;
+     * canGoBack opens a new one with the back arrow, as the garage does.
      */
-    private fun pairByTypedSerial(serial: String = dongle.serial, activity: InstallEasyDiagDeviceActivity? = null): InstallEasyDiagDeviceActivity {
-        val install = activity ?: Robolectric.buildActivity(InstallEasyDiagDeviceActivity::class.java).setup().get().also {
+    private fun pairByTypedSerial(
+        serial: String = dongle.serial,
+        activity: InstallEasyDiagDeviceActivity? = null,
+        canGoBack: Boolean = false
+    ): InstallEasyDiagDeviceActivity {
+        val intent = Intent(app, InstallEasyDiagDeviceActivity::class.java).putExtra(IntentKeys.canGoBackKey, canGoBack)
+        val install = activity ?: Robolectric.buildActivity(InstallEasyDiagDeviceActivity::class.java, intent).setup().get().also {
             idleUntil { it.shown() is ScanEasyDiagFragment }
             it.shown()!!.requireView().findViewById<TextView>(R.id.tvEnterManually).performClick()
             idle()

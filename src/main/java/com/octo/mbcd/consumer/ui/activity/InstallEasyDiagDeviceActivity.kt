@@ -191,15 +191,19 @@ class InstallEasyDiagDeviceActivity : BaseActivity() {
     fun isScanFinished(): Boolean = scanFinished
 
     /**
-     * A finished scan brings back the scan screen (with the header the error screen hid), which
-     * then opens its manual entry sheet.
+     * A finished scan brings back the scan screen (with the header the error screen hid) as the
+     * first step again, as after a failed install; it then opens its manual entry sheet. The back
+     * stack is popped at once, before the flag is set, so the scan screen the pop briefly
+     * restores opens no sheet of its own.
      */
     fun setScanFinished(scanFinished: Boolean) {
-        this.scanFinished = scanFinished
         if (scanFinished) {
             findViewById<View>(R.id.header).visibility = View.VISIBLE
-            replaceFragment(containerId, ScanEasyDiagFragment())
+            clearBackStack()
+            supportFragmentManager.executePendingTransactions()
         }
+        this.scanFinished = scanFinished
+        if (scanFinished) replaceFragment(containerId, ScanEasyDiagFragment())
     }
 
     /**
