@@ -51,29 +51,27 @@ class AppointmentAdapter(private var bookings: List<Booking> = ArrayList()) :
     }
 
     /**
-     * A booking with no appointment or an unparsable one returns early, so a recycled row keeps
-     * the text and click listener of whatever booking it showed before.
+     * A booking with no appointment or an unparsable one is shown with blank date and time fields.
      */
     override fun onBindViewHolder(holder: ViewHolder, p1: Int) {
         val booking = bookings[p1]
         val appointmentDate = booking.appointment?.parseDate()
         val calendar = Calendar.getInstance()
-        if (appointmentDate == null) {
-            return
+        if (appointmentDate != null) {
+            calendar.time = appointmentDate
         }
-        calendar.time = appointmentDate
         with(holder.itemView) {
             findViewById<View>(ResourceIds.calendar_layout).findViewById<NoPaddingTextView>(ResourceIds.day_tv).text =
-                "%02d".format(calendar.get(Calendar.DAY_OF_MONTH))
+                if (appointmentDate == null) "" else "%02d".format(calendar.get(Calendar.DAY_OF_MONTH))
             findViewById<View>(ResourceIds.calendar_layout).findViewById<NoPaddingTextView>(ResourceIds.month_tv).text =
-                calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
+                if (appointmentDate == null) "" else calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault())
             findViewById<View>(ResourceIds.calendar_layout).findViewById<TextView>(ResourceIds.booking_type_tv).text =
                 booking.bookingType
             // Status values below 3 show the pending marker; 3 and above hide it.
             findViewById<View>(ResourceIds.calendar_layout).findViewById<TextView>(ResourceIds.pending_new_tv)
                 .setVisible(booking.bookingStatus < 3)
             findViewById<View>(ResourceIds.calendar_layout).findViewById<TextView>(ResourceIds.appointment_time_tv).text =
-                booking.appointment?.formatDayAndTime(holder.itemView.context)
+                if (appointmentDate == null) "" else booking.appointment?.formatDayAndTime(holder.itemView.context)
         }
         // The listener captures the bind position, so after a list change without rebinding a
         // click can resolve to a different booking or go out of range.
