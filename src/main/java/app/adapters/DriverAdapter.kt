@@ -59,14 +59,15 @@ class DriverAdapter(dataList: MutableList<DriverModel> = mutableListOf(), privat
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is DriverViewHolder) {
             holder.itemView.findViewById<TextView>(R.id.txt_driver_name).text = driverList[position].name
+            holder.itemView.findViewById<CheckBox>(R.id.cb_select).setOnCheckedChangeListener(null)
             holder.itemView.findViewById<CheckBox>(R.id.cb_select).isChecked = driverList[position].isChecked
 
             // A tap anywhere on the row clicks the checkbox, so the row and the box go through the
             // same checked-change path.
             holder.itemView.setOnClickListener { view -> onItemViewClicked(holder, view) }
 
-            // This listener is set after isChecked, so filling in a recycled holder does not fire
-            // it with stale data; it still captures the bind-time position.
+            // The old listener is removed before isChecked is set, so filling in a recycled holder
+            // does not fire it with stale data; this one still captures the bind-time position.
             holder.itemView.findViewById<CheckBox>(R.id.cb_select)
                 .setOnCheckedChangeListener { v: CompoundButton, isChecked: Boolean ->
                     onDriverChecked(position, v, isChecked)
