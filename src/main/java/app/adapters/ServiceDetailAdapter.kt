@@ -106,7 +106,12 @@ class ServiceDetailAdapter : RecyclerView.Adapter<ServiceDetailAdapter.ViewHolde
                     items[position].first.nextConsumerAppointment?.let { makeDateFormat(it, context) }
             }
             setButtonEnabled(holder.itemView.findViewById<Button>(R.id.schedule_btn), false)
-        } else setButtonEnabled(holder.itemView.findViewById<Button>(R.id.schedule_btn), true)
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.text_view_appointment_date_time).apply {
+                text = ""
+            }
+            setButtonEnabled(holder.itemView.findViewById<Button>(R.id.schedule_btn), true)
+        }
         holder.itemView.findViewById<Button>(R.id.schedule_btn)?.setOnClickListener {
             onScheduleClick()
         }
