@@ -27,7 +27,7 @@ class VehicleAdapter(
     var listener: OnVehicleSelectedListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VehicleViewHolder {
-        val view = LayoutInflater.from(context).inflate(R.layout.layout_item_select_vehicle_bsd, null, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_item_select_vehicle_bsd, parent, false)
         return VehicleViewHolder(view)
     }
 
