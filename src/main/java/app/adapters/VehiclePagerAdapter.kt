@@ -31,7 +31,7 @@ class VehiclePagerAdapter(private val fragment: DashBoardFragment) :
         if (value != null) {
             setVehicles(value)
             if (position != null) {
-                fragmentMap.get(position)?.bindVehicle(value[position])
+                fragmentMap.get(value[position].consumerVehicleId)?.bindVehicle(value[position])
             }
         }
     }
@@ -51,14 +51,17 @@ class VehiclePagerAdapter(private val fragment: DashBoardFragment) :
     }
 
     /**
-     * Caches by position, not id, so after a reorder the map may point at the fragment of another
-     * vehicle until it is recreated.
+     * Caches by vehicle id, so after a reorder each vehicle still maps to its own fragment.
      */
     override fun createFragment(position: Int): Fragment {
+        val vehicleId = vehicles[position].getVehicleId()
         val vehicleCardFragment = VehicleCardFragment.newInstance(vehicles[position]) { serviceRecordList, page, callback ->
-            fragment.updateServiceRecords(serviceRecordList, position, page, callback)
+            val currentPosition = vehicles.indexOfFirst { it.getVehicleId() == vehicleId }
+            if (currentPosition >= 0) {
+                fragment.updateServiceRecords(serviceRecordList, currentPosition, page, callback)
+            }
         }
-        fragmentMap[position] = vehicleCardFragment
+        fragmentMap[vehicles[position].consumerVehicleId] = vehicleCardFragment
         return vehicleCardFragment
     }
 
