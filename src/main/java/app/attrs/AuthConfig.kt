@@ -5,6 +5,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -36,6 +37,9 @@ object AuthConfig {
                 reply
             }
         } catch (e: IOException) {
+            errorDescription = e.message ?: e.toString()
+            JSONObject()
+        } catch (e: JSONException) {
             errorDescription = e.message ?: e.toString()
             JSONObject()
         }
