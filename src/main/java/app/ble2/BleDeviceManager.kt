@@ -55,7 +55,9 @@ class BleDeviceManager(
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             Logger.debug(tag, "GATT state $newState, status $status")
             when {
-                status != BluetoothGatt.GATT_SUCCESS -> fail(gatt, "connection status $status")
+                status != BluetoothGatt.GATT_SUCCESS && (newState != BluetoothProfile.STATE_DISCONNECTED ||
+                    (linkState != ConnectionStatus.Connected.state && linkState != ConnectionStatus.Disconnecting.state)) ->
+                    fail(gatt, "connection status $status")
                 newState == BluetoothProfile.STATE_CONNECTED -> {
                     if (!gatt.discoverServices()) fail(gatt, "service discovery did not start")
                 }
