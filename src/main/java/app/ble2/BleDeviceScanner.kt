@@ -42,8 +42,8 @@ class BleDeviceScanner(
     private var scanFilters: MutableList<ScanFilter> = ArrayList()
     private var bluetoothAdapter: BluetoothAdapter
     /**
-     * Each started scan gets a fresh id, so a timeout posted for an earlier scan cannot mark a
-     * later scan as timed out.
+     * Each started scan gets a fresh id; startScan removes an earlier scan's pending timeout, so it
+     * cannot mark a later scan as timed out.
      */
     private var scanUuid: UUID = UUID.randomUUID()
 
@@ -253,7 +253,8 @@ class BleDeviceScanner(
             } else {
                 bluetoothAdapter.bluetoothLeScanner.startScan(scanCallback)
             }
-            // The timeout is posted after each start and removed only on a registration failure.
+            // Any earlier pending timeout is removed before the new one is posted after each start.
+            handler.removeCallbacks(stopScanRunnable)
             handler.postDelayed(stopScanRunnable, timeoutMillis)
             onBLEScanStateChange.invoke(DeviceScanningStatus(scanningStatus))
         } else {
