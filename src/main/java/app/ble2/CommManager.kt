@@ -19,6 +19,7 @@ class CommManager {
     private val headerSize = 2
     private val trailerSize = 2
     private val wakeIndex = 2
+    private var wakeRetrying = false
 
     /**
      * Frame layout: two header bytes, the command, then two CRC bytes computed over the header and
@@ -215,6 +216,7 @@ class CommManager {
     ): ByteArray {
         // Incoming bytes go into a shared queue used by all instances.
         device.setDataListener(::readCallback)
+        receiveQueue.clear()
         var extractedRequestedData: MutableList<Byte> = ArrayList()
         var numTxAttempts = when {
             // A lone 0x19 command gets a single attempt whatever attempts says.
@@ -308,7 +310,7 @@ class CommManager {
                             when {
                                 // Needs at least 3 bytes in rxByte, because isDeviceWaking reads
                                 // index wakeIndex.
-                                isDeviceWaking(rxByte) -> {
+                                isDeviceWaking(rxByte) && !wakeRetrying -> {
                                     Logger.instance.logInfo(tag, "Device waking up, entering retry cycle")
                                     extractedRequestedData = retryCommand(deviceManager, device, command, responseSize)
                                 }
@@ -378,13 +380,18 @@ class CommManager {
      */
     private fun retryCommand(deviceManager: DeviceManager, device: BleDeviceManager, command: List<Byte>, responseSize: Int): MutableList<Byte> {
         // A waking device gets five attempts, with recovery still enabled.
-        return sendCommand(deviceManager, device,command, responseSize, 5, true, true, false).toMutableList()
+        wakeRetrying = true
+        try {
+            return sendCommand(deviceManager, device,command, responseSize, 5, true, true, false).toMutableList()
+        } finally {
+            wakeRetrying = false
+        }
     }
 
     companion object {
         /**
-         * Lives in the companion, so every CommManager shares one queue and leftover bytes can
-         * reach the next response read.
+         * Lives in the companion, so every CommManager shares one queue; sendCommand clears it
+         * before each write, so leftover bytes do not reach the next response read.
          */
         private val receiveQueue: ConcurrentLinkedQueue<Byte> = ConcurrentLinkedQueue()
 
