@@ -99,11 +99,16 @@ public final class AppointmentDaoImpl implements AppointmentDAO {
     }
 
     /**
-     * The email is not part of the query, so all appointments are returned.
+     * Returns only the appointments stored for the given email.
      */
     @Override
     public LiveData<List<AppointmentEntity>> getAppointments(String email) {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM AppointmentEntity", 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM AppointmentEntity WHERE email = ?", 1);
+        if (email == null) {
+            _statement.bindNull(1);
+        } else {
+            _statement.bindString(1, email);
+        }
         return this.database.getInvalidationTracker().createLiveData(new String[]{"AppointmentEntity"}, false, new Callable<List<AppointmentEntity>>() {
             @Override
             public List<AppointmentEntity> call() throws Exception {

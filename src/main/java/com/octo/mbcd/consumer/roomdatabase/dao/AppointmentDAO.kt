@@ -16,9 +16,9 @@ interface AppointmentDAO {
     fun insertAll(appointments: List<AppointmentEntity>?)
 
     /**
-     * The email parameter is not used by the query, so all appointments are returned.
+     * Returns only the appointments stored for the given email.
      */
-    @Query("SELECT * FROM AppointmentEntity")
+    @Query("SELECT * FROM AppointmentEntity WHERE email = :email")
     fun getAppointments(email: String?) : LiveData<List<AppointmentEntity?>?>
 
     @Query("DELETE FROM AppointmentEntity")
