@@ -178,7 +178,7 @@ fun String.parseHours(): Int {
 
 // Strips an "am"/"pm" suffix and returns the minute part of "hh:mm"; 0 if it cannot be parsed.
 fun String.parseMinutes(): Int {
-    val l = this.lowercase(Locale.getDefault()).replace("a", "").replace("m", "").lowercase(Locale.getDefault())
+    val l = this.lowercase(Locale.getDefault()).replace("a", "").replace("p", "").replace("m", "").lowercase(Locale.getDefault())
         .split(":")
     return try {
         l[1].toInt()
