@@ -17,7 +17,8 @@ class UiUtils {
         fun compressBitmap(bitmapImage: Bitmap, quality: Int): Bitmap {
             val bs = ByteArrayOutputStream()
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, quality, bs)
-            return bitmapImage
+            val bytes = bs.toByteArray()
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         }
 
         /**
