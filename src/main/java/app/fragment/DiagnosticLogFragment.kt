@@ -73,7 +73,7 @@ class DiagnosticLogFragment : BaseModalFragment(enableScanner = true, false) {
                         // and does not recompute isAtBottom from it.
                         autoScrolling = true
                         requireView().findViewById<RecyclerView>(R.id.log_list)
-                            .scrollToPosition(adapter?.itemCount ?: -1)
+                            .scrollToPosition((adapter?.itemCount ?: 0) - 1)
                     } else {
                         requireView().findViewById<TextView>(R.id.new_logs_btn)
                             .setGone(true)
@@ -166,8 +166,9 @@ class DiagnosticLogFragment : BaseModalFragment(enableScanner = true, false) {
         // The listener is detached while the adapter is reattached, so the reset scroll cannot
         // flip isAtBottom back to false.
         logList.removeOnScrollListener(scrollListener)
-        // Reassigning the same adapter rebinds the list, which shows it from the top again.
+        // Reassigning the same adapter rebinds the list, which is then moved to the last entry.
         logList.adapter = adapter
+        logList.scrollToPosition((adapter?.itemCount ?: 0) - 1)
 
         requireView().findViewById<TextView>(R.id.new_logs_btn)
             .setGone(false)
