@@ -191,9 +191,9 @@ class EditVehicleFragment : BaseModalFragment(
     }
 
     private fun onUpdateResponse(response: UpdateVehicleDetailResponse) {
-        // The photo upload starts only after the detail update responds. In that branch the
+        // The photo upload starts only after the detail update succeeds. In that branch the
         // loading dialog stays up until onPhotoUploadResponse reaches showResult.
-        if (photoUri == null) {
+        if (photoUri == null || !response.isSuccess) {
             loadingDialog!!.hideLoading()
             showResult(response.isSuccess)
         } else {
