@@ -42,9 +42,9 @@ internal class DescriptionsCache {
             Log.d(cacheKey, "Cached descriptions - $cached")
             descriptions = parseDescriptions(cached)
         }
-        // Throws if no descriptions were ever parsed, for example on the first refresh with no
+        // Returns false if no descriptions were ever parsed, for example on the first refresh with no
         // download and no stored copy.
-        return descriptions!!.size > 0
+        return (descriptions?.size ?: 0) > 0
     }
 
     fun getDescriptions(): Map<Int, DescriptionsResponse>? = descriptions
