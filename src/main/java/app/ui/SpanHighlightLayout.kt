@@ -207,4 +207,8 @@ abstract class SpanHighlightLayout @JvmOverloads constructor(
     override fun generateLayoutParams(attrs: AttributeSet?): ViewGroup.LayoutParams {
         return MarginLayoutParams(context, attrs)
     }
+
+    override fun generateDefaultLayoutParams(): ViewGroup.LayoutParams {
+        return MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+    }
 }
