@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 class StickyHeaderDecoration(private val adapter: HeaderAdapter) : RecyclerView.ItemDecoration() {
 
     /**
-     * Header views keyed by adapter position, filled in getItemOffsets and read when drawing.
+     * Header views keyed by layout position, filled in getItemOffsets and read when drawing.
      */
     private val headers = SparseArray<View>()
 
@@ -78,7 +78,7 @@ class StickyHeaderDecoration(private val adapter: HeaderAdapter) : RecyclerView.
         // Draw header views
         for (i in 0 until parent.childCount) {
             val view = parent.getChildAt(i)
-            val pos = parent.getChildAdapterPosition(view)
+            val pos = parent.getChildLayoutPosition(view)
             if (pos != -1 && adapter.isHeader(pos)) {
                 c.save()
                 // Draw header view
