@@ -120,9 +120,9 @@ abstract  class BaseModalFragment(
     override fun onError(error: Throwable) {
         context?.let {
             if(ErrorHelper.isUnauthorized(error)) {
-                // Assumes onViewCreated has run; before it, or after the view is never created,
-                // the loading dialog is null and this throws.
-                loadingDialog!!.dismiss()
+                // Before onViewCreated has run, or if the view is never created, the loading
+                // dialog is null and there is nothing to dismiss.
+                loadingDialog?.dismiss()
                 ConfirmDialog.Builder(it)
                     .setTitle(getString(R.string.error))
                     .setMessage(getString(R.string.invalid_token))
