@@ -107,7 +107,7 @@ class CommandResponse {
     private fun validateNACK() {
         //get the NAK Code from the third byte
         NAK =
-            NAKCode.values().firstOrNull{ it.code == _response[2].toUnsigned() } ?: NAKCode.NAK_WRONG_VERSION
+            NAKCode.values().firstOrNull{ it.code == _response.getOrNull(2)?.toUnsigned() } ?: NAKCode.NAK_WRONG_VERSION
 
         // Reset before the when, so only CMD_OK yields success.
         IsSuccess = false;
