@@ -29,9 +29,9 @@ class NebulaDevice : Parcelable {
 
     constructor(device: BluetoothDevice, altName: String)
     {
-        if (altName == "" && device.name == "") throw Exception("Device name cannot be empty.");
-        // The alternative name is used only when the device reports an empty name.
-        if (device.name.isEmpty())
+        if (altName == "" && device.name.isNullOrEmpty()) throw Exception("Device name cannot be empty.");
+        // The alternative name is used only when the device reports no name or an empty name.
+        if (device.name.isNullOrEmpty())
             _deviceName = altName
         else _deviceName = device.name;
 
