@@ -279,6 +279,14 @@ interface ApiService {
         var attempt = 0
         val TAG = ApiService::class.java.simpleName
 
+        /* Sets isRequesting when it is clear, checking and setting under one lock */
+        private fun tryStartRequest(): Boolean = synchronized(this) {
+            if (isRequesting) false else {
+                isRequesting = true
+                true
+            }
+        }
+
         /* Masks tokens, passwords and images before logging the message */
         private fun redactAndLog(message: String) {
             // Each pattern matches one JSON string field, up to its first closing quote. A field
@@ -356,10 +364,9 @@ interface ApiService {
                         // Requests go through one at a time. Each caller spins here until the one
                         // ahead of it clears isRequesting. Every return and the catch below must
                         // reset this flag.
-                        while (isRequesting) {
+                        while (!tryStartRequest()) {
                             isAndroidBugged = true
                         }
-                        isRequesting = true
                         while (isRefreshing) {
                             isAndroidBugged = true
                         }
@@ -457,6 +464,7 @@ interface ApiService {
                                             isRefreshing = false
                                             isRequesting = false
                                             attempt = 0
+                                            response.close()
                                             return chain.proceed(refreshedRequest.build())
                                         }
                                     }
