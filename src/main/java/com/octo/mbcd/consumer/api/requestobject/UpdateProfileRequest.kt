@@ -80,8 +80,8 @@ class UpdateProfileRequest(
         profileResponse.firstName = firstName!!
         profileResponse.lastName = lastName!!
         profileResponse.email = email!!
-        // A null phone becomes the text "null" here, not null.
-        profileResponse.phone = phone.toString()
+        // A null phone stays null here.
+        profileResponse.phone = phone?.toString()
         profileResponse.dobDay = dobDay
         profileResponse.dobMonth = dobMonth
         profileResponse.dobYear = dobYear
