@@ -143,7 +143,6 @@ class EasyDiagConnectionService : Service() {
                     // Skips this cycle while a previous background read is still in progress, so
                     // two read chains never overlap.
                     if (!readingInBackground) {
-                        readingInBackground = true
                         val v = "1.5.3 (build:61; " + ApiRepository.getOsVersion() + ") on " + ApiRepository.getDeviceName()
                         Logger.debug("INFO", "Starting background scan with v.$v")
                         // With a device attached, the token is validated first and then the read
@@ -151,6 +150,7 @@ class EasyDiagConnectionService : Service() {
                         // then current, historic and pending DTCs, then executed DTCs, then the
                         // background log upload.
                         if (getConnectedDevice() != null) {
+                            readingInBackground = true
                             CoroutineScope(Dispatchers.IO).launch {
                                 ApiRepository(ApiService.create())
                                     .validateToken(CommonRequest(token), true)
@@ -603,6 +603,8 @@ class EasyDiagConnectionService : Service() {
         // Dropping the SDK here means deviceApi-guarded actions do nothing until initNebulaSdk
         // runs again.
         localBinderRef = null
+        stopScanBle()
+        disconnectDevice()
         deviceApi = null
         return super.onUnbind(intent)
     }
