@@ -654,6 +654,7 @@ class DetectionActivitiesService : Service(), ConnectionCallbacks, OnConnectionF
          * A null context makes this call a no-op.
          */
         fun updateNotifications(context: Context?) {
+            if (context == null) return
             val serviceIntent = Intent(context, DetectionActivitiesService::class.java)
             serviceIntent.action = "ACTION_UPDATE_NOTIFICATIONS"
             if (SDK_INT >= Build.VERSION_CODES.O) {
