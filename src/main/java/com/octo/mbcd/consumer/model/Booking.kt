@@ -47,8 +47,7 @@ class Booking() : Parcelable {
 
 
     /**
-     * Fields are read in the same order writeToParcel writes them. consumerVehicleId is not in the
-     * parcel, so an unparcelled copy holds -1.
+     * Fields are read in the same order writeToParcel writes them.
      */
     constructor(parcel: Parcel) : this() {
         consumerBookingId = parcel.readInt()
@@ -57,6 +56,7 @@ class Booking() : Parcelable {
         bookingType = parcel.readString()!!
         bookingLocation = parcel.readString()!!
         bookingStatus = parcel.readInt()
+        consumerVehicleId = parcel.readInt()
         branch = parcel.readString()!!
         comments = parcel.readString()!!
         email = parcel.readString()!!
@@ -101,6 +101,7 @@ class Booking() : Parcelable {
         parcel.writeString(bookingType)
         parcel.writeString(bookingLocation)
         parcel.writeInt(bookingStatus)
+        parcel.writeInt(consumerVehicleId)
         parcel.writeString(branch)
         parcel.writeString(comments)
         parcel.writeString(email)
