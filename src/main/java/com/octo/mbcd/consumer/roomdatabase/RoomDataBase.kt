@@ -52,13 +52,15 @@ abstract class RoomDataBase : RoomDatabase() {
         /**
          * Lazily created single database shared by the whole process.
          */
+        @Volatile
         private var instance: RoomDataBase? = null
         fun getDatabase(context: Context): RoomDataBase {
             // Fast path that skips locking once the instance exists.
             instance?.let { return instance!! }
             synchronized(this) {
-                // The instance is not rechecked inside the lock, so concurrent first calls can
-                // each build a database, and the last one is kept.
+                // The instance is rechecked inside the lock, so concurrent first calls share
+                // the single database built by the first of them.
+                instance?.let { return it }
                 instance = Room.databaseBuilder(
                     context.applicationContext,
                     RoomDataBase::class.java,
