@@ -104,8 +104,8 @@ class LoginFragment : BaseFragment() {
         view?.let { ViewCompat.requestApplyInsets(it) }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroyView() {
+        super.onDestroyView()
         loginViewModel = null
     }
 
