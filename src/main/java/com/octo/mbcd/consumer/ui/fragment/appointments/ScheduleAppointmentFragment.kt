@@ -263,12 +263,12 @@ class ScheduleAppointmentFragment : BaseFragment(), AdapterView.OnItemSelectedLi
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinnerVehicle?.setAdapter(adapter)
 
-        // A booking whose vehicle id is not in the list gives -1 from indexOfFirst, which still
-        // reaches setSelection.
+        // A booking whose vehicle id is not in the list gives -1 from indexOfFirst, which leaves
+        // the spinner as it is.
         if (booking != null) {
             val vehicleId = booking!!.consumerVehicleId
             val pos = this.vehicles?.indexOfFirst { it.consumerVehicleId == vehicleId }
-            if (pos != null) {
+            if (pos != null && pos != -1) {
                 spinnerVehicle!!.setSelection(pos)
             }
         }
