@@ -544,7 +544,12 @@ class DashBoardFragment : BaseFragment() {
         if (!forceLoad) {
             if (vehicles?.get(position) == null ||
                 !(isVehicleCached(vehicles?.get(position)))
-            ) return
+            ) {
+                findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
+                    (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(false)
+                }
+                return
+            }
         }
 
 
@@ -626,6 +631,7 @@ class DashBoardFragment : BaseFragment() {
             }
 
         }
+        pointsViewModel?.points?.removeObservers(viewLifecycleOwner)
         pointsViewModel?.fetchPoints(CommonRequest(sessionStore.getToken()))?.observe(viewLifecycleOwner){ response ->
             if(response.isSuccess){
                 showPoints(response.points, response.maxPoints)
@@ -635,6 +641,7 @@ class DashBoardFragment : BaseFragment() {
             showAppointments(response)
         }
 
+        vehiclesViewModel?.loading?.removeObservers(viewLifecycleOwner)
         vehiclesViewModel?.loading?.observe(viewLifecycleOwner){ triggered->
 
             if(triggered!=null) {
@@ -656,7 +663,7 @@ class DashBoardFragment : BaseFragment() {
             lifecycleOwner = viewLifecycleOwner
         ).observe(viewLifecycleOwner) { response ->
 
-            checkVehiclesChanged(response, vehicles) { _ ->
+            if (!checkVehiclesChanged(response, vehicles) { _ ->
                 if (response.vehicles?.isNotEmpty() == true) {
 
                     // The pending index and the selected vehicle are set before the lists are
@@ -677,6 +684,13 @@ class DashBoardFragment : BaseFragment() {
                     populateVehicles()
                 } else if (!response.isCacheData) {
                     disableCards()
+                    findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
+                        (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(false)
+                    }
+                }
+            }) {
+                findViewCached(R.id.swipe_refresh)?.let { swipeRefreshLayout ->
+                    (swipeRefreshLayout as SwipeRefreshLayout).setRefreshing(false)
                 }
             }
 
