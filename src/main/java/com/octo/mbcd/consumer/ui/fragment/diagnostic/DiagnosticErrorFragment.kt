@@ -52,6 +52,7 @@ class DiagnosticErrorFragment : BaseFragment() {
             // Hide the loading shown in onUploadLogClick before any early return below, so the
             // spinner never stays up.
             progressDialog!!.hideLoading()
+            if (!isAdded || view == null) return
 
             if (intent != null && intent.hasExtra("SUBMIT_LOG_RESPONSE")) {
                 // A missing or non-ResponseWrapper extra returns quietly, with the loading already
