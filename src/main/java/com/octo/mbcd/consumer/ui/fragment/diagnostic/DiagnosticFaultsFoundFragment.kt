@@ -243,10 +243,9 @@ class DiagnosticFaultsFoundFragment : BaseFragment() {
                 // becomes the code label, e.g. "P0420: Catalyst low" gives the label prefix plus
                 // "P0420".
                 val faultTextLabel = context.getString(R.string.fault_code_colon_uppercase) + " " + faultItems.get(position).description?.let { it.split(":")[0] }
-                // Takes the text after the first colon, trimmed. A description with no colon makes
-                // index 1 throw during binding, and a null description leaves this null, which
-                // fails when the row is tapped.
-                val faultDesc = faultItems.get(position).description?.let { it.split(":")[1]?.trim() }
+                // Takes the text after the first colon, trimmed. A description with no colon, or a
+                // null description, leaves this null, and the dialog then shows empty details.
+                val faultDesc = faultItems.get(position).description?.let { it.split(":").getOrNull(1)?.trim() }
 
                 holder.itemView.findViewById<TextView>(R.id.tv_dtc_details).setText(faultTextLabel)
 
@@ -284,7 +283,7 @@ class DiagnosticFaultsFoundFragment : BaseFragment() {
                 // The label and details are captured at bind time, so the dialog shows what this
                 // row displayed.
                 holder.itemView.findViewById<CardView>(R.id.cv_fault_content).setOnClickListener {
-                    showFaultDetailsDialog(position, faultTextLabel, faultDesc!!, it)
+                    showFaultDetailsDialog(position, faultTextLabel, faultDesc ?: "", it)
                 }
             } else {
                 holder.itemView.setVisibility(View.GONE)
