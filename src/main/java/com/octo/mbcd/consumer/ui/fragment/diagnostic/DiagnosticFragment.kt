@@ -258,9 +258,9 @@ class DiagnosticFragment : BaseFragment() {
 
         // The position chosen in the sheet indexes the activity's current list, not the fragment's
         // copy taken on refresh.
-        val vehicle = (activity as? MainActivity)?.vehicles?.get(
+        val vehicle = (activity as? MainActivity)?.vehicles?.getOrNull(
             selectedVehiclePosition
-        )
+        ) ?: return
         val serialNumber = vehicle?.scannedSerialNumber ?: ""
 
         if (TextUtils.isEmpty(serialNumber)) {
