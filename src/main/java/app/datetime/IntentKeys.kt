@@ -155,5 +155,11 @@ class IntentKeys {
 
         val IS_BACK_PRESS_EXECUTE
             get() = keyIsBackPressExecute
+
+        /**
+         * Declared in the manifest at signature level and held only by this app: a receiver
+         * registered with it hears no other app's broadcast below API 33.
+         */
+        const val RECEIVER_PERMISSION = "com.octo.mbcd.consumer.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"
     }
 }

@@ -181,7 +181,7 @@ class DiagnosticScanFragment : BaseFragment() {
         // Heard from the app's own service only
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireActivity().registerReceiver(scanReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else requireActivity().registerReceiver(scanReceiver, filter)
+        } else requireActivity().registerReceiver(scanReceiver, filter, IntentKeys.RECEIVER_PERMISSION, null)
 
         startTime = SystemClock.elapsedRealtime()
         updateScanner(progress, 10, 20, ScannerFinishRelay(this))
