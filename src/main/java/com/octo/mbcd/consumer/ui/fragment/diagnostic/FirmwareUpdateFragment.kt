@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import app.datetime.ConfirmDialog
 import app.datetime.ErrorHelper
+import app.datetime.IntentKeys
 import app.fragment.DiagnosticLogFragment
 import com.galradex.nebualasdk.Data.SDKResults.FirmwareProgress
 import com.octo.mbcd.consumer.R
@@ -121,9 +122,9 @@ class FirmwareUpdateFragment : BaseFragment() {
             host.registerReceiver(finishReceiver, IntentFilter("EASY_DIAG_UPDATE_FINISH"), Context.RECEIVER_NOT_EXPORTED)
             host.registerReceiver(failureReceiver, IntentFilter("EASY_DIAG_EXECUTE_FAILED"), Context.RECEIVER_NOT_EXPORTED)
         } else {
-            host.registerReceiver(progressReceiver, IntentFilter("EASY_DIAG_UPDATE_PROGRESS"))
-            host.registerReceiver(finishReceiver, IntentFilter("EASY_DIAG_UPDATE_FINISH"))
-            host.registerReceiver(failureReceiver, IntentFilter("EASY_DIAG_EXECUTE_FAILED"))
+            host.registerReceiver(progressReceiver, IntentFilter("EASY_DIAG_UPDATE_PROGRESS"), IntentKeys.RECEIVER_PERMISSION, null)
+            host.registerReceiver(finishReceiver, IntentFilter("EASY_DIAG_UPDATE_FINISH"), IntentKeys.RECEIVER_PERMISSION, null)
+            host.registerReceiver(failureReceiver, IntentFilter("EASY_DIAG_EXECUTE_FAILED"), IntentKeys.RECEIVER_PERMISSION, null)
         }
     }
 
