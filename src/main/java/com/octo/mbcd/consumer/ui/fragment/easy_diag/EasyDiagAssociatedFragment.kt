@@ -21,6 +21,7 @@ import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import com.octo.mbcd.consumer.ui.fragment.diagnostic.FirmwareUpdateFragment
 import app.fragment.DiagnosticLogFragment
 import app.datetime.ConfirmDialog
+import app.datetime.IntentKeys
 
 /**
  * Screen shown once the device is associated: it shows the serial number, may trigger a firmware
@@ -189,13 +190,13 @@ class EasyDiagAssociatedFragment : BaseFragment() {
             // Not exported, so only this app's broadcasts reach the receiver.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.registerReceiver(firmwareUpdateReceiver, easyDiagNeedUpdateFilter, Context.RECEIVER_NOT_EXPORTED)
-            } else it.registerReceiver(firmwareUpdateReceiver, easyDiagNeedUpdateFilter)
+            } else it.registerReceiver(firmwareUpdateReceiver, easyDiagNeedUpdateFilter, IntentKeys.RECEIVER_PERMISSION, null)
         }
         val executeFailedFilter = IntentFilter("EASY_DIAG_EXECUTE_FAILED")
         activity?.let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.registerReceiver(executeFailedReceiver, executeFailedFilter, Context.RECEIVER_NOT_EXPORTED)
-            } else it.registerReceiver(executeFailedReceiver, executeFailedFilter)
+            } else it.registerReceiver(executeFailedReceiver, executeFailedFilter, IntentKeys.RECEIVER_PERMISSION, null)
         }
         receiversRegistered = true
     }
