@@ -44,6 +44,7 @@ class PairingDeviceFragment : BaseFragment() {
     private var paired: Boolean = false
     var connectedActivity: InstallEasyDiagDeviceActivity? = null
         private set
+    private var deviceListener: DeviceScanListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -67,7 +68,7 @@ class PairingDeviceFragment : BaseFragment() {
         // The listener calls back into this activity, so it must be assigned before
         // setDeviceListener registers it.
         connectedActivity = requireActivity() as InstallEasyDiagDeviceActivity
-        connectedActivity!!.setDeviceListener(object : DeviceScanListener {
+        deviceListener = object : DeviceScanListener {
             override fun onError(errorMessage: String?) {
                 setScanning(false)
                 // A null message shows no error screen and leaves the user on this one.
@@ -106,7 +107,8 @@ class PairingDeviceFragment : BaseFragment() {
                     ?.text = getString(R.string.we_connecting_device)
                 setScanning(false)
             }
-        })
+        }
+        connectedActivity!!.setDeviceListener(deviceListener)
         if (sessionStore.isLogEnabled) {
             requireView().findViewById<Button>(ResourceIds.btnOpenDialog)
                 .visibility = View.VISIBLE
@@ -178,6 +180,7 @@ class PairingDeviceFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        connectedActivity!!.setDeviceListener(deviceListener)
 
         // Resuming after a successful validation restarts the install scan.
         if (paired) {
