@@ -184,9 +184,9 @@ class ChangePasswordLoginFragment(val email: String, private val password: Strin
         // LiveData emits.
         getProgressDialog(this)!!.show()
         invokeCallbackAsync {
-            // Observing with viewLifecycleOwner drops the result if the view is destroyed before
-            // the response arrives, and the progress dialog is then never dismissed.
-            changePasswordViewModel?.changePassword(changePasswordRequest, false)?.observe(viewLifecycleOwner) {
+            // The view may be gone when the token arrives; nothing is sent then.
+            val owner = viewLifecycleOwnerLiveData.value ?: return@invokeCallbackAsync
+            changePasswordViewModel?.changePassword(changePasswordRequest, false)?.observe(owner) {
                 onChangePasswordResponse(this, s, it)
             }
         }
