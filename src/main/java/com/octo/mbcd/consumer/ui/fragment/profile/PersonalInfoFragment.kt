@@ -48,6 +48,7 @@ class PersonalInfoFragment : BaseFragment() {
     val imagePicker = ImagePickerHelper()
 
     var fieldError = false
+    private val emptiedFields = mutableSetOf<Int>()
 
     var profileUseCase: ProfileViewModel? = null
         private set
@@ -134,7 +135,7 @@ class PersonalInfoFragment : BaseFragment() {
                 response.addressLine2 = getAddressParts().second
 
                 profileUseCase?.updateProfile(response, true, viewLifecycleOwner, sessionStore.email)?.observe(viewLifecycleOwner) { response ->
-                    if (selectedImageUri != null) {
+                    if (selectedImageUri != null && response.isSuccess) {
                         profileUseCase?.uploadImage(
                             UploadProfilePhotoRequest(
                                 this.sessionStore.getToken(),
@@ -173,8 +174,8 @@ class PersonalInfoFragment : BaseFragment() {
         // The stored image is fetched only when the image view is shown. An empty body leaves the
         // current image unchanged.
         if (requireView().findViewById<CircleImageView>(R.id.profile_iv).visibility != View.GONE) {
-            // This scope is not tied to the view lifecycle, so requireView and requireContext in
-            // the callback can throw if the view is destroyed before the response arrives.
+            // This scope is not tied to the view lifecycle, so the callback checks that the view
+            // still exists before using requireView and requireContext.
             CoroutineScope(Dispatchers.Main).launch {
                 ApiRepository(ApiService.Factory.create()).getProfileImage(
                     CommonRequest(
@@ -184,6 +185,7 @@ class PersonalInfoFragment : BaseFragment() {
                     CoroutineScope(Dispatchers.Main).launch {
                         response.byteStream().readBytes().let { dataArray ->
                             (if (dataArray.isNotEmpty()) UiUtils.decodeBitmap(dataArray) else null)?.let { bmp ->
+                                if (this@PersonalInfoFragment.view == null) return@launch
                                 Glide.with(requireContext())
                                     .load(bmp)
                                     .skipMemoryCache(true)
@@ -199,8 +201,8 @@ class PersonalInfoFragment : BaseFragment() {
     }
 
     /**
-     * Runs on every text change of any watched field. fieldError is shared, so the last edited
-     * field decides the Save state: emptying one field and then typing in another re-enables Save.
+     * Runs on every text change of any watched field. Save stays disabled while any field the
+     * user emptied is still empty, unless an image is selected.
      */
     private val fieldValidator: (text: String, et: EditText) -> Unit = { text, et ->
 
@@ -211,10 +213,12 @@ class PersonalInfoFragment : BaseFragment() {
                 AppCompatResources.getDrawable(requireContext(), R.drawable.baseline_error_24)
             )
             fieldError = true
+            emptiedFields.add(et.id)
         }
 
         if (!TextUtils.isEmpty(et.text?.trim()) && !TextUtils.isEmpty(et.text?.trim().toString())) {
-            fieldError = false
+            emptiedFields.remove(et.id)
+            fieldError = emptiedFields.isNotEmpty()
         }
 
         if (selectedImageUri != null) fieldError = false
@@ -223,12 +227,12 @@ class PersonalInfoFragment : BaseFragment() {
     }
 
     fun getAddressParts(): Pair<String, String> {
-        // Splits at the first comma only. "1 Main St, Apt 2, Town" gives ("1 Main St", " Apt 2"):
-        // the text after the second comma is dropped and the second part keeps its leading space.
+        // Splits at the first comma only. "1 Main St, Apt 2, Town" gives ("1 Main St", " Apt 2, Town"):
+        // the second part keeps its leading space.
         return if (requireView().findViewById<TextInputLayout>(R.id.address_tl).getInputText().contains(",")) {
             Pair(
                 requireView().findViewById<TextInputLayout>(R.id.address_tl).getInputText().split(",")[0],
-                requireView().findViewById<TextInputLayout>(R.id.address_tl).getInputText().split(",")[1]
+                requireView().findViewById<TextInputLayout>(R.id.address_tl).getInputText().split(",", limit = 2)[1]
             )
         } else {
             Pair(
