@@ -122,6 +122,7 @@ class ChallengeFragment(private val challenge: RewardChallenge) : BaseFragment()
   }
 
   override fun onDestroyView() {
+    exitFullscreenMode()
     super.onDestroyView()
   }
 }
