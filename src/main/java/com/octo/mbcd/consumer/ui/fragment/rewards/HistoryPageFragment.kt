@@ -147,6 +147,7 @@ class HistoryPageFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        sectionHeaders.clear()
     }
 
     override fun isOverlayToolbar(): Boolean {
