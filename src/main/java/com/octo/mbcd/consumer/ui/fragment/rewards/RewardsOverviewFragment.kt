@@ -151,6 +151,8 @@ class RewardsOverviewFragment : BaseFragment() {
     override fun isOverlayToolbar() = false
 
     override fun onDestroyView() {
+        rv_rewards.adapter = null
+        rv_benefits.adapter = null
         super.onDestroyView()
     }
 }
