@@ -184,6 +184,7 @@ class DateTimeFragment : BaseFragment() {
             viewLifecycleOwner
         ) { entity: ProfileEntity? ->
             profileResponse = entity?.toProfileResponse()
+            if (profileResponse == null) return@observeOnce
             // These values become the selection; a profile with no date or time format throws at
             // the non-null assertions below.
             selectedTimeFormat = profileResponse?.timeFormat
