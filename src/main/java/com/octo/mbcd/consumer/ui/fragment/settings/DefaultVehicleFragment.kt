@@ -55,6 +55,7 @@ class DefaultVehicleFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         (activity as? MainActivity)?.whenVehiclesLoaded { list ->
+            vehicles.clear()
             list?.let { it.toMutableList() }?.let { vehicles.addAll(it) }
         }
 
