@@ -107,7 +107,7 @@ class InsertVehicleVINFragment : BaseFragment() {
 
     /**
      * A cancelled or failed capture restores the upload button and hides the preview. The photoUri
-     * assigned for the capture is left as it was.
+     * assigned for the capture is cleared.
      */
     private val takePhotoLauncherContract = registerForActivityResult(ActivityResultContracts.TakePicture()) { success ->
         if (success) {
@@ -118,6 +118,7 @@ class InsertVehicleVINFragment : BaseFragment() {
             }
         } else {
             showManualFormFromPicker()
+            photoUri = null
         }
     }
 
