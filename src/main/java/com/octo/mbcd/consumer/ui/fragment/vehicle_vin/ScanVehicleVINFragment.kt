@@ -101,6 +101,7 @@ class ScanVehicleVINFragment : BaseFragment() {
                         }
                     } else {
                         Log.d(tag, "onError: " + it.responseMessage)
+                        activity?.getConfirmDialog()?.dismiss()
                         // Skipped when the broadcast context is null, so no error is shown in that
                         // case.
                         context?.let { cntext -> showError(ErrorHelper.getErrorMessage(it, cntext)) }
