@@ -45,6 +45,8 @@ class AccountView @JvmOverloads constructor(
         set(value) {
             field = value
             findViewById<TextView>(ResourceIds.hint_tv).text = value
+            findViewById<TextView>(ResourceIds.hint_tv).visibility =
+                if (value == null || value.isBlank()) View.GONE else View.VISIBLE
         }
 
     var descriptionText: String? = ""
@@ -52,6 +54,8 @@ class AccountView @JvmOverloads constructor(
         set(value) {
             field = value
             findViewById<TextView>(ResourceIds.description_tv).text = value
+            findViewById<TextView>(ResourceIds.description_tv).visibility =
+                if (value == null || value.isBlank()) View.GONE else View.VISIBLE
         }
 
     /**
