@@ -51,7 +51,7 @@ class BarCodeView @JvmOverloads constructor(
             invalidate()
         }
 
-    var color: Int = 0
+    var color: Int = Color.BLACK
         set(value) {
             field = value
             this.paint.color = value
