@@ -40,6 +40,7 @@ class ButtonListView @JvmOverloads constructor(
         }
 
     private var iconResId = 0
+    private var iconDrawable: Drawable? = null
     private var enabled = true
 
     /**
@@ -93,7 +94,7 @@ class ButtonListView @JvmOverloads constructor(
         val problem = this.problem
 
         // Empty problem shows the check and OK icons; otherwise the alert icon and the icon set by
-        // resource id.
+        // setIcon.
         if (problem.isNullOrEmpty()) {
             findViewById<ImageView>(ResourceIds.error_icon_iv).setImageResource(R.drawable.ic_check)
             findViewById<ImageView>(ResourceIds.icon_iv).setImageResource(R.drawable.ic_row_event_ok)
@@ -101,13 +102,19 @@ class ButtonListView @JvmOverloads constructor(
         } else {
             titleText = this.context.getString(R.string.vehicle_health)
             findViewById<ImageView>(ResourceIds.error_icon_iv).setImageResource(R.drawable.ic_alert)
-            // iconResId stays 0 when the icon came from a Drawable, which clears the image here.
-            findViewById<ImageView>(ResourceIds.icon_iv).setImageResource(iconResId)
+            // A Drawable given to setIcon takes precedence over the resource id.
+            val drawable = iconDrawable
+            if (drawable != null) {
+                findViewById<ImageView>(ResourceIds.icon_iv).setImageDrawable(drawable)
+            } else {
+                findViewById<ImageView>(ResourceIds.icon_iv).setImageResource(iconResId)
+            }
         }
     }
 
     fun setIcon(@DrawableRes icon: Int) {
         iconResId = icon
+        iconDrawable = null
         // An id that resolves to no drawable hides the icon instead of showing an empty view.
         DrawableResources.getDrawable(
             findViewById<ImageView>(ResourceIds.icon_iv).context,
@@ -121,6 +128,7 @@ class ButtonListView @JvmOverloads constructor(
     }
 
     fun setIcon(resource: Drawable) {
+        iconDrawable = resource
         findViewById<ImageView>(ResourceIds.icon_iv).visibility = View.VISIBLE
         findViewById<ImageView>(ResourceIds.icon_iv).setImageDrawable(resource)
     }
