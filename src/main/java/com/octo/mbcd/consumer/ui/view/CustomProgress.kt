@@ -87,11 +87,11 @@ class CustomProgress : ConstraintLayout {
     val progressBar get() = findViewById<ProgressBar>(ResourceIds.progressPb)
 
     /**
-     * The getter returns the TextView's current text, not the stored field; alertText, labelText
-     * and scoreText do the same.
+     * The getter returns the stored field, not the TextView's current text; labelText and
+     * scoreText do the same.
      */
     var maxText: String? = ""
-        get() = findViewById<TextView>(ResourceIds.maxTv)?.text.toString()
+        get() = field
         set(value) {
             field = value
             findViewById<TextView>(ResourceIds.maxTv)?.text = value
@@ -113,7 +113,7 @@ class CustomProgress : ConstraintLayout {
         }
 
     var labelText: String? = ""
-        get() = findViewById<TextView>(ResourceIds.labelTv).text.toString()
+        get() = field
         set(value) {
             field = value
             findViewById<TextView>(ResourceIds.labelTv)?.visibility = View.VISIBLE
@@ -121,7 +121,7 @@ class CustomProgress : ConstraintLayout {
         }
 
     var scoreText: String? = ""
-        get() = findViewById<TextView>(ResourceIds.scoreTv).text.toString()
+        get() = field
         set(value) {
             field = value
             findViewById<TextView>(ResourceIds.scoreTv)?.text = field
