@@ -103,6 +103,9 @@ class MultiDropDownSpinner(context: Context?, set: AttributeSet?) :
                 // Convert views are reused, so the checkbox is reset from selectedItems on every
                 // bind.
                 view.findViewById<CheckBox>(R.id.check_item).isChecked = selectedItems[position -1]
+            } else {
+                view.setOnClickListener(null)
+                view.isClickable = false
             }
 
             return view
