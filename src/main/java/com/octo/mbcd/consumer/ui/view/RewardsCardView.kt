@@ -49,6 +49,7 @@ class RewardsCardView @JvmOverloads constructor(context: Context, attrs: Attribu
     var showRedeemPointLabel = false
         set(value) {
             field = value
+            redeemLabel = value
             updateRedeemLabel(value)
         }
     var infoClick: () -> Unit = {}
