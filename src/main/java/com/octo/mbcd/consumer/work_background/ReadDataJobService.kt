@@ -71,6 +71,20 @@ class ReadDataJobService : JobService() {
         }
     }
 
+    private fun unregisterAppReceivers() {
+        unregisterReceiver(deviceConnectedReceiver)
+        unregisterReceiver(readVinReceiver)
+        unregisterReceiver(analyseVinResponseReceiver)
+        unregisterReceiver(readParametersReceiver)
+        unregisterReceiver(healthCheckOpenReceiver)
+        unregisterReceiver(telematicsDataReceiver)
+        unregisterReceiver(healthCheckCloseReceiver)
+        unregisterReceiver(readDtcReceiver)
+        unregisterReceiver(deviceDisconnectedReceiver)
+        unregisterReceiver(executeFailedReceiver)
+        unregisterReceiver(deviceTimeOutReceiver)
+    }
+
     @SuppressLint("CheckResult")
     private fun closeHealthCheck(healthCheckId: Int) {
         EasyDiagConnectionService.closeHealthCheck(
@@ -444,6 +458,7 @@ class ReadDataJobService : JobService() {
                         Log.d(tag, it.toString())
                         (it.response as? HealthCheckResponse)?.let {
                             Log.d(tag, "onNext: ${it.IsSuccess}")
+                            unregisterAppReceivers()
                             jobFinished(jobParameters, false)
                         }
                     } else {
