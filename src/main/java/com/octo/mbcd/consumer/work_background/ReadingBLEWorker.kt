@@ -93,7 +93,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
                     consumerPreferences.getToken(true),
                     consumerPreferences.getToken()
                 )
-            }
+            } else unregisterReceivers()
         }
     }
 
@@ -121,7 +121,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
                     )
                 } else
                     callApiAction(consumerPreferences.getToken(), "", "VIN Read Unsuccessfully!")
-            }
+            } else unregisterReceivers()
         }
     }
 
@@ -153,13 +153,13 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
                                     mVin,
                                     ResponseMessage.getAnalyseVINMessageForDiagnostics(analyseVINResponse.Status)
                                 )
-                            }
+                            } ?: unregisterReceivers()
                         } else {
                             Log.d(TAG, "onError: " + response.responseMessage)
 
                             callApiAction(consumerPreferences.getToken(), mVin, response.responseMessage)
                         }
-                    }
+                    } ?: unregisterReceivers()
                 }
             }
         }
