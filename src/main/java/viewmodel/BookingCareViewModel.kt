@@ -173,13 +173,14 @@ class BookingCareViewModel(
         // A fresh LiveData on every call keeps observers of an earlier call from receiving this
         // call's cached or network results; both sources below write into this one instance.
         bookingsData = MutableLiveData<BookingsResponse>()
+        val callData = bookingsData
 
         if(lifecycleOwner!=null) {
             val data = loadCachedBookings(cacheKey)
             // Cached rows are read only when a lifecycle owner is supplied, and observeOnce takes
             // just the first emission, so later database writes from cacheBookings are not posted
             // again as cached data.
-            data?.observeOnce(lifecycleOwner) { postCachedBookings(it) }
+            data?.observeOnce(lifecycleOwner) { postCachedBookings(it, callData) }
         }
 
         viewModelScope.launch {
@@ -187,7 +188,7 @@ class BookingCareViewModel(
                 Log.d(logTag, "onError: ${e.message}")
                 handleError(e)
             }?.collect { response ->
-                bookingsData.value = response
+                callData.value = response
 
                 // The response is stored only when a cache key is given, under that key, so it can
                 // be read back by a later call with the same key.
@@ -202,7 +203,7 @@ class BookingCareViewModel(
 
 
 
-    private fun postCachedBookings(list: List<AppointmentEntity?>?) {
+    private fun postCachedBookings(list: List<AppointmentEntity?>?, target: MutableLiveData<BookingsResponse>) {
         // A null or empty cache posts nothing, leaving the observer to wait for the network
         // response.
         if (list != null && list.isNotEmpty()) {
@@ -210,7 +211,7 @@ class BookingCareViewModel(
             // The cached flag lets observers tell stored data apart from a fresh network response
             // on the same LiveData.
             response.isCached=true
-            bookingsData.value = response
+            target.value = response
         }
     }
 
@@ -222,11 +223,11 @@ class BookingCareViewModel(
     }
 
     /**
-     * Both the database and the query result must be non-null here, otherwise the !! operators
-     * throw; fetchBookings calls this only when a lifecycle owner is passed.
+     * When the database or the query result is null, an empty LiveData that never emits is
+     * returned; fetchBookings calls this only when a lifecycle owner is passed.
      */
     fun loadCachedBookings(cacheKey: String?): LiveData<List<AppointmentEntity?>?> {
-        return roomDatabase!!.getAppointments(cacheKey)!!
+        return roomDatabase?.getAppointments(cacheKey) ?: MutableLiveData<List<AppointmentEntity?>?>()
     }
 
 
