@@ -115,7 +115,8 @@ class ProfileViewModel internal constructor(
         if (email != null && lifecycleOwner != null) {
             // Cached data is posted first and marked as cache; the network result set later
             // replaces it on the same LiveData.
-            loadProfileEntity(encryptedEmail).observe(lifecycleOwner) { profileEntity -> postCachedProfile(profileEntity) }
+            DateUtils.observeOnce(loadProfileEntity(encryptedEmail), lifecycleOwner
+            ) { profileEntity -> postCachedProfile(profileEntity) }
         }
         request?.let {
             viewModelScope.launch {
