@@ -22,7 +22,8 @@ class SignUpViewModel(repository: ApiRepository?, roomDataBase: RoomDataBaseImpl
     fun registerAccount(request: RegisterAccountRequest?, forceRefresh: Boolean): LiveData<RegisterAccountResponse> {
         // A new LiveData per call; with a null request it is returned without ever receiving a
         // value.
-        registerAccountData = MutableLiveData<RegisterAccountResponse>()
+        val data = MutableLiveData<RegisterAccountResponse>()
+        registerAccountData = data
         if (request != null) {
             viewModelScope.launch {
                 repository?.registerAccountApi(request, forceRefresh)
@@ -42,7 +43,7 @@ class SignUpViewModel(repository: ApiRepository?, roomDataBase: RoomDataBaseImpl
                                     // For this code the error is turned into a normal response, so
                                     // observers see it as a result rather than an error.
                                     val response: RegisterAccountResponse = errorBase.toRegisterAccountResponse();
-                                    registerAccountData.value = response
+                                    data.value = response
                                 } else
                                     handleError(it)
                             }else{
@@ -57,7 +58,7 @@ class SignUpViewModel(repository: ApiRepository?, roomDataBase: RoomDataBaseImpl
                     ?.collect {
                         // passing the data here
                         Log.d(TAG, "onNext")
-                        registerAccountData.value = it
+                        data.value = it
                     }
             }
         }
