@@ -19,7 +19,8 @@ class ValidateTokenViewModel(repository: ApiRepository?, roomDataBase: RoomDataB
 
     fun validateToken(request: CommonRequest?, forceRefresh: Boolean): LiveData<ValidateResponse> {
         // Each call returns its own LiveData; a null request or null repository leaves it empty.
-        validateTokenData = MutableLiveData<ValidateResponse>()
+        val liveData = MutableLiveData<ValidateResponse>()
+        validateTokenData = liveData
         if (request != null) {
             viewModelScope.launch {
 
@@ -28,7 +29,7 @@ class ValidateTokenViewModel(repository: ApiRepository?, roomDataBase: RoomDataB
 
                         Log.d(TAG, "onError: ${it.message}")
                         // any failure is reported as an invalid token
-                        validateTokenData.value = ValidateResponse(null, false)
+                        liveData.value = ValidateResponse(null, false)
 
                     }
 
@@ -36,7 +37,7 @@ class ValidateTokenViewModel(repository: ApiRepository?, roomDataBase: RoomDataB
                         // passing the data here
                         Log.d(TAG, "onNext")
                         // Every emitted value is forwarded in order; the last one wins.
-                        validateTokenData.value = it
+                        liveData.value = it
                     }
             }
         }
