@@ -268,14 +268,16 @@ class VehicleDetailViewModel constructor(
         vehicleDetailRequest: VehicleDetailRequest?,
         consumerId: String?,
     ): LiveData<VehicleDetailResponse> {
-        // The field is replaced before the cached observer is attached. postDetailResult reads the
-        // field when it runs, so both the cached and the network results go to the LiveData
-        // returned by this call.
+        // The field is replaced before the cached observer is attached. Cached rows are posted only
+        // while the field is still this call's LiveData, and the network result goes to it too.
         detailLiveData = MutableLiveData()
+        val target = detailLiveData
         // The cached row is shown only when a LifecycleOwner was supplied.
         lifecycleOwner?.let { owner ->
             loadCachedDetail(vehicleDetailRequest?.consumerVehicleId)?.let { liveData ->
-                DateUtils.observeLiveData(liveData, owner) { postDetailResult(it) }
+                DateUtils.observeLiveData(liveData, owner) {
+                    if (detailLiveData === target) postDetailResult(it)
+                }
             }
         }
         if (vehicleDetailRequest != null) {
@@ -293,7 +295,7 @@ class VehicleDetailViewModel constructor(
                         // Storing the fresh response also changes the cached row observed above.
                         // That observer may then post again, with the row flagged as cache data.
                         roomDatabase!!.insertVehicleDetailData(it, consumerId)
-                        detailLiveData!!.postValue(it)
+                        target.postValue(it)
                     }
             }
         }
