@@ -37,7 +37,8 @@ class VehiclesViewModel : BaseViewModel {
      * @param vehicles cached vehicles to be emitted.
      */
     private fun emitCachedVehicles(
-        vehicles: List<CompleteVehicleEntity?>?
+        vehicles: List<CompleteVehicleEntity?>?,
+        target: MutableLiveData<VehicleResponse>
     ) {
         // A null or empty cache emits nothing, so the network result is then the first value
         // observers see.
@@ -58,7 +59,7 @@ class VehiclesViewModel : BaseViewModel {
             // may follow.
             vehicleResponse.isCacheData = true
 
-            vehicleResponses.value = (vehicleResponse)
+            target.value = (vehicleResponse)
         }
     }
 
@@ -93,7 +94,8 @@ class VehiclesViewModel : BaseViewModel {
 
         // A fresh LiveData per call, so observers of an earlier call never get this request's
         // cached or network results.
-        vehicleResponses = MutableLiveData<VehicleResponse>()
+        val responses = MutableLiveData<VehicleResponse>()
+        vehicleResponses = responses
 
         // The cached list is only read when there is a lifecycle owner to observe it; it is
         // delivered once, ahead of the network result.
@@ -101,7 +103,7 @@ class VehiclesViewModel : BaseViewModel {
             val cachedVehicles: LiveData<List<CompleteVehicleEntity?>?>? =
                 getCachedVehicles(userAdIdentificationKey)
 
-            cachedVehicles?.observeOnce(lifecycleOwner) { vehicles -> emitCachedVehicles(vehicles) }
+            cachedVehicles?.observeOnce(lifecycleOwner) { vehicles -> emitCachedVehicles(vehicles, responses) }
         }
 
         if (vehiclesRequest != null) {
@@ -124,13 +126,14 @@ class VehiclesViewModel : BaseViewModel {
                                         vehicle,
                                         userAdIdentificationKey,
                                         encryptedEmail,
-                                        selectedVehicleEntity
+                                        selectedVehicleEntity,
+                                        responses
                                     )
                                 }
                             } else {
                                 vehicle.selectedVehicleId = null
                                 vehicle.isCacheData = false
-                                vehicleResponses.value = vehicle
+                                responses.value = vehicle
                             }
 
                             // Runs right after the selection lookup is registered, not after it
@@ -189,14 +192,15 @@ class VehiclesViewModel : BaseViewModel {
         vehicleResponse: VehicleResponse,
         userAdIdentificationKey: String?,
         encryptedEmail: String?,
-        selectedVehicleEntity: SelectedVehicleEntity?
+        selectedVehicleEntity: SelectedVehicleEntity?,
+        target: MutableLiveData<VehicleResponse> = vehicleResponses
     ) {
         // With no stored selection the response is emitted as is, with no vehicle selected.
         if (selectedVehicleEntity === null) {
             loading.value = (true)
 
             vehicleResponse.isCacheData = false
-            vehicleResponses.value = vehicleResponse
+            target.value = vehicleResponse
             return
         }
 
@@ -231,7 +235,7 @@ class VehiclesViewModel : BaseViewModel {
 
                     vehicleResponse.isCacheData = false
 
-                    vehicleResponses.value = vehicleResponse
+                    target.value = vehicleResponse
                 }
                 return
             }
@@ -240,7 +244,7 @@ class VehiclesViewModel : BaseViewModel {
 
             vehicleResponse.isCacheData = false
 
-            vehicleResponses.value = vehicleResponse
+            target.value = vehicleResponse
 
             return
         }
@@ -259,7 +263,7 @@ class VehiclesViewModel : BaseViewModel {
 
             vehicleResponse.isCacheData = false
 
-            vehicleResponses.value = vehicleResponse
+            target.value = vehicleResponse
         }
     }
 
