@@ -27,9 +27,7 @@ class LanguageAdapter(
     var listener: OnLanguageSelectedListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageViewHolder {
-        // The row is inflated with a null parent, so layout params from the item root are not
-        // applied.
-        val view = LayoutInflater.from(context).inflate(R.layout.layout_item_select_language, null, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_item_select_language, parent, false)
         return LanguageViewHolder(view)
     }
 
