@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import app.ble.Logger
 import app.datetime.ActivityUtils
 import app.datetime.ConsumerPreferences
+import app.datetime.IntentKeys
 import com.octo.mbcd.consumer.api.Constants
 import java.util.ArrayList
 
@@ -67,7 +68,7 @@ class ReadDataJobService : JobService() {
             // apps.
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            registerReceiver(receiver, filter)
+            registerReceiver(receiver, filter, IntentKeys.RECEIVER_PERMISSION, null)
         }
     }
 

@@ -353,7 +353,7 @@ class ReadingBLEWorker(context: Context, workerParameters: WorkerParameters) : W
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            mContext.registerReceiver(receiver, filter)
+            mContext.registerReceiver(receiver, filter, IntentKeys.RECEIVER_PERMISSION, null)
         }
     }
 

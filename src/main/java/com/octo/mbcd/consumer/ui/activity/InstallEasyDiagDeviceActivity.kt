@@ -124,7 +124,7 @@ class InstallEasyDiagDeviceActivity : BaseActivity() {
         // Heard from the app's own service only
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(deviceReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        } else registerReceiver(deviceReceiver, filter)
+        } else registerReceiver(deviceReceiver, filter, IntentKeys.RECEIVER_PERMISSION, null)
 
         if (savedInstanceState == null) {
             replaceFragment(containerId, ScanEasyDiagFragment())

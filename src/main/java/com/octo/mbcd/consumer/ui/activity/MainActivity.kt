@@ -725,7 +725,7 @@ class MainActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             serialNumberReceiver,
             IntentFilter("LIST_SERIAL_NUMBER_RESPONSE"),
             Context.RECEIVER_NOT_EXPORTED
-        ) else registerReceiver(serialNumberReceiver, IntentFilter("LIST_SERIAL_NUMBER_RESPONSE"))
+        ) else registerReceiver(serialNumberReceiver, IntentFilter("LIST_SERIAL_NUMBER_RESPONSE"), IntentKeys.RECEIVER_PERMISSION, null)
 
     }
 

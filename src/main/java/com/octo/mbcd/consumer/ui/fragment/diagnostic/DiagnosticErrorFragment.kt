@@ -624,7 +624,7 @@ class DiagnosticErrorFragment : BaseFragment() {
             // activity.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.registerReceiver(submitLogReceiver, IntentFilter("SUBMIT_LOG_RESPONSE"), Context.RECEIVER_NOT_EXPORTED)
-            } else it.registerReceiver(submitLogReceiver, IntentFilter("SUBMIT_LOG_RESPONSE"))
+            } else it.registerReceiver(submitLogReceiver, IntentFilter("SUBMIT_LOG_RESPONSE"), IntentKeys.RECEIVER_PERMISSION, null)
         }
     }
 
