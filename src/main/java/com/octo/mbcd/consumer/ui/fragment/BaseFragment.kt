@@ -143,9 +143,8 @@ abstract class BaseFragment : Fragment(), ErrorListener {
     override fun onError(error: Throwable) {
         val context = context ?: return
         if (ErrorHelper.isUnauthorized(error)) {
-            // Assumes onViewCreated has already built the dialog; an unauthorized error arriving
-            // before the view exists throws on this !!.
-            progressDialog!!.dismiss()
+            // Before onViewCreated has run there is no loading dialog to dismiss.
+            progressDialog?.dismiss()
             (activity as? BaseActivity)?.onError(error)
             return
         }
