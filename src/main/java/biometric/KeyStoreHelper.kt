@@ -3,7 +3,7 @@ package biometric
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import com.google.gson.Gson as JsonConverter
+import com.google.gson.Gson
 import java.nio.charset.Charset
 import java.security.KeyStore
 import javax.crypto.Cipher
@@ -71,7 +71,7 @@ class KeyStoreHelper {
         val prefs = context.getSharedPreferences(fileName, mode)
         val json = prefs.getString(prefKey, "")
 
-        return JsonConverter().fromJson(json, CipherTextWrapper::class.java)
+        return Gson().fromJson(json, CipherTextWrapper::class.java)
     }
 
     fun getEncryptCipher(keyName: String): Cipher {

@@ -2,8 +2,8 @@ package com.octo.mbcd.consumer.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.annotations.SerializedName as FieldAlias
-import com.google.gson.annotations.Expose as FieldMarker
+import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.Expose
 
 /**
  * Parcels only success, sessionToken, sessionTokenValidSeconds, the two ids, isVehicleScanned and
@@ -12,28 +12,28 @@ import com.google.gson.annotations.Expose as FieldMarker
 class ChangePasswordResponse() : Parcelable {
     var passwordAlreadyUsed = false
 
-    @FieldMarker
-    @FieldAlias("ConsumerId")
+    @Expose
+    @SerializedName("ConsumerId")
     var consumerId = 0
 
-    @FieldMarker
-    @FieldAlias("CustomerId")
+    @Expose
+    @SerializedName("CustomerId")
     var customerId = 0
 
-    @FieldMarker
-    @FieldAlias("IsSuccess")
+    @Expose
+    @SerializedName("IsSuccess")
     var success = false
 
-    @FieldMarker
-    @FieldAlias("SessionToken")
+    @Expose
+    @SerializedName("SessionToken")
     var sessionToken = ""
 
-    @FieldMarker
-    @FieldAlias("SessionTokenValidSeconds")
+    @Expose
+    @SerializedName("SessionTokenValidSeconds")
     var sessionTokenValidSeconds = 0.0
 
-    @FieldMarker
-    @FieldAlias("IsVehicleScanned")
+    @Expose
+    @SerializedName("IsVehicleScanned")
     var isVehicleScanned = false
 
     var passwordWrong = false

@@ -1,13 +1,13 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
-import com.google.gson.annotations.Expose as FieldMarker
+import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.Expose
 
 /**
  * Only IsSuccess is mapped; success stays false when it is absent.
  */
 class DeleteBookingResponse() {
-    @FieldMarker
-    @FieldAlias("IsSuccess")
+    @Expose
+    @SerializedName("IsSuccess")
     var success = false
 }

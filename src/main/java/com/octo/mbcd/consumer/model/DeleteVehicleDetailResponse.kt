@@ -1,9 +1,9 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
-import com.google.gson.annotations.Expose as FieldMarker
+import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.Expose
 
 /**
  * No default value, so isSuccess must always be supplied.
  */
-class DeleteVehicleDetailResponse(@FieldMarker @FieldAlias("IsSuccess") var isSuccess: Boolean)
+class DeleteVehicleDetailResponse(@Expose @SerializedName("IsSuccess") var isSuccess: Boolean)

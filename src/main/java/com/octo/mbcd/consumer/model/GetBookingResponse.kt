@@ -1,12 +1,12 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.SerializedName
 
 /**
  * availability defaults to an empty list when absent.
  */
 data class GetBookingResponse(
-    @FieldAlias("Month") var month: Int = 0,
-    @FieldAlias("Year") var year: Int = 0,
-    @FieldAlias("Availability") var availability: List<BookingDay> = ArrayList()
+    @SerializedName("Month") var month: Int = 0,
+    @SerializedName("Year") var year: Int = 0,
+    @SerializedName("Availability") var availability: List<BookingDay> = ArrayList()
 )

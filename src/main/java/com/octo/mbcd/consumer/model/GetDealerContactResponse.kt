@@ -1,86 +1,87 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * Response body for the dealer contact call, where each JSON key is mapped by the c_2 annotation.
+ * Response body for the dealer contact call, where each JSON key is mapped by the SerializedName
+ * annotation.
  * Every field is a nullable var with a non-null default: strings default to "", hours and minutes
  * to 0, errors to an empty list and isSuccess to false. A key missing from the payload may
  * therefore show up as either the default or null, depending on how the deserializer builds the
  * object, so callers should handle both.
  */
 data class GetDealerContactResponse(
-    @c_2("ContactAddress")
+    @SerializedName("ContactAddress")
     var contactAddress: String? = "",
-    @c_2("ContactEmail")
+    @SerializedName("ContactEmail")
     var contactEmail: String? = "",
-    @c_2("ContactFridayCloseHour")
+    @SerializedName("ContactFridayCloseHour")
     var contactFridayCloseHour: Int? = 0,
-    @c_2("ContactFridayCloseMinute")
+    @SerializedName("ContactFridayCloseMinute")
     var contactFridayCloseMinute: Int? = 0,
-    @c_2("ContactFridayOpenHour")
+    @SerializedName("ContactFridayOpenHour")
     var contactFridayOpenHour: Int? = 0,
-    @c_2("ContactFridayOpenMinute")
+    @SerializedName("ContactFridayOpenMinute")
     var contactFridayOpenMinute: Int? = 0,
-    @c_2("ContactMondayCloseHour")
+    @SerializedName("ContactMondayCloseHour")
     var contactMondayCloseHour: Int? = 0,
-    @c_2("ContactMondayCloseMinute")
+    @SerializedName("ContactMondayCloseMinute")
     var contactMondayCloseMinute: Int? = 0,
-    @c_2("ContactMondayOpenHour")
+    @SerializedName("ContactMondayOpenHour")
     var contactMondayOpenHour: Int? = 0,
-    @c_2("ContactMondayOpenMinute")
+    @SerializedName("ContactMondayOpenMinute")
     var contactMondayOpenMinute: Int? = 0,
-    @c_2("ContactName")
+    @SerializedName("ContactName")
     var contactName: String? = "",
-    @c_2("ContactPhone")
+    @SerializedName("ContactPhone")
     var contactPhone: String? = "",
-    @c_2("ContactRole")
+    @SerializedName("ContactRole")
     var contactRole: String? = "",
-    @c_2("ContactSaturdayCloseHour")
+    @SerializedName("ContactSaturdayCloseHour")
     var contactSaturdayCloseHour: Int? = 0,
-    @c_2("ContactSaturdayCloseMinute")
+    @SerializedName("ContactSaturdayCloseMinute")
     var contactSaturdayCloseMinute: Int? = 0,
-    @c_2("ContactSaturdayOpenHour")
+    @SerializedName("ContactSaturdayOpenHour")
     var contactSaturdayOpenHour: Int? = 0,
-    @c_2("ContactSaturdayOpenMinute")
+    @SerializedName("ContactSaturdayOpenMinute")
     var contactSaturdayOpenMinute: Int? = 0,
-    @c_2("ContactSundayCloseHour")
+    @SerializedName("ContactSundayCloseHour")
     var contactSundayCloseHour: Int? = 0,
-    @c_2("ContactSundayCloseMinute")
+    @SerializedName("ContactSundayCloseMinute")
     var contactSundayCloseMinute: Int? = 0,
-    @c_2("ContactSundayOpenHour")
+    @SerializedName("ContactSundayOpenHour")
     var contactSundayOpenHour: Int? = 0,
-    @c_2("ContactSundayOpenMinute")
+    @SerializedName("ContactSundayOpenMinute")
     var contactSundayOpenMinute: Int? = 0,
-    @c_2("ContactThursdayCloseHour")
+    @SerializedName("ContactThursdayCloseHour")
     var contactThursdayCloseHour: Int? = 0,
-    @c_2("ContactThursdayCloseMinute")
+    @SerializedName("ContactThursdayCloseMinute")
     var contactThursdayCloseMinute: Int? = 0,
-    @c_2("ContactThursdayOpenHour")
+    @SerializedName("ContactThursdayOpenHour")
     var contactThursdayOpenHour: Int? = 0,
-    @c_2("ContactThursdayOpenMinute")
+    @SerializedName("ContactThursdayOpenMinute")
     var contactThursdayOpenMinute: Int? = 0,
-    @c_2("ContactTuesdayCloseHour")
+    @SerializedName("ContactTuesdayCloseHour")
     var contactTuesdayCloseHour: Int? = 0,
-    @c_2("ContactTuesdayCloseMinute")
+    @SerializedName("ContactTuesdayCloseMinute")
     var contactTuesdayCloseMinute: Int? = 0,
-    @c_2("ContactTuesdayOpenHour")
+    @SerializedName("ContactTuesdayOpenHour")
     var contactTuesdayOpenHour: Int? = 0,
-    @c_2("ContactTuesdayOpenMinute")
+    @SerializedName("ContactTuesdayOpenMinute")
     var contactTuesdayOpenMinute: Int? = 0,
-    @c_2("ContactWebsite")
+    @SerializedName("ContactWebsite")
     var contactWebsite: String? = "",
-    @c_2("ContactWednesdayCloseHour")
+    @SerializedName("ContactWednesdayCloseHour")
     var contactWednesdayCloseHour: Int? = 0,
-    @c_2("ContactWednesdayCloseMinute")
+    @SerializedName("ContactWednesdayCloseMinute")
     var contactWednesdayCloseMinute: Int? = 0,
-    @c_2("ContactWednesdayOpenHour")
+    @SerializedName("ContactWednesdayOpenHour")
     var contactWednesdayOpenHour: Int? = 0,
-    @c_2("ContactWednesdayOpenMinute")
+    @SerializedName("ContactWednesdayOpenMinute")
     var contactWednesdayOpenMinute: Int? = 0,
-    @c_2("Errors")
+    @SerializedName("Errors")
     var errors: List<String>? = listOf(),
-    @c_2("IsSuccess")
+    @SerializedName("IsSuccess")
     var isSuccess: Boolean? = false
 ) {
     /**

@@ -1,12 +1,12 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are nullable, so an explicit null can still replace the defaults.
  */
 data class GetLanguageResponse(
-    @FieldAlias("Errors") var errors: List<Any>? = emptyList(),
-    @FieldAlias("IsSuccess") var isSuccess: Boolean? = false,
-    @FieldAlias("Languages") var languages: List<Language>? = emptyList()
+    @SerializedName("Errors") var errors: List<Any>? = emptyList(),
+    @SerializedName("IsSuccess") var isSuccess: Boolean? = false,
+    @SerializedName("Languages") var languages: List<Language>? = emptyList()
 )

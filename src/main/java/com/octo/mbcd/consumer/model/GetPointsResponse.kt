@@ -1,18 +1,18 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.SerializedName
 
 /**
  * Defaults stand for any field the response omits, so zero points and a false IsSuccess also cover
  * a missing body.
  */
 class GetPointsResponse(
-    @field:FieldAlias("Points")
+    @field:SerializedName("Points")
     var points: Int = 0,
 
-    @field:FieldAlias("MaxPoints")
+    @field:SerializedName("MaxPoints")
     var maxPoints: Int = 0,
 
-    @field:FieldAlias("IsSuccess")
+    @field:SerializedName("IsSuccess")
     var isSuccess: Boolean = false
 )

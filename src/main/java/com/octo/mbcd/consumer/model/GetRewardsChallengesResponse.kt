@@ -1,18 +1,18 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each list defaults to empty when absent; Ongoing is carried as its own list, separate from All.
  */
 class GetRewardsChallengesResponse(
 
-    @field:FieldAlias("All")
+    @field:SerializedName("All")
     var all: List<RewardChallenge> = emptyList(),
 
-    @field:FieldAlias("Ongoing")
+    @field:SerializedName("Ongoing")
     var ongoing: List<RewardChallenge> = emptyList(),
 
-    @field:FieldAlias("IsSuccess")
+    @field:SerializedName("IsSuccess")
     var isSuccess: Boolean = false
 )

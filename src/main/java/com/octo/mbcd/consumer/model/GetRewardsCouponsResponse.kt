@@ -1,15 +1,15 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.SerializedName
 
 /**
  * Items defaults to an empty list, so an absent field reads as no coupons.
  */
 class GetRewardsCouponsResponse(
 
-    @field:FieldAlias("Items")
+    @field:SerializedName("Items")
     var items: List<RewardCoupon> = emptyList(),
 
-    @field:FieldAlias("IsSuccess")
+    @field:SerializedName("IsSuccess")
     var isSuccess: Boolean = false
 )

@@ -1,15 +1,15 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.SerializedName
 
 /**
  * History defaults to an empty list, so an absent field reads as no entries.
  */
 class GetRewardsHistoryResponse(
 
-    @field:FieldAlias("History")
+    @field:SerializedName("History")
     var history: List<RewardHistory> = emptyList(),
 
-    @field:FieldAlias("IsSuccess")
+    @field:SerializedName("IsSuccess")
     var isSuccess: Boolean = false
 )

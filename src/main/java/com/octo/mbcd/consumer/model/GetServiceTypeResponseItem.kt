@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.SerializedName
 
 /**
  * The three intervals are nullable because the service may send null; zero is only the default
@@ -8,16 +8,16 @@ import com.google.gson.annotations.SerializedName as FieldAlias
  */
 data class GetServiceTypeResponseItem(
 
-    @field:FieldAlias("DaysInterval")
+    @field:SerializedName("DaysInterval")
     var daysInterval: Int? = 0,
 
-    @field:FieldAlias("Description")
+    @field:SerializedName("Description")
     var description: String = "",
 
-    @field:FieldAlias("MilesInterval")
+    @field:SerializedName("MilesInterval")
     var milesInterval: Int? = 0,
 
-    @field:FieldAlias("ServiceElementTypeId")
+    @field:SerializedName("ServiceElementTypeId")
     var serviceElementTypeId: Int? = 0
 
 )

@@ -1,16 +1,16 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.SerializedName
 
 /**
  * termsAnConditions stays null when the field is absent, so check it before reading Details.
  */
 data class GetTermsAndConditionsResponse(
 
-    @field:FieldAlias("TermsAndConditions")
+    @field:SerializedName("TermsAndConditions")
     var termsAnConditions: TermsAnConditions? = null,
 
-    @field:FieldAlias("IsSuccess")
+    @field:SerializedName("IsSuccess")
     var isSuccess: Boolean = false
 ) {
 
@@ -19,10 +19,10 @@ data class GetTermsAndConditionsResponse(
      */
     data class TermsAnConditions(
 
-        @field:FieldAlias("TimeLastAccepted")
+        @field:SerializedName("TimeLastAccepted")
         var timeLastAccepted: String = "",
 
-        @field:FieldAlias("Details")
+        @field:SerializedName("Details")
         var Details: MutableList<TermsAndCondition> = mutableListOf()
     )
 

@@ -1,6 +1,6 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.SerializedName as FieldAlias
+import com.google.gson.annotations.SerializedName
 
 /**
  * All three lists are nullable: an absent field gives an empty list, while an explicit null stays
@@ -8,12 +8,12 @@ import com.google.gson.annotations.SerializedName as FieldAlias
  */
 data class GetVehicleConditionResponse(
 
-    @field:FieldAlias("HealthItems")
+    @field:SerializedName("HealthItems")
     var healthItems: List<HealthItem>? = emptyList(),
 
-    @field:FieldAlias("ManualScanHealthItems")
+    @field:SerializedName("ManualScanHealthItems")
     var manualHealthItems: List<HealthItem>? = emptyList(),
 
-    @field:FieldAlias("BackgroundScanHealthItems")
+    @field:SerializedName("BackgroundScanHealthItems")
     var backgroundHealthItems: List<HealthItem>? = emptyList()
 )

@@ -2,41 +2,41 @@ package com.octo.mbcd.consumer.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are var with defaults, so a missing key keeps the default: an empty string, 0, or -1
  * for consumerVehicleId.
  */
 data class GetVehicleServicesResponseItem(
-    @c_2("DaysSinceLastService")
+    @SerializedName("DaysSinceLastService")
     var daysSinceLastService: Int? = 0,
-    @c_2("IntervalDescription")
+    @SerializedName("IntervalDescription")
     var intervalDescription: String? = "",
-    @c_2("LastService")
+    @SerializedName("LastService")
     var lastService: String? = "",
-    @c_2("MilesInterval")
+    @SerializedName("MilesInterval")
     var milesInterval: Int = 0,
-    @c_2("MilesPercentToNextService")
+    @SerializedName("MilesPercentToNextService")
     var milesPercentToNextService: Int = 0,
-    @c_2("MilesSinceLastService")
+    @SerializedName("MilesSinceLastService")
     var milesSinceLastService: Int = 0,
-    @c_2("MilesToNextService")
+    @SerializedName("MilesToNextService")
     var milesToNextService: Int = 0,
-    @c_2("NextConsumerAppointment")
+    @SerializedName("NextConsumerAppointment")
     var nextConsumerAppointment: String? = "",
-    @c_2("NextConsumerBookingId")
+    @SerializedName("NextConsumerBookingId")
     var nextConsumerBookingId: Int? = 0,
-    @c_2("ServiceElementDescription")
+    @SerializedName("ServiceElementDescription")
     var serviceElementDescription: String? = "",
-    @c_2("ServiceElementTypeId")
+    @SerializedName("ServiceElementTypeId")
     var serviceElementTypeId: Int? = 0,
     var consumerVehicleId: Int = -1,
-    @c_2("MilesSinceLastServiceForDisplay")
+    @SerializedName("MilesSinceLastServiceForDisplay")
     var milesSinceLastServiceForDisplay: String? = "",
-    @c_2("MilesToNextServiceForDisplay")
+    @SerializedName("MilesToNextServiceForDisplay")
     var milesToNextServiceForDisplay: String? = "",
-    @c_2("MilesIntervalForDisplay")
+    @SerializedName("MilesIntervalForDisplay")
     var milesIntervalForDisplay: String? = "",
     @Transient
     var isCached: Boolean = false
@@ -79,7 +79,7 @@ data class GetVehicleServicesResponseItem(
         parcel.writeValue(nextConsumerBookingId)
         parcel.writeString(serviceElementDescription)
         parcel.writeValue(serviceElementTypeId)
-        // consumerVehicleId carries no c_2 key, so only code sets it and it stays -1 until then;
+        // consumerVehicleId carries no SerializedName key, so only code sets it and it stays -1 until then;
         // it is still parcelled.
         parcel.writeInt(consumerVehicleId)
         parcel.writeString(milesSinceLastServiceForDisplay)

@@ -1,16 +1,16 @@
 package com.octo.mbcd.consumer.model
 
-import com.google.gson.annotations.Expose as a_2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field defaults to null, so callers must check each one.
  */
 class GetVehiclesResponse(
-    @a_2 @c_2("Vehicles")
+    @Expose @SerializedName("Vehicles")
     var vehicles: ArrayList<Vehicle>? = null,
-    @a_2 @c_2("IsSuccess")
+    @Expose @SerializedName("IsSuccess")
     var isSuccess: Boolean? = null,
-    @a_2 @c_2("Errors")
+    @Expose @SerializedName("Errors")
     var errors: ArrayList<String>? = null
 )

@@ -1,14 +1,14 @@
 package com.octo.mbcd.consumer.api.requestobject
 
-import com.google.gson.annotations.Expose as a_2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only token carries the annotations; email has no serialized key name set here.
  */
 class VehiclesRequest  (
-    @a_2
-    @c_2("Token")
+    @Expose
+    @SerializedName("Token")
     var token: String?,
 
     var email: String?,

@@ -11,7 +11,7 @@ import androidx.biometric.BiometricPrompt
 import app.function.TwoArgFunction
 import biometric.BiometricAuthenticator
 import biometric.KeyStoreHelper
-import com.google.gson.Gson as JsonConverter
+import com.google.gson.Gson
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
 import com.octo.mbcd.consumer.api.ApiService
@@ -65,7 +65,7 @@ class PasswordManagementFragment : BaseFragment() {
                 val password = sessionStore.password!!
                 val encryption = keyStoreHelper.encrypt(password, result.cryptoObject!!.cipher!!)
                 LoginViewModel(ApiRepository(ApiService.create()), router, this).saveBiometric(
-                    AccountBiometricEntity(sessionStore.getDecryptedEmail(), password, JsonConverter().toJson(encryption))
+                    AccountBiometricEntity(sessionStore.getDecryptedEmail(), password, Gson().toJson(encryption))
                 )
             },
             object : TwoArgFunction<Int, CharSequence, Unit> {

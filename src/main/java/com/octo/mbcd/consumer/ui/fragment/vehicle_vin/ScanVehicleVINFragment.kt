@@ -30,7 +30,7 @@ import com.octo.mbcd.consumer.core.ble_easydiag_device.EasyDiagConnectionService
 import com.octo.mbcd.consumer.ui.activity.ScanVehicleVINActivity
 import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 
-import com.google.gson.Gson as JsonConverter
+import com.google.gson.Gson
 
 import app.attrs.ResourceIds
 import app.ble.Logger
@@ -70,7 +70,7 @@ class ScanVehicleVINFragment : BaseFragment() {
                         response?.let { response ->
                             activity?.let { activity ->
                                 activity.getConfirmDialog()?.dismiss()
-                                Logger.log("RESPONSE: " + JsonConverter().toJson(it))
+                                Logger.log("RESPONSE: " + Gson().toJson(it))
                                 activity.setFullDiagnosticsAllowed(response.AllowFullDiagnostics)
                                 // A positive consumerVehicleId means the VIN was accepted. Zero or
                                 // a negative value is treated as a rejection, with a
@@ -154,7 +154,7 @@ class ScanVehicleVINFragment : BaseFragment() {
                 )
                 request.let {
                     Logger.log("v1/Angel/Diagnostics/AnalyseVIN -->")
-                    Logger.log(JsonConverter().toJson(it).toString())
+                    Logger.log(Gson().toJson(it).toString())
                 }
                 EasyDiagConnectionService.analyseVin(
                     activity,
