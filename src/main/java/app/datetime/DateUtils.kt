@@ -1,5 +1,6 @@
 package app.datetime
 
+import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Base64
@@ -319,4 +320,17 @@ object DateUtils {
     /** Observes every value the LiveData delivers while the owner is active. */
     fun <T> observeLiveData(liveData: LiveData<T>, owner: LifecycleOwner, observer: Observer<T>) =
         liveData.observe(owner, observer)
+
+    @SuppressLint("SimpleDateFormat")
+    fun formatDate(originalDateString: String?, originalFormat: String?, targetFormat: String?): String {
+        val originalSdf = SimpleDateFormat(originalFormat)
+        return try {
+            val targetSdf = SimpleDateFormat(targetFormat)
+            val originalDate = originalSdf.parse(originalDateString)
+            targetSdf.format(originalDate!!).toString()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+    }
 }
