@@ -3,6 +3,7 @@ package base
 import android.graphics.Color
 import android.view.ContextThemeWrapper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.attrs.ResourceIds
@@ -15,9 +16,12 @@ import com.octo.mbcd.consumer.ui.view.CustomProgress
 import com.octo.mbcd.consumer.ui.view.CustomTimePickerView
 import com.octo.mbcd.consumer.ui.view.HomeToolbar
 import com.octo.mbcd.consumer.ui.view.ModalToolbar
+import com.octo.mbcd.consumer.ui.view.MultiDropDownSpinner
 import com.octo.mbcd.consumer.ui.view.RewardsCardView
 import com.octo.mbcd.consumer.ui.view.StyleModifier
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,9 +52,11 @@ class CustomViewsTest {
 
     @Test
     fun buttonListViewReadsItsAttributes() {
-        val view = ButtonListView(context, attrs(R.attr.buttonProblem to "Low battery", R.attr.buttonEnabled to "false"))
+        val view = ButtonListView(context, attrs(R.attr.buttonProblem to "Low battery", R.attr.buttonEnabled to "false",
+            R.attr.buttonIcon to "@drawable/ic_check"))
         assertEquals("Low battery", view.findViewById<TextView>(ResourceIds.problem_tv).text.toString())
         assertEquals(0.36f, view.findViewById<View>(ResourceIds.button_cl).alpha, 0.001f)
+        assertNotNull(view.getIcon().drawable)
     }
 
     @Test
@@ -71,6 +77,9 @@ class CustomViewsTest {
         val progress = CustomProgress(context, attrs(R.attr.progressTheme to "dark", R.attr.progressIndicator to "true"))
         assertEquals(View.VISIBLE, progress.findViewById<View>(ResourceIds.indicatorIv).visibility)
 
+        progress.setMax(500)
+        assertEquals("500", progress.findViewById<TextView>(ResourceIds.maxTv).text.toString())
+
         val rewards = RewardsCardView(context, attrs(R.attr.rewardsMax to "500"))
         assertEquals(500, rewards.max)
 
@@ -85,5 +94,13 @@ class CustomViewsTest {
         assertEquals(Color.RED, color.color)
         assertEquals(1, StyleModifier(context, attrs(R.attr.modifierTypeface to "bold")).typeface)
         assertEquals("123456", BarCodeView(context, attrs(R.attr.barcodeText to "123456")).code)
+    }
+
+    @Test
+    fun multiDropDownSummaryRowReusedFromAnItemRowTogglesNothing() {
+        val adapter = MultiDropDownSpinner.CheckableAdapter(context, "Service", arrayOf("Oil", "Tyres"))
+        val parent = FrameLayout(context)
+        adapter.getDropDownView(0, adapter.getDropDownView(1, null, parent), parent).performClick()
+        assertFalse(adapter.selectedItems.any { it })
     }
 }

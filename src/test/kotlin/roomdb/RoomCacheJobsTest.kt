@@ -145,6 +145,7 @@ class RoomCacheJobsTest {
         val appointments = cache.getAppointments("dana@example.com").awaitValue { it?.isNotEmpty() == true }
         assertEquals(31, appointments!!.single()!!.consumerBookingId)
         assertEquals("Service", appointments.single()!!.bookingType)
+        assertEquals(0, cache.getAppointments("sam@example.com").awaitValue { it != null }!!.size)
     }
 
     @Test
