@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -36,6 +37,7 @@ import app.attrs.ResourceIds
 import app.ble.Logger
 import app.datetime.ConfirmDialog
 import app.datetime.ErrorHelper
+import app.datetime.IntentKeys
 import app.datetime.formatToken
 
 class ScanVehicleVINFragment : BaseFragment() {
@@ -174,10 +176,14 @@ class ScanVehicleVINFragment : BaseFragment() {
      */
     private fun registerAnalyseVINReceiver() {
         getActivity()?.let { hostActivity ->
-            hostActivity.registerReceiver(
-                analyseVINReceiver,
-                IntentFilter("ANALYSE_VIN_RESPONSE"),
-                Context.RECEIVER_NOT_EXPORTED
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                hostActivity.registerReceiver(
+                    analyseVINReceiver,
+                    IntentFilter("ANALYSE_VIN_RESPONSE"),
+                    Context.RECEIVER_NOT_EXPORTED
+                )
+            } else hostActivity.registerReceiver(
+                analyseVINReceiver, IntentFilter("ANALYSE_VIN_RESPONSE"), IntentKeys.RECEIVER_PERMISSION, null
             )
         }
     }
