@@ -34,6 +34,7 @@ import com.octo.mbcd.consumer.ui.fragment.diagnostic.FirmwareUpdateFragment
 import com.octo.mbcd.consumer.ui.fragment.easy_diag.DeviceInstallationFragment
 import com.octo.mbcd.consumer.ui.fragment.easy_diag.EasyDiagAssociatedFragment
 import com.octo.mbcd.consumer.ui.fragment.easy_diag.InstallationDoneFragment
+import com.octo.mbcd.consumer.ui.fragment.easy_diag.PairingDeviceFragment
 import com.octo.mbcd.consumer.ui.fragment.easy_diag.ScanEasyDiagFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,7 +108,8 @@ class DiagnosticJobsTest {
 
     @Test
     fun typedSerialPairsTheDongleAndReachesTheAssociatedScreen() {
-        val install = pairByTypedSerial()
+        // The app goes to the background and comes back while the pairing screen shows.
+        val install = pairByTypedSerial(toBackground = true)
         val associated = install.shown() as EasyDiagAssociatedFragment
         assertTrue(associated.requireView().findViewById<TextView>(R.id.tv_serial_number).text.contains(dongle.serial))
         assertTrue(EasyDiagConnectionService.isDeviceConnected())
@@ -262,15 +264,18 @@ class DiagnosticJobsTest {
     /**
      * The install activity from the typed serial to the associated screen; a serial no dongle has
      * stops once pairing has started. Given an activity, the manual entry sheet is already open;
-     * canGoBack opens a new one with the back arrow, as the garage does.
+     * canGoBack opens a new one with the back arrow, as the garage does; toBackground stops and
+     * resumes a new one once the pairing screen shows.
      */
     private fun pairByTypedSerial(
         serial: String = dongle.serial,
         activity: InstallEasyDiagDeviceActivity? = null,
-        canGoBack: Boolean = false
+        canGoBack: Boolean = false,
+        toBackground: Boolean = false
     ): InstallEasyDiagDeviceActivity {
         val intent = Intent(app, InstallEasyDiagDeviceActivity::class.java).putExtra(IntentKeys.canGoBackKey, canGoBack)
-        val install = activity ?: Robolectric.buildActivity(InstallEasyDiagDeviceActivity::class.java, intent).setup().get().also {
+        val controller = if (activity == null) Robolectric.buildActivity(InstallEasyDiagDeviceActivity::class.java, intent).setup() else null
+        val install = activity ?: controller!!.get().also {
             idleUntil { it.shown() is ScanEasyDiagFragment }
             it.shown()!!.requireView().findViewById<TextView>(R.id.tvEnterManually).performClick()
             idle()
@@ -280,6 +285,10 @@ class DiagnosticJobsTest {
         sheet.findViewById<Button>(R.id.bt_submit).performClick()
         idleUntil { install.shown() is DeviceInstallationFragment }
         install.shown()!!.requireView().findViewById<Button>(R.id.bt_pair_device).performClick()
+        if (toBackground) {
+            idleUntil { install.shown() is PairingDeviceFragment }
+            controller!!.pause().stop().start().resume()
+        }
         if (serial != dongle.serial) return install
         idleUntil(60_000) { install.shown() is EasyDiagAssociatedFragment }
         assertTrue(install.shown() is EasyDiagAssociatedFragment)
