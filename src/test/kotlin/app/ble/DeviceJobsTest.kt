@@ -5,6 +5,7 @@ import testsupport.StandIns
 import android.os.Looper
 import app.ble2.BleDeviceManager
 import app.obd.DeviceManager
+import com.galradex.nebualasdk.Data.CommandResponse
 import com.galradex.nebualasdk.Data.ConnectionStatus
 import com.galradex.nebualasdk.Data.DeviceConnectionStatus
 import com.galradex.nebualasdk.Data.FirmwareStatusType
@@ -199,6 +200,8 @@ class DeviceJobsTest {
         assertEquals(CommandResponseCode.CRCError, response.errorCode)
         assertTrue(manager.readToolInfo().isSuccess)
         manager.disconnect()
+        // A negative reply cut to two bytes is a failure too.
+        assertFalse(CommandResponse(listOf(0x4C)).apply { data = listOf(0x7F.toByte(), 0x4C) }.isSuccess)
     }
 
     companion object {
