@@ -25,22 +25,21 @@ import java.util.Locale
  */
 fun String.formatDayAndTime(context: Context?): String {
     val date = this.parseDate()
-    val cal: Calendar = Calendar.getInstance()
-    val temp = Calendar.getInstance()
+    val calendar = Calendar.getInstance()
     return date?.let {
-        temp.time = it
+        calendar.time = it
         val sdf = SimpleDateFormat("HH:mm", Locale.getDefault())
-        val day = temp.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())
-        val x = sdf.format(temp.time).formatTimeLocalized(context)
-        "$day, $x"
+        val day = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault())
+        val time = sdf.format(calendar.time).formatTimeLocalized(context)
+        "$day, $time"
     } ?: ""
 }
 
 fun formatMillis(timeInMillis: Long, format: String): String {
     val simpleDateFormat = SimpleDateFormat(format, Locale.getDefault())
-    val temp = Calendar.getInstance()
-    temp.timeInMillis = timeInMillis
-    return simpleDateFormat.format(temp.time)
+    val calendar = Calendar.getInstance()
+    calendar.timeInMillis = timeInMillis
+    return simpleDateFormat.format(calendar.time)
 }
 
 /**

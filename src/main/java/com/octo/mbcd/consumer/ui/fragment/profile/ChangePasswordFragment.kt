@@ -95,9 +95,7 @@ class ChangePasswordFragment : BaseFragment() {
     var accountStore: LoginViewModel? = null
 
     private fun showChangePasswordError(changePasswordResponse: ChangePasswordResponse) {
-        val tmp = ConfirmDialog.Builder(requireContext())
-        val titleMsg = getString(R.string.error)
-        val builder = tmp.setTitle(titleMsg)
+        val builder = ConfirmDialog.Builder(requireContext()).setTitle(getString(R.string.error))
         // "Already used" takes precedence over "wrong password"; any other failure falls back to
         // the generic API error. fullError is always attached as detail.
         val errorMsg = if (changePasswordResponse.passwordAlreadyUsed) {
