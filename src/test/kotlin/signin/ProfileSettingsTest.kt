@@ -241,6 +241,7 @@ class ProfileSettingsTest {
         val form = shown<PersonalInfoFragment>()
         form.findViewById<EditText>(R.id.first_name_et).setText("Dina")
         form.findViewById<EditText>(R.id.phone_number_et).setText("5550199")
+        assertTrue(form.findViewById<Button>(R.id.save_btn).isEnabled)
         form.findViewById<Button>(R.id.save_btn).performClick()
         idleUntil { account.phone == "5550199" && storedProfile()?.phone == "5550199" }
         assertEquals("5550199", account.phone)
@@ -256,6 +257,9 @@ class ProfileSettingsTest {
         openAccount().row(R.id.personal_info).tap()
         val form = shown<PersonalInfoFragment>()
         form.findViewById<EditText>(R.id.first_name_et).setText("")
+        assertFalse(form.findViewById<Button>(R.id.save_btn).isEnabled)
+        // Typing in another field leaves it refused while the name is empty.
+        form.findViewById<EditText>(R.id.surname_et).setText("Drivers")
         assertFalse(form.findViewById<Button>(R.id.save_btn).isEnabled)
     }
 
