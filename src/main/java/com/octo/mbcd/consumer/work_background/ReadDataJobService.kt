@@ -218,23 +218,13 @@ class ReadDataJobService : JobService() {
     }
 
     /**
-     * Each receiver registered in onStartJob is unregistered here. unregisterReceiver throws
-     * IllegalArgumentException for a receiver that was never registered, so this list must match
-     * the registrations one for one.
+     * Each receiver registered in onStartJob is unregistered here, through unregisterAppReceivers.
+     * unregisterReceiver throws IllegalArgumentException for a receiver that was never registered,
+     * so its list must match the registrations one for one.
      */
     override fun onStopJob(parameters: JobParameters): Boolean {
         Log.d(tag, "onStopJob")
-        unregisterReceiver(deviceConnectedReceiver)
-        unregisterReceiver(readVinReceiver)
-        unregisterReceiver(analyseVinResponseReceiver)
-        unregisterReceiver(readParametersReceiver)
-        unregisterReceiver(healthCheckOpenReceiver)
-        unregisterReceiver(telematicsDataReceiver)
-        unregisterReceiver(healthCheckCloseReceiver)
-        unregisterReceiver(readDtcReceiver)
-        unregisterReceiver(deviceDisconnectedReceiver)
-        unregisterReceiver(executeFailedReceiver)
-        unregisterReceiver(deviceTimeOutReceiver)
+        unregisterAppReceivers()
         // Returning false tells the scheduler not to reschedule this job after it is stopped.
         return false
     }
