@@ -91,7 +91,6 @@ class CustomProgress : ConstraintLayout {
      * scoreText do the same.
      */
     var maxText: String? = ""
-        get() = field
         set(value) {
             field = value
             findViewById<TextView>(ResourceIds.maxTv)?.text = value
@@ -113,7 +112,6 @@ class CustomProgress : ConstraintLayout {
         }
 
     var labelText: String? = ""
-        get() = field
         set(value) {
             field = value
             findViewById<TextView>(ResourceIds.labelTv)?.visibility = View.VISIBLE
@@ -121,7 +119,6 @@ class CustomProgress : ConstraintLayout {
         }
 
     var scoreText: String? = ""
-        get() = field
         set(value) {
             field = value
             findViewById<TextView>(ResourceIds.scoreTv)?.text = field
