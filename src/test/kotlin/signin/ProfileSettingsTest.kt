@@ -3,7 +3,9 @@ package signin
 import android.Manifest
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -14,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.datetime.ConsumerPreferences
 import app.datetime.IntentKeys
 import app.datetime.TextFormatter
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.core.MBCDApplication
@@ -250,6 +253,21 @@ class ProfileSettingsTest {
         // "Saved", over the form
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(form.isShown)
+    }
+
+    @Test
+    fun personalInfoFormKeepsTheProfileWhenItsStateIsParceled() {
+        openAccount().row(R.id.personal_info).tap()
+        shown<PersonalInfoFragment>()
+        val form = activity.supportFragmentManager.fragments.filterIsInstance<PersonalInfoFragment>().last()
+        // What the system does with a screen's arguments when the app goes to the background
+        val parcel = Parcel.obtain()
+        form.requireArguments().writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val restored = Bundle.CREATOR.createFromParcel(parcel).apply { classLoader = ProfileResponse::class.java.classLoader }
+            .getParcelable<ProfileResponse>("response")!!
+        parcel.recycle()
+        assertEquals(Gson().toJson(form.profileResponse!!.toRequestClear()), Gson().toJson(restored.toRequestClear()))
     }
 
     @Test

@@ -122,23 +122,29 @@ class ProfileResponse() : Parcelable {
      * shifts every later value.
      */
     constructor(parcel: Parcel) : this() {
-        firstName = parcel.readString()!!
-        lastName = parcel.readString()!!
-        email = parcel.readString()!!
-        phone = parcel.readString()!!
-        dobDay = parcel.readInt()
-        dobMonth = parcel.readInt()
-        dobYear = parcel.readInt()
-        addressLine1 = parcel.readString()!!
-        addressLine2 = parcel.readString()!!
-        city = parcel.readString()!!
-        postCode = parcel.readString()!!
-        countryId = parcel.readInt()
-        country = parcel.readString()!!
-        // Booleans travel as one byte each: any nonzero byte reads as true.
-        allowContactSMS = parcel.readByte() != 0.toByte()
-        allowContactEmail = parcel.readByte() != 0.toByte()
-        allowContactCall = parcel.readByte() != 0.toByte()
+        firstName = parcel.readString()
+        lastName = parcel.readString()
+        email = parcel.readString()
+        phone = parcel.readString()
+        // Nullable numbers and flags travel through writeValue, so a null comes back as null.
+        dobDay = parcel.readValue(Int::class.java.classLoader) as Int?
+        dobMonth = parcel.readValue(Int::class.java.classLoader) as Int?
+        dobYear = parcel.readValue(Int::class.java.classLoader) as Int?
+        addressLine1 = parcel.readString()
+        addressLine2 = parcel.readString()
+        city = parcel.readString()
+        postCode = parcel.readString()
+        countryId = parcel.readValue(Int::class.java.classLoader) as Int?
+        country = parcel.readString()
+        allowContactSMS = parcel.readValue(Boolean::class.java.classLoader) as Boolean?
+        allowContactEmail = parcel.readValue(Boolean::class.java.classLoader) as Boolean?
+        allowContactCall = parcel.readValue(Boolean::class.java.classLoader) as Boolean?
+        id = parcel.readLong()
+        dateFormat = parcel.readValue(Int::class.java.classLoader) as Int?
+        timeFormat = parcel.readValue(Int::class.java.classLoader) as Int?
+        distanceFormat = parcel.readValue(Int::class.java.classLoader) as Int?
+        timeZone = parcel.readString()
+        languageId = parcel.readValue(Int::class.java.classLoader) as Int?
     }
 
     // Same as toRequestClear, but the email is passed through TextEncoder first.
@@ -206,18 +212,24 @@ class ProfileResponse() : Parcelable {
         parcel.writeString(lastName)
         parcel.writeString(email)
         parcel.writeString(phone)
-        dobDay?.let { parcel.writeInt(it) }
-        dobMonth?.let { parcel.writeInt(it) }
-        dobYear?.let { parcel.writeInt(it) }
+        parcel.writeValue(dobDay)
+        parcel.writeValue(dobMonth)
+        parcel.writeValue(dobYear)
         parcel.writeString(addressLine1)
         parcel.writeString(addressLine2)
         parcel.writeString(city)
         parcel.writeString(postCode)
-        countryId?.let { parcel.writeInt(it) }
+        parcel.writeValue(countryId)
         parcel.writeString(country)
-        parcel.writeByte(if (allowContactSMS!!) 1 else 0)
-        parcel.writeByte(if (allowContactEmail!!) 1 else 0)
-        parcel.writeByte(if (allowContactCall!!) 1 else 0)
+        parcel.writeValue(allowContactSMS)
+        parcel.writeValue(allowContactEmail)
+        parcel.writeValue(allowContactCall)
+        parcel.writeLong(id)
+        parcel.writeValue(dateFormat)
+        parcel.writeValue(timeFormat)
+        parcel.writeValue(distanceFormat)
+        parcel.writeString(timeZone)
+        parcel.writeValue(languageId)
     }
 
     override fun describeContents(): Int {
