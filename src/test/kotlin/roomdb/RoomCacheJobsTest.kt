@@ -16,11 +16,13 @@ import com.octo.mbcd.consumer.model.Vehicle
 import com.octo.mbcd.consumer.model.VehicleDetailResponse
 import com.octo.mbcd.consumer.roomdatabase.RoomDataBase
 import com.octo.mbcd.consumer.roomdatabase.entities.AccountBiometricEntity
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -77,12 +79,15 @@ class RoomCacheJobsTest {
             encryptedEmail = "enc-dana@example.com"
             token = "first-token"
             encryptedPassword = "enc-password"
+            enableDiagnosticsDebug = true
         }
         runBlocking { cache.insertLoginData(login) }
 
         val stored = cache.getLoginDataById("enc-dana@example.com").awaitValue { it != null }
         assertEquals("first-token", stored!!.sessionToken)
         assertEquals("enc-password", stored.encryptedPassword)
+        // The next sign-in starts from the stored row
+        assertTrue(stored.toLoginResponse().enableDiagnosticsDebug)
 
         cache.updateSessionToken("enc-dana@example.com", "second-token")
         val updated = cache.getLoginDataById("enc-dana@example.com")
@@ -157,6 +162,15 @@ class RoomCacheJobsTest {
 
         cache.updateAccount(AccountBiometricEntity("dana@example.com", "enc-new", "bio2"))
         assertEquals("enc-new", cache.getAccountBiometric().awaitValue { it?.password == "enc-new" }!!.password)
+
+        // Another account's sign-in removed the row, and fingerprint was turned on again: a new id
+        val rows = RoomDataBase.getDatabase(context).accountBiometricDAO
+        runBlocking(Dispatchers.IO) {
+            rows.deleteByUserId("dana@example.com")
+            rows.insert(AccountBiometricEntity("dana@example.com", "enc-new", "bio3"))
+        }
+        cache.updateAccount(AccountBiometricEntity("dana@example.com", "enc-newer", "bio3"))
+        assertEquals("enc-newer", cache.getAccountBiometricById("dana@example.com").awaitValue { it?.password == "enc-newer" }?.password)
     }
 
     private fun vehicle(id: Int, name: String) = Vehicle().apply {

@@ -70,8 +70,8 @@ public final class AccountBiometricDaoImpl implements AccountBiometricDAO {
         this.saveCredentialsStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                // Only the row whose id is 1 is updated.
-                return "UPDATE AccountBiometricEntity SET email = ?, password = ?, biometricEncryption = ? WHERE id=1";
+                // Only the row stored for the given email is updated.
+                return "UPDATE AccountBiometricEntity SET email = ?, password = ?, biometricEncryption = ? WHERE email = ?";
             }
         };
     }
@@ -247,7 +247,7 @@ public final class AccountBiometricDaoImpl implements AccountBiometricDAO {
     }
 
     /**
-     * If no row has id 1, nothing changes.
+     * If no row has the given email, nothing changes.
      */
     @Override
     public void saveCredentials(String email, String password, String biometricEncrypt) {
@@ -267,6 +267,11 @@ public final class AccountBiometricDaoImpl implements AccountBiometricDAO {
             _stmt.bindNull(3);
         } else {
             _stmt.bindString(3, biometricEncrypt);
+        }
+        if (email == null) {
+            _stmt.bindNull(4);
+        } else {
+            _stmt.bindString(4, email);
         }
         this.database.beginTransaction();
         try {

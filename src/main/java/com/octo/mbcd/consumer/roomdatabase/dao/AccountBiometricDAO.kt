@@ -27,9 +27,9 @@ interface AccountBiometricDAO {
     fun deleteByUserId(userID: String)
 
     /**
-     * Only updates the row whose id is 1; if no such row exists, nothing changes.
+     * Updates the row stored for that email; if no such row exists, nothing changes.
      */
-    @Query("UPDATE AccountBiometricEntity SET email = :email, password = :password, biometricEncryption = :biometricEncrypt WHERE id=1")
+    @Query("UPDATE AccountBiometricEntity SET email = :email, password = :password, biometricEncryption = :biometricEncrypt WHERE email = :email")
     fun saveCredentials(email :String?,password:String?,biometricEncrypt:String? )
 
 }

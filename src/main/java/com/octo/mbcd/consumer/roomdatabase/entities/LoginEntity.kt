@@ -52,6 +52,7 @@ class LoginEntity {
 
     fun toLoginResponse(): LoginResponse {
         // email is passed twice, filling two LoginResponse parameters from the one stored column.
+        // The constructor has no parameter for the diagnostics-debug flag, so it is copied after.
         return LoginResponse(
             success,
             sessionToken,
@@ -68,7 +69,7 @@ class LoginEntity {
             biometricEncryption,
             encryptedPassword,
             email
-        )
+        ).also { it.enableDiagnosticsDebug = enableDiagnosticsDebug }
     }
 
     /**
