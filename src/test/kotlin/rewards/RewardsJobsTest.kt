@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import stubs.server.BackendStandIn
 import testsupport.StandIns
@@ -47,6 +48,7 @@ class RewardsJobsTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private lateinit var backend: BackendStandIn
     private lateinit var account: BackendStandIn.Account
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before
@@ -62,7 +64,8 @@ class RewardsJobsTest {
         backend.createVehicle(account, "WDD2050001A000001", JsonObject().apply { addProperty("VehicleName", "C 200") })
         val login = StandIns.signIn(EMAIL)
         val intent = Intent(context, MainActivity::class.java).putExtra(IntentKeys.loginResponseKey, login)
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        activity = controller.get()
         idleUntil { activity.vehicles != null }
     }
 
@@ -113,6 +116,22 @@ class RewardsJobsTest {
         assertTrue(1 in account.ongoingChallenges)
         assertEquals(View.GONE, claim.visibility)
         assertEquals(View.VISIBLE, fragment.requireView().findViewById<TextView>(R.id.ongoing_label).visibility)
+    }
+
+    @Test
+    fun challengeScreensComeBackAfterARotation() {
+        activity.showFragment(ChallengesFragment(true), true)
+        activity.showFragment(ChallengeFragment(RewardChallenge(challengeId = "1", title = "First scan", points = "50")), true)
+        idleUntil { activity.supportFragmentManager.fragments.any { it is ChallengeFragment && it.view != null } }
+
+        // Both screens are rebuilt from the saved state; the activity then shows its dashboard
+        activity = controller.recreate().get()
+        idleUntil { activity.supportFragmentManager.findFragmentByTag("DashBoardFragment")?.view != null }
+        activity.supportFragmentManager.popBackStack()
+        idleUntil { activity.supportFragmentManager.fragments.any { it is ChallengesFragment && it.view != null } }
+        val list = activity.supportFragmentManager.fragments.filterIsInstance<ChallengesFragment>().single().requireView()
+        assertEquals(activity.getString(R.string.ongoing_challenges),
+            list.findViewById<View>(R.id.challenges_header).findViewById<TextView>(R.id.title).text.toString())
     }
 
     @Test

@@ -230,10 +230,13 @@ class SignInTest {
     @Test
     fun temporaryPasswordIsChangedAtSignIn() {
         account(mustChange = true)
-        val activity = start()
-        signIn(activity, EMAIL, PASSWORD)
-        dialogWith(activity.getString(R.string.temporary_password_alert))!!.findViewById<View>(R.id.tv_positive).performClick()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        signIn(controller.get(), EMAIL, PASSWORD)
+        dialogWith(controller.get().getString(R.string.temporary_password_alert))!!.findViewById<View>(R.id.tv_positive).performClick()
+        idleUntil { controller.get().fragment<ChangePasswordLoginFragment>()?.view != null }
 
+        // The screen is rebuilt, as after a rotation, and the password is changed from there
+        val activity = controller.recreate().get()
         idleUntil { activity.fragment<ChangePasswordLoginFragment>()?.view != null }
         val form = activity.fragment<ChangePasswordLoginFragment>()!!.requireView()
         form.findViewById<EditText>(R.id.et_password).setText(NEW_PASSWORD)
@@ -257,9 +260,12 @@ class SignInTest {
     @Test
     fun phoneNumberIsAskedAtFirstSignIn() {
         account(phone = "")
-        val activity = start()
-        signIn(activity, EMAIL, PASSWORD)
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        signIn(controller.get(), EMAIL, PASSWORD)
+        idleUntil { controller.get().fragment<InputPhoneNumberLoginFragment>()?.view != null }
 
+        // The screen is rebuilt, as after a rotation, and the number is sent from there
+        val activity = controller.recreate().get()
         idleUntil { activity.fragment<InputPhoneNumberLoginFragment>()?.view != null }
         val form = activity.fragment<InputPhoneNumberLoginFragment>()!!.requireView()
         form.findViewById<EditText>(R.id.et_phone_number).setText("5550100")
@@ -269,6 +275,18 @@ class SignInTest {
         assertEquals(PermissionActivity::class.java.name, next.component?.className)
         val phone = backend.accounts[EMAIL]!!.phone
         assertTrue(phone, phone.startsWith("+") && phone.endsWith("5550100"))
+    }
+
+    @Test
+    fun phoneNumberFormWithoutATokenLeavesNoLoaderOpen() {
+        val activity = start()
+        activity.openPhoneNumberInput(EMAIL, "")
+        idleUntil { activity.fragment<InputPhoneNumberLoginFragment>()?.view != null }
+        val form = activity.fragment<InputPhoneNumberLoginFragment>()!!.requireView()
+        form.findViewById<EditText>(R.id.et_phone_number).setText("5550100")
+        form.findViewById<Button>(R.id.continue_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.octo.mbcd.consumer.model
 
 import com.google.gson.annotations.SerializedName
 import com.octo.mbcd.consumer.R
+import java.io.Serializable
 
 /**
  * Gson-mapped challenge; every field defaults so a missing JSON key keeps a usable value, and the
- * image default is re-rolled per instance.
+ * image default is re-rolled per instance. Serializable so a challenge screen can keep it in its
+ * arguments.
  */
 class RewardChallenge (
 
@@ -24,4 +26,4 @@ class RewardChallenge (
     var expirationDate: String = "",
     @SerializedName("Ongoing")
     var ongoing: Boolean = false,
-)
+) : Serializable

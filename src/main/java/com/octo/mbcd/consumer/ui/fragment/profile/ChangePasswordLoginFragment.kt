@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.os.bundleOf
 import com.google.android.material.textfield.TextInputEditText
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.api.ApiRepository
@@ -29,9 +30,18 @@ import viewmodel.ProfileViewModel
 
 /**
  * Shown after a login that needs a new password. The current password arrives as a constructor
- * argument and is sent as oldPassword, so the user never retypes it here.
+ * argument and is sent as oldPassword, so the user never retypes it here. The constructor keeps
+ * its arguments in the arguments bundle, so the screen can be rebuilt after a rotation or a
+ * process restore.
  */
-class ChangePasswordLoginFragment(val email: String, private val password: String, private val loginAfter: Boolean) : BaseFragment(), LoginActivity.BackPressListener {
+class ChangePasswordLoginFragment() : BaseFragment(), LoginActivity.BackPressListener {
+    constructor(email: String, password: String, loginAfter: Boolean) : this() {
+        arguments = bundleOf("email" to email, "password" to password, "loginAfter" to loginAfter)
+    }
+
+    val email: String get() = requireArguments().getString("email")!!
+    private val password: String get() = requireArguments().getString("password")!!
+    private val loginAfter: Boolean get() = requireArguments().getBoolean("loginAfter")
     private val tag = ChangePasswordLoginFragment::class.java.simpleName
     private var authViewModel: LoginViewModel? = null
     private var profileViewModel: ProfileViewModel? = null

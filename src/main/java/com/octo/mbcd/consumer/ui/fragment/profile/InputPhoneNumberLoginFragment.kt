@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
 import app.datetime.ConfirmDialog as ProgressDialog
 import app.datetime.UiUtils
@@ -29,12 +30,16 @@ import viewmodel.ProfileViewModel
 
 /**
  * Collects a phone number during login for the account given by email and saves it when
- * accessToken is not blank.
+ * accessToken is not blank. The constructor keeps both in the arguments bundle, so the screen can
+ * be rebuilt after a rotation or a process restore.
  */
-class InputPhoneNumberLoginFragment(
-    private val email: String,
-    private val accessToken: String
-) : BaseFragment(), LoginActivity.BackPressListener {
+class InputPhoneNumberLoginFragment() : BaseFragment(), LoginActivity.BackPressListener {
+    constructor(email: String, accessToken: String) : this() {
+        arguments = bundleOf("email" to email, "accessToken" to accessToken)
+    }
+
+    private val email: String get() = requireArguments().getString("email")!!
+    private val accessToken: String get() = requireArguments().getString("accessToken")!!
 
     /**
      * Empty TextWatcher so callers override only the callbacks they need.
@@ -130,10 +135,10 @@ class InputPhoneNumberLoginFragment(
         Log.d(tag, "phoneNumber: $mobile")
 
         val progressDialog: ProgressDialog? = progressDialog
-        // If accessToken is blank, no request is sent and this loader stays open.
-        progressDialog?.show()
 
+        // If accessToken is blank, no request is sent and no loader is shown.
         if (!accessToken.isBlank()) {
+            progressDialog?.show()
             val setPhoneNumberRequest: SetPhoneNumberRequest = SetPhoneNumberRequest(email, mobile)
             val phoneNumberLiveData: LiveData<CommonResponse>? = phoneViewModel?.setPhoneNumber(setPhoneNumberRequest, email)
             phoneNumberLiveData?.observe(viewLifecycleOwner, this::onPhoneNumberSaved)

@@ -8,6 +8,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import app.attrs.ResourceIds
 import app.ui.loadImage
@@ -22,10 +23,16 @@ import com.octo.mbcd.consumer.ui.fragment.BaseFragment
 import viewmodel.RewardsViewModel
 
 /**
- * Detail screen for a single challenge. The challenge object is held by reference, and a
- * successful claim changes its ongoing flag in place.
+ * Detail screen for a single challenge. The challenge object is held by reference in the
+ * arguments bundle, and a successful claim changes its ongoing flag in place. After a rotation or
+ * a process restore the screen is rebuilt from the bundle's copy.
  */
-class ChallengeFragment(private val challenge: RewardChallenge) : BaseFragment() {
+class ChallengeFragment() : BaseFragment() {
+  constructor(challenge: RewardChallenge) : this() {
+    arguments = bundleOf("challenge" to challenge)
+  }
+
+  private val challenge: RewardChallenge get() = requireArguments().getSerializable("challenge") as RewardChallenge
 
   private var viewModel: RewardsViewModel? = null
 

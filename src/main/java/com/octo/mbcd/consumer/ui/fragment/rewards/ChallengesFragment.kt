@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,10 +24,16 @@ import viewmodel.RewardsViewModel
 
 /**
  * Lists challenges. With ongoingOnly it shows the ongoing list from the response, otherwise all
- * challenges that are not ongoing.
+ * challenges that are not ongoing. ongoingOnly is kept in the arguments bundle, so a screen
+ * rebuilt after a rotation or a process restore shows the same list.
  */
-class ChallengesFragment(private val ongoingOnly: Boolean = false) :
+class ChallengesFragment() :
     com.octo.mbcd.consumer.ui.fragment.BaseFragment() {
+    constructor(ongoingOnly: Boolean) : this() {
+        arguments = bundleOf("ongoingOnly" to ongoingOnly)
+    }
+
+    private val ongoingOnly: Boolean get() = arguments?.getBoolean("ongoingOnly") ?: false
 
     private var viewModel: RewardsViewModel? = null
     private var adapter: ChallengesAdapter? = null
