@@ -109,9 +109,9 @@ class VehiclesViewModel : BaseViewModel {
         if (vehiclesRequest != null) {
             viewModelScope.launch {
                 val vehicles = repository?.getVehiclesApi(vehiclesRequest);
-                // Errors from the vehicles flow are swallowed: nothing is emitted, nothing is
-                // cached and the error listener is not called.
-                vehicles?.catch { }
+                // Errors from the vehicles flow go to the error listener; nothing is emitted and
+                // nothing is cached.
+                vehicles?.catch { e -> handleError(e) }
                     ?.collect { vehicle ->
                         Log.d(TAG, "onNext")
                         if (vehicle.isSuccess) {

@@ -135,6 +135,19 @@ class VehicleJobsTest {
     }
 
     @Test
+    fun garageReportsAVehicleListTheBackendRefuses() {
+        backend.accounts.remove(EMAIL)
+        activity.showFragment(GarageFragment(), true)
+        val message = activity.getString(R.string.error_code_message, "400")
+        idleUntil { errorShown(message) }
+        assertTrue(errorShown(message))
+    }
+
+    private fun errorShown(message: String) = ShadowDialog.getShownDialogs().any {
+        it.isShowing && it.findViewById<TextView>(R.id.tv_message)?.text?.toString() == message
+    }
+
+    @Test
     fun vinTheAccountAlreadyHasIsRefused() {
         val (_, form) = vinForm()
         val view = form.requireView()
