@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.attrs.ResourceIds
+import com.google.zxing.BarcodeFormat
 import com.octo.mbcd.consumer.R
 import com.octo.mbcd.consumer.ui.view.AccountView
 import com.octo.mbcd.consumer.ui.view.BarCodeView
@@ -79,6 +80,9 @@ class CustomViewsTest {
 
         progress.setMax(500)
         assertEquals("500", progress.findViewById<TextView>(ResourceIds.maxTv).text.toString())
+        // A progress update keeps the dark theme's colours
+        progress.setProgressAndMax(100)
+        assertEquals(CustomProgress.ProgressTheme.DARK, progress.color)
 
         val rewards = RewardsCardView(context, attrs(R.attr.rewardsMax to "500"))
         assertEquals(500, rewards.max)
@@ -93,7 +97,10 @@ class CustomViewsTest {
         assertEquals("an", color.text)
         assertEquals(Color.RED, color.color)
         assertEquals(1, StyleModifier(context, attrs(R.attr.modifierTypeface to "bold")).typeface)
-        assertEquals("123456", BarCodeView(context, attrs(R.attr.barcodeText to "123456")).code)
+        val barcode = BarCodeView(context, attrs(R.attr.barcodeText to "123456"))
+        assertEquals("123456", barcode.code)
+        // Without a format attribute, as in the coupon row, the bars are a one-row CODE_128
+        assertEquals(BarcodeFormat.CODE_128, barcode.format)
     }
 
     @Test

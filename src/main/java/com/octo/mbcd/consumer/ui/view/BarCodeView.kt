@@ -75,11 +75,11 @@ class BarCodeView @JvmOverloads constructor(
             val styledAttrs =
                 context.obtainStyledAttributes(attrs, StyleableIds.BarCodeView, defStyleAttr, 0)
             code = styledAttrs.getString(2).orEmpty()
-            // The attribute is an index into BarcodeFormat.values(); negatives clamp to the first
-            // entry, values past the end throw.
+            // The attribute is an index into BarcodeFormat.values(); without it the format stays
+            // CODE_128. Negatives clamp to the first entry, values past the end throw.
             format = BarcodeFormat.values()[Math.max(styledAttrs.getInt(
                     1,
-                    0
+                    format.ordinal
                 ),
                 0)
             ]

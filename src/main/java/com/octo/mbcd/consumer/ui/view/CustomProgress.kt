@@ -142,9 +142,10 @@ class CustomProgress : ConstraintLayout {
                 attrs, StyleableIds.customProgress, defStyle, 0
             )
 
-            // Attribute 0 is the theme ordinal; any value other than 0 or 1 throws. It sets only
-            // the starting drawable and label colour, not the color property.
+            // Attribute 0 is the theme ordinal; any value other than 0 or 1 throws. It sets the
+            // color property, so later progress updates keep the theme's drawable.
             val theme = ProgressTheme.values()[a.getInt(0, 0)]
+            color = theme
 
             showText = a.getBoolean(5, true)
             showPercentage = a.getBoolean(4, false)
