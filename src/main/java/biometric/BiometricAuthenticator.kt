@@ -73,7 +73,8 @@ class BiometricAuthenticator {
         /**
          * Shows the prompt with a cipher from KeyStoreHelper, so a success result carries an
          * authorised CryptoObject. allowDeviceCredential lets the device PIN stand in for the
-         * biometric; without it the prompt has the negative button.
+         * biometric, and its result carries no CryptoObject; without it the prompt has the
+         * negative button.
          */
         fun showPrompt(
                 activity: AppCompatActivity,
@@ -107,8 +108,11 @@ class BiometricAuthenticator {
                     onSuccess(result)
                 }
             }
-            BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), callback)
-                    .authenticate(promptInfo.info!!, BiometricPrompt.CryptoObject(cipher))
+            val prompt = BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), callback)
+            // A device credential cannot authorise the per-use biometric key, so that prompt
+            // carries no cipher.
+            if (allowDeviceCredential) prompt.authenticate(promptInfo.info!!)
+            else prompt.authenticate(promptInfo.info!!, BiometricPrompt.CryptoObject(cipher))
         }
 
         private class PromptCallback(

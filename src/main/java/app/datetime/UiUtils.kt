@@ -22,11 +22,10 @@ class UiUtils {
         }
 
         /**
-         * decodeByteArray returns null for data it cannot decode, and null cannot be passed to the
-         * non-null Bitmap parameter.
+         * decodeByteArray returns null for data it cannot decode, and so does this.
          */
-        fun decodeBitmap(data: ByteArray, quality: Int = 100): Bitmap {
-            return compressBitmap(BitmapFactory.decodeByteArray(data, 0, data.size), quality)
+        fun decodeBitmap(data: ByteArray, quality: Int = 100): Bitmap? {
+            return BitmapFactory.decodeByteArray(data, 0, data.size)?.let { compressBitmap(it, quality) }
         }
 
         fun hideKeyboard(context: Context, view: View) {

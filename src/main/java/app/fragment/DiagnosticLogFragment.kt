@@ -135,14 +135,14 @@ class DiagnosticLogFragment : BaseModalFragment(enableScanner = true, false) {
                 )
                 share.putExtra(Intent.EXTRA_STREAM, uri)
                 val chooser = Intent.createChooser(share, getString(R.string.share_log_file_title))
-                // Targets are resolved from the chooser intent with MATCH_DEFAULT_ONLY; if the
+                // Targets are resolved from the share intent with MATCH_DEFAULT_ONLY; if the
                 // package manager is unavailable the chooser is never started.
                 val resInfoList = context?.packageManager?.queryIntentActivities(
-                    chooser,
+                    share,
                     PackageManager.MATCH_DEFAULT_ONLY
                 )
                 if (resInfoList != null) {
-                    // Give every app able to handle the chooser access to the file
+                    // Give every app able to handle the share access to the file
                     resInfoList.forEach {
                         val packageName = it.activityInfo.packageName;
                         // Each resolved package gets read and write access to the file URI, since

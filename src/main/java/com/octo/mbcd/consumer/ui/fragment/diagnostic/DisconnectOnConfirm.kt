@@ -7,10 +7,10 @@ import app.datetime.ConfirmDialog
 
 class DisconnectOnConfirm(private val context: Context) : ConfirmDialog.DialogListener {
     /**
-     * The disconnect runs when the dialog is declined, not on confirm.
+     * The disconnect runs when the dialog is confirmed.
      */
-    override fun onDecline(dialog: AlertDialog) {
-        super.onDecline(dialog)
+    override fun onConfirm(dialog: AlertDialog) {
+        super.onConfirm(dialog)
         EasyDiagConnectionService.disconnect(context)
     }
 }
