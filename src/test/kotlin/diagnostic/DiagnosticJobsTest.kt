@@ -3,8 +3,10 @@ package diagnostic
 import android.Manifest
 import testsupport.StandIns
 import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
@@ -211,8 +213,14 @@ class DiagnosticJobsTest {
         dongle.ignitionOn = true
         error.requireView().findViewById<Button>(R.id.btPrimary).performClick()
         idle()
-        // The 30 s keep-alive ends meanwhile and drops the link.
+        // The 30 s keep-alive ends meanwhile and drops the link; the next scan starts once the
+        // app has reported the disconnect, which it does from its own thread.
+        var disconnected = false
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { disconnected = true }
+        }, IntentFilter("EASY_DIAG_DEVICE_DISCONNECTED"), Context.RECEIVER_NOT_EXPORTED)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        idleUntil { disconnected }
         assertFalse(EasyDiagConnectionService.isDeviceConnected())
         runScan(main)
     }
